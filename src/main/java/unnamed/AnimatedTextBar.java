@@ -1,0 +1,168 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A bar filled in proportion to a value, with centred text. The text is drawn twice, once clipped
+ * to the filled part and once to the rest.
+ */
+public final class AnimatedTextBar extends UiNode implements KeyHandler
+{
+	public int maxValue;
+	public int fillColor;
+	
+	public FontManager font = FontManager.getInstance();
+	public TextStyle textLayout;
+	
+	private char[] text2;
+	private int textWidth;
+	private int textHeight;
+	
+	private int barColor;
+	private int currentValue;
+	private ItemBase timer;
+	
+	public void setText(String text) {
+		try 
+		{
+			// The style is created only on the first call. Later changes to textLayout are kept.
+			if(textLayout == null) 
+			{
+				textLayout = new TextStyle();
+				textLayout.fontStyle = 0;
+				textLayout.letterSpacing = 0;
+				textLayout.fontId = -1;
+			}
+			
+			if (text != null) 
+			{
+				text2 = text.toCharArray();
+				textWidth = font.measureText(text2, textLayout);
+				textHeight = font.getLineHeight(textLayout);
+			} 
+			else 
+			{ 
+				text2 = null; 
+			}
+		}
+		catch (OutOfMemoryError e) { 
+			// Without text, paint skips the text, but textWidth and textHeight keep their previous
+			// values.
+			text2 = null; 
+		}
+	}
+	
+	public void onLayout() {
+		super.onLayout();
+		
+		// using color blending calculate weaker color.
+		barColor = Painter.blend(null, this.x, this.fillColor, 0x7F); 
+	}
+	
+	public void paint(Graphics g, int originX, int originY) 
+	{
+		// Without a timer the bar shows maxValue. The value is a percentage: a width of 200 at
+		// value 50 fills 100 pixels.
+		int value = (timer != null) ? currentValue : maxValue;
+		int width = (int)((float)bounds.size.width * (value / 100f));
+		
+		if (width > 0) 
+		{
+			// x and y are swapped for the filled part and restored before the remainder is
+			// painted.
+			int oldBackground = this.x;
+			int oldFill = this.y;
+			
+			Rect clip = Painter.clipBounds(g);
+			
+			/**
+			 * first paint the filled part with the blended bar color
+			 */
+			g.setClip(clip.position.x, clip.position.y, width, clip.size.height);
+			this.x = barColor; this.y = fillColor;
+			super.paint(g, originX, originY);
+
+			/**
+			 * paint text with the original background color.
+			 */
+			char[] text = text2;
+			
+			int textLeft = bounds.size.width / 2 - textWidth / 2;
+			int textTop = bounds.size.height / 2 - textHeight / 2;
+			
+			/**
+			 * determine shadow color for rendering
+			 */
+			if (text != null) {
+				// When the background colour is 0, the fill colour is used for the shadow instead.
+				textLayout.shadowColor = (oldBackground != 0) ? oldBackground : oldFill;
+				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
+						textWidth, textLayout, font.defaultDirection);
+			}
+			
+			/**
+			 * paint remaining rectangle with the original colors.
+			 */
+			g.setClip(clip.position.x + width, clip.position.y, clip.size.width - width, clip.size.height);
+			this.x = oldBackground; this.y = oldFill;
+			super.paint(g, originX, originY);
+			
+			/**
+			 * paint text with fill color.
+			 */
+			if(text != null) {
+				textLayout.shadowColor = fillColor;
+				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
+						textWidth, textLayout, font.defaultDirection);
+			}
+			
+			/**
+			 * restore graphics state.
+			 */
+			g.setClip(clip.position.x, clip.position.y, clip.size.width, clip.size.height);
+		} 
+		else { 
+			super.paint(g, originX, originY);
+		}
+	}
+	
+	public void startTimer() {
+		if(timer == null) {
+			timer = ScreenManager.getInstance().scheduler.schedule(this, 200L);
+		}
+	}
+	
+	public void stopTimer() {
+		if(timer != null) {
+			ScreenManager.getInstance().scheduler.cancel(timer);
+			timer = null;
+		}
+	}
+	
+	public boolean handleKey(int codeRaw) 
+	{
+		boolean stopSchedule = false;
+		
+		// nextInt(1) always returns 0, so each tick adds exactly 1.
+		currentValue += new Random(System.currentTimeMillis()).nextInt(1) + 1;
+		
+		// At the maximum the value is clamped and false is returned. The timer is dropped without
+		// cancel, so startTimer can schedule again.
+		if (currentValue > maxValue) {
+			currentValue = maxValue;
+			stopSchedule = true;
+			
+			timer = null;
+		}
+		
+		repaint(true);
+		
+		return !stopSchedule;
+	}
+	
+	public AnimatedTextBar(UiNode parent) {
+		super(parent);
+	}
+}

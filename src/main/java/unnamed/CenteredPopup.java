@@ -1,0 +1,40 @@
+package unnamed;
+
+/**
+ * A rolling panel centered on the screen, sized to its spinner.
+ */
+public final class CenteredPopup
+  extends RollingPanel {
+
+  public CenteredPopup(RollListener parent) {
+    super(parent);
+    titleVisible = false;
+    scroller = new SpinnerWidget(48);
+  }
+
+  /**
+   * Square of the spinner's size, centred: on 240x320 with size 48, position (96, 136).
+   */
+  public final void onLayout() {
+    int width = UiManager.getInstance().screen.getWidth();
+    int height = UiManager.getInstance().screen.getHeight();
+    bounds.size.x = scroller.size;
+    bounds.size.y = scroller.size;
+    bounds.position.x = width / 2 - bounds.size.x / 2;
+    bounds.position.y = height / 2 - bounds.size.y / 2;
+    super.onLayout();
+  }
+
+  /**
+   * Title, key and minimum value calls are ignored here.
+   */
+  public final void setTitle(String text) {
+  }
+
+  public final void handleKey(int code) {
+  }
+
+  public final void setMinValue(int value) {
+  }
+
+}

@@ -1,0 +1,348 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Drop-down selector: a caption plus an arrow, with a popup option list pushed onto the page while
+ * open. Orientation 1 puts the arrow on the left.
+ */
+public final class ComboBox extends WidgetContainer {
+    public CaptionItem captionItem;
+    public TextLayout optionList;
+    public String selectedValue;
+    public int lineColor = 0xFF000000;
+    public byte arrowSize = 18;
+    public boolean pendingRestore;
+    public String committedValue;
+    public String fallbackText;
+    private HintPopup scrollState;
+    private HintPopup selectionState;
+    private boolean openUpward;
+
+    public ComboBox(UiNode parentNode) {
+        super(parentNode, false);
+        this.captionItem = new CaptionItem(this);
+        this.captionItem.autoSize = true;
+        this.optionList = new TextLayout((PaneSurfaceLayout)null, true);
+        ((TextLayout)this.optionList).owner = this;
+        this.optionList.interactive = false;
+        this.optionList.autoWidth = true;
+        this.addChild(this.captionItem);
+    }
+
+    /**
+     * Snapshot the selection so onResume can roll back to it when pendingRestore is set.
+     */
+    public final void onPause() {
+        super.onPause();
+        this.committedValue = this.selectedValue;
+    }
+
+    public final void onResume() {
+        super.onResume();
+        if (this.pendingRestore) {
+            this.selectedValue = this.committedValue;
+            this.updateCaption(this.selectedValue);
+        }
+
+    }
+
+    public final short getItemType() {
+        return 4;
+    }
+
+    /**
+     * Lays out the caption, sizes the list to fit on the roomier side of the screen, and positions
+     * it next to the box.
+     */
+    public final void onLayout() {
+        Rect area = this.buildBounds();
+        // Leaves arrowSize pixels free for the arrow, on the left when orientation is 1 and on the
+        // right otherwise.
+        this.captionItem.bounds.origin.x = this.orientation == 1 ? area.origin.x + (int)this.arrowSize : area.origin.x;
+        this.captionItem.bounds.origin.y = area.origin.y;
+        this.captionItem.bounds.size.width = area.size.width - (int)this.arrowSize;
+        this.captionItem.bounds.size.height = area.size.height;
+        this.captionItem.x = 0;
+        this.captionItem.level = 0;
+        this.captionItem.viewX = 0;
+        this.captionItem.viewY = 0;
+        int screenHeight = ScreenManager.getScreen().screen.height();
+        int rowHeight = this.optionList.getHeight();
+        int spaceAbove = this.getY() - rowHeight;
+        int spaceBelow = screenHeight - (this.getY() + this.bounds.size.height) - rowHeight;
+        int maxSpace = Math.max(spaceAbove, spaceBelow);
+        // At most 8 rows; with no entries one row is still reserved.
+        int rows = this.optionList.entries == null ? 1 : (this.optionList.entries.length < 8 ? this.optionList.entries.length : 8);
+        int listHeight = rows * rowHeight;
+        // shrink the visible rows until the list fits on the larger side
+        if (rows > 1) {
+            // Example: rowHeight 20, 12 entries, maxSpace 100 gives 8 rows (160), then 7, 6 and 5
+            // (100), which fits. At 1 row the loop stops even if that row does not fit.
+            do {
+                listHeight = rowHeight * rows;
+                if (listHeight > maxSpace) {
+                    --rows;
+                }
+            } while(rows > 1 && listHeight > maxSpace);
+        }
+
+        // When true, the list goes below the box and the arrow is drawn pointing down; otherwise
+        // the list sits above.
+        this.openUpward = listHeight <= spaceBelow;
+        ((TextLayout)this.optionList).bounds.size.width = this.bounds.size.width;
+        this.optionList.rowCount = rows;
+        this.optionList.fitWidth = true;
+        this.optionList.startIndex = ((TextLayout)this.optionList).viewWidth;
+        this.optionList.layout.margin.origin.y = this.captionItem.margin.origin.y;
+        this.optionList.layout.margin.origin.z = this.captionItem.margin.origin.z;
+        this.optionList.layout.margin.origin.extent = this.captionItem.margin.origin.extent;
+        this.optionList.layout.margin.origin.x = this.captionItem.margin.origin.x;
+        this.optionList.layout.margin.inset = this.captionItem.margin.inset;
+        this.optionList.layout.margin.border = this.captionItem.margin.border;
+        this.optionList.orientation = this.orientation;
+        this.optionList.select(this.selectedValue);
+        this.optionList.relayout();
+        // With no matching selection and no fallbackText, the first entry becomes the value so the
+        // caption never shows blank while options exist.
+        if (this.optionList.selectedIndex == -1 && AlphaRenderer.isEmpty(this.fallbackText) && !AlphaRenderer.isEmpty(this.optionList.entries)) {
+            this.selectedValue = this.optionList.entries[0].value;
+            this.optionList.select(this.selectedValue);
+        }
+
+        // The list is never narrower than the box itself.
+        if (((TextLayout)this.optionList).bounds.size.width < this.bounds.size.width) {
+            ((TextLayout)this.optionList).bounds.size.width = this.bounds.size.width;
+            ((ItemRenderer)this.optionList.renderer).bounds.size.width = this.optionList.buildBounds().size.width;
+        }
+
+        // The list's layout is kept at least 2 pixels narrower than its renderer.
+        if (((CaptionItem)this.optionList.layout).bounds.size.width < ((ItemRenderer)this.optionList.renderer).bounds.size.width - 2) {
+            ((CaptionItem)this.optionList.layout).bounds.size.width = ((ItemRenderer)this.optionList.renderer).bounds.size.width - 2;
+        }
+
+        int parentX = this.parent != null ? ((UiNode)this.parent).bounds.origin.x : 0;
+        int parentWidth = this.parent != null ? ((UiNode)this.parent).bounds.size.width : ScreenManager.getScreen().screen.width();
+        // Orientation 1 aligns the list's right edge with the box, offset not below 0. Otherwise
+        // the list is moved left so it ends at the parent's width.
+        if (this.orientation == 1) {
+            int listWidth = ((TextLayout)this.optionList).bounds.size.width;
+            int rightOffset;
+            if ((rightOffset = this.bounds.getWidth() - listWidth) < 0) {
+                rightOffset = 0;
+            }
+
+            ((TextLayout)this.optionList).bounds.origin.x = parentX + rightOffset;
+        } else {
+            int listX = this.bounds.origin.x;
+            int listWidth = ((TextLayout)this.optionList).bounds.size.width;
+            if (listX + listWidth > parentWidth) {
+                listX = parentWidth - listWidth;
+            }
+
+            ((TextLayout)this.optionList).bounds.origin.x = parentX + listX;
+        }
+
+        // A 2-pixel gap separates the list from the box.
+        if (this.openUpward) {
+            ((TextLayout)this.optionList).bounds.origin.y = this.getY() + (2 + this.bounds.size.height);
+        } else {
+            ((TextLayout)this.optionList).bounds.origin.y = this.getY() - (2 + ((TextLayout)this.optionList).bounds.size.height);
+        }
+
+        this.updateCaption(this.selectedValue);
+        super.onLayout();
+        // Set after super.onLayout so the list redraws with the new geometry.
+        this.optionList.dirty = true;
+    }
+
+    public final void onRemove() {
+        super.onRemove();
+        this.selectionState = null;
+        this.scrollState = null;
+    }
+
+    /**
+     * Draws the separator line and a 4-pixel-tall chevron; a lineColor of 0 draws nothing.
+     * Example: arrowSize 18 gives a chevron 14 wide with its tip at 7.
+     */
+    public final void paintArrow(Graphics graphics, int width, int height) {
+        if (this.lineColor != 0) {
+            int offsetX = 0;
+            int offsetY = 0;
+            int previousColor = graphics.getColor();
+            graphics.setColor(this.lineColor);
+            int arrowX;
+            if (this.orientation == 1) {
+                arrowX = this.captionItem.bounds.origin.x - 2;
+                graphics.drawLine(arrowX, offsetY, arrowX, offsetY + height);
+                arrowX = 1;
+            } else {
+                arrowX = this.captionItem.bounds.size.width;
+                graphics.drawLine(arrowX, offsetY, arrowX, offsetY + height);
+                arrowX += 2;
+            }
+
+            int arrowY = offsetY + (height / 2 - 2);
+            int arrowWidth = this.arrowSize - 4;
+            int arrowMiddle = arrowWidth / 2;
+            if (this.openUpward) {
+                graphics.drawLine(offsetX + arrowX, arrowY, offsetX + (arrowX + arrowMiddle), arrowY + 4);
+                graphics.drawLine(offsetX + (arrowX + arrowMiddle), arrowY + 4, offsetX + (arrowX + arrowWidth), arrowY);
+            } else {
+                graphics.drawLine(offsetX + arrowX, arrowY + 4, offsetX + (arrowX + arrowMiddle), arrowY);
+                graphics.drawLine(offsetX + (arrowX + arrowMiddle), arrowY, offsetX + (arrowX + arrowWidth), arrowY + 4);
+            }
+
+            // Restore the caller's color so later drawing is unaffected.
+            graphics.setColor(previousColor);
+        }
+
+    }
+
+    /**
+     * The open list gets the key first; key 5 of type 0 opens the options with the current value
+     * preselected.
+     */
+    public final boolean handleKey(byte type, byte key) {
+        boolean handled = false;
+        if (((TextLayout)this.optionList).interactive) {
+            handled = this.optionList.handleKey(type, key);
+        }
+
+        if (type == 0) {
+            switch(key) {
+            case 5:
+                this.optionList.select(this.selectedValue);
+                this.optionList.focus();
+                this.openOptions();
+                handled = true;
+            default:
+            }
+        }
+
+        if (!handled) {
+            handled = super.handleKey(type, key);
+        }
+
+        return handled;
+    }
+
+    public final void onSelect() {
+        if (!AlphaRenderer.isEmpty(this.optionList.entries)) {
+            this.popupSlot = this.ensureChild(this.popupSlot, (byte)2, (byte)9, (String)null);
+        }
+
+    }
+
+    public final void writeState(DataWriter out) throws IOException {
+        out.writeShort(1);
+        out.writeString(this.selectedValue);
+    }
+
+    /**
+     * Always closes the list; listeners are notified only when the value really differs. Null
+     * against non-null counts as a change, two nulls do not.
+     */
+    public final void setSelectedValue(String value) {
+        boolean changed = false;
+        if (this.selectedValue != value) {
+            changed = true;
+            if (this.selectedValue != null && value != null) {
+                changed = !this.selectedValue.equals(value);
+            }
+        }
+
+        this.selectedValue = value;
+        this.updateCaption(this.selectedValue);
+        this.closeOptions();
+        if (changed) {
+            Events.getInstance().notifyChanged(this);
+        }
+
+    }
+
+    /**
+     * Event 20 always closes the list. Any other unconsumed event except 1 and 2 closes it too.
+     */
+    public final boolean handleEvent(byte type, byte code, boolean consumed) {
+        boolean handled = false;
+        if (type == 0) {
+            if (code == 20) {
+                this.closeOptions();
+                handled = true;
+            }
+
+            if (!handled && !consumed) {
+                handled = code == 1 || code == 2;
+                if (!handled) {
+                    this.closeOptions();
+                }
+            }
+        }
+
+        return handled;
+    }
+
+    public final boolean loadChildren(DataStreamReader in) throws IOException {
+        EventDispatcher.reset();
+        EventDispatcher.dispatch(this, in);
+        return true;
+    }
+
+    /**
+     * Ensures a selection exists before showing, so the list never opens with nothing highlighted.
+     */
+    private void openOptions() {
+        if (!AlphaRenderer.isEmpty(this.optionList.entries)) {
+            Navigator page;
+            if (this.optionList.selectedIndex == -1) {
+                this.optionList.select(this.optionList.entries[0].value);
+            }
+
+            if ((page = this.findPage()) != null) {
+                page.push(this.optionList, false);
+            }
+
+            this.scrollState = this.ensureChild(this.scrollState, (byte)2, (byte)2, (String)null);
+            this.selectionState = this.ensureChild(this.selectionState, (byte)3, (byte)5, (String)null);
+        } else {
+            System.out.println("No options available");
+        }
+
+    }
+
+    /**
+     * Undoes openOptions: removes the list from the page and drops both helper children.
+     */
+    private void closeOptions() {
+        Navigator page;
+        if ((page = this.findPage()) != null) {
+            page.remove(this.optionList);
+        }
+
+        this.optionList.deactivate();
+        this.repaint(true);
+        this.removeChild(this.scrollState);
+        this.removeChild(this.selectionState);
+    }
+
+    /**
+     * Caption priority: the entry for key, then fallbackText, then the list's current entry, else
+     * an empty string.
+     */
+    private void updateCaption(String key) {
+        NameValuePair entry;
+        if ((entry = this.optionList.getEntry(key)) != null) {
+            this.captionItem.caption = entry.name;
+        } else if (this.fallbackText != null) {
+            this.captionItem.caption = this.fallbackText;
+        } else {
+            this.captionItem.caption = (entry = this.optionList.getEntry(this.optionList.currentKey())) != null ? entry.name : "";
+        }
+
+        this.captionItem.onLayout();
+    }
+}

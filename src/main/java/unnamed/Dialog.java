@@ -1,0 +1,329 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Layer drawn over the game view, with a SoftkeyScreen holding its softkeys. The two are added and
+ * removed together unless noLayout is set.
+ */
+public class Dialog extends WidgetContainer implements CellFilter
+{
+	public Navigator content;
+	public byte buttonType;
+	private RollListener callback;
+	public SoftkeyScreen layout;
+	public ScreenManager screenManager;
+	public boolean noLayout = false;
+
+	public static Dialog show(String title, String body, byte buttonType)
+	{
+		return showWithCallback(title, body, buttonType, null);
+	}
+
+	public static Dialog showWithCallback(String title, String body, byte buttonType,
+		RollListener listener)
+	{
+		return Dialog.createAlert(false, title, body, buttonType, listener);
+	}
+
+	public static byte showChoice(String title, String message, byte leftButton, byte rightButton)
+	{
+		return Dialog.showChoiceBlocking(title, message, ((byte) 2), leftButton, rightButton);
+	}
+
+	/**
+	 * Blocks the caller, pumping events and waiting frames until a button sets a nonzero result or
+	 * the dialog stops being visible. In that second case it returns 0.
+	 */
+	public static byte showChoiceBlocking(String title, String body, byte icon, byte leftButton,
+		byte rightButton)
+	{
+		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
+		final Dialog dialog = Dialog.create(title, body, icon, leftButton, rightButton,
+			new RollListener()
+			{
+				public final boolean onEvent(Dialog sender, byte action)
+				{
+					holder.result = action;
+					return true;
+				}
+			});
+		GameView view = ScreenManager.getInstance().gameView;
+		do
+		{
+			view.flushEvents();
+			AlphaRenderer.waitFrame();
+			if (!dialog.visible)
+			{
+				break;
+			}
+		}
+		while (holder.result == 0);
+		AlphaRenderer.waitFrame();
+		return holder.result;
+	}
+
+	public static int showAndGetResult(String title, String body, byte buttonType)
+	{
+		return Dialog.runBlocking(false, title, body, buttonType);
+	}
+
+	public static void showAsync(String title, String body, byte buttonType)
+	{
+		Dialog.runBlocking(true, title, body, buttonType);
+	}
+
+	/**
+	 * syncFlag reaches createAlert as silent, which removes the padding and realigns the body
+	 * text.
+	 */
+	private static byte runBlocking(boolean syncFlag, String title, String body, byte buttonType)
+	{
+		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
+		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, buttonType,
+			new RollListener()
+				{
+					public final boolean onEvent(Dialog sender, byte action)
+					{
+						holder.result = action;
+						return true;
+					}
+				});
+		GameView view = ScreenManager.getInstance().gameView;
+		do
+		{
+			view.flushEvents();
+			AlphaRenderer.waitFrame();
+			if (!dialog.visible)
+			{
+				break;
+			}
+		}
+		while (holder.result == 0);
+		AlphaRenderer.waitFrame();
+		return holder.result;
+	}
+
+	private static Dialog createAlert(boolean silent, String title, String body, byte buttonType,
+		RollListener listener)
+	{
+		Dialog dialog = null;
+		DualFieldItem container = new DualFieldItem(title, body, buttonType, listener);
+		// Alerts always get a single OK left softkey, id 1.
+		container.layout.leftSoftkeyId = 1;
+		container.layout.leftSoftkey.label = Dialog.getButtonLabel((byte) 1);
+		if (silent)
+		{
+			container.titleField.flow.topPadding = 0;
+			container.bodyField.flow.topPadding = 0;
+			container.titleField.flow.bottomPadding = 0;
+			container.bodyField.flow.bottomPadding = 0;
+			container.bodyField.flow.align.horizontal = -1;
+			container.bodyField.flow.align.vertical = 1;
+		}
+		container.attach();
+		dialog = container;
+		return dialog;
+	}
+
+	public static Dialog create(String title, String body, byte buttonType, byte leftButton,
+		byte rightButton, RollListener listener)
+	{
+		Dialog dialog = null;
+		Dialog container = new DualFieldItem(title, body, buttonType, listener);
+		container.layout.leftSoftkeyId = leftButton;
+		container.layout.leftSoftkey.label = Dialog.getButtonLabel(leftButton);
+		container.layout.rightSoftkeyId = rightButton;
+		container.layout.rightSoftkey.label = Dialog.getButtonLabel(rightButton);
+		// test calls this callback when a softkey is pressed. createAlert does not set it here.
+		container.callback = listener;
+		container.attach();
+		dialog = container;
+		return dialog;
+	}
+
+	public static HeaderPanel createList(RollListener focusTarget)
+	{
+		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(focusTarget));
+	}
+
+	public static CenteredPopup createInput(RollListener focusTarget)
+	{
+		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(focusTarget));
+	}
+
+	private static RollingPanel prepareProgress(RollingPanel panel)
+	{
+		panel.layout.rightSoftkeyId = 5;
+		panel.layout.rightSoftkey.label = Dialog.getButtonLabel((byte) 5);
+		panel.attach();
+		return panel;
+	}
+
+	public Dialog(byte buttonType, RollListener callback)
+	{
+		super(null, false);
+		this.visible = false;
+		this.selectable = false;
+		this.buttonType = buttonType;
+		this.callback = callback;
+		this.screenManager = ScreenManager.getInstance();
+		this.layout = new SoftkeyScreen();
+		this.layout.handler = this;
+		// Width is the view width minus 10, centred, and height is two thirds of the view. The
+		// bottom edge sits on the softkey bar. For a 240x320 view this gives 230 wide at x=5 and
+		// 212 tall.
+		this.bounds.size.x = this.screenManager.gameView.getViewWidth() - 10;
+		this.bounds.size.y = this.screenManager.gameView.getViewHeight() / 3 * 2;
+		this.bounds.position.x = (this.screenManager.gameView.getViewWidth() - this.bounds.size.x) / 2;
+		this.bounds.position.y = (this.layout.bounds.position.y - this.bounds.size.y);
+		this.padding = 5;
+		this.level = 0;
+	}
+
+	public static Image getIcon(byte buttonType)
+	{
+		Image icon = null;
+		if (buttonType != 0)
+		{
+			try
+			{
+				Image i = Image.createImage("/mb_icons_22x22.png");
+				// Icons are 22x22 cells in one strip. Type n starts at x=(n-1)*22, so type 3
+				// starts at 44. If loading fails the result is null.
+				icon = Image.createImage(i, (buttonType - 1) * 22, 0, 22, 22,
+					0);
+			}
+			catch (Throwable t)
+			{
+			}
+		}
+		return icon;
+	}
+
+	/**
+	 * Types outside 0 to 16 give null.
+	 */
+	public static String getButtonLabel(byte buttonType)
+	{
+		String labelText = null;
+		switch (buttonType)
+		{
+			case 0:
+				labelText = "";
+				break;
+			case 1:
+				labelText = Localizer.getText("OK");
+				break;
+			case 2:
+				labelText = Localizer.getText("SELECT");
+				break;
+			case 3:
+				labelText = Localizer.getText("YES");
+				break;
+			case 4:
+				labelText = Localizer.getText("NO");
+				break;
+			case 5:
+				labelText = Localizer.getText("CANCEL");
+				break;
+			case 6:
+				labelText = Localizer.getText("EXIT");
+				break;
+			case 7:
+				labelText = Localizer.getText("OUT");
+				break;
+			case 8:
+				labelText = Localizer.getText("ENTER");
+				break;
+			case 9:
+				labelText = Localizer.getText("OPEN");
+				break;
+			case 10:
+				labelText = Localizer.getText("EDIT");
+				break;
+			case 11:
+				labelText = Localizer.getText("MENU");
+				break;
+			case 12:
+				labelText = Localizer.getText("BACK");
+				break;
+			case 13:
+				labelText = Localizer.getText("GOTO");
+				break;
+			case 14:
+				labelText = Localizer.getText("CALL");
+				break;
+			case 15:
+				labelText = Localizer.getText("RETRY");
+				break;
+			case 16:
+				labelText = Localizer.getText("RESTART");
+		}
+		return labelText;
+	}
+
+	/**
+	 * A nonzero x0 is a softkey id. On action 0 the dialog closes unless the callback returns
+	 * false. Key 20 (Back) never reaches handleKey.
+	 */
+	public final boolean test(byte action, byte key, int x0)
+	{
+		boolean ack = false;
+		if (x0 != 0)
+		{
+			if (action == 0)
+			{
+				if (this.callback == null || this.callback.onEvent(this, (byte) x0) == true)
+				{
+					this.dismiss();
+					ack = true;
+				}
+			}
+		}
+		else if (key != 20)
+		{
+			ack = this.handleKey(action, key);
+		}
+
+		return ack;
+	}
+
+	public void attach()
+	{
+		this.onLayout();
+		this.layout.onLayout();
+		// Drawing is held back while both layers are added, so a single flush shows them together.
+		this.screenManager.gameView.suspendDraw();
+		this.screenManager.addLayer(this);
+		if (!this.noLayout)
+		{
+			this.screenManager.addLayer(this.layout);
+		}
+		this.screenManager.gameView.resumeDraw(true);
+	}
+
+	public void dismiss()
+	{
+		// The softkey layer is removed before the dialog. onRemove hooks run only after the
+		// redraw.
+		this.screenManager.gameView.suspendDraw();
+		if (!this.noLayout)
+		{
+			ScreenManager.removeLayer(this.layout);
+		}
+		ScreenManager.removeLayer(this);
+		this.screenManager.gameView.resumeDraw(true);
+		this.layout.onRemove();
+		this.onRemove();
+	}
+
+	private static class ResultHolder
+	{
+		public byte result = 0;
+
+		ResultHolder()
+		{
+		}
+	}
+}

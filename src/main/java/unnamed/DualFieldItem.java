@@ -1,0 +1,172 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** A two-row menu item with title and body. */
+public final class DualFieldItem extends Dialog {
+
+	// PUBLIC
+
+	/** A caption for the menu item (first row) */
+	public CaptionItem titleField;
+
+	/** A caption for the menu item (second row) */
+	public CaptionItem bodyField;
+
+	public Image iconImage;
+	
+	/**
+	 * These colours and the alignment are read only in the constructor, so changing them affects
+	 * only items built afterwards.
+	 */
+	public static int frameColor;
+	public static int backgroundColor;
+	public static int rightIconColor;
+	public static int leftIconColor;
+	public static byte defaultAlignment;
+
+	// PRIVATE 
+
+	private int iconX;
+	private int iconY;
+
+	static {
+		frameColor = 0xFF000000;
+		backgroundColor = 0x00000000;
+		rightIconColor = 0xFF6B98D3;
+		leftIconColor = 0xFFFFFFFF;
+		defaultAlignment = 2;
+	}
+
+	/** Constructor
+	 *  @param title the title field text.
+	 *  @param body the body field text.
+	 *  @param iconType the icon type, also used to look up the icon image.
+	 *  @param listener the listener passed to the base dialog.
+	 */
+	public DualFieldItem(String title, String body, byte iconType,
+			RollListener listener) {
+
+		super(iconType, listener);
+
+		titleField = new CaptionItem(this);
+		titleField.label = title;
+		bodyField = new CaptionItem(this);
+		bodyField.label = body;
+
+		// The icon colours are copied as plain ints, so later changes to the static fields leave
+		// this item unchanged.
+		super.primaryColor = rightIconColor;
+		super.secondaryColor = leftIconColor;
+
+		// body styles
+		((CaptionItem)bodyField).style.textStyle.color = frameColor;
+		((CaptionItem)bodyField).style.textStyle.backgroundColor = backgroundColor;
+		((CaptionItem)bodyField).style.textStyle.alignX = defaultAlignment;
+		((CaptionItem)bodyField).contentAlignX = 2;
+		((CaptionItem)bodyField).contentAlignY = 0;
+
+		// title styles
+		((CaptionItem)titleField).style.textStyle.color = frameColor;
+		((CaptionItem)titleField).style.textStyle.backgroundColor = backgroundColor;
+		((CaptionItem)titleField).style.textStyle.alignX = 1;
+		((CaptionItem)titleField).style.textStyle.alignY = 2;
+
+		addChild(titleField);
+		addChild(bodyField);
+	}
+
+	public final void onLayout() {
+		super.onLayout();
+
+		iconImage = getIcon(buttonType);
+
+		// The title row leaves room for the icon plus 4 pixels; a 120-pixel item with a 16-pixel
+		// icon gives a 100-pixel title.
+		int iconWidth = iconImage.getWidth();
+
+		// Title settings
+		((CaptionItem)titleField).bounds.size.x = bounds.size.x
+		- (iconWidth + 4);
+		titleField.maxLines = 1;
+		titleField.autoSize = true;
+		// The title must be laid out here, because its height is read just below to size the top
+		// row.
+		titleField.onLayout();
+
+		int iconHeight = iconImage.getHeight();
+
+		// The top row is as tall as the taller of title and icon, and both are centred in it, 3
+		// pixels down. A 14-pixel title and a 20-pixel icon give title y 6 and icon y 3.
+		int topItemHeight = Math.max(((CaptionItem)titleField).bounds.size.y,
+				iconHeight);
+
+
+		// title y, & icon y as well
+		((CaptionItem)titleField).bounds.position.y = ((int) topItemHeight / 2) - (((CaptionItem)titleField).bounds.size.y / 2) + 3;
+		iconY = ((int) topItemHeight / 2) - ((int) iconHeight / 2) + 3;
+
+		// Alignment 0 puts the icon 2 pixels from the left with the title after it; any other
+		// value puts the icon 2 pixels from the right edge and the title at x 0.
+		if (titleField.style.alignment == 0) {
+			iconX = 2;
+			((CaptionItem)titleField).bounds.position.x
+			= iconImage.getWidth() + 2;
+		} else {
+			iconX = bounds.size.x - iconWidth - 2;
+			((CaptionItem)titleField).bounds.position.x = 0;
+		}
+
+		// Body settings
+		((CaptionItem)bodyField).bounds.position.y = topItemHeight + 3 + 1;
+		((CaptionItem)bodyField).bounds.position.x = 4;
+		((CaptionItem)bodyField).bounds.size.x = bounds.size.x - 8;
+		((CaptionItem)bodyField).bounds.size.y =
+			bounds.size.y - ((CaptionItem)bodyField).bounds.position.y;
+
+		// The body starts 4 pixels below the top row, is inset 4 pixels on each side and takes the
+		// rest of the height; a 20-pixel top row puts it at y 24. Wrapping and scrolling must be
+		// set before its layout runs.
+		bodyField.wrapText = true;
+		bodyField.verticalScroll = true;
+		bodyField.onLayout();
+		
+		centerMode = bodyField.style.alignment == 1 ? (byte) 1 : (byte) 0;
+		// The body is always marked focused; when it is not shown it is told straight away that
+		// focus is lost.
+		bodyField.focused = true;
+		if (!bodyField.isShown()) {
+			bodyField.onFocusLost();
+		}
+	}
+
+	public final void onRemove() {
+		super.onRemove();
+		// Painting skips the icon while this is null, and the next layout looks it up again.
+		iconImage = null;
+	}
+
+	public final UiNode getFocused() {
+		return bodyField;
+	}
+
+	/**
+	 * The body sees each key first, so the base dialog gets only keys the body did not consume.
+	 */
+	public final boolean handleKey(byte key, byte repeated) {
+		boolean consumed = false;
+		consumed = bodyField.handleKey(key, repeated);
+		if (!consumed) {
+			consumed = super.handleKey(key, repeated);
+		}
+		return consumed;
+	}
+
+	public final void paint(Graphics g, int x, int y) {
+		super.paint(g, x, y);
+		if (iconImage != null) {
+			g.drawImage(iconImage, iconX, iconY, Graphics.LEFT|Graphics.TOP);
+		}
+	}
+}

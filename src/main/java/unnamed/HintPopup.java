@@ -1,0 +1,73 @@
+package unnamed;
+
+/** Caption shown along the bottom edge of its page, aligned by {@link #alignment}. */
+public final class HintPopup extends CaptionItem {
+	public static int borderColor = -11053225;
+	public static int textColor = -2302756;
+	public static int initialX = 0;
+	public static int initialY = 0;
+	public String text;
+	public byte iconKind;
+	public byte alignment;
+	private UiNode owner;
+
+	public HintPopup(Navigator navigator, UiNode item) {
+		super(navigator);
+		this.owner = item;
+		this.focusable = false;
+		this.borderWidth = 1;
+		this.floating = true;
+		this.ready = true;
+		this.displayTimed = true;
+		this.x = initialX;
+		this.y = initialY;
+		this.label.style.borderColor = borderColor;
+		this.label.style.textColor = textColor;
+		}
+
+	public final void attach(Navigator navigator) {
+		// Lays out again so the position follows the new parent.
+		this.parent = navigator;
+		this.onLayout();
+		}
+
+	public final void onLayout() {
+		this.label.boldFont = FontManager.getInstance().boldFont;
+		this.label.plainFont = FontManager.getInstance().plainFont;
+		// Alignment 2 gives style align 0; every other value gives 1.
+		this.label.style.align = this.alignment == 2 ? (byte)0 : (byte)1;
+		// An explicit text wins over the label for iconKind.
+		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.iconKind);
+		super.onLayout();
+		// Uses bounds.size, so it runs after super.onLayout.
+		this.positionHint();
+		}
+
+	public final boolean isReadyToShow() {
+		boolean ready = false;
+		if (this.owner != null) {
+			// The owner decides first. If it declines, the global command state decides.
+			ready = this.owner.handleCommand(this);
+			}
+		if (!ready) {
+			ready = ScreenManager.getInstance().isCommandEnabled(this.iconKind);
+			}
+		return ready;
+		}
+
+	/** Places the hint at the bottom of its parent: left, centered (2) or right (3). */
+	private void positionHint() {
+		if (this.parent != null) {
+			// Example: parent 240 wide, hint 100 wide. Centered x is 120 - 50 = 70, right x is
+			// 140. Other alignment values keep x 0.
+			this.bounds.position.y = ((UiNode) this.parent).bounds.size.y - this.bounds.size.y;
+			this.bounds.position.x = 0;
+			if (this.alignment == 2) {
+				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x/2 - this.bounds.size.x/2;
+			}
+			else if (this.alignment == 3) {
+				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x - this.bounds.size.x;
+			}
+		}
+	}
+}

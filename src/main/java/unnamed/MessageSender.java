@@ -1,0 +1,129 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+public final class MessageSender implements Runnable {
+
+    private ConnectionManager connectionManager;
+
+    public HttpEngine handler;
+
+    private Vector queue;
+
+    private Thread  worker;
+
+    public boolean  useSessionId;
+    public String   sessionId;
+
+
+    public MessageSender(ConnectionManager connectionManager, HttpEngine handler) {
+        this.connectionManager = connectionManager;
+        this.handler = handler;
+
+        queue = new Vector();
+
+        sessionId = null;
+        useSessionId = false;
+    }
+
+    /**
+     * Returns false only when memory runs out. The first enqueue also starts the worker.
+     */
+    public final boolean   enqueue(short type, byte[] payload, String sessionId) {
+        // return status
+        boolean iStatus = false;
+
+        try {
+            queue.addElement(new QueuedMessage(type, payload, sessionId));
+
+            // check to start the worker thread (if needed)
+            if (worker == null) {
+                worker = new Thread(this);
+                worker.start();
+            }
+
+            iStatus = true;
+        } catch (OutOfMemoryError iOOM) {
+            // the caller handles the failed status
+        }
+
+        return iStatus;
+    }
+
+    public final void send(TappedInputStream pStream) throws IOException {
+        connectionManager.send(pStream);
+    }
+
+    public final void sendCode(byte code) {
+        connectionManager.sendCode(code);
+    }
+
+    public final void   run() {
+        // local variable
+        SendResult iResult = new SendResult();
+
+        // The front message stays queued and is resent whenever handleResult returns true for a
+        // non-zero action. A null or closed handler is polled every 100 ms, so the loop ends only
+        // once the queue is empty.
+        while (queue.size() > 0) {
+            QueuedMessage iFront = (QueuedMessage)queue.firstElement();
+
+            if (handler == null || handler.closed) {
+                // conn break-down
+                AlphaRenderer.sleep(100);
+            } else {
+                handler.send(iFront.sessionId, iFront.payload, (useSessionId ? sessionId : null), iResult);
+
+                if (iResult.action == 0 ||
+                        !connectionManager.handleResult(iResult.action, iResult.error)) {
+                    queue.removeElement(iFront);
+                }
+            }
+        }
+
+        // clear worker
+        worker = null;
+    }
+
+    public final short  peekType() {
+        // return status
+        short iStatus = 0;
+
+        // Returns 0 when there is no worker or the queue is empty. The catch covers the queue
+        // being emptied between the check and the read.
+        if (worker != null && !queue.isEmpty()) {
+            try {
+                QueuedMessage iFront = (QueuedMessage)queue.firstElement();
+                iStatus = iFront.code;
+            } catch (NoSuchElementException iNSEE) {
+                iStatus = 0;
+            }
+        }
+
+        return iStatus;
+    }
+
+    public final void   clear() {
+        queue.removeAllElements();
+    }
+
+    private static final class QueuedMessage {
+        public short code;
+        public byte[] payload;
+        public String sessionId;
+
+        QueuedMessage(short code, byte[] payload, String sessionId) {
+            this.code = code;
+            this.payload = payload;
+            this.sessionId = sessionId;
+        }
+    }
+
+    public static final class SendResult {
+        public byte action;
+        public Throwable error;
+    }
+
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Plain holder of one queued move. Only col and row take part in isSameCell.
+ */
+public final class MoveRecord {
+    public byte col;
+    public byte row;
+    public boolean mergeable;
+    public int timestamp;
+    public int flags;
+    
+    public MoveRecord(byte col, byte row, boolean mergeable, int time, int flags) {
+        this.col = col;
+        this.row = row;
+        this.mergeable = mergeable;
+        this.flags = flags;
+        timestamp = time;
+    }
+    
+    /**
+     * Compares position only. Records that differ in mergeable, timestamp or flags still match.
+     */
+    public final boolean isSameCell(MoveRecord other) {
+        if (col == other.col && row == other.row)
+            return true;
+        else
+            return false;
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Plain field holder; values are stored as given, unchecked.
+ */
+public final class PacketHeader {
+
+    public short kind;
+    public int length;
+    public short flags;
+    public long timestamp;
+    public long sequence;
+
+}

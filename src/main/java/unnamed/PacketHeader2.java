@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * 消息载包头
+ */
+public final class PacketHeader2 {
+	/**
+	 * All fields keep Java defaults, zero or null, until assigned.
+	 */
+	public short count;
+	public short flags;
+	public long timestamp;
+	public byte[] payload;
+}

@@ -1,0 +1,358 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows cache.image as a pressed or unpressed pair. When enabled2 is set, it scrolls the image
+ * inside its bounds using offset and stepSize.
+ */
+public final class ScrollableImage extends ToggleButton {
+
+	public ImageSpec primaryImage;
+	public ImageSpec secondaryImage;
+	public boolean useSecondary;
+	public boolean toggleable;
+	public byte drawMode;
+	public boolean fitToImage;
+	private boolean toggled;
+	private Point imageSize;
+	private Point2 offset;
+	private ImageSpec cached;
+	private int stepSize;
+
+	public ScrollableImage(UiNode uiNode) {
+		super(uiNode);
+		this.primaryImage = new ImageSpec();
+		this.secondaryImage = new ImageSpec();
+		this.cached = new ImageSpec();
+	}
+
+	public final short getKind2() {
+		return 2;
+	}
+
+	public final boolean readChild(DataStreamReader reader) throws IOException {
+		super.readChild(reader);
+		EventDispatcher.reset();
+		EventDispatcher.dispatch(this, reader);
+		return true;
+	}
+
+	/**
+	 * Index 0 means no image and is never added. Each index is stored as its own key.
+	 */
+	public final void collectKeys(Hashtable hashtable) {
+		super.collectKeys(hashtable);
+		if (this.primaryImage.index != 0) {
+			Integer k;
+			hashtable.put(k = new Integer(this.primaryImage.index), k);
+		}
+		if (this.secondaryImage.index != 0) {
+			Integer k;
+			hashtable.put(k = new Integer(this.secondaryImage.index), k);
+		}
+	}
+
+	public final void onLayout() {
+		super.onLayout();
+		// Transparent images with an index are fetched again on every layout while sized. onRemove
+		// drops them.
+		if (this.sized) {
+			if (this.primaryImage.transparent && this.primaryImage.index != 0) {
+				this.primaryImage.image = null;
+				this.primaryImage.image = ScreenManager.getInstance().fetchImage(this.primaryImage.index);
+			}
+			if (this.secondaryImage.transparent && this.secondaryImage.index != 0) {
+				this.secondaryImage.image = null;
+				this.secondaryImage.image = ScreenManager.getInstance().fetchImage(this.secondaryImage.index);
+			}
+		}
+		if (this.toggleable) {
+			this.setPressed(this.toggled);
+		} else {
+			this.setPressed(this.pressed);
+		}
+		// cached snapshots cache, so resizing and scroll reset happen only when the shown image
+		// changed since the last layout.
+		if (!this.cached.sameAs(this.cache)) {
+			this.cached = this.cache.copy();
+			Image image = null;
+			if (this.fitToImage || this.enabled2) {
+				image = this.resolveImage();
+			}
+			if (this.fitToImage) {
+				this.bounds.size.x = ((image != null) ? image.getWidth() : 0);
+				this.bounds.size.y = ((image != null) ? image.getHeight() : 0);
+			}
+			if (this.enabled2) {
+				this.initBounds(image);
+			}
+		}
+	}
+
+	public final void onRemove() {
+		super.onRemove();
+		if (this.secondaryImage.transparent) {
+			this.secondaryImage.image = null;
+		}
+		if (this.primaryImage.transparent) {
+			this.primaryImage.image = null;
+		}
+	}
+
+	/**
+	 * Non-toggleable images follow pressed every tick. The result also reports whether the shown
+	 * image changed.
+	 */
+	public final boolean onTick() {
+		boolean b = super.onTick();
+		if (!this.toggleable) {
+			b |= this.setPressed(this.pressed);
+		}
+		return b;
+	}
+
+	public final void onVisibility(boolean pressed) {
+		super.onVisibility(pressed);
+		this.setPressed(this.pressed = pressed);
+	}
+
+	/**
+	 * b == 0 with b2 == 5 flips the toggle and is consumed. Everything else goes to the
+	 * superclass.
+	 */
+	public final boolean handleKey(byte b, byte b2) {
+		boolean b3 = false;
+		if (b == 0 && b2 == 5 && this.toggleable) {
+			this.toggled = !this.toggled;
+			if (this.setPressed(this.toggled)) {
+				this.show(true);
+			}
+			b3 = true;
+		}
+		if (!b3) {
+			b3 = super.handleKey(b, b2);
+		}
+		return b3;
+	}
+
+	/**
+	 * One entry: "1" when the secondary image is showing, else "0". readState expects this layout.
+	 */
+	public final void writeState(DataWriter writer) throws IOException {
+		writer.writeShort(1);
+		writer.writeString((this.cache.index != 0 && this.cache.index == this.secondaryImage.index) ? "1" : "0");
+	}
+
+	public final void readState(DataStreamReader reader) throws IOException {
+		if (reader.readShort() > 0 && this.setPressed(reader.readString().equals("1"))) {
+			this.show(true);
+		}
+	}
+
+	/**
+	 * Focusable only when the superclass allows it and neither image has an index or a loaded
+	 * image.
+	 */
+	public final boolean isFocusable() {
+		boolean b;
+		if (b = super.isFocusable()) {
+			b = (this.primaryImage.index == 0 && this.primaryImage.image == null && this.secondaryImage.index == 0 && this.secondaryImage.image == null);
+		}
+		return b;
+	}
+
+	/**
+	 * The secondary image is used only when useSecondary and flag are both set and it exists;
+	 * otherwise primary. cache.index is recomputed only while not sized. Returns whether image or
+	 * index changed.
+	 */
+	private boolean setPressed(boolean flag) {
+		Image image = this.cache.image;
+		int index = this.cache.index;
+		if (this.useSecondary && flag && this.secondaryImage.image != null) {
+			this.cache.image = this.secondaryImage.image;
+		} else {
+			this.cache.image = this.primaryImage.image;
+		}
+		if (!this.sized) {
+			this.cache.index = 0;
+			if (this.useSecondary && flag && this.secondaryImage.index != 0) {
+				this.cache.index = this.secondaryImage.index;
+			} else if (this.primaryImage.index != 0) {
+				this.cache.index = this.primaryImage.index;
+			}
+		}
+		this.renderMode = this.drawMode;
+		return image != this.cache.image || index != this.cache.index;
+	}
+
+	private Image resolveImage() {
+		Object o = null;
+		Image image;
+		if ((image = this.cache.image) == null && this.cache.transparent && this.cache.index != 0) {
+			image = ScreenManager.getInstance().fetchImage(this.cache.index);
+		}
+		return image;
+	}
+
+	/**
+	 * Codes 1 to 4 ask whether scrolling left, right, up or down is possible. 5 asks whether the
+	 * image is larger than the bounds on either axis. All return false unless enabled2.
+	 */
+	public final boolean canAct(byte b) {
+		boolean b2 = this.enabled2;
+		if (this.enabled2) {
+			switch (b) {
+				case 1: {
+					b2 = (this.offset.x > 0);
+					break;
+				}
+				case 2: {
+					b2 = (this.offset.x + this.bounds.size.x < this.imageSize.x);
+					break;
+				}
+				case 3: {
+					b2 = (this.offset.y > 0);
+					break;
+				}
+				case 4: {
+					b2 = (this.offset.y + this.bounds.size.y < this.imageSize.y);
+					break;
+				}
+				case 5: {
+					b2 = (this.imageSize.x > this.bounds.size.x || this.imageSize.y > this.bounds.size.y);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		return b2;
+	}
+
+	/**
+	 * Scrolls only when b2 == 2, by stepSize in the direction of b.
+	 */
+	public final void performAction(byte b, byte b2) {
+		if (b2 == 2) {
+			switch (b) {
+				case 1: {
+					this.clampPosition(-this.stepSize, 0);
+					break;
+				}
+				case 2: {
+					this.clampPosition(this.stepSize, 0);
+					break;
+				}
+				case 3: {
+					this.clampPosition(0, -this.stepSize);
+					break;
+				}
+				case 4: {
+					this.clampPosition(0, this.stepSize);
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Shifts the offset by (n, n2) rather than setting it.
+	 */
+	public final void moveTo(int n, int n2) {
+		this.clampPosition(n, n2);
+	}
+
+	public final void paint(Graphics graphics, int n, int n2) {
+		if (this.canAct((byte) 5)) {
+			boolean b = false;
+			// A missing image is loaded just for this paint and released afterwards.
+			if (this.cache.image == null) {
+				this.loadImage();
+				b = true;
+			}
+			Image image;
+			if ((image = this.cache.image) != null) {
+				Painter.drawRegion(graphics, n, n2, super.bounds.size.x, super.bounds.size.y, this.tint, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
+			}
+			if (b) {
+				this.releaseImage();
+			}
+		} else {
+			super.paint(graphics, n, n2);
+		}
+	}
+
+	/**
+	 * The lower clamp runs before the upper clamp. If the image is smaller than the bounds, the
+	 * upper one wins and the offset becomes negative.
+	 */
+	private void clampPosition(int n, int n2) {
+		this.offset.x += n;
+		this.offset.y += n2;
+		if (this.offset.x < 0) {
+			this.offset.x = 0;
+		}
+		if (this.offset.x + super.bounds.size.x > this.imageSize.x) {
+			this.offset.x = this.imageSize.x - super.bounds.size.x;
+		}
+		if (this.offset.y < 0) {
+			this.offset.y = 0;
+		}
+		if (this.offset.y + super.bounds.size.y > this.imageSize.y) {
+			this.offset.y = this.imageSize.y - super.bounds.size.y;
+		}
+	}
+
+	public final void setAnchor(Point point) {
+		point.x = this.imageSize.x;
+		point.y = this.imageSize.y;
+	}
+
+	public final void setFrame(Rect rect) {
+		rect.setBounds(this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y);
+	}
+
+	/**
+	 * true acquires the current index and loads its image if absent. false releases it, and drops
+	 * the image unless sized.
+	 */
+	public final void setBlink(boolean b) {
+		if (b) {
+			if (this.cache.index != 0) {
+				ScreenManager.getInstance().acquire(new Integer(this.cache.index));
+				if (this.cache.image == null) {
+					this.loadImage();
+					return;
+				}
+			}
+		} else {
+			ScreenManager.getInstance().release(new Integer(this.cache.index));
+			if (!this.sized) {
+				this.releaseImage();
+			}
+		}
+	}
+
+	/**
+	 * Centers the image in the view and steps by an eighth of the smaller side. For example,
+	 * bounds 120x80 and image 400x300 give offset (140, 110) and stepSize min(15, 10) = 10. A null
+	 * image leaves size and offset at zero and stepSize unchanged.
+	 */
+	private void initBounds(Image image) {
+		this.imageSize = new Point();
+		this.offset = new Point2();
+		if (image != null) {
+			this.imageSize.x = image.getWidth();
+			this.imageSize.y = image.getHeight();
+			this.offset.x = this.imageSize.x / 2 - super.bounds.size.x / 2;
+			this.offset.y = this.imageSize.y / 2 - super.bounds.size.y / 2;
+			this.stepSize = Math.min(super.bounds.size.x / 8, super.bounds.size.y / 8);
+		}
+	}
+}

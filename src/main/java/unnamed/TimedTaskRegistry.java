@@ -1,0 +1,151 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * One-shot or repeating timers keyed by node id; a delay is in seconds. Entries stay idle until
+ * resumeAll starts them.
+ */
+public final class TimedTaskRegistry {
+    private Hashtable entries = new Hashtable(12);
+    private Events owner;
+
+    public TimedTaskRegistry(Events owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Ignored when the id is already registered or the delay is not positive.
+     */
+    public final void schedule(FolderNode node, UiNode target, long delay, boolean repeating) {
+        Long key = new Long(node.id);
+        if (!this.entries.containsKey(key) && delay > 0L) {
+            TaskEntry entry = new TaskEntry();
+            entry.node = node;
+            entry.target = target;
+            entry.delay = delay;
+            entry.repeating = repeating;
+            this.entries.put(key, (Object)entry);
+        }
+    }
+
+    /**
+     * Stops every timer before telling the owner to cancel, then forgets all entries.
+     */
+    public final void cancelAll() {
+        if (!this.entries.isEmpty()) {
+            this.pauseAll();
+            Enumeration enumeration = this.entries.elements();
+
+            while(enumeration.hasMoreElements()) {
+                TaskEntry entry = (TaskEntry)enumeration.nextElement();
+                this.owner.cancelTask(entry.node.id);
+            }
+
+            this.entries.clear();
+        }
+
+    }
+
+    public final void resumeAll() {
+        Enumeration enumeration = this.entries.elements();
+
+        while(enumeration.hasMoreElements()) {
+            TaskEntry entry = (TaskEntry)enumeration.nextElement();
+            this.startTimer(entry);
+        }
+
+    }
+
+    private void pauseAll() {
+        Enumeration enumeration = this.entries.elements();
+
+        while(enumeration.hasMoreElements()) {
+            TaskEntry entry = (TaskEntry)enumeration.nextElement();
+            stopTimer(entry);
+        }
+
+    }
+
+    /**
+     * An unfinished repeating entry is rearmed; anything else is dropped. An unknown id does
+     * nothing.
+     */
+    public final void cancel(long id, boolean finished) {
+        Long key = new Long(id);
+        TaskEntry entry = (TaskEntry)this.entries.get(key);
+        if (!finished && entry != null && entry.repeating) {
+            this.startTimer(entry);
+        } else {
+            this.entries.remove(key);
+        }
+
+    }
+
+    private void startTimer(TaskEntry entry) {
+        // Only one Timer per entry; a running timer is left alone.
+        if (entry != null && entry.timer == null && entry.delay > 0L) {
+            try {
+                entry.timer = new Timer();
+                entry.timerTask = this.createTask(entry);
+                entry.timer.schedule(entry.timerTask, entry.delay * 1000L);
+            } catch (OutOfMemoryError e) {
+                entry.timer = null;
+                entry.timerTask = null;
+                Logger.getInstance().logEntry((byte)1, (short)1000, (Object)null, 39);
+            }
+        }
+
+    }
+
+    private static void stopTimer(TaskEntry entry) {
+        if (entry != null && entry.timer != null) {
+            entry.timer.cancel();
+            entry.timer = null;
+            entry.timerTask = null;
+        }
+
+    }
+
+    private TimerTask createTask(TaskEntry taskEntry) {
+        return new TimerTask() {
+            private final TaskEntry entry;
+            private final TimedTaskRegistry registry;
+
+            {
+                this.registry = TimedTaskRegistry.this;
+                this.entry = taskEntry;
+            }
+
+            public final void run() {
+                // Fires only if the owner has no live task for this node; timer fields are cleared
+                // first so cancel can rearm a repeating entry.
+                if (!TimedTaskRegistry.getOwner(this.registry).hasTask(this.entry.node.id)) {
+                    this.entry.timer = null;
+                    this.entry.timerTask = null;
+                    TimedTaskRegistry.getOwner(this.registry).dispatch(this.entry.node, this.entry.target);
+                }
+
+            }
+        };
+    }
+
+    public static Events getOwner(TimedTaskRegistry registry) {
+        return registry.owner;
+    }
+
+    private static class TaskEntry {
+        public FolderNode node;
+        public UiNode target;
+        public long delay;
+        public boolean repeating;
+        public Timer timer;
+        public TimerTask timerTask;
+
+        private TaskEntry() {
+        }
+    }
+}

@@ -1,0 +1,438 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A messagebox class that follows a specified component
+ * on a page
+ */
+public final class Tooltip extends WidgetContainer {
+    public static int backgroundColor = 0xff000000;
+    public static int textColor = 0xffffffff;
+    public static int textStyle = 0x0;
+    public static int outlineColor = 0xff000000;
+    public static int fillColor = 0x00ffffe1;
+    public static int gradientColor = 0x00ffffe1;
+    public static boolean shadowEnabled = true;
+
+    public UiNode contentBox;
+    public CaptionItem titleLabel;
+    public CaptionItem messageLabel;
+    public LinkNode firstButton;
+    public LinkNode secondButton;
+    public byte result;
+    public Navigator parentPage;
+    private short shadowOffset = 4;
+    private boolean modal;
+
+    /**
+     * Shows a tooltip that follows an existing component
+     * on the page. It is dismissed when the idle manager
+     * notifies its listeners with 0. Position type 2
+     * centres it over the component, other types place
+     * it above or below it.
+     * @param targetNode The component to show the tooltip
+     *        beneath
+     */
+    public static void show(UiNode targetNode, byte position,
+            String content, String title, byte iconID,
+            String button1Label, String button2Label) {
+        // The listener below closes this tooltip the first time the idle manager notifies with
+        // action 0. After that it returns false, and the manager drops it.
+        final Tooltip tip = Tooltip.create(targetNode, position, content,
+                title,
+                iconID, button1Label, button2Label);
+        IdleManager.getInstance().addListener(new CommandListener2() {
+            private final Tooltip tooltip;
+
+            public final boolean handle(int actionId) {
+                if (actionId == 0) {
+                    tooltip.dismiss();
+                    return false;
+                }
+                return true;
+            }
+
+            {
+                // The tooltip is taken in from the enclosing method, because an anonymous class
+                // has no constructor.
+                this.tooltip = tip;
+            }
+        });
+    }
+
+    /**
+     * Creates a tooltip that follows an existing
+     * component on the page and adds it to the screen.
+     * Position type 2 centres it over the component,
+     * other types place it above or below it.
+     * @param targetNode The component to show the tooltip
+     *        beneath
+     */
+    public static Tooltip create(UiNode targetNode, byte position,
+            String content, String title, byte iconID,
+            String button1Label, String button2Label) {
+        final Tooltip tooltip = build(targetNode, position, content, title,
+                iconID, button1Label, button2Label);
+        ScreenManager.addItem(tooltip);
+        return tooltip;
+    }
+
+    /**
+     * Shows a tooltip that follows an existing component
+     * on the page and waits until it is closed. Returns
+     * true if it was confirmed with the first button
+     * @param targetNode The component to show the tooltip
+     *        beneath
+     */
+    public static boolean showModal(UiNode targetNode, byte position,
+            String content, String title, byte iconID,
+            String button1Label, String button2Label) {
+        Tooltip tooltip = build(targetNode, position, content, title, iconID,
+                button1Label, button2Label);
+        // Set this before adding the item to the screen, so getKind4 already reports 13 when the
+        // tooltip is added.
+        tooltip.modal = true;
+        ScreenManager.addItem(tooltip);
+        GameView s60Canvas = ScreenManager.getInstance().canvas;
+        // Frames run here, on the calling thread, until the tooltip is hidden or handleKey stores
+        // a nonzero result.
+        do {
+            s60Canvas.runFrame();
+            AlphaRenderer.waitFrame();
+        } while (tooltip.visible && tooltip.result == 0);
+        AlphaRenderer.waitFrame();
+        ScreenManager.removeItem(tooltip);
+        // Result 1 means the first button was focused when key 5 was pressed. Any other way out
+        // gives false.
+        return tooltip.result == 1 ? true : false;
+    }
+
+    private static Tooltip build(UiNode targetNode, byte position, String content,
+            String title, byte iconID, String button1Label, String button2Label) {
+        Tooltip tooltip = new Tooltip(targetNode);
+        // Create basic fields
+        tooltip.contentBox = new UiNode(tooltip);
+        tooltip.contentBox.cache.image = loadIcon(iconID);
+        tooltip.contentBox.level = 0;
+        tooltip.addChild(tooltip.contentBox);
+        tooltip.titleLabel = new CaptionItem(tooltip);
+        tooltip.titleLabel.label = title;
+        tooltip.titleLabel.enabled = true;
+        tooltip.addChild(tooltip.titleLabel);
+        tooltip.messageLabel = new CaptionItem(tooltip);
+        tooltip.messageLabel.label = content;
+        tooltip.messageLabel.enabled = true;
+        tooltip.addChild(tooltip.messageLabel);
+        // Create buttons if applicable
+        if (button1Label != null && button1Label.length() > 0) {
+            tooltip.firstButton = new LinkNode(tooltip);
+            tooltip.firstButton.label = button1Label;
+            tooltip.firstButton.enabled = true;
+            tooltip.addChild(tooltip.firstButton);
+        }
+        if (button2Label != null && button2Label.length() > 0) {
+            tooltip.secondButton = new LinkNode(tooltip);
+            tooltip.secondButton.label = button2Label;
+            tooltip.secondButton.enabled = true;
+            tooltip.addChild(tooltip.secondButton);
+        }
+
+        // Get things in place, layout the components
+        tooltip.layoutDirection = targetNode.layoutDirection;
+        tooltip.onLayout();
+        tooltip.bounds.position.y = Integer.MAX_VALUE;
+        if (tooltip.firstButton != null) {
+            tooltip.removeChild(tooltip.firstButton);
+        } else if (tooltip.secondButton != null) {
+            tooltip.removeChild(tooltip.secondButton);
+        }
+        // Positioning reads bounds.size, so it must come after onLayout.
+        position(targetNode, position, tooltip);
+        return tooltip;
+    }
+
+    public final void dismiss() {
+        ScreenManager.removeItem(this);
+        onRemove();
+    }
+
+    /**
+     * The tooltip needs a page to pop up in. If the target has no page, the target itself must be
+     * of kind 9 and serves as the page. Otherwise construction fails.
+     */
+    private Tooltip(UiNode targetNode) {
+        super(targetNode.findPage(), true);
+        this.parentPage = (Navigator) super.page;
+        if (this.parentPage == null) {
+            if (targetNode.getKind4() == 9) {
+                this.parentPage = (Navigator) targetNode;
+            } else
+                throw new IllegalArgumentException("Tooltip object doesn't have page parent "
+                        + "to pop in");
+        }
+    }
+
+    /**
+     * Modal tooltips report kind 13 and the others report 11.
+     */
+    public final short getKind4() {
+        return modal ? (short) 13 : (short) 11;
+    }
+
+    /**
+     * Sets the position of the child components as
+     * relative to the caption and buttons
+     */
+    public final void onLayout() {
+        this.offset = 0;
+        this.level = 0;
+        UiNode[] viewportChildren;
+        // available area, leaving a margin around the tooltip
+        short mxScreenWidth = (short) (ScreenManager.getInstance().canvas.getViewWidth() - 40);
+        // The usable area keeps 40 pixels off the view size, for example 200 × 280 in a 240 × 320
+        // view.
+        short mxScreenHeight = (short) (ScreenManager.getInstance().canvas.getViewHeight() - 40);
+
+        // layout the icon, the title and the message
+        int previousBottom = 0;
+        this.contentBox.bounds.position.x = 6;
+        this.contentBox.bounds.position.y = 6;
+        if (this.contentBox.cache.image == null) {
+            this.contentBox.visible = false;this.contentBox.bounds.size.x = 0;this.contentBox.bounds.size.y = 0;
+        } else {
+            this.contentBox.visible = true;this.contentBox.bounds.size.x = 16;
+            this.contentBox.bounds.size.y = 16;
+            this.contentBox.onLayout();
+        }
+        // From here on, previousBottom2 tracks the lowest bottom edge so far, and previousBottom
+        // tracks the rightmost right edge.
+        int previousBottom2 = Math.max(this.contentBox.bounds.getBottom(), 6);
+        previousBottom = Math.max(this.contentBox.bounds.getRight(), previousBottom2);
+
+        // The title sits 8 pixels right of the icon, but only when the icon is shown.
+        this.titleLabel.bounds.position.x = this.contentBox.bounds.getRight()
+                + (this.contentBox.visible ? 8 : 0);
+        this.titleLabel.bounds.position.y = 8;
+        if (this.titleLabel.label == null) {
+            this.titleLabel.visible = false;this.titleLabel.bounds.size.x = 0;this.titleLabel.bounds.size.y = 0;
+        } else {
+            this.titleLabel.visible = true;this.titleLabel.truncate = true;this.titleLabel.maxLines = 1;
+            this.titleLabel.autoWidth = true;this.titleLabel.style.font.face = 0;this.titleLabel.style.font.size = 2;
+            this.titleLabel.style.font.fontStyle = 0;
+            this.titleLabel.visible = true;
+            this.titleLabel.onLayout();
+            // This centres the title on y = 14, the middle of the 16-pixel icon placed at y = 6.
+            this.titleLabel.bounds.position.y = 14 - this.titleLabel.bounds.size.y / 2;
+            // First measure the natural width, then clip it to the usable width minus the 6-pixel
+            // right margin. Then freeze the size and lay out again.
+            this.titleLabel.bounds.size.x = Math.min(mxScreenWidth - this.titleLabel.bounds.position.x - 6, this.titleLabel.bounds.size.x);
+            this.titleLabel.autoWidth = false;this.titleLabel.autoHeight = false;
+            this.titleLabel.onLayout();
+        }
+        previousBottom2 = Math.max(this.titleLabel.bounds.getBottom(), previousBottom2);
+        previousBottom = Math.max(this.titleLabel.bounds.getRight(), previousBottom);
+
+        this.messageLabel.bounds.position.x = 6;
+        // The message goes below the lower of title and icon. The 2-pixel gap is added only if
+        // either of them is visible.
+        this.messageLabel.bounds.position.y = Math.max(this.titleLabel.bounds.getBottom(), this.contentBox.bounds.getBottom())
+                + ((this.titleLabel.visible || this.contentBox.visible) ? 2 : 0);
+        if (this.messageLabel.label == null) {
+            this.messageLabel.visible = false;this.messageLabel.bounds.size.x = 0;this.messageLabel.bounds.size.y = 0;
+        } else {
+            // The width is preset to the widest allowed, so word wrapping breaks lines at the
+            // usable width.
+            this.messageLabel.visible = true;this.messageLabel.autoWidth = true;this.messageLabel.autoHeight = true;this.messageLabel.bounds.size.x = mxScreenWidth - this.messageLabel.bounds.position.x - 6;
+            this.messageLabel.style.font.face = 0;this.messageLabel.style.font.fontStyle = 0;this.messageLabel.wordWrap = true;
+            this.messageLabel.onLayout();
+            this.messageLabel.bounds.size.x = Math.min(mxScreenWidth - this.messageLabel.bounds.position.x - 6, this.messageLabel.bounds.size.x);
+            // The height is clipped so the message stays 6 pixels above the usable area's bottom.
+            this.messageLabel.bounds.size.y = Math.min(mxScreenHeight - this.messageLabel.bounds.position.y - 6, this.messageLabel.bounds.size.y);
+            this.messageLabel.autoWidth = false;this.messageLabel.autoHeight = false;
+            this.messageLabel.onLayout();
+        }
+        previousBottom2 = Math.max(this.messageLabel.bounds.getBottom(), previousBottom2);
+        previousBottom = Math.max(this.messageLabel.bounds.getRight(), previousBottom);
+
+        if (this.firstButton != null) {
+            this.firstButton.level = 0;
+            this.firstButton.focusable = true;this.firstButton.margin = 0;this.firstButton.bounds.position.x = 6;
+            this.firstButton.bounds.position.y = previousBottom2;
+            this.firstButton.style.font.face = 0;this.firstButton.style.font.fontStyle = 0;this.firstButton.style.font.size = 3;
+            this.firstButton.maxLines = 1;this.firstButton.truncate = true;this.firstButton.autoWidth = true;
+            this.firstButton.onLayout();
+            // Trim the first button so its right edge stays 5 pixels inside the usable width.
+            if (this.firstButton.bounds.getRight() > mxScreenWidth - 5) {
+                this.firstButton.bounds.size.x -= this.firstButton.bounds.getRight() - (mxScreenWidth - 5);
+                this.firstButton.onLayout();
+            }
+            previousBottom = Math.max(previousBottom, this.firstButton.bounds.getRight());
+            previousBottom2 = Math.max(previousBottom2, this.firstButton.bounds.getBottom());
+        }
+        if (this.secondButton != null) {
+            this.secondButton.level = 0;
+            // The second button shares the first button's row, 5 pixels to its right. With no
+            // first button it starts a new row at x = 6.
+            this.secondButton.focusable = true;this.secondButton.margin = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;
+            this.secondButton.bounds.position.y = this.firstButton != null ? this.firstButton.bounds.position.y : previousBottom2;
+            this.secondButton.style.font.face = 0;this.secondButton.style.font.fontStyle = 0;this.secondButton.style.font.size = 1;
+            this.secondButton.maxLines = 1;this.secondButton.truncate = true;this.secondButton.autoWidth = true;this.secondButton.onLayout();
+            if (this.secondButton.bounds.getRight() > mxScreenWidth)
+                this.secondButton.bounds.size.x -= this.secondButton.bounds.getRight() - mxScreenWidth;
+            previousBottom = Math.max(previousBottom, this.secondButton.bounds.getRight());
+            previousBottom2 = Math.max(previousBottom2, this.secondButton.bounds.getBottom());
+        }
+        // Widen the title and message to the rightmost edge, so their backgrounds span the whole
+        // tooltip.
+        if (this.messageLabel.bounds.getRight() < previousBottom)
+            this.messageLabel.bounds.size.x += previousBottom - this.messageLabel.bounds.getRight();
+        if (this.titleLabel.bounds.getRight() < previousBottom)
+            this.titleLabel.bounds.size.x += previousBottom - this.titleLabel.bounds.getRight();
+        // The size is the content extents plus a 6-pixel right and bottom margin.
+        this.bounds.size.x = previousBottom + 6;this.bounds.size.y = previousBottom2 + 6;
+        // This right-aligns a button by mirroring x inside the width. For example, width 120, x 6
+        // and size 40 give x 74.
+        if (this.firstButton != null)
+            this.firstButton.bounds.position.x = this.bounds.size.x - this.firstButton.bounds.position.x - this.firstButton.bounds.size.x;
+        if (this.secondButton != null)
+            this.secondButton.bounds.position.x = this.bounds.size.x - this.secondButton.bounds.position.x - this.secondButton.bounds.size.x;
+        viewportChildren = this.getChildren();
+        for (int i = 0; i < viewportChildren.length; i++) {
+            viewportChildren[i].layoutDirection = this.layoutDirection;
+            // mirror the children for right-to-left layouts
+            if (viewportChildren[i].layoutDirection == 1)
+                viewportChildren[i].bounds.position.x = this.bounds.size.x - viewportChildren[i].bounds.position.x - viewportChildren[i].bounds.size.x;
+            if (viewportChildren[i] instanceof StyledItem)
+                ((StyledItem) viewportChildren[i]).style.font.background = backgroundColor;
+            if (viewportChildren[i] instanceof LinkNode) {
+                ((LinkNode) viewportChildren[i]).textColor = textColor;
+                ((LinkNode) viewportChildren[i]).style.font.textStyle = textStyle;
+            }
+        }
+        // The shadow is added after mirroring, so children mirror within the box width and not the
+        // shadow. paint subtracts it again.
+        this.shadowOffset = shadowEnabled ? (short) 4 : (short) 0;
+        this.bounds.size.x += this.shadowOffset;
+        this.bounds.size.y += this.shadowOffset;
+    }
+
+    /**
+     * Key 5 closes the tooltip with result 1 if the first
+     * button is focused, otherwise with result 2. Other
+     * presses not handled by the children close it with
+     * result 2
+     */
+    public final boolean handleKey(byte direction, byte id) {
+        boolean handled = false;
+        byte dismissedResult = 2;
+
+        // Key 5 only sets the result; showModal's loop sees the result and removes the tooltip. A
+        // non-modal tooltip stays on screen.
+        if (direction == 0) {
+            if (id == 5) {
+                if(firstButton != null && firstButton.focused)
+                    result = 1;
+                else
+                    result = 2;
+                handled = true;
+            }
+        }
+        if (!handled) {
+            handled = super.handleKey(direction, id);
+        }
+        // Press events (direction 0) that neither key 5 nor a child handles close the tooltip with
+        // result 2. Events with any other direction are passed on unhandled.
+        if (!handled && direction == 0) {
+            result = dismissedResult;
+            ScreenManager.removeItem(this);
+            handled = true;
+        }
+        return handled;
+    }
+
+    public final void paint(Graphics g, int width, int height) {
+        super.paint(g, width, height);
+        // Box and shadow share the full size. Each is drawn shadowOffset smaller and shifted.
+        width -= this.shadowOffset;
+        height -= this.shadowOffset;
+        int oldColor = g.getColor();
+        // Left-to-right, the box sits at x = shadowOffset and the shadow falls toward the left.
+        // Right-to-left, the box sits at 0 and the shadow falls toward the right.
+        short x = this.layoutDirection == 1 ?
+                (short) 0 : this.shadowOffset;
+
+        // translucent drop shadow
+        Painter.fillRoundRect(g, this.shadowOffset - x,
+                this.shadowOffset, width, height, 10,
+                -2013265920);
+        Painter.fillGradientRoundRect(g, x, 0, width, height, (short) 10,
+                fillColor, gradientColor, true);
+        g.setColor(outlineColor);
+        Painter.drawRoundRect(g, x, 0, width, height, 10);
+        g.setColor(oldColor);
+    }
+
+    /**
+     * Positions the tooltip next to the target component,
+     * keeping it inside the view
+     */
+    private static void position(UiNode targetNode, byte type,
+            Tooltip tooltip) {
+        final GameView view = ScreenManager.getInstance().canvas;
+        int x = 0, y = 0;
+        int vWidth = view.getViewWidth();
+
+        // Type 2 centres the tooltip on the target's middle. Other types put it 1 pixel off the
+        // target: above if it fits above the target's top, otherwise below.
+        if (type == 2) { // centred over the target
+            x = (targetNode.getX() + (targetNode.bounds.size.x / 2))
+                    - (tooltip.bounds.size.x / 2);
+            y = (targetNode.getY() + (targetNode.bounds.size.y / 2))
+                    - (tooltip.bounds.size.y / 2);
+        } else {
+            x = targetNode.getX() + 1;
+            int ty = targetNode.getY();
+            if (ty > tooltip.bounds.size.y)
+                y = ty - tooltip.bounds.size.y - 1;
+            else
+                y = ty + targetNode.bounds.size.y + 1;
+        }
+        // Keep the right edge inside the view first, then clamp to 0. A tooltip wider than the
+        // view therefore starts at x = 0. Only the top edge is clamped vertically.
+        if (x + tooltip.bounds.size.x > vWidth)
+            x = vWidth - tooltip.bounds.size.x;
+        if (x < 0)
+            x = 0;
+        if (y < 0)
+            y = 0;
+        tooltip.bounds.position.x = x;
+        tooltip.bounds.position.y = y;
+        // For right-to-left layouts, mirror x within the view. For example, view 240, x 10 and
+        // width 100 give x 130.
+        if (tooltip.layoutDirection == 1)
+            tooltip.bounds.position.x = vWidth - tooltip.bounds.position.x - tooltip.bounds.size.x;
+    }
+
+    private static Image loadIcon(byte iconID) {
+        // Icon 0 means no icon, and onLayout then hides the icon box.
+        if (iconID == 0) {
+            return null;
+        }
+        Image result;
+        try {
+            // The sheet is loaded on every call. Icons are 1-based 16 × 16 cells in one row, so
+            // icon 3 starts at x = 32.
+            Image source = Image.createImage("/mb_icons_16x16.png");
+            result = Image.createImage(source,
+                    ((int) iconID - 1) * 16, 0, 16,
+                    16, Sprite.TRANS_NONE);
+        } catch (Throwable e) {
+            result = null;
+        }
+        return result;
+    }
+
+}
