@@ -16,32 +16,36 @@ public final class AboutScreen
   public Vector history2;
 
   /**
-   * titleLabel must exist before layoutLabels and pushText, which both use it. pushText("") seeds
+   * titleLabel and subtitleLabel must exist before layoutLabels and pushText, which both use it. pushText("") seeds
    * the base history entry.
    */
   public AboutScreen() {
     loadLogo();
     history2 = new Vector(4);
     titleLabel = new CaptionItem(this);
-    titleLabel.format.col = 2;
-    titleLabel.format.target.fontId =(short)-1;
-    titleLabel.format.target.fontStyle = (byte)1;
-    titleLabel.format.target.shadowColor = Theme.titleColor;
-    titleLabel.selectable = false;
-    titleLabel.scrollOffset = 0;
+    titleLabel.cursor.col = 2;
+    titleLabel.cursor.target.fontId =(short)-1;
+    titleLabel.cursor.target.fontStyle = (byte)1;
+    titleLabel.cursor.target.shadowColor = Theme.titleColor;
+    titleLabel.focusable = false;
+    titleLabel.viewY = 0;
+    subtitleLabel = new CaptionItem(this);
+    subtitleLabel.cursor.col = 2;
+    subtitleLabel.focusable = false;
     layoutLabels();
     pushText("", false);
     addChild(titleLabel);
+    addChild(subtitleLabel);
     setSubtitle(Localizer.getString("VERSION_LABEL"), false);
   }
 
   public final void pushText(String title, boolean scrollAnim) {
     history2.addElement(title);
-    titleLabel.text = title;
+    titleLabel.caption = title;
     titleLabel.onLayout();
     // Redraws immediately only when animation is asked for and back navigation is not possible.
     if (scrollAnim && !canNavigateBack())
-      titleLabel.invalidate(true);
+      titleLabel.repaint(true);
   }
 
   public final void popText(boolean scrollAnim) {
@@ -49,10 +53,10 @@ public final class AboutScreen
     if (history2.size() > 1) {
       history2.removeElementAt(history2.size() - 1);
       String currentText = (String)history2.lastElement();
-      titleLabel.text = currentText;
+      titleLabel.caption = currentText;
       titleLabel.onLayout();
       if (scrollAnim && !canNavigateBack())
-        titleLabel.invalidate(true);
+        titleLabel.repaint(true);
     }
   }
 
@@ -86,13 +90,13 @@ public final class AboutScreen
   private void layoutLabels() {
     if (titleLabel != null) {
       titleLabel.bounds.size.x = bounds.size.x - 4;
-      titleLabel.bounds.size.y = FontManager.getInstance().getLineHeight(titleLabel.format.target);
+      titleLabel.bounds.size.y = FontManager.getInstance().getLineHeight(titleLabel.cursor.target);
       titleLabel.bounds.position.x = 2;
       // The title sits 20 px above the bottom: height 320 with line height 16 gives y 284.
       titleLabel.bounds.position.y = bounds.size.y - titleLabel.bounds.size.y - 20;
     }
     if (subtitleLabel != null) {
-      subtitleLabel.bounds.size.y = FontManager.getInstance().getLineHeight(titleLabel.format.target);
+      subtitleLabel.bounds.size.y = FontManager.getInstance().getLineHeight(titleLabel.cursor.target);
       subtitleLabel.bounds.position.x = 9;
       subtitleLabel.bounds.position.y = bounds.size.y - 89;
       // Equal 9 px margins on both sides: width 240 gives 222.
@@ -102,10 +106,10 @@ public final class AboutScreen
 
   private void setSubtitle(String text, boolean scrollAnim) {
     if (subtitleLabel != null) {
-      subtitleLabel.text = text;
+      subtitleLabel.caption = text;
       subtitleLabel.onLayout();
       if (scrollAnim && !canNavigateBack())
-        titleLabel.invalidate(true);
+        subtitleLabel.repaint(true);
     }
   }
 

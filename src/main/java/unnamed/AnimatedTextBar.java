@@ -12,6 +12,8 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 {
 	public int maxValue;
 	public int fillColor;
+	/** Nonzero fills from the right (right-to-left titles). */
+	public byte inverted;
 	
 	public FontManager font = FontManager.getInstance();
 	public TextStyle textLayout;
@@ -61,12 +63,15 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		barColor = Painter.blend(null, this.x, this.fillColor, 0x7F); 
 	}
 	
-	public void paint(Graphics g, int originX, int originY) 
+	/** Called with the inner size; g is translated to the inner origin. */
+	public void paintForeground(Graphics g, int innerWidth, int innerHeight) 
 	{
+		int originX = 0;
+		int originY = 0;
 		// Without a timer the bar shows maxValue. The value is a percentage: a width of 200 at
 		// value 50 fills 100 pixels.
 		int value = (timer != null) ? currentValue : maxValue;
-		int width = (int)((float)bounds.size.width * (value / 100f));
+		int width = (int)((float)innerWidth * (value / 100f));
 		
 		if (width > 0) 
 		{
@@ -80,17 +85,20 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			/**
 			 * first paint the filled part with the blended bar color
 			 */
-			g.setClip(clip.position.x, clip.position.y, width, clip.size.height);
+			// Inverted bars fill from the right edge of the clip.
+			int fillX = (inverted != 0) ? clip.position.x + clip.size.x - width : clip.position.x;
+			int restX = (inverted != 0) ? clip.position.x : clip.position.x + width;
+			g.setClip(fillX, clip.position.y, width, clip.size.y);
 			this.x = barColor; this.y = fillColor;
-			super.paint(g, originX, originY);
+			paintBackdrop(g, originX, originY);
 
 			/**
 			 * paint text with the original background color.
 			 */
 			char[] text = text2;
 			
-			int textLeft = bounds.size.width / 2 - textWidth / 2;
-			int textTop = bounds.size.height / 2 - textHeight / 2;
+			int textLeft = innerWidth / 2 - textWidth / 2;
+			int textTop = innerHeight / 2 - textHeight / 2;
 			
 			/**
 			 * determine shadow color for rendering
@@ -105,9 +113,9 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			/**
 			 * paint remaining rectangle with the original colors.
 			 */
-			g.setClip(clip.position.x + width, clip.position.y, clip.size.width - width, clip.size.height);
+			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
 			this.x = oldBackground; this.y = oldFill;
-			super.paint(g, originX, originY);
+			paintBackdrop(g, originX, originY);
 			
 			/**
 			 * paint text with fill color.
@@ -121,22 +129,22 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			/**
 			 * restore graphics state.
 			 */
-			g.setClip(clip.position.x, clip.position.y, clip.size.width, clip.size.height);
+			g.setClip(clip.position.x, clip.position.y, clip.size.x, clip.size.y);
 		} 
 		else { 
-			super.paint(g, originX, originY);
+			paintBackdrop(g, originX, originY);
 		}
 	}
 	
 	public void startTimer() {
 		if(timer == null) {
-			timer = ScreenManager.getInstance().scheduler.schedule(this, 200L);
+			timer = ScreenManager.getInstance().timer.schedule(this, 200L);
 		}
 	}
 	
 	public void stopTimer() {
 		if(timer != null) {
-			ScreenManager.getInstance().scheduler.cancel(timer);
+			ScreenManager.getInstance().timer.cancel(timer);
 			timer = null;
 		}
 	}

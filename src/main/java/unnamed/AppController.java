@@ -119,6 +119,7 @@ public final class AppController
         logger = new Logger(logMaxSize, AlphaRenderer.parseBoolean(mainApp.getAppProperty("Client-ShowLogErrors"), false));
         protocolVersion = (short)(int)AlphaRenderer.parseLong(Client.getInstance().getAppProperty("QA-ClientServerProtocolVersion"), 19);
         currentProtocol = protocolVersion;
+        Settings.version = currentProtocol;
         if (useSingleRequestLogin)
         {
             // the single packet login needs protocol 19 or newer
@@ -220,6 +221,11 @@ public final class AppController
         // they are set.
         storage = openStorage();
         logger.sink = storage;
+        // With logging disabled the stored log is cleared here, as the logger had no sink before.
+        if (logMaxSize <= 0)
+        {
+            logger.clear();
+        }
 
         connectionManager = new ConnectionManager(this);
         connectionManager.setHeaders(customHeaders);
@@ -238,6 +244,7 @@ public final class AppController
         if (AlphaRenderer.parseBoolean(mainApp.getAppProperty("Client-WSEnabled"), wsEnbaledDefault))
         {
         	webSeal = new WebSealLoginTask(this, connectionManager);
+    	Settings.webSealHandler = webSeal;
         }
 
         screenManager.show();
@@ -368,8 +375,8 @@ public final class AppController
         // Otherwise reload(false) runs.
         if ((start=loadStartPage()) != null && !profileRequired && fontsLoaded)
         {
-        	currentMajor = start.appId;
-        	currentMinor = start.pageId;
+        	currentMajor = start.majorId;
+        	currentMinor = start.componentId;
             screenManager.showPage(start);
         }
         else
@@ -474,8 +481,8 @@ public final class AppController
                 screenManager.loadingScreen.hide(true);
                 if (result != null && !profileRequired && fontsLoaded)
                 {
-                    currentMajor = result.appId;
-                    currentMinor = result.pageId;
+                    currentMajor = result.majorId;
+                    currentMinor = result.componentId;
                     screenManager.showPage(result);
                 }
                 else
@@ -611,7 +618,7 @@ public final class AppController
 	        // and the network is up, a reload is issued first.
 	        if (networkUp && page.needsRefresh())
 	        {
-	        	screenManager.reloadPage(page.appId, page.pageId, false);
+	        	screenManager.reloadPage(page.majorId, page.componentId, false);
 	        }
         	screenManager.showPage(page);
 	        return;
@@ -658,7 +665,7 @@ public final class AppController
     	// null, which requestPageWithTitle treats as not cached.
     	if ((nav = resourceCache.getPage(appId, pageId, b)) != null && !nav.loaded && nav.expired)
     	{
-    		resourceCache.removePage(nav.appId, nav.pageId);
+    		resourceCache.removePage(nav.majorId, nav.componentId);
     		nav = resourceCache.getPage(appId, pageId, b);
     	}
        	return(nav);
@@ -904,7 +911,7 @@ public final class AppController
         {
             setAppId(c.timestamp);
 
-            Logger.getInstance().logMessage((byte)3, (short)8, "pages count " + pages.length + "resources count " + resources.length);
+            Logger.getInstance().logMessage((byte)3, (short)8, "pages count " + pages.length + " resources count " + resources.length);
             System.out.println("incoming pages count: " + pages.length);
             System.out.println("incoming resources count: " + resources.length);
 
@@ -922,8 +929,8 @@ public final class AppController
                     // for the current page the resources are cached as well
                     for (int i=0; i<pages.length; i++)
                     {
-                        if (pages[i].appId == currentMajor &&
-                        	pages[i].pageId == currentMinor)
+                        if (pages[i].majorId == currentMajor &&
+                        	pages[i].componentId == currentMinor)
                         {
                         	resourceCache.putPage(pages[i], resources);
                         	break;
@@ -1004,10 +1011,10 @@ public final class AppController
 
     public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] core, DataChunk[] rows, Slot[] chunks, boolean oneWay, ResponseHeader rs)
     {
-        // The active id is read before any endRequest call. endRequest(pageId) runs for every
+        // The active id is read before any endRequest call. endRequest(lowTransport) runs for every
         // response, and its result decides whether errors block.
         short lowTransport = connectionManager.getActiveRequestId();
-        boolean gk = events.endRequest(pageId);
+        boolean gk = events.endRequest(lowTransport);
 		if (rs.isOk())
         {
             setAppId(c.timestamp);
@@ -1072,7 +1079,7 @@ public final class AppController
             boolean blocking = true;
             if (!handleResponseCode(c.kind, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Fonts", rs, blocking);
+                handleResponseError(c.kind, "Get Metrics", rs, blocking);
             }
         }
     }
@@ -1429,8 +1436,8 @@ public final class AppController
         Navigator nav = screenManager.getCurrentPage(false);
         if (nav != null)
         {
-        	currentAp = nav.appId;
-        	subCookie = nav.pageId;
+        	currentAp = nav.majorId;
+        	subCookie = nav.componentId;
         	dataVersion = nav.dataVersion;
         	layoutVersion = nav.layoutVersion;
         }
@@ -1693,27 +1700,27 @@ public final class AppController
                 {
                     case 1:
                     {
-                        valuesWriter.writeText(Client.getDeviceName());
+                        valuesWriter.writeShortString(Client.getDeviceName());
                         break;
                     }
                     case 2:
                     {
-                        valuesWriter.writeShort(snapshot.device.screenSize.width);
-                        valuesWriter.writeShort(snapshot.device.screenSize.height);
+                        valuesWriter.writeShort(snapshot.device.screenSize.x);
+                        valuesWriter.writeShort(snapshot.device.screenSize.y);
                         break;
                     }
                     case 4:
                     {
-                        valuesWriter.writeShort(snapshot.device.canvasSize.width);
-                        valuesWriter.writeShort(snapshot.device.canvasSize.height);
+                        valuesWriter.writeShort(snapshot.device.canvasSize.x);
+                        valuesWriter.writeShort(snapshot.device.canvasSize.y);
                         break;
                     }
                     case 5:
                     {
-                        valuesWriter.writeBool(snapshot.device.hasTouch);
+                        valuesWriter.writeFlag(snapshot.device.hasTouch);
                         if (currentProtocol >= 11)
                         {
-                        	valuesWriter.writeBool(snapshot.device.hasPointer);
+                        	valuesWriter.writeFlag(snapshot.device.hasPointer);
                         }
                         valuesWriter.writeInt(snapshot.device.leftSoftKey);
                         valuesWriter.writeInt(snapshot.device.rightSoftKey);
@@ -1733,8 +1740,8 @@ public final class AppController
                         valuesWriter.writeShort(sysProps.length);
                         for (int j = 0; j < sysProps.length; j++)
                         {
-                            valuesWriter.writeText(sysProps[j].name);
-                            valuesWriter.writeText(sysProps[j].value);
+                            valuesWriter.writeShortString(sysProps[j].name);
+                            valuesWriter.writeShortString(sysProps[j].value);
                         }
                         break;
                     }
@@ -1745,8 +1752,8 @@ public final class AppController
                         valuesWriter.writeShort(sysProps.length);
                         for (int j = 0; j < sysProps.length; j++)
                         {
-                            valuesWriter.writeText(sysProps[j].name);
-                            valuesWriter.writeText(sysProps[j].value);
+                            valuesWriter.writeShortString(sysProps[j].name);
+                            valuesWriter.writeShortString(sysProps[j].value);
                         }
                         break;
                     }
@@ -1757,20 +1764,20 @@ public final class AppController
                         valuesWriter.writeShort(sysProps.length);
                         for (int j = 0; j < sysProps.length; j++)
                         {
-                            valuesWriter.writeText(sysProps[j].name);
-                            valuesWriter.writeText(sysProps[j].value);
+                            valuesWriter.writeShortString(sysProps[j].name);
+                            valuesWriter.writeShortString(sysProps[j].value);
                         }
                         break;
                     }
                     case 9:
                     {
-                        FormatEntry[] fmt = DeviceProbe.detectFormats();
+                        ImageFormat[] fmt = DeviceProbe.detectFormats();
 
                         valuesWriter.writeShort(fmt.length);
                         for (int j = 0; j < fmt.length; j++)
                         {
-                            valuesWriter.writeText(fmt[j].mimeType);
-                            valuesWriter.writeBool(fmt[j].supported);
+                            valuesWriter.writeShortString(fmt[j].extension);
+                            valuesWriter.writeFlag(fmt[j].supported);
                         }
                         break;
                     }
@@ -1880,7 +1887,7 @@ public final class AppController
 
     public void sendLog()
     {
-        byte[] data = logger.getData();
+        byte[] data = logger.drainBytes();
         byte[] msgData = requestBuilder.buildDataRequest(newRequestId(), appKey, (short)0, data);
 
         sendRequest(Localizer.get("SENDING_LOG"), "Send Log", msgData, true);
@@ -1897,15 +1904,15 @@ public final class AppController
     	// Only root pages update the current page ids.
     	if (nav.isRoot)
     	{
-    		currentMajor = nav.appId;
-    		currentMinor = nav.pageId;
+    		currentMajor = nav.majorId;
+    		currentMinor = nav.componentId;
     	}
     }
 
     public static void logRemovedPage(Navigator nav)
     {
-        System.out.println("page (" + nav.appId + ", " + nav.pageId + ") removed.");
-        nav.release();
+        System.out.println("page (" + nav.majorId + ", " + nav.componentId + ") removed.");
+        nav.onRelease();
     }
 
     /**
@@ -2147,8 +2154,8 @@ public final class AppController
         // session/screen restoration
         if (usePageSaving && (nav = storage.loadLastPage()) != null)
         {
-            currentMajor = nav.appId;
-            currentMinor = nav.pageId;
+            currentMajor = nav.majorId;
+            currentMinor = nav.componentId;
             resourceCache.addPage(nav);
         }
     	return(nav);

@@ -176,8 +176,8 @@ public final class BidiUtil
                 
                 swapBuffer = reverseRange(characters, runStart, runLength,
                                           swapBuffer);
-                // Now handle all the remaining neutral chars by mirroring them
-                for (int counter = runEndLimit; counter < characters.length; counter++)
+                // Now handle all the remaining neutral chars by mirroring them (right-to-left base only)
+                for (int counter = runEndLimit; baseLevel == 1 && counter < characters.length; counter++)
                 {
                     characters[counter] = mirrorBracket(characters[counter]);
                 }

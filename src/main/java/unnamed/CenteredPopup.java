@@ -8,7 +8,7 @@ public final class CenteredPopup
 
   public CenteredPopup(RollListener parent) {
     super(parent);
-    titleVisible = false;
+    titleBar.visible = false;
     scroller = new SpinnerWidget(48);
   }
 
@@ -16,8 +16,8 @@ public final class CenteredPopup
    * Square of the spinner's size, centred: on 240x320 with size 48, position (96, 136).
    */
   public final void onLayout() {
-    int width = UiManager.getInstance().screen.getWidth();
-    int height = UiManager.getInstance().screen.getHeight();
+    int width = ScreenManager.getInstance().canvas.getViewWidth();
+    int height = ScreenManager.getInstance().canvas.getViewHeight();
     bounds.size.x = scroller.size;
     bounds.size.y = scroller.size;
     bounds.position.x = width / 2 - bounds.size.x / 2;

@@ -14,7 +14,7 @@ public class ClickableItem extends ItemBase implements KeyHandler
 		this.keyHandler = this;
 		this.data = data;
 		this.listener = listener;
-		this.view = ScreenManager.getInstance().gameView;
+		this.view = ScreenManager.getInstance().canvas;
 	}
 
 	public boolean handleKey(int key)

@@ -36,7 +36,7 @@ public final class ClientConfig {
 	}
 
 	public static void flushStream (AppController dispatcher) {
-		dispatcher.initialize();
+		dispatcher.login();
 	}
 
 	public final String toString () {
@@ -44,8 +44,8 @@ public final class ClientConfig {
 	}
 
 	public static long getTimestamp () {
-		// The value comes from MemoryProbe.estimateAvailable, not from a clock.
-		return MemoryProbe.estimateAvailable();
+		// The value comes from MemoryProbe.available, not from a clock.
+		return MemoryProbe.available();
 	}
 
 	public static long getElapsedTime () {

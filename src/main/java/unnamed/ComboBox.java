@@ -20,6 +20,7 @@ public final class ComboBox extends WidgetContainer {
     private HintPopup scrollState;
     private HintPopup selectionState;
     private boolean openUpward;
+    public int orientation;
 
     public ComboBox(UiNode parentNode) {
         super(parentNode, false);
@@ -49,7 +50,7 @@ public final class ComboBox extends WidgetContainer {
 
     }
 
-    public final short getItemType() {
+    public final short getType() {
         return 4;
     }
 
@@ -61,18 +62,18 @@ public final class ComboBox extends WidgetContainer {
         Rect area = this.buildBounds();
         // Leaves arrowSize pixels free for the arrow, on the left when orientation is 1 and on the
         // right otherwise.
-        this.captionItem.bounds.origin.x = this.orientation == 1 ? area.origin.x + (int)this.arrowSize : area.origin.x;
-        this.captionItem.bounds.origin.y = area.origin.y;
-        this.captionItem.bounds.size.width = area.size.width - (int)this.arrowSize;
-        this.captionItem.bounds.size.height = area.size.height;
+        this.captionItem.bounds.position.x = this.orientation == 1 ? area.position.x + (int)this.arrowSize : area.position.x;
+        this.captionItem.bounds.position.y = area.position.y;
+        this.captionItem.bounds.size.x = area.size.x - (int)this.arrowSize;
+        this.captionItem.bounds.size.y = area.size.y;
         this.captionItem.x = 0;
         this.captionItem.level = 0;
         this.captionItem.viewX = 0;
         this.captionItem.viewY = 0;
-        int screenHeight = ScreenManager.getScreen().screen.height();
+        int screenHeight = ScreenManager.getInstance().canvas.getViewHeight();
         int rowHeight = this.optionList.getHeight();
         int spaceAbove = this.getY() - rowHeight;
-        int spaceBelow = screenHeight - (this.getY() + this.bounds.size.height) - rowHeight;
+        int spaceBelow = screenHeight - (this.getY() + this.bounds.size.y) - rowHeight;
         int maxSpace = Math.max(spaceAbove, spaceBelow);
         // At most 8 rows; with no entries one row is still reserved.
         int rows = this.optionList.entries == null ? 1 : (this.optionList.entries.length < 8 ? this.optionList.entries.length : 8);
@@ -92,16 +93,10 @@ public final class ComboBox extends WidgetContainer {
         // When true, the list goes below the box and the arrow is drawn pointing down; otherwise
         // the list sits above.
         this.openUpward = listHeight <= spaceBelow;
-        ((TextLayout)this.optionList).bounds.size.width = this.bounds.size.width;
+        ((TextLayout)this.optionList).bounds.size.x = this.bounds.size.x;
         this.optionList.rowCount = rows;
         this.optionList.fitWidth = true;
-        this.optionList.startIndex = ((TextLayout)this.optionList).viewWidth;
-        this.optionList.layout.margin.origin.y = this.captionItem.margin.origin.y;
-        this.optionList.layout.margin.origin.z = this.captionItem.margin.origin.z;
-        this.optionList.layout.margin.origin.extent = this.captionItem.margin.origin.extent;
-        this.optionList.layout.margin.origin.x = this.captionItem.margin.origin.x;
-        this.optionList.layout.margin.inset = this.captionItem.margin.inset;
-        this.optionList.layout.margin.border = this.captionItem.margin.border;
+        this.optionList.layout.padding = this.captionItem.padding;
         this.optionList.orientation = this.orientation;
         this.optionList.select(this.selectedValue);
         this.optionList.relayout();
@@ -113,43 +108,43 @@ public final class ComboBox extends WidgetContainer {
         }
 
         // The list is never narrower than the box itself.
-        if (((TextLayout)this.optionList).bounds.size.width < this.bounds.size.width) {
-            ((TextLayout)this.optionList).bounds.size.width = this.bounds.size.width;
-            ((ItemRenderer)this.optionList.renderer).bounds.size.width = this.optionList.buildBounds().size.width;
+        if (((TextLayout)this.optionList).bounds.size.x < this.bounds.size.x) {
+            ((TextLayout)this.optionList).bounds.size.x = this.bounds.size.x;
+            ((ItemRenderer)this.optionList.renderer).bounds.size.x = this.optionList.buildBounds().size.x;
         }
 
         // The list's layout is kept at least 2 pixels narrower than its renderer.
-        if (((CaptionItem)this.optionList.layout).bounds.size.width < ((ItemRenderer)this.optionList.renderer).bounds.size.width - 2) {
-            ((CaptionItem)this.optionList.layout).bounds.size.width = ((ItemRenderer)this.optionList.renderer).bounds.size.width - 2;
+        if (((CaptionItem)this.optionList.layout).bounds.size.x < ((ItemRenderer)this.optionList.renderer).bounds.size.x - 2) {
+            ((CaptionItem)this.optionList.layout).bounds.size.x = ((ItemRenderer)this.optionList.renderer).bounds.size.x - 2;
         }
 
-        int parentX = this.parent != null ? ((UiNode)this.parent).bounds.origin.x : 0;
-        int parentWidth = this.parent != null ? ((UiNode)this.parent).bounds.size.width : ScreenManager.getScreen().screen.width();
+        int parentX = this.parent != null ? ((UiNode)this.parent).bounds.position.x : 0;
+        int parentWidth = this.parent != null ? ((UiNode)this.parent).bounds.size.x : ScreenManager.getInstance().canvas.getViewWidth();
         // Orientation 1 aligns the list's right edge with the box, offset not below 0. Otherwise
         // the list is moved left so it ends at the parent's width.
         if (this.orientation == 1) {
-            int listWidth = ((TextLayout)this.optionList).bounds.size.width;
+            int listWidth = ((TextLayout)this.optionList).bounds.size.x;
             int rightOffset;
-            if ((rightOffset = this.bounds.getWidth() - listWidth) < 0) {
+            if ((rightOffset = this.bounds.size.x - listWidth) < 0) {
                 rightOffset = 0;
             }
 
-            ((TextLayout)this.optionList).bounds.origin.x = parentX + rightOffset;
+            ((TextLayout)this.optionList).bounds.position.x = parentX + rightOffset;
         } else {
-            int listX = this.bounds.origin.x;
-            int listWidth = ((TextLayout)this.optionList).bounds.size.width;
+            int listX = this.bounds.position.x;
+            int listWidth = ((TextLayout)this.optionList).bounds.size.x;
             if (listX + listWidth > parentWidth) {
                 listX = parentWidth - listWidth;
             }
 
-            ((TextLayout)this.optionList).bounds.origin.x = parentX + listX;
+            ((TextLayout)this.optionList).bounds.position.x = parentX + listX;
         }
 
         // A 2-pixel gap separates the list from the box.
         if (this.openUpward) {
-            ((TextLayout)this.optionList).bounds.origin.y = this.getY() + (2 + this.bounds.size.height);
+            ((TextLayout)this.optionList).bounds.position.y = this.getY() + (2 + this.bounds.size.y);
         } else {
-            ((TextLayout)this.optionList).bounds.origin.y = this.getY() - (2 + ((TextLayout)this.optionList).bounds.size.height);
+            ((TextLayout)this.optionList).bounds.position.y = this.getY() - (2 + ((TextLayout)this.optionList).bounds.size.y);
         }
 
         this.updateCaption(this.selectedValue);
@@ -168,7 +163,7 @@ public final class ComboBox extends WidgetContainer {
      * Draws the separator line and a 4-pixel-tall chevron; a lineColor of 0 draws nothing.
      * Example: arrowSize 18 gives a chevron 14 wide with its tip at 7.
      */
-    public final void paintArrow(Graphics graphics, int width, int height) {
+    public final void paintForeground(Graphics graphics, int width, int height) {
         if (this.lineColor != 0) {
             int offsetX = 0;
             int offsetY = 0;
@@ -176,11 +171,11 @@ public final class ComboBox extends WidgetContainer {
             graphics.setColor(this.lineColor);
             int arrowX;
             if (this.orientation == 1) {
-                arrowX = this.captionItem.bounds.origin.x - 2;
+                arrowX = this.captionItem.bounds.position.x - 2;
                 graphics.drawLine(arrowX, offsetY, arrowX, offsetY + height);
                 arrowX = 1;
             } else {
-                arrowX = this.captionItem.bounds.size.width;
+                arrowX = this.captionItem.bounds.size.x;
                 graphics.drawLine(arrowX, offsetY, arrowX, offsetY + height);
                 arrowX += 2;
             }
@@ -232,7 +227,7 @@ public final class ComboBox extends WidgetContainer {
 
     public final void onSelect() {
         if (!AlphaRenderer.isEmpty(this.optionList.entries)) {
-            this.popupSlot = this.ensureChild(this.popupSlot, (byte)2, (byte)9, (String)null);
+            this.command = this.resolveCommand(this.command, (byte)2, (byte)9, (String)null);
         }
 
     }
@@ -306,8 +301,8 @@ public final class ComboBox extends WidgetContainer {
                 page.push(this.optionList, false);
             }
 
-            this.scrollState = this.ensureChild(this.scrollState, (byte)2, (byte)2, (String)null);
-            this.selectionState = this.ensureChild(this.selectionState, (byte)3, (byte)5, (String)null);
+            this.scrollState = this.resolveCommand(this.scrollState, (byte)2, (byte)2, (String)null);
+            this.selectionState = this.resolveCommand(this.selectionState, (byte)3, (byte)5, (String)null);
         } else {
             System.out.println("No options available");
         }
@@ -325,8 +320,8 @@ public final class ComboBox extends WidgetContainer {
 
         this.optionList.deactivate();
         this.repaint(true);
-        this.removeChild(this.scrollState);
-        this.removeChild(this.selectionState);
+        this.releaseCommand(this.scrollState);
+        this.releaseCommand(this.selectionState);
     }
 
     /**
@@ -334,13 +329,13 @@ public final class ComboBox extends WidgetContainer {
      * an empty string.
      */
     private void updateCaption(String key) {
-        NameValuePair entry;
+        OptionLabel entry;
         if ((entry = this.optionList.getEntry(key)) != null) {
-            this.captionItem.caption = entry.name;
+            this.captionItem.caption = entry.text;
         } else if (this.fallbackText != null) {
             this.captionItem.caption = this.fallbackText;
         } else {
-            this.captionItem.caption = (entry = this.optionList.getEntry(this.optionList.currentKey())) != null ? entry.name : "";
+            this.captionItem.caption = (entry = this.optionList.getEntry(this.optionList.selectedValue())) != null ? entry.text : "";
         }
 
         this.captionItem.onLayout();

@@ -43,7 +43,7 @@ public final class DeviceProbe {
 		}
 		if (this.probeCanvas != null) {
 			this.previous = Display.getDisplay(Client.getInstance()).getCurrent();
-		    ScreenManager.getInstance().show(this.probeCanvas);
+		    ScreenManager.getInstance().setCurrent(this.probeCanvas);
 		   }
 		}
 
@@ -221,9 +221,9 @@ public final class DeviceProbe {
 	private void showDetecting() {
 		if (this.probeCanvas != null) {
 			Graphics g = this.probeCanvas.getGraphics();
-			Navigator navigator = ScreenManager.getInstance().currentNavigator;
+			Navigator navigator = ScreenManager.getInstance().getCurrentPage(false);
 			if (navigator != null) {
-				navigator.paint(g, ScreenManager.getInstance().view.viewport.position.x, ScreenManager.getInstance().view.viewport.position.y, navigator.bounds.size.x, navigator.bounds.size.y, true);
+				navigator.paint(g, ScreenManager.getInstance().canvas.viewport.position.x, ScreenManager.getInstance().canvas.viewport.position.y, navigator.bounds.size.x, navigator.bounds.size.y, true);
 			} else {
 				int sc = g.getColor();
 				g.setColor(0xFFFFFF);
@@ -305,14 +305,14 @@ public final class DeviceProbe {
 		public final void onResult(ProbeResult result) {
 			this.snapshot.result = result;
 			ClockService.getInstance();
-			this.snapshot.timestamp = Clock.getTimestamp();
+			this.snapshot.totalMemory = ClientConfig.getTimestamp();
 			ClockService.getInstance();
-			this.snapshot.elapsedTime = Clock.getElapsedTime();
-			this.snapshot.deviceType = DeviceType.detect();
+			this.snapshot.storageSize = ClientConfig.getElapsedTime();
+			this.snapshot.device = DeviceType.detect();
 				// The snapshot and the running flag are reset only when a controller receives the
 				// snapshot.
 				if (this.controller != null) {
-				this.controller.onProbeFinished(this.snapshot);
+				this.controller.setSnapshot(this.snapshot);
 				this.snapshot = null;
 				this.running = false;
 			}

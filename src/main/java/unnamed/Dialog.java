@@ -48,7 +48,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 					return true;
 				}
 			});
-		GameView view = ScreenManager.getInstance().gameView;
+		GameView view = ScreenManager.getInstance().canvas;
 		do
 		{
 			view.flushEvents();
@@ -70,7 +70,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 
 	public static void showAsync(String title, String body, byte buttonType)
 	{
-		Dialog.runBlocking(true, title, body, buttonType);
+		Dialog.createAlert(true, title, body, buttonType, null);
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 						return true;
 					}
 				});
-		GameView view = ScreenManager.getInstance().gameView;
+		GameView view = ScreenManager.getInstance().canvas;
 		do
 		{
 			view.flushEvents();
@@ -111,15 +111,13 @@ public class Dialog extends WidgetContainer implements CellFilter
 		DualFieldItem container = new DualFieldItem(title, body, buttonType, listener);
 		// Alerts always get a single OK left softkey, id 1.
 		container.layout.leftSoftkeyId = 1;
-		container.layout.leftSoftkey.label = Dialog.getButtonLabel((byte) 1);
+		container.layout.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
 		if (silent)
 		{
-			container.titleField.flow.topPadding = 0;
-			container.bodyField.flow.topPadding = 0;
-			container.titleField.flow.bottomPadding = 0;
-			container.bodyField.flow.bottomPadding = 0;
-			container.bodyField.flow.align.horizontal = -1;
-			container.bodyField.flow.align.vertical = 1;
+			container.titleField.padding = 0;
+			container.bodyField.padding = 0;
+			container.bodyField.cursor.col = 0;
+			container.bodyField.contentAlignY = 1;
 		}
 		container.attach();
 		dialog = container;
@@ -132,9 +130,9 @@ public class Dialog extends WidgetContainer implements CellFilter
 		Dialog dialog = null;
 		Dialog container = new DualFieldItem(title, body, buttonType, listener);
 		container.layout.leftSoftkeyId = leftButton;
-		container.layout.leftSoftkey.label = Dialog.getButtonLabel(leftButton);
+		container.layout.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
 		container.layout.rightSoftkeyId = rightButton;
-		container.layout.rightSoftkey.label = Dialog.getButtonLabel(rightButton);
+		container.layout.rightSoftkey.caption = Dialog.getButtonLabel(rightButton);
 		// test calls this callback when a softkey is pressed. createAlert does not set it here.
 		container.callback = listener;
 		container.attach();
@@ -155,7 +153,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	private static RollingPanel prepareProgress(RollingPanel panel)
 	{
 		panel.layout.rightSoftkeyId = 5;
-		panel.layout.rightSoftkey.label = Dialog.getButtonLabel((byte) 5);
+		panel.layout.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
 		panel.attach();
 		return panel;
 	}
@@ -164,7 +162,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		super(null, false);
 		this.visible = false;
-		this.selectable = false;
+		this.focusable = false;
 		this.buttonType = buttonType;
 		this.callback = callback;
 		this.screenManager = ScreenManager.getInstance();
@@ -173,9 +171,9 @@ public class Dialog extends WidgetContainer implements CellFilter
 		// Width is the view width minus 10, centred, and height is two thirds of the view. The
 		// bottom edge sits on the softkey bar. For a 240x320 view this gives 230 wide at x=5 and
 		// 212 tall.
-		this.bounds.size.x = this.screenManager.gameView.getViewWidth() - 10;
-		this.bounds.size.y = this.screenManager.gameView.getViewHeight() / 3 * 2;
-		this.bounds.position.x = (this.screenManager.gameView.getViewWidth() - this.bounds.size.x) / 2;
+		this.bounds.size.x = this.screenManager.canvas.getViewWidth() - 10;
+		this.bounds.size.y = this.screenManager.canvas.getViewHeight() / 3 * 2;
+		this.bounds.position.x = (this.screenManager.canvas.getViewWidth() - this.bounds.size.x) / 2;
 		this.bounds.position.y = (this.layout.bounds.position.y - this.bounds.size.y);
 		this.padding = 5;
 		this.level = 0;
@@ -294,26 +292,28 @@ public class Dialog extends WidgetContainer implements CellFilter
 		this.onLayout();
 		this.layout.onLayout();
 		// Drawing is held back while both layers are added, so a single flush shows them together.
-		this.screenManager.gameView.suspendDraw();
+		this.screenManager.canvas.suspendDraw();
+		this.visible = true;
 		this.screenManager.addLayer(this);
 		if (!this.noLayout)
 		{
 			this.screenManager.addLayer(this.layout);
 		}
-		this.screenManager.gameView.resumeDraw(true);
+		this.screenManager.canvas.resumeDraw(true);
 	}
 
 	public void dismiss()
 	{
 		// The softkey layer is removed before the dialog. onRemove hooks run only after the
 		// redraw.
-		this.screenManager.gameView.suspendDraw();
+		this.screenManager.canvas.suspendDraw();
 		if (!this.noLayout)
 		{
 			ScreenManager.removeLayer(this.layout);
 		}
 		ScreenManager.removeLayer(this);
-		this.screenManager.gameView.resumeDraw(true);
+		this.visible = false;
+		this.screenManager.canvas.resumeDraw(true);
 		this.layout.onRemove();
 		this.onRemove();
 	}

@@ -51,30 +51,31 @@ public final class DualFieldItem extends Dialog {
 		super(iconType, listener);
 
 		titleField = new CaptionItem(this);
-		titleField.label = title;
+		titleField.caption = title;
 		bodyField = new CaptionItem(this);
-		bodyField.label = body;
+		bodyField.caption = body;
 
 		// The icon colours are copied as plain ints, so later changes to the static fields leave
 		// this item unchanged.
-		super.primaryColor = rightIconColor;
-		super.secondaryColor = leftIconColor;
+		super.x = rightIconColor;
+		super.y = leftIconColor;
 
 		// body styles
-		((CaptionItem)bodyField).style.textStyle.color = frameColor;
-		((CaptionItem)bodyField).style.textStyle.backgroundColor = backgroundColor;
-		((CaptionItem)bodyField).style.textStyle.alignX = defaultAlignment;
-		((CaptionItem)bodyField).contentAlignX = 2;
+		((CaptionItem)bodyField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)bodyField).cursor.target.backgroundColor = backgroundColor;
+		((CaptionItem)bodyField).cursor.col = defaultAlignment;
 		((CaptionItem)bodyField).contentAlignY = 0;
 
 		// title styles
-		((CaptionItem)titleField).style.textStyle.color = frameColor;
-		((CaptionItem)titleField).style.textStyle.backgroundColor = backgroundColor;
-		((CaptionItem)titleField).style.textStyle.alignX = 1;
-		((CaptionItem)titleField).style.textStyle.alignY = 2;
+		((CaptionItem)titleField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)titleField).cursor.target.backgroundColor = backgroundColor;
+		((CaptionItem)titleField).cursor.col = 1;
+		((CaptionItem)titleField).contentAlignY = 2;
 
 		addChild(titleField);
 		addChild(bodyField);
+		// Alert and choice softkeys fire from the start.
+		layout.leftSoftkey.pressed = layout.rightSoftkey.pressed = true;
 	}
 
 	public final void onLayout() {
@@ -109,7 +110,7 @@ public final class DualFieldItem extends Dialog {
 
 		// Alignment 0 puts the icon 2 pixels from the left with the title after it; any other
 		// value puts the icon 2 pixels from the right edge and the title at x 0.
-		if (titleField.style.alignment == 0) {
+		if (titleField.cursor.col == 0) {
 			iconX = 2;
 			((CaptionItem)titleField).bounds.position.x
 			= iconImage.getWidth() + 2;
@@ -132,7 +133,7 @@ public final class DualFieldItem extends Dialog {
 		bodyField.verticalScroll = true;
 		bodyField.onLayout();
 		
-		centerMode = bodyField.style.alignment == 1 ? (byte) 1 : (byte) 0;
+		mode = bodyField.cursor.col == 1 ? (byte) 1 : (byte) 0;
 		// The body is always marked focused; when it is not shown it is told straight away that
 		// focus is lost.
 		bodyField.focused = true;
@@ -163,8 +164,8 @@ public final class DualFieldItem extends Dialog {
 		return consumed;
 	}
 
-	public final void paint(Graphics g, int x, int y) {
-		super.paint(g, x, y);
+	public final void paintForeground(Graphics g, int w, int h) {
+		super.paintForeground(g, w, h);
 		if (iconImage != null) {
 			g.drawImage(iconImage, iconX, iconY, Graphics.LEFT|Graphics.TOP);
 		}

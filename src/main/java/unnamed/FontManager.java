@@ -16,6 +16,9 @@ public final class FontManager {
   private Vector fontSets;
   public byte defaultDirection;
   public byte defaultAlignment;
+  /** Default text in the bold (slot 1) and plain (slot 0) style of font 0. */
+  public TextStyle boldFont;
+  public TextStyle plainFont;
   /**
    * getInstance returns null until the first FontManager is built.
    */
@@ -31,6 +34,9 @@ public final class FontManager {
     instance = this;
     loadFonts();
     loadDefaults();
+    boldFont = createDefaultStyle().target;
+    plainFont = createDefaultStyle().target;
+    plainFont.fontStyle = 0;
   }
 
   public final void registerFonts(CharSpan[] fonts) {
@@ -93,7 +99,7 @@ public final class FontManager {
       ChannelState[] segments = newFontSet.segments;
       for (int s = 0; s < segments.length; s++)
         for (int k = 0; k < segments[s].slots.length; k++)
-          if (segments[s].slots[k].imageData != null) {
+          if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
             try {
               segments[s].slots[k].masks = createMasks(segments[s].slots[k]);
             }
@@ -203,7 +209,7 @@ public final class FontManager {
     boolean matched = false;
     if (!isPrintable(ch))
       if (ch == 9)
-        width = width + 4 * charWidth(' ', style, kerning);
+        return 4 * charWidth(' ', style, kerning);
       else
         return 0;
     CharSpan fontSet;

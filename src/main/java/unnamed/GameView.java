@@ -30,6 +30,8 @@ public final class GameView extends GameCanvas
 	private MoveQueue eventQueue;
 	private Canvas overlay;
 	private Navigator overlayBuffer;
+	/** Set while a flush runs; some platforms paint synchronously from it. */
+	private boolean flushing;
 
 	public GameView(AppController app)
 	{
@@ -43,6 +45,10 @@ public final class GameView extends GameCanvas
 		this.drawEnabled = true;
 		this.clipRect = new Rect();
 		this.eventQueue = new MoveQueue(this);
+		// The offscreen graphics and viewport exist from here on, so drawing may start before the
+		// first paint.
+		this.graphics = super.getGraphics();
+		this.viewport = new Rect(0, 0, this.getWidth(), this.getHeight());
 	}
 
 	public final void suspendDraw()
@@ -94,12 +100,12 @@ public final class GameView extends GameCanvas
 		Displayable disp = Client.getCurrentDisplay();
 		// The overlay is switched in or out at once only when nothing, this view or the overlay is
 		// on screen. Otherwise the other screen stays current.
-		repaint = (disp == null || disp == ScreenManager.getInstance().gameView || disp == this.overlay);
+		repaint = (disp == null || disp == ScreenManager.getInstance().canvas || disp == this.overlay);
 
 		Point size = null;
-		if ((this.app.mainView != null) && (this.app.mainView.content != null))
+		if (ScreenManager.getInstance().pageArea != null)
 		{
-			size = this.app.mainView.content.size;
+			size = ScreenManager.getInstance().pageArea.size;
 		}
 
 		// Before the main layout has a size there is nothing to compare against, so the change is
@@ -139,7 +145,7 @@ public final class GameView extends GameCanvas
 						super.sizeChanged(w, h);
 						// Passes size changes seen while the overlay is shown back to the game
 						// view, so its width check can switch back.
-						ScreenManager.getInstance().gameView.sizeChanged(w, h);
+						ScreenManager.getInstance().canvas.sizeChanged(w, h);
 					}
 				};
 				this.overlay.setFullScreenMode(true);
@@ -174,8 +180,10 @@ public final class GameView extends GameCanvas
 	{
 		if (this.drawEnabled)
 		{
+			this.flushing = true;
 			super.flushGraphics(this.viewport.position.x, this.viewport.position.y,
 				this.viewport.size.x, this.viewport.size.y);
+			this.flushing = false;
 		}
 	}
 
@@ -187,8 +195,10 @@ public final class GameView extends GameCanvas
 	{
 		if (this.drawEnabled)
 		{
+			this.flushing = true;
 			super.flushGraphics(this.viewport.position.x + x, this.viewport.position.y + y, width,
 				height);
+			this.flushing = false;
 		}
 	}
 
@@ -336,17 +346,16 @@ public final class GameView extends GameCanvas
 	public final void paint(Graphics gfx)
 	{
 		super.paint(gfx);
-		// The offscreen graphics and real size are first available here, so initialize runs once
-		// on the first paint. Later paints ask the manager to redraw.
-		if (this.graphics == null)
+		// The real size is first known here, so initialize runs once on the first paint. Later
+		// paints ask the manager to redraw.
+		if (!this.initialized)
 		{
-			this.graphics = super.getGraphics();
-			this.viewport = new Rect(0, 0, this.getWidth(), this.getHeight());
 			this.clearView();
 			this.initialize();
 		}
-		else
+		else if (!this.flushing)
 		{
+			// A paint caused by our own flush already shows the buffer; only other paints redraw.
 			ScreenManager.getInstance().redraw();
 		}
 	}
@@ -354,7 +363,7 @@ public final class GameView extends GameCanvas
 	public final void flushEvents()
 	{
 		this.eventQueue.flush();
-		ScreenManager.getInstance().tasks.runPending();
+		ScreenManager.getInstance().timer.runPending();
 	}
 
 	public final void dispatchEvent(final MoveRecord event)
@@ -375,6 +384,11 @@ public final class GameView extends GameCanvas
 					{
 						public final void run()
 						{
+							// Shown again (row 1): the app resumes and repaints.
+							if (event.row == 1)
+							{
+								app.onResume();
+							}
 						}
 					});
 					handler.start();
@@ -399,12 +413,23 @@ public final class GameView extends GameCanvas
 
 	public final void keyRepeated(int key)
 	{
-		this.eventQueue.push(new MoveRecord((byte) 2, (byte) 1, true, this.mapKeyCode(key), 0));
+		this.eventQueue.push(new MoveRecord((byte) 2, (byte) 1, true, this.mapSoftRight(key), 0));
 	}
 
 	public final void keyReleased(int key)
 	{
-		this.eventQueue.push(new MoveRecord((byte) 2, (byte) 2, false, this.mapKeyCode(key), 0));
+		this.eventQueue.push(new MoveRecord((byte) 2, (byte) 2, false, this.mapSoftRight(key), 0));
+	}
+
+	/** Repeat and release get the same Soft Right to Back mapping as the press. */
+	private byte mapSoftRight(int key)
+	{
+		byte mapped = this.mapKeyCode(key);
+		if (mapped == 7 && !ScreenManager.getInstance().isRightSoftkeyEnabled())
+		{
+			mapped = 20;
+		}
+		return mapped;
 	}
 
 	public final void pointerPressed(int x, int y)
@@ -471,7 +496,7 @@ public final class GameView extends GameCanvas
 	 * One-entry cache keyed on the raw code. A cached 0 (unmapped) is looked up again on every
 	 * call. Unmapped keys give 0.
 	 */
-	private byte mapKeyCode(int key)
+	public final byte mapKeyCode(int key)
 	{
 		byte result = 0;
 		if (key == this.cachedKey && this.cachedKeyAction != 0)

@@ -19,27 +19,25 @@ public final class HeaderPanel extends RollingPanel
 		super.onLayout();
 
 		int margin = 3;
-		int fullWidth = ScreenManager.getInstance().displayLock.getWidth();
+		int fullWidth = ScreenManager.getInstance().canvas.getViewWidth();
 		
-		((AnimatedTextBar) valueBar).bounds.position.x = margin + this.scroller.margin + margin;
+		((AnimatedTextBar) valueBar).bounds.position.x = margin + this.scroller.size + margin;
 		((AnimatedTextBar) valueBar).bounds.position.y = 6;
-		((AnimatedTextBar) valueBar).bounds.size.width = (fullWidth - ((AnimatedTextBar) valueBar).bounds.position.x) - 10;
-		((AnimatedTextBar) valueBar).bounds.size.height = FontManager.getInstance().getLineHeight(titleBar.appearance.textStyle);
+		((AnimatedTextBar) valueBar).bounds.size.x = (fullWidth - ((AnimatedTextBar) valueBar).bounds.position.x) - 10;
+		((AnimatedTextBar) valueBar).bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
 		
 		((AnimatedTextBar) valueBar).level = 1;
 		((AnimatedTextBar) valueBar).padding = 6;
 		
-		((AnimatedTextBar) valueBar).anchorX = ((AnimatedTextBar) valueBar).x;
-		
-		bounds.size.width = fullWidth;
+		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
-		bounds.size.height = ((AnimatedTextBar) valueBar).bounds.size.height + 6 + 6;
+		bounds.size.y = ((AnimatedTextBar) valueBar).bounds.size.y + 6 + 6;
 		
 		bounds.position.x = 0;
 		// Relies on the softkey screen's position already being laid out.
-		bounds.position.y = softkeyScreen.bounds.position.y - bounds.size.height;
+		bounds.position.y = layout.bounds.position.y - bounds.size.y;
 		
-		y = yellowLine2;
+		y = noneIndex;
 		this.x = highlightColor;
 	}
 	
@@ -47,6 +45,6 @@ public final class HeaderPanel extends RollingPanel
 	{
 		super(listener);
 		
-		attach(this.valueBar);
+		addChild(this.valueBar);
 	}
 }

@@ -15,14 +15,13 @@ public final class HintPopup extends CaptionItem {
 		super(navigator);
 		this.owner = item;
 		this.focusable = false;
-		this.borderWidth = 1;
-		this.floating = true;
-		this.ready = true;
-		this.displayTimed = true;
+		this.level = 1;
+		this.autoWidth = true;
+		this.autoSize = true;
 		this.x = initialX;
 		this.y = initialY;
-		this.label.style.borderColor = borderColor;
-		this.label.style.textColor = textColor;
+		this.fillColor = borderColor;
+		this.cursor.target.shadowColor = textColor;
 		}
 
 	public final void attach(Navigator navigator) {
@@ -32,10 +31,10 @@ public final class HintPopup extends CaptionItem {
 		}
 
 	public final void onLayout() {
-		this.label.boldFont = FontManager.getInstance().boldFont;
-		this.label.plainFont = FontManager.getInstance().plainFont;
-		// Alignment 2 gives style align 0; every other value gives 1.
-		this.label.style.align = this.alignment == 2 ? (byte)0 : (byte)1;
+		this.cursor.target.fontId = FontManager.getInstance().boldFont.fontId;
+		this.cursor.target.fontStyle = FontManager.getInstance().boldFont.fontStyle;
+		// Alignment 2 gives text alignment 0; every other value gives 1.
+		this.cursor.col = this.alignment == 2 ? (byte)0 : (byte)1;
 		// An explicit text wins over the label for iconKind.
 		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.iconKind);
 		super.onLayout();

@@ -30,7 +30,7 @@ public final class HttpEngine {
     private String contentType = Client.getInstance().getAppProperty("Client-HTTPContentType");
     private String expectedContentType = "text/plain";
     public static String defaultContentType;
-    public HttpHeader[] requestHeaders;
+    public NameValuePair[] requestHeaders;
     public String contentLength = "N/A";
     public String receivedContentType = "N/A";
     public boolean closed;
@@ -69,9 +69,9 @@ public final class HttpEngine {
      * write failure, and 4 for any response failure, non-200 included. The listener gets progress
      * codes 1 to 5 in order.
      */
-    public final void send(String url, byte[] body, String cookie, SendResult result) {
+    public final void send(String url, byte[] body, String cookie, MessageSender.SendResult result) {
         if (this.closed) {
-            new IllegalStateException("Can't execute HttpEngine.send(). The Http Engine [" + this.hashCode() + "] is already in the closed state.");
+            throw new IllegalStateException("Can't execute HttpEngine.send(). The Http Engine [" + this.hashCode() + "] is already in the closed state.");
         }
 
         this.awaitAndClose();
@@ -99,13 +99,13 @@ public final class HttpEngine {
             this.connection.setRequestMethod("POST");
         } catch (SecurityException e) {
             result.error = e;
-            result.status = 1;
+            result.action = 1;
         } catch (Throwable e) {
             result.error = e;
-            result.status = 2;
+            result.action = 2;
         }
 
-        if (result.status == 0) {
+        if (result.action == 0) {
             try {
                 System.out.println("HttpEngine (2): sending " + body.length + " bytes");
                 this.listener.sendCode((byte)3);
@@ -115,14 +115,14 @@ public final class HttpEngine {
                 this.outputStream = null;
             } catch (ConnectionNotFoundException e) {
                 result.error = e;
-                result.status = 2;
+                result.action = 2;
             } catch (Throwable e) {
                 result.error = e;
-                result.status = 3;
+                result.action = 3;
             }
         }
 
-        if (result.status == 0) {
+        if (result.action == 0) {
             try {
                 this.listener.sendCode((byte)4);
                 this.inputStream = this.connection.openInputStream();
@@ -146,7 +146,7 @@ public final class HttpEngine {
                 }
 
                 result.error = e;
-                result.status = 4;
+                result.action = 4;
             }
         }
 
@@ -191,9 +191,9 @@ public final class HttpEngine {
      * After close(), failures caused by closing are hidden by reporting success with no error;
      * close() does the cleanup then.
      */
-    private void finishSend(SendResult result) {
+    private void finishSend(MessageSender.SendResult result) {
         if (this.closed) {
-            result.status = 0;
+            result.action = 0;
             result.error = null;
         } else {
             this.closeStreams();

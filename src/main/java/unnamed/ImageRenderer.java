@@ -73,10 +73,10 @@ public final class ImageRenderer
 						{
 							// A cached image is reused only when its size matches the region
 							// exactly.
-							if(cachedImage == null || cachedImage.getWidth() != region.size.width || cachedImage.getHeight() != region.size.height) 
+							if(cachedImage == null || cachedImage.getWidth() != region.size.x || cachedImage.getHeight() != region.size.y) 
 							{
 								cachedImage = null;
-								img = Image.createImage(region.size.width, region.size.height); 
+								img = Image.createImage(region.size.x, region.size.y); 
 							} 
 							else
 							{
@@ -84,7 +84,7 @@ public final class ImageRenderer
 							}
 							
 							fromScr.paint(img.getGraphics(), -region.position.x, -region.position.y, 
-									region.position.x + region.size.width, region.position.y + region.size.height, true);
+									region.position.x + region.size.x, region.position.y + region.size.y, true);
 							
 							if(keepCache) { 
 								cachedImage = img;
@@ -104,14 +104,14 @@ public final class ImageRenderer
 				
 			    // The outgoing screen is hidden only after it has been painted. The hidden flag
 			    // makes finally hide it if an earlier step failed.
-			    fromScr.hide();
+			    fromScr.onHide();
 				
 			    hidden = true;
 			    
 			    for(int retry = 0; !prepared;) 
 			    {
 			    	try {
-						toScr.prepare();
+						toScr.onShow();
 						toScr.onLayout();
 						
 						prepared = true;
@@ -131,18 +131,18 @@ public final class ImageRenderer
                 {
                 	try 
                 	{
-	                    if(cachedBuffer != null && cachedBuffer.getWidth() == region.size.width &&	cachedBuffer.getHeight() == region.size.height) 
+	                    if(cachedBuffer != null && cachedBuffer.getWidth() == region.size.x &&	cachedBuffer.getHeight() == region.size.y) 
 						{
 							toImg = cachedBuffer;
 						}
 	                    else 
 						{
 	                    	cachedBuffer = null;
-							toImg = Image.createImage(region.size.width, region.size.height);
+							toImg = Image.createImage(region.size.x, region.size.y);
 						}
 						
 	                    toScr.paint(toImg.getGraphics(), -region.position.x, -region.position.y, region.position.x 
-	                    		+ region.size.width, region.position.y + region.size.height, true);
+	                    		+ region.size.x, region.position.y + region.size.y, true);
 						
 	                    // Set only after the paint completes. Everything after finally depends on
 	                    // it.
@@ -186,16 +186,17 @@ public final class ImageRenderer
                 }
                 
                 if(!hidden) {
-                    fromScr.hide();
+                    fromScr.onHide();
                 }
             }
             
             if(!written) 
             {
                 if(prepared) {
-                    toScr.hide();
+                    toScr.onHide();
                 }
     
+                Thread.currentThread().setPriority(priority);
                 return null;
             }
             
@@ -216,7 +217,7 @@ public final class ImageRenderer
                         result = TransitionEffect.createImageSlide(img, toImg, region, level, 1.0F, null, l, s);
                     }
                     else {
-                    	result = TransitionEffect.createSlide(fromScr, toScr, region, level, fromScr.frame.size.width / 4, null, l, s);
+                    	result = TransitionEffect.createSlide(fromScr, toScr, region, level, fromScr.frame.size.x / 4, null, l, s);
                     }
                     break;
                     
@@ -230,7 +231,7 @@ public final class ImageRenderer
                         result = TransitionEffect.createImageFlip(img, toImg, region, level, 1.0F, l, s);
                     }
                     else {
-                        result = TransitionEffect.createFlip(fromScr, toScr, region, level, fromScr.frame.size.width / 4, l, s);
+                        result = TransitionEffect.createFlip(fromScr, toScr, region, level, fromScr.frame.size.x / 4, l, s);
                     }
                     break;
                 case 3:
@@ -260,7 +261,7 @@ public final class ImageRenderer
         } 
         else 
         {
-            fromScr.hide();
+            fromScr.onHide();
         }
         
         return result;

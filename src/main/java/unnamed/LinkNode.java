@@ -72,7 +72,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   public LinkNode(UiNode node)
   {
     super(node);
-    this.status = StatusMessage.getInstance();
+    this.status = StatusMessage.createError();
   }
 
   // UiNode
@@ -82,7 +82,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   public boolean onTick() {
     boolean rv=super.onTick();
     // Returns true while the caption color differs from returnPage.
-    if (captionStyle.current.color!=returnPage) {
+    if (cursor.target.shadowColor!=returnPage) {
       rv=true;
     }
     return rv;
@@ -90,11 +90,11 @@ public class LinkNode extends CaptionItem implements ByteListener
 
   public void paintForeground(Graphics g, int x, int y) {
     // A focused link with a non-zero returnPage paints with it, then restores the caption color.
-    if (registered&&(returnPage!=0)&&(captionStyle.current.color!=returnPage)) {
-      int tform=captionStyle.current.color;
-      captionStyle.current.color=returnPage;
+    if (focused&&(returnPage!=0)&&(cursor.target.shadowColor!=returnPage)) {
+      int tform=cursor.target.shadowColor;
+      cursor.target.shadowColor=returnPage;
       super.paintForeground(g,x, y);
-      captionStyle.current.color=tform;
+      cursor.target.shadowColor=tform;
     } else {
       super.paintForeground(g,x, y);
     }
@@ -124,7 +124,7 @@ public class LinkNode extends CaptionItem implements ByteListener
           awaitingKey=true;
           break;
         case 1:
-          Engine.getInstance().loadPage(pageFrom, pageTo, status, false, null);
+          ScreenManager.getInstance().loadPage(pageFrom, pageTo, status, false, null);
           // Cleared so dispatchKey does not activate the node after the page load.
           awaitingKey=false;
           handled=true;
@@ -133,8 +133,8 @@ public class LinkNode extends CaptionItem implements ByteListener
           try {
             // The engine is tried first, then the platform request; only when both return false
             // does the pause dialog run and activate the node.
-            if (!Engine.getInstance().openUrl(url,this)
-               && !Engine.platformRequest(url))
+            if (!ScreenManager.getInstance().openUrl(url,this)
+               && !ScreenManager.platformRequest(url))
             {
               showPausing();
             }
@@ -182,8 +182,24 @@ public class LinkNode extends CaptionItem implements ByteListener
   */
   public final void readState(DataStreamReader dis, byte dCacheValue) throws IOException {
     // Events follow the state in the stream, so this order must match the writer.
-    super.readState(dis,dCacheValue);
+    super.readState(dis);
     EventDispatcher.getInstance();
     EventDispatcher.readEvents(this,dis);
+  }
+
+  /**
+   * After the caption record: byte linkType; long pageFrom; long pageTo; String url. A type of 0
+   * with a url takes the type of the url.
+   */
+  public boolean readChild(DataStreamReader dis) throws IOException {
+    boolean rv=super.readChild(dis);
+    linkType=dis.readByte();
+    pageFrom=dis.readLong();
+    pageTo=dis.readLong();
+    url=dis.readString();
+    if (linkType==0) {
+      linkType=parseType(url);
+    }
+    return rv;
   }
 }

@@ -87,8 +87,8 @@ public final class Logger {
                 // With enabled set, every error also raises an alert. Recording itself depends
                 // only on capacity.
                 if (enabled && logLevel == 1) {
-                    AppController.showAlert("Log Error Message", 
-                                  describeEntry(logLevel, module, message, code), 3);
+                    ScreenManager.showAlert("Log Error Message", 
+                                  describeEntry(logLevel, module, message, code), (byte)3);
                 }
             }
         } catch (Throwable e) {

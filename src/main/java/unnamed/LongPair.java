@@ -24,4 +24,11 @@ public final class LongPair {
         return Navigator.formatKey(first, second).hashCode();
     }
 
+    /**
+     * Equal when both values are equal, matching hashCode, so pairs work as Hashtable keys.
+     */
+    public final boolean equals(Object o) {
+        return o instanceof LongPair && ((LongPair) o).first == first && ((LongPair) o).second == second;
+    }
+
 }

@@ -20,7 +20,7 @@ public final class MediaStatusScreen
     controller.autoPlay = false;
   }
 
-  public final short getComponentType() {
+  public final short getType() {
     return 14;
   }
 
@@ -119,19 +119,19 @@ public final class MediaStatusScreen
   }
 
   /**
-   * Does nothing while componentId2 is 0. A missing component, or one that is not a TextLabel, is
+   * Does nothing while componentId2 is 0. A missing component, or one that is not a CaptionItem, is
    * only logged and never thrown.
    */
   private void showStatus(String message) {
     if (componentId2 != 0)
       try {
-        TextLabel label;
-        if ((label = (TextLabel) UiManager.getInstance()
-                  .findComponent(componentId2)) != null) {
-          label.text = message;
-          // Layout runs before invalidate so the repaint uses the new text's size.
+        CaptionItem label;
+        if ((label = (CaptionItem) ScreenManager.getInstance()
+                  .findWidget(componentId2)) != null) {
+          label.caption = message;
+          // Layout runs before repaint so the repaint uses the new text's size.
           label.onLayout();
-          label.invalidate(true);
+          label.repaint(true);
         }
         else
           System.out.println(new StringBuffer("Medai status component id ")

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
-public final class MessageSender implements Runnable {
+public final class MessageSender implements Runnable, HttpListener {
 
     private ConnectionManager connectionManager;
 
@@ -31,7 +31,7 @@ public final class MessageSender implements Runnable {
     /**
      * Returns false only when memory runs out. The first enqueue also starts the worker.
      */
-    public final boolean   enqueue(short type, byte[] payload, String sessionId) {
+    public final synchronized boolean   enqueue(short type, byte[] payload, String sessionId) {
         // return status
         boolean iStatus = false;
 
@@ -61,19 +61,18 @@ public final class MessageSender implements Runnable {
     }
 
     public final void   run() {
-        // local variable
-        SendResult iResult = new SendResult();
-
         // The front message stays queued and is resent whenever handleResult returns true for a
         // non-zero action. A null or closed handler is polled every 100 ms, so the loop ends only
         // once the queue is empty.
-        while (queue.size() > 0) {
-            QueuedMessage iFront = (QueuedMessage)queue.firstElement();
+        QueuedMessage iFront;
+        while ((iFront = nextMessage()) != null) {
 
             if (handler == null || handler.closed) {
                 // conn break-down
                 AlphaRenderer.sleep(100);
             } else {
+                // a fresh result for each send: HttpEngine.send needs action 0 on entry
+                SendResult iResult = new SendResult();
                 handler.send(iFront.sessionId, iFront.payload, (useSessionId ? sessionId : null), iResult);
 
                 if (iResult.action == 0 ||
@@ -82,9 +81,19 @@ public final class MessageSender implements Runnable {
                 }
             }
         }
+    }
 
-        // clear worker
-        worker = null;
+    /**
+     * The front message, or null after clearing the worker; under the lock of enqueue, so a
+     * message queued while the worker ends starts a new one.
+     */
+    private synchronized QueuedMessage nextMessage() {
+        if (queue.isEmpty()) {
+            // clear worker
+            worker = null;
+            return null;
+        }
+        return (QueuedMessage)queue.firstElement();
     }
 
     public final short  peekType() {
@@ -105,7 +114,7 @@ public final class MessageSender implements Runnable {
         return iStatus;
     }
 
-    public final void   clear() {
+    public final synchronized void   clear() {
         queue.removeAllElements();
     }
 

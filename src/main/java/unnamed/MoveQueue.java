@@ -28,7 +28,7 @@ public final class MoveQueue {
             // register with the scheduler on the first push only
             if (empty) {
                 empty = false;
-                AppController.getInstance().scheduler.add(this);
+                ScreenManager.getInstance().timer.add(this);
             }
         }
     }

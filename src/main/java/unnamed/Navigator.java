@@ -32,8 +32,17 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public StatusMessage palette;
     public Rect history;
     public boolean displayTimed;
+    public long dataVersion;
+    public long layoutVersion;
+    /** Set while the page content is complete, when it passed its expiry, when it came from the server. */
+    public boolean loaded;
+    public boolean expired;
+    public boolean received;
+    public boolean isRoot;
+    /** Area the page is drawn in; set when it is first navigated to. */
+    public Rect frame;
     private Timer timer;
-    private ScheduledTask task;
+    private ItemBase task;
     private GameView view;
     private int pulse;
     private int pulseStep;
@@ -63,7 +72,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        palette = StatusMessage.createError();
        history = new Rect();
        timer = ScreenManager.getInstance().timer;
-       view = ScreenManager.getInstance().view;
+       view = ScreenManager.getInstance().canvas;
        pulse = 0;
        pulseStep = 10;
        stack = new Vector();
@@ -84,7 +93,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
      * a non-numeric part.
      */
     public static LongPair parseKey(String key) {
-       String[] strValues = StringUtils.split(key, '.', false);
+       String[] strValues = AlphaRenderer.split(key, '.', false);
        long major = Long.parseLong(strValues[0]);
        long minor = Long.parseLong(strValues[1]);
        return new LongPair(major, minor);
@@ -104,6 +113,17 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
     public final String getLinkKey() {
        return formatKey(majorId, componentId);
+    }
+
+    /** The page is entered from a response: its content counts as complete and current. */
+    public final void enter() {
+       this.loaded = true;
+       this.expired = false;
+    }
+
+    /** @return true when the cached page has expired and should be fetched again. */
+    public final boolean needsRefresh() {
+       return this.expired;
     }
 
     public String toString() {
@@ -259,7 +279,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        // the same steps in the same order.
        Events.getInstance().register(this);
        super.onPause();
-       Events.getInstance().setActiveKey(this.getKey());
+       Events.getInstance().setActiveKey(this.getLinkKey());
     }
 
   public final void onResume() {
@@ -275,7 +295,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
         long id = this.lastPageId != 0 ? this.lastPageId : this.defaultPageId;
         UiNode node;
         if (id != 0 && (node = this.findById(id)) != null) {
-            this.focusChild(node);
+            this.removeChild(node);
         }
      }
      else {
@@ -318,8 +338,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
     /** Resizes the container to the view and resets the layers. */
     public void resetBackground() {
-    	this.bounds.size.x = ScreenManager.getInstance().view.getViewWidth();
-    	this.bounds.size.y = ScreenManager.getInstance().view.getViewHeight();
+    	this.bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
+    	this.bounds.size.y = ScreenManager.getInstance().canvas.getViewHeight();
         if (this.svgImage != null) {
         	this.svgImage.reset();
         }
@@ -358,12 +378,12 @@ public class Navigator extends WidgetContainer implements KeyHandler {
           // Only the first overlay item draws the page frame and itself directly and flushes the
           // page area. Later items just request a repaint.
           if (overlay && !this.popupShown) {
-        	  this.overlayColor = 0x44000000;
-              this.overlayShown = true;
+        	  this.clipColor = 0x44000000;
+              this.clipEnabled = true;
               this.popupShown = true;
-              GameView view = ScreenManager.getInstance().view;
-              Graphics g = view.beginDraw(this.bounds);
-              this.paintFrame(g, this.bounds.position.x, this.bounds.position.y, this.bounds.size.x, this.bounds.size.y);
+              GameView view = ScreenManager.getInstance().canvas;
+              Graphics g = view.beginClipRect(this.bounds);
+              this.paintDecorations(g, this.bounds.position.x, this.bounds.position.y, this.bounds.size.x, this.bounds.size.y);
               node.paint(g, node.bounds.position.x, node.bounds.position.y, node.bounds.size.x, node.bounds.size.y, true);
               view.endDraw();
               view.flushGraphics(this.bounds.position.x, this.bounds.position.y, this.bounds.size.x, this.bounds.size.y);
@@ -395,21 +415,21 @@ public class Navigator extends WidgetContainer implements KeyHandler {
             // The overlay is cleared only when no remaining entry asked for one. That case needs a
             // full layout update; otherwise only the removed item's area is invalidated.
             if (! overlay) {
-         	   this.overlayColor = 0;
-               this.overlayShown = false;
+         	   this.clipColor = 0;
+               this.clipEnabled = false;
                this.popupShown = false;
-               updateLayout(true);
+               repaint(true);
                updated = true;
             }
           }
           if (!updated){
-        	  invalidate(true, node.bounds, true);
+        	  repaintRect(true, node.bounds, true);
           }
           // When the last item is gone, the page's own timer and active key are restored.
           if (this.stack.isEmpty() && this.inputCaptured) {
        	   this.inputCaptured = false;
        	   this.tick();
-       	   Events.getInstance().setActiveKey(this.getKey());
+       	   Events.getInstance().setActiveKey(this.getLinkKey());
           }
        }
     }
@@ -427,14 +447,14 @@ public class Navigator extends WidgetContainer implements KeyHandler {
                entry.item.inStack = false;
           }
           this.stack.removeAllElements();
-          this.overlayColor = 0;
-          this.overlayShown = false;
+          this.clipColor = 0;
+          this.clipEnabled = false;
           this.popupShown = false;
           this.inputCaptured = false;
-          this.updateLayout(true);
+          this.repaint(true);
           if (shouldNotify) {
               this.tick();
-              Events.getInstance().setActiveKey(this.getKey());
+              Events.getInstance().setActiveKey(this.getLinkKey());
            }
        }
     }
@@ -460,7 +480,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
            this.task = null;
            // After cancelling, the focused item is redrawn, which replaces the last pulsed frame.
            if (this.focusItem != null) {
-              this.focusItem.refresh(true);
+              this.focusItem.paintSelf(true);
            }
         }
     }
@@ -502,10 +522,10 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        if (root != null) {
     	   int x = root.getX();
     	   int y = root.getY();
-          Graphics g = view.beginDraw(x, y, root.bounds.size.x, root.bounds.size.y);
+          Graphics g = view.beginClip(x, y, root.bounds.size.x, root.bounds.size.y);
           int sc = g.getColor();
           Painter.applyHighlight(g, this.backColor, this.selectedIndex, this.pulse);
-          Painter.drawFrame(g, x, y, root.bounds.size.x, root.bounds.size.y, root.frameStyle, root.level);
+          Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.level);
           g.setColor(sc);
           view.endDraw();
           view.flushGraphics(x, y, root.bounds.size.x, root.bounds.size.y);
@@ -606,7 +626,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public final ActionItem[] filterAvailable(ActionItem[] items) {
        ActionItem[] available = new ActionItem[0];
        Hashtable ids = new Hashtable();
-       collectIds(ids);
+       putProperties(ids);
        if (!ids.isEmpty()) {
           Vector found = new Vector();
           for (int i = 0; i < items.length && !ids.isEmpty(); i++) {
@@ -649,13 +669,13 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     }
 
     private void logDisplayTime() {
-       if (this.displayTimed && AppController.displayStartTime != 0) {
-    	   long interval = System.currentTimeMillis() - AppController.displayStartTime;
+       if (this.displayTimed && AppController.pageEndTime != 0) {
+    	   long interval = System.currentTimeMillis() - AppController.pageEndTime;
           // 12345 ms is logged as "12.3", since only tenths of a second are kept.
-          AppController.timingLog += "  display time: " + interval/1000 + "." + interval%1000/100 + "\r\n";
+          AppController.timingReport += "  display time: " + interval/1000 + "." + interval%1000/100 + "\r\n";
           // The start time is reset so the time is logged once. displayTimed is cleared even when
           // nothing was logged.
-          AppController.displayStartTime = 0;
+          AppController.pageEndTime = 0;
        }
        this.displayTimed = false;
     }

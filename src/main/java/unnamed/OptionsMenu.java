@@ -102,15 +102,16 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		panel.onLayout();
 		
 		// Centred after layout, because the size is known only then.
-		bounds.position.x = (parent.frame.size.width - bounds.size.width) / 2;
-		bounds.position.y = (parent.frame.size.height - bounds.size.height) / 2;
+		bounds.position.x = (parent.bounds.size.x - bounds.size.x) / 2;
+		bounds.position.y = (parent.bounds.size.y - bounds.size.y) / 2;
         
         // Pushing the menu and adding the panel are grouped in one display update.
-        ScreenManager.getInstance().displayLock.beginUpdate();
+        ScreenManager.getInstance().canvas.suspendDraw();
         parent.push(this, true);
         
-        ScreenManager.getInstance().addScreen(panel);
-        ScreenManager.getInstance().displayLock.endUpdate(true);
+        ScreenManager.getInstance().addLayer(panel);
+        done = true;
+        ScreenManager.getInstance().canvas.resumeDraw(true);
 	}
 	
 	public void close() 
@@ -118,12 +119,13 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		// Nothing is removed unless done is set.
 		if(isDone()) 
 		{
-			ScreenManager.getInstance().displayLock.beginUpdate();
+			ScreenManager.getInstance().canvas.suspendDraw();
 			
-			ScreenManager.removeScreen(panel);
+			ScreenManager.removeLayer(panel);
 			owner.remove(this);
+			done = false;
 			
-			ScreenManager.getInstance().displayLock.endUpdate(true);
+			ScreenManager.getInstance().canvas.resumeDraw(true);
 			
 			onRemove();
 			panel.onRemove();
@@ -160,8 +162,8 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 			}
 			
 			separators = new Hashtable();
-			// Separators get no label, so labels is shorter than options.
-			labels = new OptionLabel[options.length - separatorsCount];
+			// Separators get no label, so entries is shorter than options.
+			entries = new OptionLabel[options.length - separatorsCount];
 			
 			int k = 0;
 			
@@ -169,22 +171,22 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 			{
 				if(options[i].kind != 1) 
 				{
-					labels[k] = new OptionLabel();
+					entries[k] = new OptionLabel();
 					
 					// The first nine entries are numbered 1 to 9 and the tenth 0, matching the
 					// number keys, for example " 3 Send". Later entries are unnumbered.
 					if (numbered && k < 9) {
-						labels[k].text = " " + (k + 1) + " " + options[i].text;
+						entries[k].text = " " + (k + 1) + " " + options[i].text;
 					}
 					else 
 					if(numbered && k == 9) {
-						labels[k].text = " " + 0 + " " + options[i].text;
+						entries[k].text = " " + 0 + " " + options[i].text;
 					}
 					else {
-						labels[k].text = options[i].text;
+						entries[k].text = options[i].text;
 					}
 					
-					labels[k++].value = options[i].value;
+					entries[k++].value = options[i].value;
 				}
 				else {
 					Integer integer = new Integer(k);
@@ -216,13 +218,13 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		x = selectedColor;
 		y = noSelection;
 				
-		layout.appearance.textStyle.shadowColor = backgroundColor;
+		layout.cursor.target.shadowColor = backgroundColor;
 		
 		borderColor = 0xFF000000;
 		hintColor = textColor;
 		
-		layout.appearance.textStyle.fontStyle = 1;
-		layout.appearance.textStyle.fontId = -1;
+		layout.cursor.target.fontStyle = 1;
+		layout.cursor.target.fontId = -1;
 		
 		numbered = true;
 		autoWidth = true;
@@ -230,10 +232,11 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		
 		panel = new SoftkeyScreen();
 		panel.leftSoftkeyId = 2;
-		panel.leftSoftkey.label = Dialog.getButtonLabel((byte) 2);
+		panel.leftSoftkey.caption = Dialog.getButtonLabel((byte) 2);
 		panel.rightSoftkeyId = 5;
-		panel.rightSoftkey.label = Dialog.getButtonLabel((byte) 5);
+		panel.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
 		
 		panel.handler = this;
+		panel.leftSoftkey.pressed = panel.rightSoftkey.pressed = true;
 	}
 }

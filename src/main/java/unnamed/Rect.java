@@ -4,14 +4,14 @@ package unnamed;
 public final class Rect {
 
 	/** Top left corner position. */
-	public Point2 position;
+	public Point position;
 
 	/** Width and height. */
 	public Point size;
 
 	/** Constructor. */
 	public Rect() {
-		position = new Point2();
+		position = new Point();
 		size = new Point();
 	}
 
@@ -19,7 +19,7 @@ public final class Rect {
 	 * @param arg a Rect instance. */
 	public Rect(Rect arg) {
 		// New points are allocated, so later changes to the source do not move this rect.
-		position = new Point2(arg.position.x, arg.position.y);
+		position = new Point(arg.position.x, arg.position.y);
 		size = new Point(arg.size.x, arg.size.y);
 	}
 	
@@ -29,7 +29,7 @@ public final class Rect {
 	 * @param w width.
 	 * @param h height. */
 	public Rect(int x, int y, int w, int h) {
-		position = new Point2(x, y);
+		position = new Point(x, y);
 		size = new Point(w, h);
 	}
 

@@ -81,7 +81,7 @@ public final class RequestBuilder {
     } 
 
     /**
-     * Command 6. Body: versionInfo, two hashes, histories, slips as majorId/minorId pairs, slot
+     * Command 6. Body: versionInfo, two hashes, histories, slips as majorId/componentId pairs, slot
      * hashes, each list short-count prefixed. Every histories element must be a LeafFolder.
      */
     public final byte[] buildSyncRequest(short requestType, long aHash, short type, 
@@ -109,16 +109,16 @@ public final class RequestBuilder {
                 int count = (hist.items != null ? hist.items.length : 0);
                 dw.writeShort(count);
                 for (int j = 0; j < count; j++) {
-                    dw.writeShort(hist.items[j].type);
-                    dw.writeShort(hist.items[j].index);
-                    dw.writeLong(hist.items[j].hash);
-                    dw.write(hist.items[j].data);
+                    dw.writeShort(hist.items[j].count);
+                    dw.writeShort(hist.items[j].flags);
+                    dw.writeLong(hist.items[j].timestamp);
+                    dw.writeBytes(hist.items[j].payload);
                 }
             }
             dw.writeShort(aBettingSlips.length);
             for (int i = 0; i < aBettingSlips.length; i++) {
                 dw.writeLong(aBettingSlips[i].majorId);
-                dw.writeLong(aBettingSlips[i].minorId);
+                dw.writeLong(aBettingSlips[i].componentId);
             }
             dw.writeShort(aGameSlots.length);
             for (int i = 0; i < aGameSlots.length; i++) {

@@ -107,7 +107,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public final void onRemove() {
 		super.onRemove();
 		if (this.rollTask != null) {
-			ScreenManager.getInstance().taskQueue.cancel(this.rollTask);
+			ScreenManager.getInstance().timer.cancel(this.rollTask);
 			this.rollTask = null;
 		}
 		if (this.items != null) {
@@ -123,8 +123,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 	 * clip edge and to the left until off screen. Each side stops on reaching the selected or
 	 * target item, so nothing is drawn twice after wrapping.
 	 */
-	public final void paintItems(Graphics graphics, int width, int height) {
-		super.paintItems(graphics, width, height);
+	public final void paintForeground(Graphics graphics, int width, int height) {
+		super.paintForeground(graphics, width, height);
 		if (this.items != null && this.items.length > 0) {
 			int leftIndex = 0;
 			int rightIndex = 0;
@@ -135,12 +135,12 @@ public final class RollingList extends UiNode implements KeyHandler {
 				this.loadImages(this.items[current]);
 				Painter.drawFaded(graphics, this.rollerView.bounds.position.x
 						- (this.bounds.size.x - width) / 2, this.rollerView.bounds.position.y
-						- (this.bounds.size.y - height) / 2, this.rollerView.bounds.size.x, this.rollerView.bounds.size.y, this.rollerView.fadeLayer,
+						- (this.bounds.size.y - height) / 2, this.rollerView.bounds.size.x, this.rollerView.bounds.size.y, this.rollerView.flags,
 						this.items[current].front.image, false, 20);
 				RollingList.drawItemImage(graphics, this.items[current], this.rollerView.bounds.position.x
 						- (this.bounds.size.x - width) / 2, this.rollerView.bounds.position.y
 						- (this.bounds.size.y - height) / 2, this.rollerView.bounds.size.x, this.rollerView.bounds.size.y,
-						this.rollerView.fadeLayer);
+						this.rollerView.flags);
 				this.drawReflection(graphics, this.items[current].front.image, width / 2 - this.itemSize.x / 2, this.baseY
 						+ this.offset);
 				leftIndex = RollingList.wrapIndex(current, -1, this.items.length);
@@ -244,7 +244,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 		return true;
 	}
 
-	public final short getKind5() {
+	public final short getType() {
 		return 12;
 	}
 
@@ -330,8 +330,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	private static void drawItemImage(Graphics graphics, RollItem rollItem, int x, int y, int width, int height, short layer) {
 		Image image;
-		if ((image = rollItem.back.image) == null && rollItem.back.lazy) {
-			image = ScreenManager.getInstance().loadImage(rollItem.back.id);
+		if ((image = rollItem.back.image) == null && rollItem.back.transparent) {
+			image = ScreenManager.getInstance().getImage(rollItem.back.index);
 		}
 		if (image != null) {
 			Painter.drawFaded(graphics, x, y, width, height, 
@@ -369,7 +369,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 					page.onRelease();
 				}
 				rollStartTime = System.currentTimeMillis();
-				this.rollTask = ScreenManager.getInstance().taskQueue.schedule(this, this.rollSpeed);
+				this.rollTask = ScreenManager.getInstance().timer.schedule(this, this.rollSpeed);
 			}
 			String newName = this.currentName();
 			// The reference test catches a change to or from null, and equals catches a different
@@ -382,17 +382,17 @@ public final class RollingList extends UiNode implements KeyHandler {
 		return started;
 	}
 
-	public final void resumeRoll() {
-		super.resumeRoll();
+	public final void tick() {
+		super.tick();
 		if (this.rollOffset != 0) {
-			this.rollTask = ScreenManager.getInstance().taskQueue.schedule(this, this.rollSpeed);
+			this.rollTask = ScreenManager.getInstance().timer.schedule(this, this.rollSpeed);
 		}
 	}
 
-	public final void stopRoll() {
-		super.stopRoll();
+	public final void onRelease() {
+		super.onRelease();
 		if (this.rollTask != null) {
-			ScreenManager.getInstance().taskQueue.cancel(this.rollTask);
+			ScreenManager.getInstance().timer.cancel(this.rollTask);
 			this.rollTask = null;
 		}
 	}
@@ -404,7 +404,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 		if (reader.readShort() > 0 && (name = reader.readString()) != null) {
 			for (int j = 0; j < this.items.length; ++j) {
 				if (name.equals(this.items[j].name)) {
-					this.stopRoll();
+					this.onRelease();
 					this.selectedIndex = j;
 				}
 			}
@@ -436,7 +436,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	/**
 	 * Advances the running roll by one step; returns whether the roll goes on.
 	 */
-	public final boolean advanceRoll(int delta) {
+	public final boolean handleKey(int delta) {
 		boolean rolling;
 		AlphaRenderer.reset();
 		this.rollOffset += 1 * delta;
@@ -569,13 +569,13 @@ public final class RollingList extends UiNode implements KeyHandler {
 	 * match.
 	 */
 	private void loadImages(RollItem rollItem) {
-		if (rollItem.front.image == null && rollItem.front.lazy) {
-			ScreenManager.getInstance().acquire(new Integer(rollItem.front.id));
-			rollItem.front.image = ScreenManager.getInstance().loadImage(rollItem.front.id);
+		if (rollItem.front.image == null && rollItem.front.transparent) {
+			ScreenManager.getInstance().acquire(new Integer(rollItem.front.index));
+			rollItem.front.image = ScreenManager.getInstance().getImage(rollItem.front.index);
 		}
-		if (rollItem.reflection.image == null && rollItem.reflection.lazy) {
-			ScreenManager.getInstance().acquire(new Integer(rollItem.reflection.id));
-			rollItem.reflection.image = ScreenManager.getInstance().loadImage(rollItem.reflection.id);
+		if (rollItem.reflection.image == null && rollItem.reflection.transparent) {
+			ScreenManager.getInstance().acquire(new Integer(rollItem.reflection.index));
+			rollItem.reflection.image = ScreenManager.getInstance().getImage(rollItem.reflection.index);
 		}
 		if (rollItem.reflection.image == null && rollItem.front.image != null) {
 			if (!this.itemSize.samePoint(this.gapSize)) {
@@ -594,13 +594,13 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	private static void unloadItem(RollItem rollItem) {
 		// Releases only lazy images, since only those were acquired.
-		if (rollItem.front.lazy) {
+		if (rollItem.front.transparent) {
 			rollItem.front.image = null;
-			ScreenManager.getInstance().release(new Integer(rollItem.front.id));
+			ScreenManager.getInstance().release(new Integer(rollItem.front.index));
 		}
-		if (rollItem.reflection.lazy) {
+		if (rollItem.reflection.transparent) {
 			rollItem.reflection.image = null;
-			ScreenManager.getInstance().release(new Integer(rollItem.reflection.id));
+			ScreenManager.getInstance().release(new Integer(rollItem.reflection.index));
 		}
 	}
 
@@ -619,22 +619,22 @@ public final class RollingList extends UiNode implements KeyHandler {
 		return wrapped;
 	}
 
-	public final void addKeys(Hashtable hashtable) {
-		super.addKeys(hashtable);
+	public final void putProperties(Hashtable hashtable) {
+		super.putProperties(hashtable);
 		// Collects every nonzero image id as its own key. items must not be null here.
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] != null) {
-				if (this.items[i].reflection.id != 0) {
+				if (this.items[i].reflection.index != 0) {
 					Integer key;
-					hashtable.put(key = new Integer(this.items[i].reflection.id), key);
+					hashtable.put(key = new Integer(this.items[i].reflection.index), key);
 				}
-				if (this.items[i].front.id != 0) {
+				if (this.items[i].front.index != 0) {
 					Integer key;
-					hashtable.put(key = new Integer(this.items[i].front.id), key);
+					hashtable.put(key = new Integer(this.items[i].front.index), key);
 				}
-				if (this.items[i].back.id != 0) {
+				if (this.items[i].back.index != 0) {
 					Integer key;
-					hashtable.put(key = new Integer(this.items[i].back.id), key);
+					hashtable.put(key = new Integer(this.items[i].back.index), key);
 				}
 			}
 		}

@@ -14,28 +14,27 @@ public class RollingPanel extends Dialog {
 		super((byte) 0, rollListener);
 		scroller = new SpinnerWidget(20);
 		// Reads the title alignment before it is overwritten with 2 below, so this order matters.
-		int align = this.titleBar.textStyle.alignment == 1 ? (int) 1 : 0;
+		int align = this.titleBar.cursor.col == 1 ? (int) 1 : 0;
 		valueBar.inverted = (byte) align;
-		this.titleBar.textStyle.outline.width = 0;
-		this.titleBar.textStyle.outline.color = -1;
-		this.titleBar.textStyle.alignment = 2;
-		this.titleBar.textStyle.outline.shadow = -16777216;
-		this.titleBar.offsetY = 0;
+		this.titleBar.cursor.target.outlineColor = 0;
+		this.titleBar.cursor.col = 2;
+		this.titleBar.cursor.target.shadowColor = -16777216;
+		this.titleBar.viewY = 0;
 		this.valueBar.fillColor = bodyColor;
-		this.valueBar.trackColor = barColor;
+		this.valueBar.x = barColor;
 	}
 
 	public final void setPlaying(boolean z) {
 		if (z) {
-			this.layout.play();
+			this.layout.pressSoftkeys();
 		} else {
-			this.layout.dismiss();
+			this.layout.releaseSoftkeys();
 		}
 	}
 
 	public void setTitle(String string) {
-		if (titleBar.text == null || !titleBar.text.equals(string)) {
-			titleBar.text = string;
+		if (titleBar.caption == null || !titleBar.caption.equals(string)) {
+			titleBar.caption = string;
 			titleBar.onLayout();
 			titleBar.show(true);
 		}
@@ -69,6 +68,21 @@ public class RollingPanel extends Dialog {
 		}
 	}
 
+	/** Shows the panel (once) with the given text, painted and flushed at once (callers pass true). */
+	public final void showMessage(String text, boolean flush) {
+		if (!this.visible) {
+			this.attach();
+		}
+		this.setTitle(text);
+	}
+
+	/** Takes the panel off the screen if it is shown; the removal always repaints. */
+	public final void hide(boolean flush) {
+		if (this.visible) {
+			this.dismiss();
+		}
+	}
+
 	public final void attach() {
 		super.attach();
 		this.layoutScroller();
@@ -84,7 +98,7 @@ public class RollingPanel extends Dialog {
 	private void layoutScroller() {
 		if (this.scroller != null) {
 			int scrollerMargin = 3;
-			if (this.rightToLeft != 0) {
+			if (this.layoutDirection != 0) {
 				// In right-to-left layout the offset is 3 + width - (3 + scroller size). Width 100
 				// and size 20 give 80, which puts the scroller flush with the right edge.
 				scrollerMargin += this.bounds.size.x - (scrollerMargin + this.scroller.size);

@@ -19,8 +19,9 @@ public final class ScrollableImage extends ToggleButton {
 	public byte drawMode;
 	public boolean fitToImage;
 	private boolean toggled;
+	private boolean pressed;
 	private Point imageSize;
-	private Point2 offset;
+	private Point offset;
 	private ImageSpec cached;
 	private int stepSize;
 
@@ -31,7 +32,7 @@ public final class ScrollableImage extends ToggleButton {
 		this.cached = new ImageSpec();
 	}
 
-	public final short getKind2() {
+	public final short getType() {
 		return 2;
 	}
 
@@ -45,8 +46,8 @@ public final class ScrollableImage extends ToggleButton {
 	/**
 	 * Index 0 means no image and is never added. Each index is stored as its own key.
 	 */
-	public final void collectKeys(Hashtable hashtable) {
-		super.collectKeys(hashtable);
+	public final void putProperties(Hashtable hashtable) {
+		super.putProperties(hashtable);
 		if (this.primaryImage.index != 0) {
 			Integer k;
 			hashtable.put(k = new Integer(this.primaryImage.index), k);
@@ -64,11 +65,11 @@ public final class ScrollableImage extends ToggleButton {
 		if (this.sized) {
 			if (this.primaryImage.transparent && this.primaryImage.index != 0) {
 				this.primaryImage.image = null;
-				this.primaryImage.image = ScreenManager.getInstance().fetchImage(this.primaryImage.index);
+				this.primaryImage.image = ScreenManager.getInstance().getImage(this.primaryImage.index);
 			}
 			if (this.secondaryImage.transparent && this.secondaryImage.index != 0) {
 				this.secondaryImage.image = null;
-				this.secondaryImage.image = ScreenManager.getInstance().fetchImage(this.secondaryImage.index);
+				this.secondaryImage.image = ScreenManager.getInstance().getImage(this.secondaryImage.index);
 			}
 		}
 		if (this.toggleable) {
@@ -149,7 +150,7 @@ public final class ScrollableImage extends ToggleButton {
 	}
 
 	public final void readState(DataStreamReader reader) throws IOException {
-		if (reader.readShort() > 0 && this.setPressed(reader.readString().equals("1"))) {
+		if (reader.readShort() > 0 && this.setPressed(this.toggled = reader.readString().equals("1"))) {
 			this.show(true);
 		}
 	}
@@ -187,7 +188,7 @@ public final class ScrollableImage extends ToggleButton {
 				this.cache.index = this.primaryImage.index;
 			}
 		}
-		this.renderMode = this.drawMode;
+		this.imageStyle = this.drawMode;
 		return image != this.cache.image || index != this.cache.index;
 	}
 
@@ -195,7 +196,7 @@ public final class ScrollableImage extends ToggleButton {
 		Object o = null;
 		Image image;
 		if ((image = this.cache.image) == null && this.cache.transparent && this.cache.index != 0) {
-			image = ScreenManager.getInstance().fetchImage(this.cache.index);
+			image = ScreenManager.getInstance().getImage(this.cache.index);
 		}
 		return image;
 	}
@@ -268,7 +269,7 @@ public final class ScrollableImage extends ToggleButton {
 		this.clampPosition(n, n2);
 	}
 
-	public final void paint(Graphics graphics, int n, int n2) {
+	public final void paintImage(Graphics graphics, int n, int n2) {
 		if (this.canAct((byte) 5)) {
 			boolean b = false;
 			// A missing image is loaded just for this paint and released afterwards.
@@ -278,13 +279,13 @@ public final class ScrollableImage extends ToggleButton {
 			}
 			Image image;
 			if ((image = this.cache.image) != null) {
-				Painter.drawRegion(graphics, n, n2, super.bounds.size.x, super.bounds.size.y, this.tint, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
+				Painter.drawRegion(graphics, n, n2, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
 			}
 			if (b) {
 				this.releaseImage();
 			}
 		} else {
-			super.paint(graphics, n, n2);
+			super.paintImage(graphics, n, n2);
 		}
 	}
 
@@ -346,7 +347,7 @@ public final class ScrollableImage extends ToggleButton {
 	 */
 	private void initBounds(Image image) {
 		this.imageSize = new Point();
-		this.offset = new Point2();
+		this.offset = new Point();
 		if (image != null) {
 			this.imageSize.x = image.getWidth();
 			this.imageSize.y = image.getHeight();

@@ -82,6 +82,7 @@ public final class SmsSender implements CommandListener, Runnable {
 			throw new IllegalArgumentException("Illegal phone number");
 		}
 		screens = new Vector();
+		screenIndex = 0;
 		this.backCommand    = new Command(backLabel, Command.BACK, 2);
 		this.okCommand      = new Command(okLabel, Command.OK, 1);
 		//

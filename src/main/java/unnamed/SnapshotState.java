@@ -13,9 +13,10 @@ public final class SnapshotState extends StatusMessage {
     }
 
     /**
-     * Copies the inherited message, retryable and fatal fields together with level and enabled.
+     * Copies the inherited kind, message, retryable and fatal fields together with level and enabled.
      */
     public final void   copyFrom(SnapshotState snap) {
+        kind = snap.kind;
         message = snap.message;
         retryable = snap.retryable;
         fatal = snap.fatal;

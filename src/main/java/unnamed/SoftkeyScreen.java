@@ -23,9 +23,9 @@ public final class SoftkeyScreen extends WidgetContainer {
         super(null, false);
         leftSoftkey = new CaptionItem(this);
         rightSoftkey = new CaptionItem(this);
-        bounds.size.x = ScreenManager.getInstance().view.getViewWidth();
-        style = defaultForeground;
-        focusedStyle = highlightColor;
+        bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
+        x = defaultForeground;
+        y = highlightColor;
         level = 0;
 
         CaptionItem softkeys[] = {
@@ -37,7 +37,7 @@ public final class SoftkeyScreen extends WidgetContainer {
             softkeys[i].level = 0;
             // Each key gets half the width by integer division; example: width 241 gives 120 each.
             softkeys[i].bounds.size.x = bounds.size.x / softkeys.length;
-            softkeys[i].span = 1;
+            softkeys[i].maxLines = 1;
         }
 
         leftSoftkey.cursor.col = 0;
@@ -206,7 +206,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         int lineHeight = FontManager.getInstance().getLineHeight(leftSoftkey.cursor.target);
         bounds.size.y = lineHeight;
         ScreenManager screenManager = ScreenManager.getInstance();
-        bounds.position.y = screenManager.view.getViewHeight() - lineHeight;
+        bounds.position.y = screenManager.canvas.getViewHeight() - lineHeight;
         leftSoftkey.bounds.size.y = rightSoftkey.bounds.size.y = lineHeight;
     }
 }

@@ -13,7 +13,7 @@ public final class SpinnerWidget implements KeyHandler {
     private int frame;
     private int dotSize;
     private int[] colors;
-    private Point2[] dots;
+    private Point[] dots;
     private Image snapshot;
     private ItemBase animationTask;
     private boolean running;
@@ -26,15 +26,15 @@ public final class SpinnerWidget implements KeyHandler {
         // Dot diameter is a quarter of size: size 32 gives 8px dots, the top dot at (12, 0).
         dotSize = this.size / 4;
         // eight dot positions around the circle, clockwise from the top
-        dots = new Point2[] {
-            new Point2((size / 2) - (dotSize / 2), 0),
-            new Point2(size - (dotSize / 2) - dotSize, dotSize / 2),
-            new Point2(size - dotSize, (size / 2) - (dotSize / 2)),
-            new Point2(size - (dotSize / 2) - dotSize, size - (dotSize / 2) - dotSize),
-            new Point2((size / 2) - (dotSize / 2), size - dotSize),
-            new Point2(dotSize / 2, size - (dotSize / 2) - dotSize),
-            new Point2(0, (size / 2) - (dotSize / 2)),
-            new Point2(dotSize / 2, dotSize /2)
+        dots = new Point[] {
+            new Point((size / 2) - (dotSize / 2), 0),
+            new Point(size - (dotSize / 2) - dotSize, dotSize / 2),
+            new Point(size - dotSize, (size / 2) - (dotSize / 2)),
+            new Point(size - (dotSize / 2) - dotSize, size - (dotSize / 2) - dotSize),
+            new Point((size / 2) - (dotSize / 2), size - dotSize),
+            new Point(dotSize / 2, size - (dotSize / 2) - dotSize),
+            new Point(0, (size / 2) - (dotSize / 2)),
+            new Point(dotSize / 2, dotSize /2)
         };
         // Darkest first. The current dot is black and the three before it get progressively
         // lighter.
@@ -51,7 +51,7 @@ public final class SpinnerWidget implements KeyHandler {
         originY = y;
         snapshot = null;
         try {
-            Navigator navi = AppController.getInstance().getNavigator(true);
+            Navigator navi = ScreenManager.getInstance().getCurrentPage(true);
             if (navi != null) {
                 // Snapshot of the navigator under the spinner, used to erase between frames.
                 // Painting at -x,-y maps that area to (0,0).
@@ -63,21 +63,21 @@ public final class SpinnerWidget implements KeyHandler {
         }
         // One frame every 100 ms. running stays false if the scheduler returns no task.
         long interval = 100;
-        animationTask = AppController.getInstance().scheduler.schedule(this, interval);
+        animationTask = ScreenManager.getInstance().timer.schedule(this, interval);
         running = (animationTask != null);
     }
     
     public synchronized final void stop() {
         running = false;
         if (animationTask != null) {
-            AppController.getInstance().scheduler.cancel(animationTask);               
+            ScreenManager.getInstance().timer.cancel(animationTask);               
             animationTask = null;
             
             // Paint the background once more so no dot is left on screen.
-            Graphics g = AppController.getInstance().canvas.beginPaint(originX, originY, size, size);
+            Graphics g = ScreenManager.getInstance().canvas.beginClip(originX, originY, size, size);
             drawBackground(g);
-            AppController.getInstance().canvas.endPaint();
-            AppController.getInstance().canvas.flushGraphics(originX, originY, size, size);
+            ScreenManager.getInstance().canvas.endDraw();
+            ScreenManager.getInstance().canvas.flushGraphics(originX, originY, size, size);
             
             snapshot = null;
         }
@@ -95,7 +95,7 @@ public final class SpinnerWidget implements KeyHandler {
      */
     public final boolean handleKey(int keyCode) {
         if (running) {
-            Graphics g = AppController.getInstance().canvas.beginPaint(originX, originY, size, size);
+            Graphics g = ScreenManager.getInstance().canvas.beginClip(originX, originY, size, size);
             drawBackground(g);
             // Dot positions are relative to the spinner, so translate to its origin and back.
             g.translate(originX, originY);
@@ -104,8 +104,8 @@ public final class SpinnerWidget implements KeyHandler {
             // Frame wraps within 0..7.
             if (++frame == dots.length)
                  frame = 0;
-            AppController.getInstance().canvas.endPaint();
-            AppController.getInstance().canvas.flushGraphics(originX, originY, size, size);
+            ScreenManager.getInstance().canvas.endDraw();
+            ScreenManager.getInstance().canvas.flushGraphics(originX, originY, size, size);
         }
         return true;
     }
@@ -117,7 +117,7 @@ public final class SpinnerWidget implements KeyHandler {
             // Without a snapshot the area is filled white, and the caller's colour is restored.
             int c = g.getColor();
             g.setColor(0xFFFFFFFF);
-            g.fillRect(0, 0, size, size);
+            g.fillRect(originX, originY, size, size);
             g.setColor(c);
         }        
     }
@@ -133,7 +133,7 @@ public final class SpinnerWidget implements KeyHandler {
         }
     }
     
-    private void drawDot(Graphics g, Point2 position, int color) {
+    private void drawDot(Graphics g, Point position, int color) {
         int c = g.getColor();
         g.setColor(color);
         g.fillArc(position.x, position.y, dotSize, dotSize, 0, 360);

@@ -6,12 +6,12 @@ package unnamed;
  */
 public final class SwipeDetector {
 
-    public Point2 startPoint;
+    public Point startPoint;
     private byte gestureState;
     private boolean enabled;
 
     public SwipeDetector() {
-        startPoint = new Point2();
+        startPoint = new Point();
         gestureState = 0;
         enabled = true;
     }

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class TextInputWidget extends CaptionItem implements CommandListener {
     public String text;
+    /** The typed value (what the sign-in task reads); text is its reordered display form. */
     public String label;
     public boolean password;
     public byte inputFlags = TextField.ANY;
@@ -43,7 +44,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         }
     }
     
-    public final short getWidgetType() {
+    public final short getType() {
         return 6;
     }
     
@@ -75,7 +76,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
             holder.textBox.setCommandListener(this);
             // Captured before the switch so commandAction can return to this screen.
             previousScreen = Display.getDisplay(Client.getInstance()).getCurrent();
-            AppController.getInstance().setCurrent(holder.textBox);                    
+            ScreenManager.getInstance().setCurrent(holder.textBox);                    
         } catch (Throwable e) {
             // On any failure dialog ends up null.
             holder = null;
@@ -99,7 +100,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         if (finished) {
             updateDisplayText();
             show(true);
-            AppController.getInstance().setCurrent(previousScreen);
+            ScreenManager.getInstance().setCurrent(previousScreen);
             dialog = null;
         }
     }
@@ -124,15 +125,15 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         caption = temp;
     }
     
-    public final void releaseDialog() {        
-        super.releaseDialog();
+    public final void onRemove() {        
+        super.onRemove();
         dialog = null;
     }
         
     /**
      * A loaded field with no text tries to restore its saved state when shown.
      */
-    public final void onShown() {
+    public final void onShow() {
         if (loaded) {
             if (text == null || text.length() == 0) {
                 if (loadState())
@@ -144,35 +145,35 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     /**
      * A loaded field with non-null text saves its state here.
      */
-    public final void onFocus() {
+    public final void onHide() {
         if (loaded) {
             if (text != null)
                 saveState();
         }
     }
     
-    public final boolean handleTap() {
-        boolean handled = super.handleTap();
+    public final boolean onClick(byte modifiers, int x, int y) {
+        boolean handled = super.onClick(modifiers, x, y);
         if (!handled) {
             // An unhandled tap activates the pen icon area in screen coordinates and is always
             // reported handled.
-            activate(false, computeTextBounds(true), true);
+            repaintRect(false, computeTextBounds(true), true);
             return true;
         }
         return handled;
     }
   
-    public final void updateLayout() {
-        command = align(command, (byte) 2, (byte) 10, null);
+    public final void onSelect() {
+        command = resolveCommand(command, (byte) 2, (byte) 10, null);
     }
     
-    public final void paintContent(Graphics g, int screenX, int screenY) {
-        super.paintContent(g, screenX, screenY);
+    public final void paintForeground(Graphics g, int screenX, int screenY) {
+        super.paintForeground(g, screenX, screenY);
         if (focused && penImage != null) {
             Rect textBounds = computeTextBounds(false);
             // the pen icon is mirrored when the field is aligned to the other side
             g.drawRegion(penImage, 0, 0, textBounds.size.x, textBounds.size.y,
-                         (alignment == 1 ? 2 : 0),
+                         (cursor.col == 1 ? 2 : 0),
                              textBounds.position.x, textBounds.position.y, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -203,8 +204,8 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     }
     
     /**
-     * Returns the pen icon rectangle. With screen true it is offset by the item bounds and
-     * getX/getY, otherwise it is relative to the item.
+     * Returns the pen icon rectangle. With screen true it is offset by the absolute item bounds,
+     * otherwise it is relative to the item.
      */
     private Rect computeTextBounds(boolean screen) {
         Rect bounds = getBounds();
@@ -218,12 +219,11 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         // Alignment 1 puts the icon 1px from the left, any other value 1px from the right: width
         // 100 and pen 16 give x 83.
         if (screen) {
-            bounds.position.x += (getX() + (alignment == 1
+            bounds.position.x += (cursor.col == 1
                                             ? 1 
-                                            : (bounds.size.x - penWidth - 1)));
-            bounds.position.y += getY();
+                                            : (bounds.size.x - penWidth - 1));
         } else {
-            bounds.position.x = (alignment == 1 
+            bounds.position.x = (cursor.col == 1 
                                         ? 1 
                                         : (bounds.size.x - penWidth - 1));          
         }
@@ -240,7 +240,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         if (label == null || !label.equals(value)) {
             changed = true;
             label = value;
-            text = BidiUtil.reorderBidi(label, textStyle.direction);
+            text = BidiUtil.reorderBidi(label, cursor.row);
             modified = changed;
         }
     }

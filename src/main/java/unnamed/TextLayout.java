@@ -5,10 +5,6 @@ import java.io.IOException;
 
 public class TextLayout extends TextBase {
 
-    public OptionLabel[] entries;
-
-    public CaptionItem layout;
-
     public boolean  autoWidth;
 
     private int padding;
@@ -36,8 +32,8 @@ public class TextLayout extends TextBase {
 
         layout.maxLines = 1;
         layout.lineSpacing = 2;
-        layout.horizontalAlign = 0;
-        layout.fitWidth = true;
+        layout.cursor.col = 0;
+        layout.autoSize = true;
 
         padding = 4;
     }
@@ -61,12 +57,12 @@ public class TextLayout extends TextBase {
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
                 DataWriter w = new DataWriter(s);
                 try {
-                    if (AppController.protocolVersion >= 12) w.writeShort((short)0);
+                    if (AppController.currentProtocol >= 12) w.writeShort((short)0);
                     w.writeInt(0);
                     w.writeFlag(false);
                     w.writeFlag(false);
                     w.writeString(entries[i].text);
-                    w.writeInt(layout.fontSpec.font.fontId);
+                    w.writeInt(layout.cursor.target.fontId);
                     if (this.multiline) {
                         w.writeByte((byte)0);
                         w.writeLong(0L);
@@ -89,15 +85,15 @@ public class TextLayout extends TextBase {
 
             // width of the parent, or of the view when there is no parent
             int viewWidth = parent != null ? parent.bounds.size.x :
-                ScreenManager.getInstance().view.getViewWidth();
+                ScreenManager.getInstance().canvas.getViewWidth();
 
-            TextMetrics entry = new TextMetrics();
+            WrapResult entry = new WrapResult();
 
-            for (int i=0; i<entries.length; i++) {
+            for (int i=0; entries != null && i<entries.length; i++) {
                 if (entries[i].text != null) {
                     char[] iArrChar = entries[i].text.toCharArray();
 
-                    FontManager.getInstance().wrapText(iArrChar,  layout.fontSpec.font, 0,
+                    FontManager.getInstance().wrapText(iArrChar,  layout.cursor.target, 0,
                             entries[i].text.length(),  viewWidth, false, true,  entry);
                     if (maxWidth < entry.width) maxWidth = entry.width;
                 }
@@ -124,7 +120,7 @@ public class TextLayout extends TextBase {
             ((ItemRenderer)renderer).mode = 0;
             ((ItemRenderer)renderer).bounds.size.x = layout.bounds.size.x;
             ((ItemRenderer)renderer).bounds.size.y = layout.bounds.size.y;
-            ((ItemRenderer)renderer).attach(layout);
+            ((ItemRenderer)renderer).addChild(layout);
         }
 
 

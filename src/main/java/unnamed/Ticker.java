@@ -67,7 +67,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	private Rect area;
 
 	/** Repaint scroller. */
-	private RenderListener scheduler = ScreenManager.getInstance().renderListener;
+	private RenderListener scheduler = ScreenManager.getInstance().timer;
 
 	private TiledImage tiledText;
 
@@ -92,11 +92,11 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 
-	public final short getKind() {
+	public final short getType() {
 		return 8;
 	}
 
-	public final boolean isInteractive() {
+	public final boolean acceptsKey() {
 		return false;
 	}
 
@@ -104,20 +104,20 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		// Cached images and the paint area are dropped first because the size may change.
 		resetState();
 		autoSize = true;
-		style.alignment = 0;
+		cursor.col = 0;
 		super.onLayout();
 		// String lengths evaluation
 		textWidth = 0;
 		// alignment and position
-		Point2 evalSize = new Point2();
+		WrapResult evalSize = new WrapResult();
 		if (textChars != null) {
-			renderer.measure(textChars, style.textStyle, 0, textChars.length, -1, wrapText, false, evalSize);
+			renderer.wrapText(textChars, cursor.target, 0, textChars.length, -1, wrapText, false, evalSize);
 		}
-		textWidth = evalSize.y + padding * 2;
+		textWidth = evalSize.width + padding * 2;
 
 		if (scrollable) {
 			direction = 1;
-			if (style.textDirection == 1) {
+			if (cursor.row == 1) {
 				direction = 2;
 			}
 		}
@@ -143,15 +143,15 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		stopScrolling();
 	}
 
-	public final void activate() {
-		super.activate();
+	public final void tick() {
+		super.tick();
 		if ((mode == MODE_AUTO)
 				|| ((mode == MODE_ONLY_THIS) && focused)) {
 			tryStartScroll();
 		}
 	}
 
-	public final void deactivate() {
+	public final void onRelease() {
 		stopScrolling();
 	}
 
@@ -159,8 +159,8 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	 * In auto mode the text scrolls only while unfocused. In focused-only mode, focus starts a
 	 * delayed scroll, and losing it stops scrolling and snaps the text back.
 	 */
-	public final boolean tick() {
-		boolean redraw = super.tick();
+	public final boolean onTick() {
+		boolean redraw = super.onTick();
 
 		if (mode == MODE_AUTO) {
 			if (focused) {
@@ -183,23 +183,22 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 	public final void setFocused(boolean arg) {
-		super.setFocused (arg);
 		// Tick runs only when the base call left focused different from arg.
 		if (focused != arg) {
 			focused = arg;
-			tick();
+			onTick();
 		}
 	}
 
 	//******************************************************************************
 	
-	public final void paintContent(Graphics g, int x, int y) {
+	public final void paintForeground(Graphics g, int x, int y) {
 		if (tiledText != null) {
 			tiledText.paint(g, offsetX, 0);
 		} else if (textChars != null) {
 			renderer.drawText(g,
 					textChars, 0, textChars.length,
-					offsetX, 0, textWidth, style.textStyle, style.textDirection);
+					offsetX, 0, textWidth, cursor.target, cursor.row);
 		}
 	}
 
@@ -266,7 +265,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 	/** Advances the scroll position by one frame and redraws. */
-	public final boolean animate(int args) {
+	public final boolean handleKey(int args) {
 
 		if (mode == MODE_AUTO) {
 			if (!focused) {
@@ -317,12 +316,12 @@ public final class Ticker extends LinkNode implements KeyHandler {
 			Graphics g = null;
 			boolean bg = false;
 			try {
-				g = ScreenManager.getInstance().canvas.beginPaint(area);
+				g = ScreenManager.getInstance().canvas.beginClipRect(area);
 				if (backgroundImage != null) {
 					g.drawImage(this.backgroundImage, area.position.x, area.position.y, Graphics.LEFT|Graphics.TOP);
 				} else if (backgroundItems != null) {
 					for (int i = 0; i < backgroundItems.length; i++) {
-						backgroundItems[i].paintAt(g, backgroundItems[i].getX(), backgroundItems[i].getY(),
+						backgroundItems[i].paint(g, backgroundItems[i].getX(), backgroundItems[i].getY(),
 								((UiNode)backgroundItems[i]).bounds.size.x, ((UiNode)backgroundItems[i]).bounds.size.y, false);
 					}
 					bg = false;
@@ -341,14 +340,14 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				int absY = getY();
 				if (tiledText != null) {
 					if (bg) {
-						this.paintAt(g, absX, absY, bounds.size.x, bounds.size.y, false);
+						this.paint(g, absX, absY, bounds.size.x, bounds.size.y, false);
 					}
 					tiledText.paint(g, area.position.x + offsetX, area.position.y);
 				} else {
-					this.paintAt(g, absX, absY, bounds.size.x, bounds.size.y, true);
+					this.paint(g, absX, absY, bounds.size.x, bounds.size.y, true);
 				}
 
-				ScreenManager.getInstance().canvas.endPaint();
+				ScreenManager.getInstance().canvas.endDraw();
 				ScreenManager.getInstance().canvas.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 			}
 		}
@@ -361,11 +360,11 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		// too, both stay null and the ticker paints its own background.
 		if ((!this.hasSize())) {
 			try {
-				backgroundImage = this.makeSnapshotImage(true, true, true);
+				backgroundImage = this.captureImage(true, true, true);
 			} catch (OutOfMemoryError oome) {
 				System.out.println("Ticker: No memory space to create BG Ticker image");
 				try {
-					backgroundItems = makeSnapshot(true);
+					backgroundItems = getAncestors(true);
 				} catch (OutOfMemoryError oome2) {
 				}
 			}
@@ -377,7 +376,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		tiledText = null;
 		try {
 			Image textImg = null;
-			int textHeight = renderer.getLineHeight(style.textStyle);
+			int textHeight = renderer.getLineHeight(cursor.target);
 
 			// Skips text with a zero width or height, and an empty area.
 			if ((textHeight * textWidth > 0) && !buildBounds().isEmpty()) {
@@ -389,13 +388,13 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				Graphics dispGraphics = textImg.getGraphics();
 				// The key colour is green, or blue when the text itself is green, so text pixels
 				// never match the key.
-				dispGraphics.setColor(style.textStyle.color != 0xFF00FF00 ?
+				dispGraphics.setColor(cursor.target.shadowColor != 0xFF00FF00 ?
 						0xFF00FF00 : 0xFF0000FF);
 				dispGraphics.fillRect(0, 0, textImg.getWidth(), textImg.getHeight());
 
 				if (textChars != null) {
 					renderer.drawText(dispGraphics, textChars, 0, textChars.length, 0, 0, textWidth,
-							style.textStyle, style.textDirection);
+							cursor.target, cursor.row);
 				}
 
 				// the top-left pixel holds the key colour

@@ -95,7 +95,7 @@ public final class TimedTaskRegistry {
             } catch (OutOfMemoryError e) {
                 entry.timer = null;
                 entry.timerTask = null;
-                Logger.getInstance().logEntry((byte)1, (short)1000, (Object)null, 39);
+                Logger.getInstance().logEntry((byte)1, (short)1000, (String)null, 39);
             }
         }
 
@@ -121,11 +121,10 @@ public final class TimedTaskRegistry {
             }
 
             public final void run() {
-                // Fires only if the owner has no live task for this node; timer fields are cleared
-                // first so cancel can rearm a repeating entry.
+                // The fired timer is stopped and its fields cleared first, so cancel can rearm a
+                // repeating entry. It dispatches only if the owner has no live task for this node.
+                TimedTaskRegistry.stopTimer(this.entry);
                 if (!TimedTaskRegistry.getOwner(this.registry).hasTask(this.entry.node.id)) {
-                    this.entry.timer = null;
-                    this.entry.timerTask = null;
                     TimedTaskRegistry.getOwner(this.registry).dispatch(this.entry.node, this.entry.target);
                 }
 

@@ -15,7 +15,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     private boolean  pressed;
 
-    private Point2   pressPoint = new Point2();
+    private Point   pressPoint = new Point();
 
     private HintPopup  activeItem;
 
@@ -55,7 +55,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
                 {
                     if (!pressed && enabled2 && canAct((byte) 5)) {
                         Events.getInstance().capture(this);
-                        released = false;
+                        awaitingKey = false;
                         setPressed(true);
                         keyHandled = true;
                     }
@@ -120,7 +120,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
         if (pressed == false && action == 0 && enabled2 && canAct((byte) 5)) {
             Events.getInstance().capture(this);
-            released = false;
+            awaitingKey = false;
             setPressed(true);
             bHandled = true;
         }
@@ -155,15 +155,26 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             }
         }
 
-        if (!bHandled) bHandled = super.handlePointer(action, x, y);
 
         return bHandled;
     }
 
+    public boolean onPress(byte modifiers, int x, int y) {
+        return handlePointer((byte) 0, x, y);
+    }
+
+    public boolean onDrag(byte modifiers, int x, int y) {
+        return handlePointer((byte) 1, x, y);
+    }
+
+    public boolean onClick(byte modifiers, int x, int y) {
+        return handlePointer((byte) 2, x, y);
+    }
+
     public boolean onTick() {
 
-        // Unless the node is suspended, every tick releases it and re-blocks the screen.
-        if (!suspended) {
+        // Unless the node keeps the focus, a tick releases it and re-blocks the screen.
+        if (!focused) {
             setPressed(false);
             ScreenManager.getInstance().setBlocked(true);
         }
@@ -171,22 +182,22 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
         return super.onTick();
     }
 
-    public final void    onShown() {
-        super.onShown();
+    public final void    onShow() {
+        super.onShow();
 
         if (pressed)
             updateTracker(true);
     }
 
-    public final void    onHidden() {
-        super.onHidden();
+    public final void    onHide() {
+        super.onHide();
 
         updateTracker(false);
     }
 
     public final void  onSelect() {
         if (enabled2 && canAct((byte) 5)) {
-            command = wrap(command, (byte) 2,
+            command = resolveCommand(command, (byte) 2,
                            (byte) 8, null);
         }
     }
@@ -216,17 +227,17 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
                 updateFrame();
 
                 // add the active item
-                activeItem = wrap(activeItem, (byte) 1,
+                activeItem = resolveCommand(activeItem, (byte) 1,
                                      (byte) 7, null);
 
-                // dispatch command
-                dispatchCommand();
+                // the OUT command replaces the ENTER command while pressed
+                clearCommand();
 
                 updateTracker(true);
                 show(true);
             } else {
                 updateTracker(false);
-                detach(activeItem);
+                releaseCommand(activeItem);
 
                 onSelect();
                 show(true);
@@ -267,7 +278,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             return this;
     }
 
-    public final void    paint(Graphics g, int clipWidth, int clipHeight) {
+    public final void    paintForeground(Graphics g, int clipWidth, int clipHeight) {
 
         Image iImage = (pressed ? images.pressedImage : images.normalImage);
 
@@ -366,11 +377,11 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
                 Rect   iRect = buildBounds();
                 offsetX = getX() + iRect.position.x;
                 offsetY = getY() + iRect.position.y;
-                scrollTask = ScreenManager.getInstance().timers.schedule(this, 25L);
+                scrollTask = ScreenManager.getInstance().timer.schedule(this, 25L);
             }
         } else    {
             if (scrollTask != null) {
-                ScreenManager.getInstance().timers.cancel(scrollTask);
+                ScreenManager.getInstance().timer.cancel(scrollTask);
                 scrollTask = null;
             }
         }
@@ -386,7 +397,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
         if (visible2 && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {
             if (pressed) {
 
-                GameView    iView = ScreenManager.getInstance().view;
+                GameView    iView = ScreenManager.getInstance().canvas;
 
                 byte[] iArrKeys = new byte[] {1, 2, 3, 4};
 

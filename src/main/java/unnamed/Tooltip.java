@@ -92,7 +92,7 @@ public final class Tooltip extends WidgetContainer {
             String button1Label, String button2Label) {
         Tooltip tooltip = build(targetNode, position, content, title, iconID,
                 button1Label, button2Label);
-        // Set this before adding the item to the screen, so getKind4 already reports 13 when the
+        // Set this before adding the item to the screen, so getType already reports 13 when the
         // tooltip is added.
         tooltip.modal = true;
         ScreenManager.addItem(tooltip);
@@ -100,11 +100,11 @@ public final class Tooltip extends WidgetContainer {
         // Frames run here, on the calling thread, until the tooltip is hidden or handleKey stores
         // a nonzero result.
         do {
-            s60Canvas.runFrame();
+            s60Canvas.flushEvents();
             AlphaRenderer.waitFrame();
         } while (tooltip.visible && tooltip.result == 0);
         AlphaRenderer.waitFrame();
-        ScreenManager.removeItem(tooltip);
+        ScreenManager.dismissTooltip(tooltip);
         // Result 1 means the first button was focused when key 5 was pressed. Any other way out
         // gives false.
         return tooltip.result == 1 ? true : false;
@@ -119,23 +119,23 @@ public final class Tooltip extends WidgetContainer {
         tooltip.contentBox.level = 0;
         tooltip.addChild(tooltip.contentBox);
         tooltip.titleLabel = new CaptionItem(tooltip);
-        tooltip.titleLabel.label = title;
+        tooltip.titleLabel.caption = title;
         tooltip.titleLabel.enabled = true;
         tooltip.addChild(tooltip.titleLabel);
         tooltip.messageLabel = new CaptionItem(tooltip);
-        tooltip.messageLabel.label = content;
+        tooltip.messageLabel.caption = content;
         tooltip.messageLabel.enabled = true;
         tooltip.addChild(tooltip.messageLabel);
         // Create buttons if applicable
         if (button1Label != null && button1Label.length() > 0) {
             tooltip.firstButton = new LinkNode(tooltip);
-            tooltip.firstButton.label = button1Label;
+            tooltip.firstButton.caption = button1Label;
             tooltip.firstButton.enabled = true;
             tooltip.addChild(tooltip.firstButton);
         }
         if (button2Label != null && button2Label.length() > 0) {
             tooltip.secondButton = new LinkNode(tooltip);
-            tooltip.secondButton.label = button2Label;
+            tooltip.secondButton.caption = button2Label;
             tooltip.secondButton.enabled = true;
             tooltip.addChild(tooltip.secondButton);
         }
@@ -155,7 +155,7 @@ public final class Tooltip extends WidgetContainer {
     }
 
     public final void dismiss() {
-        ScreenManager.removeItem(this);
+        ScreenManager.dismissTooltip(this);
         onRemove();
     }
 
@@ -165,9 +165,9 @@ public final class Tooltip extends WidgetContainer {
      */
     private Tooltip(UiNode targetNode) {
         super(targetNode.findPage(), true);
-        this.parentPage = (Navigator) super.page;
+        this.parentPage = (Navigator) this.parent;
         if (this.parentPage == null) {
-            if (targetNode.getKind4() == 9) {
+            if (targetNode.getType() == 9) {
                 this.parentPage = (Navigator) targetNode;
             } else
                 throw new IllegalArgumentException("Tooltip object doesn't have page parent "
@@ -178,7 +178,7 @@ public final class Tooltip extends WidgetContainer {
     /**
      * Modal tooltips report kind 13 and the others report 11.
      */
-    public final short getKind4() {
+    public final short getType() {
         return modal ? (short) 13 : (short) 11;
     }
 
@@ -187,7 +187,6 @@ public final class Tooltip extends WidgetContainer {
      * relative to the caption and buttons
      */
     public final void onLayout() {
-        this.offset = 0;
         this.level = 0;
         UiNode[] viewportChildren;
         // available area, leaving a margin around the tooltip
@@ -216,12 +215,12 @@ public final class Tooltip extends WidgetContainer {
         this.titleLabel.bounds.position.x = this.contentBox.bounds.getRight()
                 + (this.contentBox.visible ? 8 : 0);
         this.titleLabel.bounds.position.y = 8;
-        if (this.titleLabel.label == null) {
+        if (this.titleLabel.caption == null) {
             this.titleLabel.visible = false;this.titleLabel.bounds.size.x = 0;this.titleLabel.bounds.size.y = 0;
         } else {
-            this.titleLabel.visible = true;this.titleLabel.truncate = true;this.titleLabel.maxLines = 1;
-            this.titleLabel.autoWidth = true;this.titleLabel.style.font.face = 0;this.titleLabel.style.font.size = 2;
-            this.titleLabel.style.font.fontStyle = 0;
+            this.titleLabel.visible = true;this.titleLabel.autoSize = true;this.titleLabel.maxLines = 1;
+            this.titleLabel.autoWidth = true;this.titleLabel.cursor.target.fontId = 0;
+            this.titleLabel.cursor.target.fontStyle = 0;
             this.titleLabel.visible = true;
             this.titleLabel.onLayout();
             // This centres the title on y = 14, the middle of the 16-pixel icon placed at y = 6.
@@ -229,7 +228,7 @@ public final class Tooltip extends WidgetContainer {
             // First measure the natural width, then clip it to the usable width minus the 6-pixel
             // right margin. Then freeze the size and lay out again.
             this.titleLabel.bounds.size.x = Math.min(mxScreenWidth - this.titleLabel.bounds.position.x - 6, this.titleLabel.bounds.size.x);
-            this.titleLabel.autoWidth = false;this.titleLabel.autoHeight = false;
+            this.titleLabel.autoWidth = false;this.titleLabel.autoSize = false;
             this.titleLabel.onLayout();
         }
         previousBottom2 = Math.max(this.titleLabel.bounds.getBottom(), previousBottom2);
@@ -240,18 +239,18 @@ public final class Tooltip extends WidgetContainer {
         // either of them is visible.
         this.messageLabel.bounds.position.y = Math.max(this.titleLabel.bounds.getBottom(), this.contentBox.bounds.getBottom())
                 + ((this.titleLabel.visible || this.contentBox.visible) ? 2 : 0);
-        if (this.messageLabel.label == null) {
+        if (this.messageLabel.caption == null) {
             this.messageLabel.visible = false;this.messageLabel.bounds.size.x = 0;this.messageLabel.bounds.size.y = 0;
         } else {
             // The width is preset to the widest allowed, so word wrapping breaks lines at the
             // usable width.
-            this.messageLabel.visible = true;this.messageLabel.autoWidth = true;this.messageLabel.autoHeight = true;this.messageLabel.bounds.size.x = mxScreenWidth - this.messageLabel.bounds.position.x - 6;
-            this.messageLabel.style.font.face = 0;this.messageLabel.style.font.fontStyle = 0;this.messageLabel.wordWrap = true;
+            this.messageLabel.visible = true;this.messageLabel.autoWidth = true;this.messageLabel.autoSize = true;this.messageLabel.bounds.size.x = mxScreenWidth - this.messageLabel.bounds.position.x - 6;
+            this.messageLabel.cursor.target.fontId = 0;this.messageLabel.cursor.target.fontStyle = 0;this.messageLabel.wrapText = true;
             this.messageLabel.onLayout();
             this.messageLabel.bounds.size.x = Math.min(mxScreenWidth - this.messageLabel.bounds.position.x - 6, this.messageLabel.bounds.size.x);
             // The height is clipped so the message stays 6 pixels above the usable area's bottom.
             this.messageLabel.bounds.size.y = Math.min(mxScreenHeight - this.messageLabel.bounds.position.y - 6, this.messageLabel.bounds.size.y);
-            this.messageLabel.autoWidth = false;this.messageLabel.autoHeight = false;
+            this.messageLabel.autoWidth = false;this.messageLabel.autoSize = false;
             this.messageLabel.onLayout();
         }
         previousBottom2 = Math.max(this.messageLabel.bounds.getBottom(), previousBottom2);
@@ -259,10 +258,10 @@ public final class Tooltip extends WidgetContainer {
 
         if (this.firstButton != null) {
             this.firstButton.level = 0;
-            this.firstButton.focusable = true;this.firstButton.margin = 0;this.firstButton.bounds.position.x = 6;
+            this.firstButton.focusable = true;this.firstButton.padding = 0;this.firstButton.bounds.position.x = 6;
             this.firstButton.bounds.position.y = previousBottom2;
-            this.firstButton.style.font.face = 0;this.firstButton.style.font.fontStyle = 0;this.firstButton.style.font.size = 3;
-            this.firstButton.maxLines = 1;this.firstButton.truncate = true;this.firstButton.autoWidth = true;
+            this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;
+            this.firstButton.maxLines = 1;this.firstButton.autoSize = true;this.firstButton.autoWidth = true;
             this.firstButton.onLayout();
             // Trim the first button so its right edge stays 5 pixels inside the usable width.
             if (this.firstButton.bounds.getRight() > mxScreenWidth - 5) {
@@ -276,10 +275,10 @@ public final class Tooltip extends WidgetContainer {
             this.secondButton.level = 0;
             // The second button shares the first button's row, 5 pixels to its right. With no
             // first button it starts a new row at x = 6.
-            this.secondButton.focusable = true;this.secondButton.margin = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;
+            this.secondButton.focusable = true;this.secondButton.padding = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;
             this.secondButton.bounds.position.y = this.firstButton != null ? this.firstButton.bounds.position.y : previousBottom2;
-            this.secondButton.style.font.face = 0;this.secondButton.style.font.fontStyle = 0;this.secondButton.style.font.size = 1;
-            this.secondButton.maxLines = 1;this.secondButton.truncate = true;this.secondButton.autoWidth = true;this.secondButton.onLayout();
+            this.secondButton.cursor.target.fontId = 0;this.secondButton.cursor.target.fontStyle = 0;
+            this.secondButton.maxLines = 1;this.secondButton.autoSize = true;this.secondButton.autoWidth = true;this.secondButton.onLayout();
             if (this.secondButton.bounds.getRight() > mxScreenWidth)
                 this.secondButton.bounds.size.x -= this.secondButton.bounds.getRight() - mxScreenWidth;
             previousBottom = Math.max(previousBottom, this.secondButton.bounds.getRight());
@@ -305,11 +304,11 @@ public final class Tooltip extends WidgetContainer {
             // mirror the children for right-to-left layouts
             if (viewportChildren[i].layoutDirection == 1)
                 viewportChildren[i].bounds.position.x = this.bounds.size.x - viewportChildren[i].bounds.position.x - viewportChildren[i].bounds.size.x;
-            if (viewportChildren[i] instanceof StyledItem)
-                ((StyledItem) viewportChildren[i]).style.font.background = backgroundColor;
+            if (viewportChildren[i] instanceof CaptionItem)
+                ((CaptionItem) viewportChildren[i]).cursor.target.shadowColor = backgroundColor;
             if (viewportChildren[i] instanceof LinkNode) {
-                ((LinkNode) viewportChildren[i]).textColor = textColor;
-                ((LinkNode) viewportChildren[i]).style.font.textStyle = textStyle;
+                ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = textColor;
+                ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = textStyle;
             }
         }
         // The shadow is added after mirroring, so children mirror within the box width and not the
@@ -347,14 +346,14 @@ public final class Tooltip extends WidgetContainer {
         // result 2. Events with any other direction are passed on unhandled.
         if (!handled && direction == 0) {
             result = dismissedResult;
-            ScreenManager.removeItem(this);
+            ScreenManager.dismissTooltip(this);
             handled = true;
         }
         return handled;
     }
 
-    public final void paint(Graphics g, int width, int height) {
-        super.paint(g, width, height);
+    public final void paintForeground(Graphics g, int width, int height) {
+        super.paintForeground(g, width, height);
         // Box and shadow share the full size. Each is drawn shadowOffset smaller and shifted.
         width -= this.shadowOffset;
         height -= this.shadowOffset;

@@ -133,7 +133,7 @@ public final class TransitionEffect extends ClickableItem {
 	 * The timeout is passed to ClickableItem unchanged. The image is kept only until runFade
 	 * copies its pixels.
 	 */
-	public static ClickableItem createStill(Image image, Point2 point, ItemListener listener, Object owner) {
+	public static ClickableItem createStill(Image image, Point point, ItemListener listener, Object owner) {
 		TransitionEffect transitionEffect;
 		(transitionEffect = new TransitionEffect((byte) 3, listener, owner, 30)).area = new Rect(point.x, point.y, image.getWidth(), image.getHeight());
 		transitionEffect.secondImage = image;
@@ -287,13 +287,13 @@ public final class TransitionEffect extends ClickableItem {
 	private boolean runFlip() {
 		int n = 0;
 		int n2 = 1;
-		Graphics graphicsFor = view.graphicsFor(area);
+		Graphics graphicsFor = view.beginClipRect(area);
 		if (frontSprite != null) {
 			try {
 				if (!preloaded) {
 					frontSprite.onLayout();
 				}
-				frontSprite.draw(graphicsFor, centerX - ((UiNode) frontSprite).bounds.size.x / 2, this.centerY - ((UiNode) frontSprite).bounds.size.y / 2, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
+				frontSprite.paint(graphicsFor, centerX - ((UiNode) frontSprite).bounds.size.x / 2, this.centerY - ((UiNode) frontSprite).bounds.size.y / 2, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
 
 			} catch (OutOfMemoryError outOfMemoryError) {
 				// A front sprite that could not be drawn also skips the back sprite for this
@@ -343,7 +343,7 @@ public final class TransitionEffect extends ClickableItem {
 				if (!preloaded) {
 					backSprite.onLayout();
 				}
-				backSprite.draw(graphicsFor, centerX - ((UiNode) backSprite).bounds.size.x / 2, this.centerY - ((UiNode) backSprite).bounds.size.y / 2, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
+				backSprite.paint(graphicsFor, centerX - ((UiNode) backSprite).bounds.size.x / 2, this.centerY - ((UiNode) backSprite).bounds.size.y / 2, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
 			} catch (OutOfMemoryError outOfMemoryError2) {
 			}
 			if (!preloaded) {
@@ -363,7 +363,7 @@ public final class TransitionEffect extends ClickableItem {
 			frontSprite.onRemove();
 			backSprite.onRemove();
 		}
-		view.endFrame();
+		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 		return b;
 	}
@@ -371,7 +371,7 @@ public final class TransitionEffect extends ClickableItem {
 	private boolean runSlide() {
 		boolean n = false;
 		int n2 = 1;
-		Graphics graphicsFor = view.graphicsFor(area);
+		Graphics graphicsFor = view.beginClipRect(area);
 		if (backgroundImage != null) {
 			graphicsFor.drawImage(backgroundImage, area.position.x, area.position.y, 0);
 		}
@@ -389,7 +389,7 @@ public final class TransitionEffect extends ClickableItem {
 				if (!preloaded) {
 					frontSprite.onLayout();
 				}
-				frontSprite.draw(graphicsFor, startX, startY, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
+				frontSprite.paint(graphicsFor, startX, startY, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
 			} catch (OutOfMemoryError outOfMemoryError) {
 				n2 = 0;
 			}
@@ -401,7 +401,7 @@ public final class TransitionEffect extends ClickableItem {
 					if (!preloaded) {
 						backSprite.onLayout();
 					}
-					backSprite.draw(graphicsFor, startX + dx, startY + dy, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
+					backSprite.paint(graphicsFor, startX + dx, startY + dy, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
 				} catch (OutOfMemoryError outOfMemoryError2) {
 					n2 = 0;
 				}
@@ -418,12 +418,12 @@ public final class TransitionEffect extends ClickableItem {
 				if (!preloaded) {
 					backSprite.onLayout();
 				}
-				backSprite.draw(graphicsFor, area.position.x, area.position.y, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
+				backSprite.paint(graphicsFor, area.position.x, area.position.y, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
 			} catch (OutOfMemoryError outOfMemoryError3) {
 			}
 			backSprite.onRemove();
 		}
-		view.endFrame();
+		view.endDraw();
 		// After an out-of-memory during drawing, this frame is not flushed.
 		if (n2 != 0) {
 			view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
@@ -437,7 +437,7 @@ public final class TransitionEffect extends ClickableItem {
 	 */
 	private boolean runFade(int n) {
 		int n2 = 0;
-		Graphics graphicsFor = view.graphicsFor(area);
+		Graphics graphicsFor = view.beginClipRect(area);
 		if (pixels == null) {
 			// The pixels are copied once and secondImage is dropped. If allocation fails, pixels
 			// stays null: the image is drawn as-is (anchor 20 is TOP|LEFT) and the fade ends after
@@ -458,7 +458,7 @@ public final class TransitionEffect extends ClickableItem {
 		} else {
 			graphicsFor.drawImage(secondImage, area.position.x, area.position.y, 20);
 		}
-		view.endFrame();
+		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 		return n3 != 0;
 	}
@@ -469,7 +469,7 @@ public final class TransitionEffect extends ClickableItem {
 	 */
 	private boolean runImageFlip() {
 		int n = 0;
-		Graphics graphicsFor = view.graphicsFor(area);
+		Graphics graphicsFor = view.beginClipRect(area);
 		if (firstImage != null) {
 			graphicsFor.drawImage(firstImage, centerX, this.centerY, 3);
 		}
@@ -514,7 +514,7 @@ public final class TransitionEffect extends ClickableItem {
 			graphicsFor.drawRect(n2, n3, n4 - 1, n5 - 1);
 			graphicsFor.setColor(color);
 		}
-		view.endFrame();
+		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 		return b;
 	}
@@ -524,7 +524,7 @@ public final class TransitionEffect extends ClickableItem {
 	 */
 	private boolean runImageSlide() {
 		boolean n = false;
-		Graphics graphicsFor = view.graphicsFor(area);
+		Graphics graphicsFor = view.beginClipRect(area);
 		if (backgroundImage != null) {
 			graphicsFor.drawImage(backgroundImage, area.position.x, area.position.y, 0);
 		}
@@ -542,7 +542,7 @@ public final class TransitionEffect extends ClickableItem {
 		} else {
 			graphicsFor.drawImage(secondImage, area.position.x, area.position.y, 0);
 		}
-		view.endFrame();
+		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 		return n;
 	}
@@ -553,13 +553,13 @@ public final class TransitionEffect extends ClickableItem {
 	 */
 	private boolean runLayerSlide() {
 		boolean n = false;
-		Graphics graphicsFor = view.graphicsFor(spriteBounds);
+		Graphics graphicsFor = view.beginClipRect(spriteBounds);
 		if (backgroundImage != null) {
 			graphicsFor.drawImage(backgroundImage, spriteBounds.position.x, spriteBounds.position.y, 20);
 		} else if (sprite.hasSize()) {
-			sprite.paintAt(graphicsFor, offsetX, offsetY);
+			sprite.paintAll(graphicsFor, offsetX, offsetY);
 		} else {
-			Painter.drawPlaceholder(graphicsFor, offsetX, offsetY, ((UiNode) sprite).bounds.size.x, ((UiNode) sprite).bounds.size.y, sprite.tint, -7829368, -16776961);
+			Painter.drawPlaceholder(graphicsFor, offsetX, offsetY, ((UiNode) sprite).bounds.size.x, ((UiNode) sprite).bounds.size.y, sprite.flags, -7829368, -16776961);
 		}
 		velocityX += accelerationX;
 		startX += (int) velocityX;
@@ -573,7 +573,7 @@ public final class TransitionEffect extends ClickableItem {
 		} else {
 			layerB.paint(graphicsFor, spriteBounds.position.x, spriteBounds.position.y);
 		}
-		view.endFrame();
+		view.endDraw();
 		view.flushGraphics(spriteBounds.position.x, spriteBounds.position.y, spriteBounds.size.x, spriteBounds.size.y);
 		return n;
 	}

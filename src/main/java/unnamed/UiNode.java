@@ -34,7 +34,7 @@ public class UiNode implements CommandListener2 {
   /**
    * Background image of this component.
    */
-  public ImageResource cache;
+  public ImageSpec cache;
   /**
    * Tooltip showing {@link #text}.
    */
@@ -87,7 +87,7 @@ public class UiNode implements CommandListener2 {
   /**
    * True while this component has the focus.
    */
-  public boolean registered;
+  public boolean focused;
   /**
    * False hides this component and all of its children.
    */
@@ -103,7 +103,7 @@ public class UiNode implements CommandListener2 {
   private Rect clipTarget = new Rect();
   private Rect clipResult = new Rect();
 
-  public byte typeCode;
+  public byte type;
   public byte[] stateData;
 
   /**
@@ -120,6 +120,23 @@ public class UiNode implements CommandListener2 {
   public short frameFlags;
 
   public boolean shown;
+
+  /** Row of this component in its container's focus order. */
+  public int row;
+  /** False stops ticks to this component and its children. */
+  public boolean tickable = true;
+  /** True while this component may be triggered, e.g. an armed softkey. */
+  public boolean pressed;
+  /** False while a container paints its children; its decorations follow them. */
+  public boolean selfPaint = true;
+  /** 1 lays this component out right to left. */
+  public int layoutDirection;
+  /** Page stack state: captures input while on top, is pushed, is in the stack. */
+  public boolean capturesInput, attached, inStack;
+  /** Inset of the content, in pixels. */
+  public int padding;
+  /** False keeps this component from taking the focus. */
+  public boolean focusable = true;
 
   public byte mode;
 
@@ -148,7 +165,7 @@ public class UiNode implements CommandListener2 {
    */
   public long startTime;
 
-  private boolean enabled;
+  public boolean enabled;
 
   /**
    * True if this component registers with the {@link IdleManager} while focused.
@@ -175,12 +192,12 @@ public class UiNode implements CommandListener2 {
     // A null parent makes this node a root; getX, getY and findPage stop walking here.
     this.parent = parent;
     this.bounds = new Rect();
-    this.cache = new ImageResource();
+    this.cache = new ImageSpec();
     // The default border of 1 shrinks the inner bounds by 2 in each dimension.
     this.level = 1;
     this.enabled = true;
     this.imageStyle = 0;
-    this.registered = false;
+    this.focused = false;
     this.borderVisible = true;
     this.chainVisible = true;
   }
@@ -189,7 +206,7 @@ public class UiNode implements CommandListener2 {
    * Returns the type of this control; 9 marks a page.
    */
   public short getType() {
-    // Subclasses override this; findPage and dispatchKey treat 9 as a page.
+    // Subclasses override this; findPage and forwardCommand treat 9 as a page.
     return 0;
   }
 
@@ -206,8 +223,6 @@ public class UiNode implements CommandListener2 {
     rect.position.y+=level;
     rect.size.x-=level*2;
     rect.size.y-=level*2;
-    // the override is reset here, so the layout width always applies
-    widthOverride=-1;
     if (widthOverride!=-1) { rect.size.x=widthOverride; }
     // Clamped so a border wider than half the size gives an empty rect, e.g. height 4 with level 3
     // gives -2, stored as 0.
@@ -254,13 +269,13 @@ public class UiNode implements CommandListener2 {
   /**
    * Searches up the tree for the enclosing page.
    */
-  public final Page findPage() {
-    Page rectangle = null;
+  public final Navigator findPage() {
+    Navigator rectangle = null;
     // Starts at the parent, so a page never finds itself; null when no ancestor has type 9.
     UiNode r = parent;
     while (r != null && rectangle == null) {
       if (r.getType() == 9) {
-        rectangle = (Page)r;
+        rectangle = (Navigator)r;
       } else {
         r = r.parent;
       }
@@ -349,7 +364,7 @@ public class UiNode implements CommandListener2 {
       // The old image is dropped first, so an index of 0 leaves no image.
       releaseImage();
       if (cache.index != 0) {
-        cache.image = Engine.getInstance().getImage(cache.index);
+        cache.image = ScreenManager.getInstance().getImage(cache.index);
       }
     }
   }
@@ -370,20 +385,20 @@ public class UiNode implements CommandListener2 {
     // A non-zero pageIndex wins over the enclosing page.
     int id = pageIndex;
     if (id==0) {
-      Page missive = findPage();
+      Navigator missive = findPage();
       id = (missive == null? -1 : missive.selectedIndex);
     }
     return id;
   }
 
   /**
-   * Provides the default implementation for this method, which does nothing.
+   * Marks this node as shown.
    */
-  public void onShow() {}
+  public void onShow() { shown = true; }
   /**
-   * Provides the default implementation for this method, which does nothing.
+   * Marks this node as hidden.
    */
-  public void onHide() {}
+  public void onHide() { shown = false; }
 
   /**
    * Notifies the object that it is paused.
@@ -438,7 +453,7 @@ public class UiNode implements CommandListener2 {
     if (this.level>0) {
       int left = getX();
       int top = getY();
-      Screen screen = Engine.getInstance().screen;
+      GameView screen = ScreenManager.getInstance().canvas;
       Graphics g = screen.beginClip(left, top, this.bounds.size.x, this.bounds.size.y);
       if (this.fillColor != 0) {
         paintFill(g, left, top);
@@ -454,28 +469,28 @@ public class UiNode implements CommandListener2 {
         // Band thickness is half the border difference, e.g. outer height 40 and inner 34 give 3.
         int vdistb = (this.bounds.size.y - rect.size.y) / 2;
         int hdistb = (this.bounds.size.x - rect.size.x) / 2;
-        BlendedImage img = makeSnapshot(false);
+        TiledImage img = makeSnapshot(false);
 
         // draw top band
         g.setClip(left, top, this.bounds.size.x, vdistb);
         // Each band is clipped, the parent is repainted under it, then this node on top; the inner
         // area is left untouched.
-        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw bottom band
         g.setClip(left, top + vdistb + rect.size.y, this.bounds.size.x, vdistb);
-        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw left band
         g.setClip(left, top + vdistb, hdistb, rect.size.y);
-        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw right band
         g.setClip(left + hdistb + rect.size.x, top + vdistb, hdistb, rect.size.y);
-        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         // restore the loading state
@@ -532,7 +547,7 @@ public class UiNode implements CommandListener2 {
    * @param allwaget true to paint the foreground too
    */
   public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean allwaget){
-    Screen screen = Engine.getInstance().screen;
+    GameView screen = ScreenManager.getInstance().canvas;
     Graphics g = screen.beginClip(x, y, width, height);
     // Paints at this node's absolute position while the clip limits output to the requested area,
     // which may belong to another node.
@@ -551,16 +566,16 @@ public class UiNode implements CommandListener2 {
    */
   public void paint(Graphics g,int x, int y, int width, int height,boolean from){
     // Faded nodes paint a blended snapshot; others paint directly.
-    BlendedImage img = makeSnapshot(from);
+    TiledImage img = makeSnapshot(from);
     paintTiled(g,img,x, y, width, height,from);
   }
-  public final void paintTiled(Graphics g, BlendedImage img,int x, int y, int width, int height,boolean from) {
+  public final void paintTiled(Graphics g, TiledImage img,int x, int y, int width, int height,boolean from) {
     // A blended image replaces both content and decorations.
     if (img!=null) {
       img.paint(g,x,y);
     } else {
       paintContent(g,x,y,width,height,from);
-      paintDecorations(g,x,y,width,height);
+      if (selfPaint) paintDecorations(g,x,y,width,height);
     }
   }
   public final void paintDecorations(Graphics g,int x, int y, int width, int height) {
@@ -589,8 +604,8 @@ public class UiNode implements CommandListener2 {
   /**
    * Paints this node only if it is not in the top layer.
    */
-  public void paintBelow(Graphics g,int x, int y, int width, int height,boolean docache) {
-    // paintBelow and paintAbove split nodes by drawOnTop, so in a two-layer pass each node paints
+  public void paintDecor(Graphics g,int x, int y, int width, int height,boolean docache) {
+    // paintDecor and paintOverlay split nodes by drawOnTop, so in a two-layer pass each node paints
     // once.
     if (!drawOnTop){
       paint(g,x,y,width,height,docache);
@@ -599,7 +614,7 @@ public class UiNode implements CommandListener2 {
   /**
    * Paints this node only if it is in the top layer.
    */
-  public void paintAbove(Graphics g,int x, int y, int width, int height,boolean from) {
+  public void paintOverlay(Graphics g,int x, int y, int width, int height,boolean from) {
     if (drawOnTop){
       paint(g,x,y,width,height,from);
     }
@@ -637,23 +652,23 @@ public class UiNode implements CommandListener2 {
    */
   public void onFocusLost() {
     // Only a focused node sends the select press, key 0 with state 5.
-    if (registered) {
-      dispatchKey((byte)0, (byte)5);
+    if (focused) {
+      forwardCommand((byte)0, (byte)5);
     }
   }
   /**
    * Sends key 20 to a focused node.
    */
   public final void refreshLinks() {
-    if (registered) {
-      dispatchKey((byte)0, (byte)20);
+    if (focused) {
+      forwardCommand((byte)0, (byte)20);
     }
   }
   /**
    * Passes a key to {@link #handleKey(byte, byte)}; a select key press that
    * is left pending afterwards activates the node.
    */
-  public boolean dispatchKey(byte keycode, byte keyCodeState) {
+  public boolean forwardCommand(byte keycode, byte keyCodeState) {
     // Only a select press, key 0 with state 5, on a node that accepts it can activate.
     boolean call = (keycode == 0 && keyCodeState == 5 && acceptsKey());
     if (call) {
@@ -721,7 +736,7 @@ public class UiNode implements CommandListener2 {
     // Idle listening is only needed for nodes that want idle notices or have hint text; focus
     // decides whether to join or leave.
     if (pendingUpdate || hasText()) {
-      if (registered) {
+      if (focused) {
         IdleManager.getInstance().addListener(this);
       } else {
         IdleManager.getInstance().removeListener(this);
@@ -730,7 +745,7 @@ public class UiNode implements CommandListener2 {
       }
     }
     if (commandsEnabled) {
-      if (registered) {
+      if (focused) {
         onSelect();
       } else {
         clearCommand();
@@ -739,7 +754,7 @@ public class UiNode implements CommandListener2 {
     return false;
   }
   /**
-   * Offers the open command if an event handler is registered for this node.
+   * Offers the open command if an event handler is focused for this node.
    */
   public void onSelect() {
     // The command is offered only when a handler for event 1 exists.
@@ -863,7 +878,7 @@ public class UiNode implements CommandListener2 {
   }
 
   // creates a blended image of this node over its background
-  public final BlendedImage makeImage(int flags,Image oImage) {
+  public final TiledImage makeImage(int flags,Image oImage) {
     // Bit 0x2 paints the foreground, bit 0x1 the content; only exactly 0x2 paints the inner area
     // see-through. makeSnapshot passes 0x1 or 0x3, so that path is never taken from there.
     boolean all = ((flags & 0x2) != 0);
@@ -892,7 +907,7 @@ public class UiNode implements CommandListener2 {
       paintContent(g,0,0,ww,hh, all);
     }
     // Alpha is 255 minus the fade level, e.g. height 55 gives 200.
-    return BlendedImage.createTiles(im1,im2,0,255-height);
+    return TiledImage.createTiles(im1,im2,0,255-height);
   }
 
   // create an image out of the ancestors and optionally this node.
@@ -931,8 +946,8 @@ public class UiNode implements CommandListener2 {
     }
     return snapshot;
   }
-  private BlendedImage makeSnapshot(boolean tiled) {
-    BlendedImage img=null;
+  private TiledImage makeSnapshot(boolean tiled) {
+    TiledImage img=null;
     // Only faded nodes build a snapshot.
     if (hasHeight()) {
       try {
@@ -952,7 +967,7 @@ public class UiNode implements CommandListener2 {
     // A focused node's fill color is swapped only for this paint; it is restored below even when
     // nothing intersects.
     int oc0=fillColor;
-    if (registered) {
+    if (focused) {
       // a focused node paints its fill in the page id color
       fillColor=getPageId();
     }
@@ -1005,7 +1020,7 @@ public class UiNode implements CommandListener2 {
    * either starts the web seal login or posts the activation event.
    */
   public final void onActivate() {
-    // The press time set in dispatchKey becomes the elapsed milliseconds.
+    // The press time set in forwardCommand becomes the elapsed milliseconds.
     startTime = System.currentTimeMillis() - startTime;
 
     // A set login handler takes over activation for the login button, matched by label ignoring
@@ -1014,7 +1029,7 @@ public class UiNode implements CommandListener2 {
     (("WebSealLoginButton".equalsIgnoreCase(this.label)) ||
     (this.componentId == 3211299L)))
     {
-      Settings.webSealHandler.login(this.findPage());
+      Settings.webSealHandler.startLogin(this.findPage());
       return;
     }
     Events.getInstance().activate(this);
@@ -1026,7 +1041,7 @@ public class UiNode implements CommandListener2 {
   private void updateHint(boolean toggle) {
     if (!toggle) {
       if (this.panel != null) {
-        Engine.dismissTooltip(this.panel);
+        ScreenManager.dismissTooltip(this.panel);
         this.panel = null;
       }
     } else {
@@ -1071,14 +1086,14 @@ public class UiNode implements CommandListener2 {
   public final HintPopup resolveCommand(HintPopup oldCmd, byte type, byte label, String alang) {
     HintPopup command=oldCmd;
     if (this.commandsEnabled) {
-      Page page = findPage();
+      Navigator page = findPage();
       if (page != null) {
         // The first call creates the command; later calls add the same object again, so callers
         // must keep the returned value.
         if (command==null) {
-          command=page.overlay.createCommand(type, label,alang,this);
+          command=page.svgImage.createCommand(type, label,alang,this);
         } else {
-          page.overlay.addCommand(command);
+          page.svgImage.addCommand(command);
         }
       }
     }
@@ -1089,9 +1104,9 @@ public class UiNode implements CommandListener2 {
    */
   public final void releaseCommand(HintPopup command) {
     if (command != null) {
-      Page page = findPage();
+      Navigator page = findPage();
       if (page!=null) {
-        page.overlay.removeCommand(command);
+        page.svgImage.removeCommand(command);
       }
     }
   }
@@ -1106,7 +1121,7 @@ public class UiNode implements CommandListener2 {
     byte[] data;
     // Missing or empty data counts as not loaded.
     if ((data = Storage.getInstance().read(key)) != null && data.length > 0) {
-      DataStreamReader reader = DataStreamReader.fromBytes(data);
+      DataStreamReader reader = DataStreamReader.wrap(data);
       try {
         // A failing read leaves loaded false, though part of the state may already be applied.
         readState(reader);
@@ -1154,17 +1169,17 @@ public class UiNode implements CommandListener2 {
    * Returns the storage key of this node, built from the page and component ids.
    */
   public String getStorageKey() {
-    Page page = findPage();
-    // The key is documentId-pageComponentId-componentId, e.g. "7-12-5"; without a page both page
+    Navigator page = findPage();
+    // The key is majorId-pageComponentId-componentId, e.g. "7-12-5"; without a page both page
     // parts are 0.
-    return "" + (page != null ? page.documentId : 0L) + "-" + (page != null ? page.componentId : 0L) + "-" + componentId;
+    return "" + (page != null ? page.majorId : 0L) + "-" + (page != null ? page.componentId : 0L) + "-" + componentId;
   }
 
   public final void setEnabled(boolean enabled) {
     if (this.enabled != enabled) {
       this.enabled = enabled;
       // Only a focused node changes its idle registration; disabling also dismisses the hint.
-      if (registered) {
+      if (focused) {
         if (this.enabled) {
           IdleManager.getInstance().addListener(this);
           return;
@@ -1193,7 +1208,17 @@ public class UiNode implements CommandListener2 {
   }
 
   public boolean isFocusable() {
-    return true;
+    return focusable;
+  }
+
+  /**
+   * Removes this node from the stack of its page, as when a tap outside closes it.
+   */
+  public void dismiss() {
+    Navigator page = findPage();
+    if (page != null) {
+      page.remove(this);
+    }
   }
 
 }

@@ -20,6 +20,34 @@ public final class ViewMetrics
     public int margin;
     public int padding;
 
+    // The look of an application (AppController.buildViewMetrics and the app props response).
+    public String name;
+    public String locale;
+
+    public int backgroundColor;
+    public int textColor;
+    public int alertColor;
+    public int titleColor;
+    public int titleBackgroundColor;
+    public int focusColor;
+    public int selectionColor;
+    public int linkColor;
+    public int disabledColor;
+
+    public boolean roundedFrames;
+    public boolean gradientTitles;
+    public int accentColor;
+    public int secondaryAccentColor;
+    public int focusBorderColor;
+    public int menuTextColor;
+    public int menuBackgroundColor;
+
+    public boolean customScrollbar;
+    public int scrollbarColor;
+    public int scrollThumbColor;
+    public int scrollTrackColor;
+    public int scrollBorderColor;
+
 	public boolean locked;
     
     public int lockedLeft;

@@ -42,7 +42,7 @@ public final class WebSealClient {
     private Hashtable cookieJar;
     
     /**
-     * Last used headers in array of name-value pairs format, i.e.: Set-Cookie: JSESSIONID=1234567890.
+     * The "ff-" headers of the last login response (prefix removed), forwarded on later requests.
      */
     public NameValuePair[] headers;
     
@@ -303,18 +303,18 @@ public final class WebSealClient {
                 
             try {
                 // Open the HTTP connection with the back-end server
-                progressListener.reportProgress((byte) 1);
+                progressListener.onRequestChange((byte) 1);
                 
                 // Each pass opens a new connection. getUrl is replaced by the Location value on a
                 // followed redirect, and its final value is returned.
                 httpConn = (HttpConnection)Connector.open(getUrl, Connector.READ_WRITE);
                 currentConnection = httpConn;
      
-                progressListener.reportProgress((byte) 2);
+                progressListener.onRequestChange((byte) 2);
      
                 // Prepare the GET request while adding the dynamic cookies that were received from
                 // our session-responsible servlet
-               progressListener.reportProgress((byte) 3);
+               progressListener.onRequestChange((byte) 3);
                 
                 httpConn.setRequestMethod(HttpConnection.GET);
                 
@@ -328,7 +328,7 @@ public final class WebSealClient {
                 }
          
                 // Send the GET request to the server
-                progressListener.reportProgress((byte) 4);
+                progressListener.onRequestChange((byte) 4);
                 // Calling getResponseCode sends the request, so cookies can only be stored after
                 // it. GET does not check the status: an error response still returns normally with
                 // its body stored.
@@ -394,7 +394,7 @@ public final class WebSealClient {
                     stopTimeoutWatch();
                 }
                 
-                progressListener.reportProgress((byte) 5);
+                progressListener.onRequestChange((byte) 5);
                 
                 // The fields are cleared only when close does not throw, so closeConnections may
                 // try again later.
@@ -432,11 +432,11 @@ public final class WebSealClient {
 
         try {
             // Open the HTTP connection with the back-end server
-            progressListener.reportProgress((byte) 1);
+            progressListener.onRequestChange((byte) 1);
             
             httpConn = (HttpConnection)Connector.open(postUrl, Connector.READ_WRITE);
              currentConnection = httpConn;
-            progressListener.reportProgress((byte) 2);
+            progressListener.onRequestChange((byte) 2);
 
             startTimeoutWatch();
             
@@ -455,7 +455,7 @@ public final class WebSealClient {
             httpConn.setRequestMethod(HttpConnection.POST);
      
             // Prepare the POST data to send to the server
-            progressListener.reportProgress((byte) 3);
+            progressListener.onRequestChange((byte) 3);
      
             dataOutStr = httpConn.openDataOutputStream();
             outputStream = dataOutStr;
@@ -470,7 +470,7 @@ public final class WebSealClient {
             outputStream = null;
      
             // Send the POST request to the server
-            progressListener.reportProgress((byte) 4);
+            progressListener.onRequestChange((byte) 4);
             
             int responseCode = httpConn.getResponseCode();
             // Unlike doGet, a status of 400 or above throws ConnectionException before the body is
@@ -486,7 +486,7 @@ public final class WebSealClient {
             System.out.println(msgbody);
      
             // Read response headers and update local headers collection
-            headers = readHeaders(httpConn, true);
+            headers = readHeaders(httpConn, false);
             
             // Store any new cookies (session responsible + load balance/cluster)
             boolean gotNewCookies = storeCookies(httpConn);
@@ -517,7 +517,7 @@ public final class WebSealClient {
                 stopTimeoutWatch();
             }
             
-            progressListener.reportProgress((byte) 5);
+            progressListener.onRequestChange((byte) 5);
             
             if (dataInStr != null) {
                 try {
@@ -882,7 +882,7 @@ public final class WebSealClient {
                                 String password) throws IOException, MessageException, ConnectionException
     {
         System.out.println("WebSeal Info: Two fields login ***");
-        ScreenManager.logMessage("WebSeal Info: Two fields login ***");
+        ScreenManager.log("WebSeal Info: Two fields login ***");
 
 
         String params;
@@ -942,7 +942,7 @@ public final class WebSealClient {
                                   String password,
                                   String aidvalue) throws IOException, MessageException, ConnectionException {
         System.out.println("WebSeal Info: Three fields login ***");
-        ScreenManager.logMessage("WebSeal Info: Three fields login ***");
+        ScreenManager.log("WebSeal Info: Three fields login ***");
         
         String params;
         String url;

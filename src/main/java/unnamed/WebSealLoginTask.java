@@ -35,7 +35,7 @@ public final class WebSealLoginTask implements Runnable {
         this.connectionManager = connectionManager;
 
         Client client = Client.getInstance();
-        this.userName = session.userName;
+        this.userName = session.serverUrl;
 
         // The fallback is the field's current value. In the constructor that is still the Java
         // default, so it is null here and false for wsForwardHeaders.
@@ -65,6 +65,11 @@ public final class WebSealLoginTask implements Runnable {
         sRet += "\r\nWSForwardHeaders: " + wsForwardHeaders;
 
         return sRet;
+    }
+
+    /** True when no sign-in or sign-out is running. */
+    public final boolean    isIdle() {
+        return worker == null;
     }
 
     public final boolean    isLoggedIn() {
@@ -98,13 +103,13 @@ public final class WebSealLoginTask implements Runnable {
     public final void   onStateChanged(long major, long minor) {
         // Navigation happens only for the state change whose ids match the task that started the
         // login.
-        if (task != null && task.majorId == major && task.minorId == minor) {
-            session.navigate(userName);
+        if (task != null && task.majorId == major && task.componentId == minor) {
+            session.setStoreKey(userName);
         }
     }
 
     public final void   notifyFinished() {
-        session.navigate(userName);
+        session.setStoreKey(userName);
     }
 
     /**
@@ -179,12 +184,12 @@ public final class WebSealLoginTask implements Runnable {
         }
 
         // validate user's input
-        if (AlphaRenderer.isBlank(iTxtUsername.text)) {
+        if (AlphaRenderer.isBlank(iTxtUsername.label)) {
             System.out.println("WebSeal Error: Username is empty!");
             return;
         }
 
-        if (AlphaRenderer.isBlank(iTxtPwd.text)) {
+        if (AlphaRenderer.isBlank(iTxtPwd.label)) {
             System.out.println("WebSeal Error: Password is empty!");
             return;
         }
@@ -197,7 +202,7 @@ public final class WebSealLoginTask implements Runnable {
         }
 
         // prepare parameters
-        StringBuffer iNewUsernameBuff = new StringBuffer(iTxtUsername.text);
+        StringBuffer iNewUsernameBuff = new StringBuffer(iTxtUsername.label);
         // Usernames are padded to 9 digits and then prefixed with "00001". For example, "12345"
         // becomes "00001000012345". A 10-character name starting with '9' gets "0000" instead, so
         // "9123456789" becomes "00009123456789". Other 10-character names are unchanged.
@@ -214,12 +219,12 @@ public final class WebSealLoginTask implements Runnable {
 
         String  iUser = iNewUsernameBuff.toString();
         // The password is upper-cased both for the login and for the same-user comparison below.
-        String  iPwd = iTxtPwd.text.toUpperCase();
+        String  iPwd = iTxtPwd.label.toUpperCase();
         // A null id code means the screen has no id-code field, which gives a two-field login. A
         // blank field gives "".
         String  iIDCode = (iTxtIDCode == null ? null :
-                ((AlphaRenderer.isBlank(iTxtIDCode.text) ? "" :
-                    iTxtIDCode.text)));
+                ((AlphaRenderer.isBlank(iTxtIDCode.label) ? "" :
+                    iTxtIDCode.label)));
         AlphaRenderer.isBlank(iIDCode);
 
         boolean needLogin = true;
@@ -256,7 +261,7 @@ public final class WebSealLoginTask implements Runnable {
         if (needLogin && !webSeal.loggedIn) {
             try {
                 System.out.println("WebSeal Info: Logging in...");
-                ScreenManager.getInstance().showProgress(Localizer.getString("CONNECTING"), 30, false);
+                ScreenManager.getInstance().showLoading(Localizer.getString("CONNECTING"), 30, false);
 
                 // This flag is true only while the login call is in progress. The finally block
                 // clears it on every exit.
@@ -269,7 +274,7 @@ public final class WebSealLoginTask implements Runnable {
                 System.out.println("WebSeal Error: Unable to login!");
                 res.printStackTrace();
 
-                ScreenManager.getInstance().hideProgress();
+                ScreenManager.getInstance().hideLoading();
                 /* in case we have a webseal error*/
                 boolean webSealError = true;
                 // If the detail contains either code, the response-error node is posted. A blank
@@ -296,19 +301,19 @@ public final class WebSealLoginTask implements Runnable {
                     }
                 }
 
-                ScreenManager.showException("WebSealClient Err", "The exception is:", res);
+                ScreenManager.logException("WebSealClient Err", "The exception is:", res);
                 return;
             }catch (Throwable t) {
                 System.out.println("WebSeal Error: Unable to login!");
                 t.printStackTrace();
 
-                ScreenManager.getInstance().hideProgress();
+                ScreenManager.getInstance().hideLoading();
 
                 if (iNetworkError != null) {
                     Events.getInstance().post(iNetworkError, (short) 1);
                 }
 
-                ScreenManager.showException("WebSeal Conn. Err", "The exception is:", t);
+                ScreenManager.logException("WebSeal Conn. Err", "The exception is:", t);
                 return;
             } finally {
                 loggingIn = false;
@@ -317,7 +322,7 @@ public final class WebSealLoginTask implements Runnable {
 
         // This is reached only after a successful login or an existing login for the same user.
         // Cookies, and headers when enabled, go to the connection manager.
-        session.navigate(wsInternalUrl);
+        session.setStoreKey(wsInternalUrl);
         connectionManager.setConnected(true);
 
         // set cookies
@@ -326,7 +331,7 @@ public final class WebSealLoginTask implements Runnable {
         if (wsForwardHeaders) connectionManager.setHeaders(webSeal.headers);
 
         // register this object to listen state changes
-        session.register(this);
+        session.setLoginTask(this);
     }
 
     /**
@@ -338,7 +343,7 @@ public final class WebSealLoginTask implements Runnable {
         boolean iSuccess = false;
 
         try {
-            ScreenManager.getInstance().showProgress(Localizer.getString("DICONNECTING"), 30, false);
+            ScreenManager.getInstance().showLoading(Localizer.getString("DICONNECTING"), 30, false);
             System.out.println("WebSeal Info: Loggin out...");
             webSeal.logout(wsLogoutUrl);
             System.out.println("WebSeal Info: Logout success.");
@@ -385,10 +390,10 @@ public final class WebSealLoginTask implements Runnable {
      * The logout starts only if no worker is busy. Navigation happens regardless.
      */
     public final void   onTaskDone(Navigator task) {
-        if (this.task != null && this.task.isSamePage(task)) {
+        if (this.task != null && this.task.isMainContainer(task)) {
             if (webSeal.loggedIn) startLogout();
 
-            session.navigate(userName);
+            session.setStoreKey(userName);
         }
     }
 

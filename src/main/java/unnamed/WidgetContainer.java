@@ -90,7 +90,7 @@ public class WidgetContainer extends UiNode {
         } catch (OutOfMemoryError oomEx) {
             // On OutOfMemoryError the child may already be in children but missing from the focus
             // order.
-            ErrorLog.getInstance().logEntry((byte) 1, (short) 1000, null, 21);
+            Logger.getInstance().logEntry((byte) 1, (short) 1000, null, 21);
         }
     }
 
@@ -159,6 +159,7 @@ public class WidgetContainer extends UiNode {
         if (widget.focused) {
             widget.focused = false;
             focusIndex = -1;
+            onChildFocus(null);
             if (widget.onTick()) {
                 if (repaint) {
                     widget.show(true);
@@ -428,7 +429,7 @@ public class WidgetContainer extends UiNode {
         super.paint(g, rootX, rootY, viewWidth, viewHeight, repaint);
         paintChildren(DRAW_PASS, g, rootX, rootY, repaint);
         selfPaint = initialSelfPaint;
-        paintBorder(g, rootX, rootY, viewWidth, viewHeight);
+        paintDecorations(g, rootX, rootY, viewWidth, viewHeight);
     }
 
     public void paintOverlay(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean repaint) {
@@ -586,9 +587,9 @@ public class WidgetContainer extends UiNode {
     public boolean onDrag(byte type, int x, int y) {
         boolean handled = false;
 
-        // The hit test against the focused child uses container-local coordinates.
-        int localX = x - getX();
-        int localY = y - getY();
+        // The parent already made the point container-local.
+        int localX = x;
+        int localY = y;
         UiNode focused = getFocused();
         if (focused != null) {
             if (focused.bounds.contains(localX, localY)) {
@@ -695,7 +696,7 @@ public class WidgetContainer extends UiNode {
             lastDirection = 1;
         }
         if (!focusDirection(lastDirection)) {
-            if (!focusDirection(Direction.getOpposite(lastDirection))) {
+            if (!focusDirection(GameView.getOpposite(lastDirection))) {
                 moved = false;
             }
         }
@@ -742,7 +743,7 @@ public class WidgetContainer extends UiNode {
                     // built.
                     try {
                         ScreenManager screenManager = ScreenManager.getInstance();
-                        Tooltip popup = Tooltip.create(child, (byte) 2, new StringBuffer().append(" ").append(screenManager.view.mapKeyCode(child.type)).append(" ").toString(), null, (byte) 0, null, null);
+                        Tooltip popup = Tooltip.create(child, (byte) 2, new StringBuffer().append(" ").append(screenManager.canvas.getKeyName(child.type)).append(" ").toString(), null, (byte) 0, null, null);
                         popups.addElement(popup);
                     } catch (OutOfMemoryError oomEx) {
                     }
@@ -760,7 +761,7 @@ public class WidgetContainer extends UiNode {
             Enumeration e = popups.elements();
             while (e.hasMoreElements()) {
                 Tooltip popup = (Tooltip) e.nextElement();
-                ScreenManager.removeTooltip(popup);
+                ScreenManager.dismissTooltip(popup);
             }
             popups.removeAllElements();
 

@@ -43,7 +43,7 @@ public class Client extends MIDlet
     {
         if (controller != null)
         {
-            controller.destroy();
+            controller.shutdown();
 		}
 	}
 
@@ -79,7 +79,7 @@ public class Client extends MIDlet
 	{
 		if (Client.getInstance().controller != null)
 		{
-			Client.getInstance().controller.destroy();
+			Client.getInstance().controller.shutdown();
 		}
 		inst.notifyDestroyed();
 	}
@@ -141,7 +141,7 @@ public class Client extends MIDlet
 		{
 			System.out.println("Switch locale from " + Localizer.getLocale() + " to " + Client.locale);
 			Localizer.setLocale(Client.locale);
-			Client.getInstance().controller.onLocaleChanged();
+			Client.getInstance().controller.onResume();
 		}
 	}
 
@@ -179,6 +179,7 @@ public class Client extends MIDlet
 
 	public static void vibrate(int duration)
 	{
+		Display.getDisplay(inst).vibrate(duration);
 	}
 
 	public static Displayable getCurrentDisplay()
@@ -192,6 +193,7 @@ public class Client extends MIDlet
 		try
 		{
 			controller = new AppController(this);
+			controller.init();
 			controller.start();
 			ret = true;
 		}
@@ -200,8 +202,8 @@ public class Client extends MIDlet
 			// Reset to null so destroyApp and Exit skip an AppController that is only half built.
 			controller = null;
 			e.printStackTrace();
-			ScreenManager.logError("create client error", "Unable to create the client.", e);
-			ScreenManager.showMessage(
+			ScreenManager.logException("create client error", "Unable to create the client.", e);
+			ScreenManager.showAlert(
 				Localizer.getText("APP_CREATION_FALIED"),
 				Localizer.getText("FAILED_TO_CREATE_THE_APP"),
 				(byte) 3);

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One animation frame passed to UiNode.onFrame.
+ */
+public final class FrameData {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Told when a scheduled item (a transition) has finished.
+ */
+public interface ItemListener {
+    void onActivate(ClickableItem finished);
+}

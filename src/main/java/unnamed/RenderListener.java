@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * The frame scheduler: runs each task's handleKey(ticks) until it returns false.
+ */
+public interface RenderListener {
+    ItemBase schedule(KeyHandler handler, long periodMs);
+
+    void cancel(ItemBase task);
+
+    /** Queues a pre-built item; when its handleKey returns false, item.activate() is called. */
+    void onRendered(ClickableItem item);
+}

@@ -1,0 +1,756 @@
+package unnamed;
+
+import com.velteto.client.Client;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The central UI manager: owns the GameView and the Timer, shows pages, keeps the layers (dialogs,
+ * softkey bars) above the page, routes key and pointer events, and runs the loading and progress
+ * panels. The static log and alert helpers work before any instance exists.
+ */
+public final class ScreenManager implements RollListener
+{
+	private static ScreenManager instance;
+
+	/** The pages painted by redraw, bottom first. */
+	public static Navigator[] stack = new Navigator[0];
+
+	public GameView canvas;
+	public Timer timer;
+	/** The splash panel with a status text, shown while starting and loading. */
+	public RollingPanel loadingScreen;
+	public int scrollPosY;
+	/** The area of the current page; null until a page is shown. */
+	public Rect pageArea;
+
+	private AppController app;
+	private Navigator current;
+	/** Layers over the page, bottom first (Dialog, SoftkeyScreen, ...). */
+	private Vector layers = new Vector();
+	/** componentId (Long) -> registered widget. */
+	private Hashtable widgets = new Hashtable();
+	/** Image index (Integer) -> decoded Image, and index -> use count (Integer). */
+	private Hashtable images = new Hashtable();
+	private Hashtable imageUsers = new Hashtable();
+	private SwipeDetector swipe = new SwipeDetector();
+	private HeaderPanel progress;
+	private OptionsMenu menu;
+	private boolean inputLocked;
+	private LayoutCache profile;
+	private ViewMetrics metrics;
+	private long lastActivity;
+
+	public ScreenManager(AppController app)
+	{
+		instance = this;
+		this.app = app;
+		this.canvas = new GameView(app);
+		this.canvas.screenManager = this;
+		this.timer = new Timer();
+		// Loads /fonts.res; the screens built from here on draw with it.
+		new FontManager();
+		this.loadingScreen = new HeaderPanel(null);
+	}
+
+	public static ScreenManager getInstance()
+	{
+		return instance;
+	}
+
+	/** Puts the GameView on the display. */
+	public final void show()
+	{
+		this.setCurrent(this.canvas);
+	}
+
+	public final void setCurrent(Displayable d)
+	{
+		Display.getDisplay(Client.getInstance()).setCurrent(d);
+	}
+
+	public final void dispose()
+	{
+		this.timer.stop();
+		this.layers.removeAllElements();
+		this.widgets.clear();
+		this.images.clear();
+		this.imageUsers.clear();
+	}
+
+	/** Back from the background: the GameView is shown again and fully repainted. */
+	public final void resume()
+	{
+		this.show();
+		this.redraw();
+	}
+
+	/** The view has its size and key map: paint whatever is there already. */
+	public final void onViewReady()
+	{
+		this.redraw();
+	}
+
+	/** Paints the pages in stack, then the layers, into the offscreen buffer, and flushes. */
+	public final void redraw()
+	{
+		Graphics g = this.canvas.beginClip(0, 0, this.canvas.getViewWidth(),
+			this.canvas.getViewHeight());
+		if (g == null)
+		{
+			return;
+		}
+		int prev = g.getColor();
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, this.canvas.getViewWidth(), this.canvas.getViewHeight());
+		g.setColor(prev);
+		Navigator[] pages = stack;
+		for (int i = 0; i < pages.length; i++)
+		{
+			Navigator page = pages[i];
+			page.paint(g, page.bounds.position.x, page.bounds.position.y, page.bounds.size.x,
+				page.bounds.size.y, true);
+		}
+		UiNode[] top = this.getLayers();
+		for (int i = 0; i < top.length; i++)
+		{
+			UiNode layer = top[i];
+			layer.paint(g, layer.getX(), layer.getY(), layer.bounds.size.x, layer.bounds.size.y,
+				true);
+		}
+		this.canvas.endDraw();
+		this.canvas.flushGraphics();
+	}
+
+	public final void flush()
+	{
+		this.canvas.flushGraphics();
+	}
+
+	// ---- pages ----
+
+	public final void showPage(Navigator page)
+	{
+		this.loadingScreen.hide(true);
+		this.inputLocked = false;
+		this.navigate(page);
+	}
+
+	/**
+	 * Makes the page the current one: the old page is deactivated and the new one activated. The
+	 * page is marked suspended meanwhile, so its setActive(true) activates it here instead of
+	 * calling navigate again.
+	 */
+	public final void navigate(Navigator page)
+	{
+		Navigator old = this.current;
+		if (old != null && old != page)
+		{
+			old.setActive(false);
+		}
+		if (page.frame == null)
+		{
+			page.frame = new Rect(page.bounds);
+		}
+		boolean suspended = page.suspended;
+		page.suspended = true;
+		page.setActive(true);
+		page.suspended = suspended;
+		this.redraw();
+	}
+
+	public final void activate(Navigator page)
+	{
+		this.current = page;
+		stack = new Navigator[] {page};
+		this.pageArea = page.bounds;
+	}
+
+	public final void deactivate(Navigator page)
+	{
+		if (this.current == page)
+		{
+			this.current = null;
+			stack = new Navigator[0];
+		}
+	}
+
+	/** The page on screen; with activeOnly, null unless that page is active. */
+	public final Navigator getCurrentPage(boolean activeOnly)
+	{
+		Navigator page = this.current;
+		if (activeOnly && page != null && !page.active)
+		{
+			page = null;
+		}
+		return page;
+	}
+
+	/** A page answered for another request than the one shown: it replaces the current one. */
+	public final void showResponsePage(short requestId, Navigator page, StatusMessage status)
+	{
+		this.hideLoading();
+		this.showPage(page);
+	}
+
+	public final void reloadPage(long majorId, long componentId, boolean quiet)
+	{
+		this.app.refreshPage(majorId, componentId);
+	}
+
+	public final void loadPage(long majorId, long componentId, StatusMessage status,
+		boolean quiet, Object owner)
+	{
+		this.app.requestPage(majorId, componentId);
+	}
+
+	public final void clearPages()
+	{
+		if (this.current != null)
+		{
+			this.current.setActive(false);
+		}
+		this.current = null;
+		stack = new Navigator[0];
+		this.widgets.clear();
+		this.images.clear();
+		this.imageUsers.clear();
+		this.redraw();
+	}
+
+	/** The server changed the screen state: the page is drawn again. */
+	public final void changeScreen(int state)
+	{
+		this.redraw();
+	}
+
+	/** New metrics arrived for the request: they apply to what is shown. */
+	public final void refreshForRequest(short requestId)
+	{
+		if (this.metrics != null)
+		{
+			this.applyMetrics(this.metrics);
+		}
+		this.redraw();
+	}
+
+	/** A background refresh starts: input waits until its page arrives. */
+	public final void beginRefresh()
+	{
+		this.lockInput();
+	}
+
+	/** The request goes on after an error dialog: progress and input come back. */
+	public final void resumeRequest(short requestId)
+	{
+		this.inputLocked = false;
+		this.showRequestProgress(0, requestId);
+	}
+
+	/** A layer shown while a page could not be laid out at width w (see GameView.sizeChanged). */
+	public static Navigator createOverlayBuffer(int w, int h)
+	{
+		Navigator page = new Navigator();
+		page.bounds.size.x = w;
+		page.bounds.size.y = h;
+		page.x = 0xFFFFFFFF;
+		page.y = 0xFFFFFFFF;
+		return page;
+	}
+
+	// ---- look ----
+
+	public final void setFonts(CharSpan[] fonts)
+	{
+		FontManager.getInstance().registerFonts(fonts);
+	}
+
+	/** The device profile; its bounds, when set, become the drawing viewport. */
+	public final void setProfile(LayoutCache profile)
+	{
+		this.profile = profile;
+		if (profile.bounds != null && !profile.bounds.isEmpty())
+		{
+			this.canvas.viewport.copyFrom(profile.bounds);
+		}
+	}
+
+	public final void applyMetrics(ViewMetrics metrics)
+	{
+		this.metrics = metrics;
+		Theme.titleColor = metrics.titleColor;
+		OptionsMenu.backgroundColor = metrics.menuBackgroundColor;
+		OptionsMenu.textColor = metrics.menuTextColor;
+		OptionsMenu.selectedColor = metrics.selectionColor;
+		SoftkeyScreen.defaultBackground = metrics.titleBackgroundColor;
+		SoftkeyScreen.defaultForeground = metrics.titleColor;
+		SoftkeyScreen.highlightColor = metrics.focusColor;
+	}
+
+	// ---- layers ----
+
+	public final void addLayer(UiNode layer)
+	{
+		this.layers.removeElement(layer);
+		this.layers.addElement(layer);
+		layer.visible = true;
+		layer.repaint(true);
+	}
+
+	public final void addScreen(UiNode layer)
+	{
+		this.addLayer(layer);
+	}
+
+	public static void removeLayer(UiNode layer)
+	{
+		if (instance != null && instance.layers.removeElement(layer))
+		{
+			layer.visible = false;
+			instance.redraw();
+		}
+	}
+
+	public static void removeScreen(UiNode layer)
+	{
+		removeLayer(layer);
+	}
+
+	private UiNode[] getLayers()
+	{
+		synchronized (this.layers)
+		{
+			UiNode[] result = new UiNode[this.layers.size()];
+			this.layers.copyInto(result);
+			return result;
+		}
+	}
+
+	private UiNode topLayer()
+	{
+		synchronized (this.layers)
+		{
+			return this.layers.isEmpty() ? null : (UiNode) this.layers.lastElement();
+		}
+	}
+
+	/** A tooltip goes on its page's stack. */
+	public static void addItem(Tooltip tooltip)
+	{
+		tooltip.visible = true;
+		if (tooltip.parentPage != null)
+		{
+			tooltip.parentPage.push(tooltip, false);
+		}
+	}
+
+	public static void removeItem(Tooltip tooltip)
+	{
+		tooltip.visible = false;
+		if (tooltip.parentPage != null)
+		{
+			tooltip.parentPage.remove(tooltip);
+		}
+	}
+
+	public static void dismissTooltip(Tooltip tooltip)
+	{
+		removeItem(tooltip);
+	}
+
+	public final void hideMenu()
+	{
+		if (this.menu != null)
+		{
+			this.menu.close();
+			this.menu = null;
+		}
+	}
+
+	/** An options menu entry was chosen: the page gets it as a command on its focused node. */
+	public final void onSelected(OptionsMenu source, String value)
+	{
+		if (source == this.menu)
+		{
+			this.menu = null;
+		}
+		Navigator page = this.current;
+		if (value != null && page != null)
+		{
+			UiNode focused = page.getFocused();
+			if (focused != null)
+			{
+				focused.onActivate();
+			}
+		}
+	}
+
+	// ---- widgets and images ----
+
+	public final void register(UiNode widget)
+	{
+		this.widgets.put(new Long(widget.componentId), widget);
+	}
+
+	public final UiNode findWidget(long componentId)
+	{
+		return (UiNode) this.widgets.get(new Long(componentId));
+	}
+
+	/** The image resource with this index (a Slot hash), decoded once and cached while in use. */
+	public final Image getImage(int index)
+	{
+		Integer key = new Integer(index);
+		Image image = (Image) this.images.get(key);
+		if (image == null)
+		{
+			Slot slot = this.app.resourceCache.getResource(index);
+			if (slot != null && slot.payload != null)
+			{
+				try
+				{
+					image = Image.createImage(slot.payload, 0, slot.payload.length);
+					if (this.imageUsers.containsKey(key))
+					{
+						this.images.put(key, image);
+					}
+				}
+				catch (IllegalArgumentException e)
+				{
+					logError("Image error", "Resource " + index + " is not an image.", 0);
+				}
+			}
+		}
+		return image;
+	}
+
+	public final void acquire(Integer index)
+	{
+		Integer count = (Integer) this.imageUsers.get(index);
+		this.imageUsers.put(index, new Integer(count == null ? 1 : count.intValue() + 1));
+	}
+
+	public final void release(Integer index)
+	{
+		Integer count = (Integer) this.imageUsers.get(index);
+		if (count == null || count.intValue() <= 1)
+		{
+			this.imageUsers.remove(index);
+			this.images.remove(index);
+		}
+		else
+		{
+			this.imageUsers.put(index, new Integer(count.intValue() - 1));
+		}
+	}
+
+	/** After an OutOfMemoryError: frees the cached images and allows three attempts. */
+	public final boolean shouldRetry(int attempt)
+	{
+		this.images.clear();
+		System.gc();
+		return attempt <= 3;
+	}
+
+	/** The arrow and blink images of a pannable image, cut from the 16x16 icon strip. */
+	public static ImageSet loadImages()
+	{
+		ImageSet set = new ImageSet();
+		try
+		{
+			Image strip = Image.createImage("/mb_icons_16x16.png");
+			set.normalImage = cut(strip, 0);
+			set.pressedImage = cut(strip, 1);
+			set.blinkOn = cut(strip, 2);
+			set.blinkOff = cut(strip, 3);
+		}
+		catch (Throwable t)
+		{
+			t.printStackTrace();
+		}
+		return set;
+	}
+
+	private static Image cut(Image strip, int cell)
+	{
+		if ((cell + 1) * 16 > strip.getWidth())
+		{
+			return null;
+		}
+		return Image.createImage(strip, cell * 16, 0, 16, 16, 0);
+	}
+
+	// ---- input ----
+
+	public final void onKeyEvent(byte type, byte key)
+	{
+		IdleManager.getInstance().setActive(false);
+		IdleManager.getInstance().setActive(true);
+		if (this.inputLocked)
+		{
+			return;
+		}
+		UiNode top = this.topLayer();
+		if (top != null)
+		{
+			top.handleKey(type, key);
+		}
+		else if (this.current != null)
+		{
+			this.current.forwardCommand(type, key);
+		}
+	}
+
+	/** Pointer types: 0 press, 1 drag, 2 release; x and y are relative to the viewport. */
+	public final void onPointerEvent(byte type, int x, int y)
+	{
+		IdleManager.getInstance().setActive(false);
+		IdleManager.getInstance().setActive(true);
+		if (this.inputLocked)
+		{
+			return;
+		}
+		UiNode[] top = this.getLayers();
+		for (int i = top.length - 1; i >= 0; i--)
+		{
+			UiNode layer = top[i];
+			Rect r = layer.getBounds();
+			if (r.contains(x, y))
+			{
+				if (type == 1)
+				{
+					layer.onDrag(type, x - r.position.x, y - r.position.y);
+				}
+				else
+				{
+					layer.onPress(type, x - r.position.x, y - r.position.y);
+				}
+				return;
+			}
+		}
+		// A modal layer swallows taps outside it.
+		if (top.length > 0)
+		{
+			return;
+		}
+		byte key = this.swipe.detectSwipe(type, x, y);
+		if (key != 0)
+		{
+			this.onKeyEvent((byte) 0, key);
+			this.onKeyEvent((byte) 2, key);
+		}
+		else if (this.current != null)
+		{
+			if (type == 1)
+			{
+				this.current.onDrag(type, x, y);
+			}
+			else
+			{
+				this.current.onPress(type, x, y);
+			}
+		}
+	}
+
+	/** Soft Right is a softkey only while a layer shows a right softkey or the page a right hint. */
+	public final boolean isRightSoftkeyEnabled()
+	{
+		UiNode[] top = this.getLayers();
+		for (int i = top.length - 1; i >= 0; i--)
+		{
+			if (top[i] instanceof SoftkeyScreen)
+			{
+				return ((SoftkeyScreen) top[i]).rightSoftkeyId != 0;
+			}
+		}
+		return this.current != null && this.current.svgImage.hasCommand((byte) 3);
+	}
+
+	/** A pannable widget takes the drags: swipes are off while blocked. */
+	public final void setBlocked(boolean blocked)
+	{
+		this.swipe.setEnabled(!blocked);
+	}
+
+	public final void lockInput()
+	{
+		this.inputLocked = true;
+	}
+
+	public final void resetKeys()
+	{
+		this.inputLocked = false;
+		this.swipe.setEnabled(false);
+		this.swipe.setEnabled(true);
+	}
+
+	/** The focus or value changed by a tap (code 1): counts as user activity. */
+	public final void notifyChange(int code)
+	{
+		this.onActivity();
+		if (this.current != null)
+		{
+			this.current.changeCount++;
+		}
+	}
+
+	/** Called by IdleManager on every activity change; must not call it back. */
+	public final void onActivity()
+	{
+		this.lastActivity = System.currentTimeMillis();
+	}
+
+	/** A command hint is shown while no layer covers the page and input is not locked. */
+	public final boolean isCommandEnabled(byte labelId)
+	{
+		return labelId != 0 && !this.inputLocked && this.topLayer() == null;
+	}
+
+	// ---- loading and progress ----
+
+	/** The progress header (spinner, bar, CANCEL when cancelable) over the page. */
+	public final void showLoading(String title, int minValue, boolean cancelable)
+	{
+		if (this.progress == null)
+		{
+			this.progress = cancelable ? Dialog.createList(this) : new HeaderPanel(this);
+			if (!cancelable)
+			{
+				this.progress.attach();
+			}
+		}
+		this.progress.setTitle(title);
+		this.progress.setMinValue(minValue);
+		this.progress.setPlaying(cancelable);
+	}
+
+	public final void hideLoading()
+	{
+		this.inputLocked = false;
+		if (this.progress != null)
+		{
+			HeaderPanel panel = this.progress;
+			this.progress = null;
+			panel.dismiss();
+		}
+	}
+
+	public final void cancelLoading()
+	{
+		this.hideLoading();
+		this.loadingScreen.hide(true);
+	}
+
+	public final void setProgress(int value)
+	{
+		if (this.progress != null)
+		{
+			this.progress.setProgress(value);
+		}
+	}
+
+	public final void finishProgress()
+	{
+		this.setProgress(100);
+	}
+
+	/** Progress for a queued request: the header is shown (or kept) at the given percent. */
+	public final void showRequestProgress(int percent, short requestId)
+	{
+		if (this.progress == null)
+		{
+			this.showLoading(Localizer.get("LOADING"), 0, true);
+		}
+		this.setProgress(percent);
+	}
+
+	/** CANCEL (5) on the progress header hides it; any other dialog action is accepted. */
+	public final boolean onEvent(Dialog sender, byte action)
+	{
+		if (sender == this.progress && action == 5)
+		{
+			this.progress = null;
+			this.inputLocked = false;
+		}
+		return true;
+	}
+
+	// ---- platform ----
+
+	/** Opens the URL on the platform; false when the platform did not take it. */
+	public final boolean openUrl(String url, ByteListener listener)
+		throws ConnectionNotFoundException
+	{
+		boolean mustExit = platformRequest(url);
+		if (listener != null)
+		{
+			listener.accept(mustExit ? (byte) 1 : (byte) 0);
+		}
+		return true;
+	}
+
+	/** MIDlet.platformRequest: true when the MIDlet must exit before the request is served. */
+	public static boolean platformRequest(String url) throws ConnectionNotFoundException
+	{
+		return Client.getInstance().platformRequest(url);
+	}
+
+	public final void onSmsSent()
+	{
+		this.hideLoading();
+		Dialog.show(Localizer.get("SMS"), Localizer.get("SMS_SENT"), (byte) 1);
+	}
+
+	public final void onSmsFailed(SmsSender sender, Throwable error)
+	{
+		this.hideLoading();
+		logException("SMS error", "Sending the message failed.", error);
+		Dialog.show(Localizer.get("SMS"), Localizer.get("SMS_FAILED"), (byte) 3);
+	}
+
+	// ---- log and alerts (static; no instance needed) ----
+
+	public static void showAlert(String title, String message, byte type)
+	{
+		System.out.println(title + ": " + message);
+		if (instance != null && instance.canvas.isShown())
+		{
+			Dialog.show(title, message, type);
+		}
+		else
+		{
+			AlertType at = type == 3 ? AlertType.ERROR : (type == 2 ? AlertType.WARNING : AlertType.INFO);
+			Alert alert = new Alert(title, message, null, at);
+			alert.setTimeout(Alert.FOREVER);
+			Display.getDisplay(Client.getInstance()).setCurrent(alert);
+		}
+	}
+
+	public static void logException(String title, String message, Throwable t)
+	{
+		System.out.println(title + ": " + message + (t != null ? " " + t.toString() : ""));
+		if (t != null)
+		{
+			t.printStackTrace();
+		}
+	}
+
+	public static void logError(String title, String message, int code)
+	{
+		System.out.println(title + ": " + message + " (" + code + ")");
+	}
+
+	public static void log(String message)
+	{
+		System.out.println(message);
+	}
+}
