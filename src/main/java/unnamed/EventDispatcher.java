@@ -21,8 +21,14 @@ import java.util.Hashtable;
  *   and for a container type (0 panel, 9 page, 14 media): short n; n x Structure node (pre-order)
  *   types: 0 WidgetContainer, 1 CaptionItem, 2 ScrollableImage, 3 LinkNode, 4 ComboBox,
  *          6 TextInputWidget, 8 Ticker, 9 Navigator, 12 RollingList, 14 MediaStatusScreen
- * Content: each node's readChild in tree order (events first, then the type's own record, see
- *   dispatch, dispatchRead, readMediaStatus and the readChild of each widget).
+ * Content: each node's readChild in tree order: events first (above), then the type's record:
+ *   0, 9 panel/page: the children's content;  2 ScrollableImage, 4 ComboBox: see dispatch;
+ *   1 CaptionItem, 6 TextInputWidget: int colour (0 keeps); flag wrapText; flag autoSize;
+ *     String caption; int fontId  (CaptionItem.readChild);
+ *   3 LinkNode, 8 Ticker: the caption record, then byte linkType; long pageFrom; long pageTo;
+ *     String url  (LinkNode.readChild);
+ *   12 RollingList: see dispatchRead;  14 MediaStatusScreen: the children's content, then see
+ *     readMediaStatus.
  *
  * Fonts (readCharSpans; /fonts.res and the fonts response body):
  *   short nSpans; nSpans x { byte kind; int start; int length; byte flags; short nVariants;
