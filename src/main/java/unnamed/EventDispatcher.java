@@ -17,7 +17,8 @@ import java.util.Hashtable;
  *   long majorId; long componentId; long dataVersion; long layoutVersion;
  *   Structure of the root (type 9), then Content = root.readChild(..)
  * Structure node:
- *   short type; long componentId; String label; short x, y, w, h;
+ *   short type; long componentId; String label; short x, y, w, h; flag visible (a visible
+ *   node is registered with the ScreenManager under its componentId, see WidgetContainer.addChild);
  *   and for a container type (0 panel, 9 page, 14 media): short n; n x Structure node (pre-order)
  *   types: 0 WidgetContainer, 1 CaptionItem, 2 ScrollableImage, 3 LinkNode, 4 ComboBox,
  *          6 TextInputWidget, 8 Ticker, 9 Navigator, 12 RollingList, 14 MediaStatusScreen
@@ -262,6 +263,7 @@ public final class EventDispatcher {
         node.componentId = in.readLong();
         node.label = in.readString();
         node.bounds.setBounds(in.readShort(), in.readShort(), in.readShort(), in.readShort());
+        node.visible = in.readFlag();
         if (node instanceof WidgetContainer && !(node instanceof ComboBox)) {
             short n = in.readShort();
             for (int i = 0; i < n; i++) {

@@ -51,6 +51,22 @@ public final class FontManager {
    */
   private void registerFont(CharSpan newFontSet) {
     try {
+      // turn the raw image data of each glyph strip into masks, before a painting thread can
+      // meet the set
+      ChannelState[] segments = newFontSet.segments;
+      for (int s = 0; s < segments.length; s++)
+        for (int k = 0; k < segments[s].slots.length; k++)
+          if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
+            try {
+              segments[s].slots[k].masks = createMasks(segments[s].slots[k]);
+            }
+            catch (OutOfMemoryError e) {
+              Logger.getInstance().logEntry((byte)1, (short)1000, null, 27);
+            }
+            // Raw bytes are dropped even if masking ran out of memory, so each strip is converted
+            // at most once.
+            segments[s].slots[k].imageData = null;
+          }
       CharSpan existingSet = null;
       boolean matched = false;
       for (int i = 0; i < fontSets.size()
@@ -95,21 +111,6 @@ public final class FontManager {
         }
       if (!matched)
         fontSets.addElement(newFontSet);
-      // turn the raw image data of each glyph strip into masks
-      ChannelState[] segments = newFontSet.segments;
-      for (int s = 0; s < segments.length; s++)
-        for (int k = 0; k < segments[s].slots.length; k++)
-          if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
-            try {
-              segments[s].slots[k].masks = createMasks(segments[s].slots[k]);
-            }
-            catch (OutOfMemoryError e) {
-              Logger.getInstance().logEntry((byte)1, (short)1000, null, 27);
-            }
-            // Raw bytes are dropped even if masking ran out of memory, so each strip is converted
-            // at most once.
-            segments[s].slots[k].imageData = null;
-          }
     }
     catch (OutOfMemoryError e) {
       // Running out of memory can leave a set only partly registered.

@@ -1,6 +1,15 @@
 package unnamed;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.microemu.app.Headless;
+
+import stubs.StandInServer;
 
 /**
  * Test helper: starts the MIDlet in MicroEmulator's headless mode, in this JVM, with the app
@@ -26,6 +35,40 @@ final class Emulator {
         };
         t.setDaemon(true);
         t.start();
+    }
+
+    /**
+     * Starts the stand-in server on a free port and the MIDlet with a temporary copy of the app
+     * descriptor whose Client-URL points at it; each "Name: value" line replaces or adds a property.
+     */
+    static StandInServer startWithStandIn(String... properties) throws IOException {
+        StandInServer server = StandInServer.start(0, Paths.get("stubs/pages.txt"));
+        List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/Client.jad")));
+        List<String> set = new ArrayList<>(List.of(properties));
+        set.add("Client-URL: http://127.0.0.1:" + server.port() + "/gwservlet");
+        for (String p : set) {
+            String name = p.substring(0, p.indexOf(':') + 1);
+            jad.removeIf(line -> line.startsWith(name));
+            jad.add(p);
+        }
+        Path copy = Files.createTempFile("client", ".jad");
+        copy.toFile().deleteOnExit();
+        Files.write(copy, jad);
+        start(copy.toString());
+        return server;
+    }
+
+    /** The title of the topmost dialog shown, or null when none is shown. */
+    static String dialogTitle() throws Exception {
+        java.lang.reflect.Field f = ScreenManager.class.getDeclaredField("layers");
+        f.setAccessible(true);
+        Object[] layers = ((java.util.Vector) f.get(ScreenManager.getInstance())).toArray();
+        for (int i = layers.length - 1; i >= 0; i--) {
+            if (layers[i] instanceof DualFieldItem) {
+                return ((DualFieldItem) layers[i]).titleField.caption;
+            }
+        }
+        return null;
     }
 
     /** Polls cond until it holds or timeoutMs passes; returns whether it held. */

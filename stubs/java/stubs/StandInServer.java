@@ -1,0 +1,465 @@
+package stubs;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import unnamed.DataStreamReader;
+import unnamed.DataWriter;
+
+/**
+ * Stand-in for the client's server: an HTTP server on 127.0.0.1 that takes the client's POSTed
+ * request frames (RequestBuilder: long -1; short requestId; short command; long session key;
+ * short type; short protocol; body by command; long 0) and answers each with one response frame,
+ * in order, in the format ConnectionManager's class comment gives. Its answers come from its own
+ * state: the sessions it issued, the profiles clients posted, the log it received, and the pages
+ * of the definition file (PageBook, stubs/pages.txt) with the values clients posted.
+ *
+ * A body holding a login (command 2) is a login batch: the login opens a new session and every
+ * frame of that body is answered under it. Any other frame must carry a session key this server
+ * issued, else it gets code 1002 (invalid session); a frame of another protocol version gets code
+ * 1001. Usage: StandInServer [port (default 8090)] [definition file (default stubs/pages.txt)].
+ */
+public final class StandInServer {
+    private final HttpServer http;
+    private final PageBook book;
+    private final SecureRandom random = new SecureRandom();
+    /** Session key -> session. */
+    private final Map<Long, Session> sessions = new HashMap<>();
+    /** Client key -> the profile values it posted (key -> value). */
+    private final Map<Long, Map<Short, byte[]>> profiles = new HashMap<>();
+    /** The client logs received (command 7). */
+    public final List<byte[]> log = new ArrayList<>();
+
+    private static final class Session {
+        long key, clientKey;
+    }
+
+    /** One decoded request frame; the fields hold what its command carries. */
+    private static final class Frame {
+        short id, command, protocol;
+        long key;
+        long a, b;
+        String text;
+        byte[] data;
+        Map<Short, byte[]> values;
+        Set<Integer> hashes;
+        long action;
+        /** Posted widget states: widget id -> its writeState strings. */
+        Map<Long, String[]> states;
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        Path file = Paths.get(args.length > 1 ? args[1] : "stubs/pages.txt");
+        StandInServer s = start(port, file);
+        System.out.println("Stand-in server on http://127.0.0.1:" + s.port() + "/gwservlet");
+    }
+
+    /** Starts the server on 127.0.0.1:port (0 takes a free port). */
+    public static StandInServer start(int port, Path definitions) throws IOException {
+        return new StandInServer(port, new PageBook(definitions));
+    }
+
+    private StandInServer(int port, PageBook book) throws IOException {
+        this.book = book;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /** Forgets every session, as a restarted server would. */
+    public synchronized void endSessions() {
+        sessions.clear();
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        byte[] answer;
+        try {
+            answer = answer(ex.getRequestBody().readAllBytes());
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, answer.length);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            answer = String.valueOf(e).getBytes();
+            ex.sendResponseHeaders(400, answer.length);
+        }
+        OutputStream out = ex.getResponseBody();
+        out.write(answer);
+        out.close();
+    }
+
+    private synchronized byte[] answer(byte[] body) throws IOException {
+        List<Frame> frames = decode(body);
+        Session batch = null;
+        for (Frame f : frames) {
+            if (f.command == 2) {
+                batch = new Session();
+                batch.key = random.nextLong() | 1;
+                sessions.put(batch.key, batch);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataWriter out = new DataWriter(bytes);
+        for (Frame f : frames) {
+            Session s = batch != null ? batch : sessions.get(f.key);
+            if (f.protocol != book.protocol) {
+                error(out, f, 1001, "Protocol version " + f.protocol + " is not " + book.protocol);
+            } else if (s == null) {
+                error(out, f, 1002, "Invalid session key");
+            } else {
+                reply(out, f, s);
+            }
+        }
+        out.flush();
+        System.out.println("stand-in: " + frames.size() + " frames, " + body.length + " bytes in, " + bytes.size() + " out");
+        return bytes.toByteArray();
+    }
+
+    /** Decodes the body's frames (RequestBuilder's formats). */
+    private static List<Frame> decode(byte[] body) throws IOException {
+        DataStreamReader in = new DataStreamReader(new ByteArrayInputStream(body));
+        List<Frame> frames = new ArrayList<>();
+        while (true) {
+            long marker;
+            try {
+                marker = in.readLong();
+            } catch (EOFException end) {
+                return frames;
+            }
+            if (marker != -1L) {
+                throw new IOException("bad frame marker " + marker);
+            }
+            Frame f = new Frame();
+            f.id = in.readShort();
+            f.command = in.readShort();
+            f.key = in.readLong();
+            in.readShort();
+            f.protocol = in.readShort();
+            switch (f.command) {
+                case 1:
+                    f.a = in.readLong();
+                    f.b = in.readLong();
+                    for (int i = 0; i < 4; i++) {
+                        in.readLong();
+                    }
+                    in.readShort();
+                    in.readInt();
+                    for (int i = in.readShort(); i > 0; i--) {
+                        in.readLong();
+                        in.readLong();
+                    }
+                    f.hashes = new HashSet<>();
+                    for (int i = in.readShort(); i > 0; i--) {
+                        f.hashes.add(in.readInt());
+                    }
+                    break;
+                case 2:
+                    f.a = in.readLong();
+                    f.b = in.readLong();
+                    f.text = in.readShortString();
+                    break;
+                case 4:
+                    f.values = new LinkedHashMap<>();
+                    for (int i = in.readShort(); i > 0; i--) {
+                        short key = in.readShort();
+                        short n = in.readShort();
+                        byte[] value = new byte[Math.max(n, 0)];
+                        in.readFully(value);
+                        f.values.put(key, value);
+                    }
+                    break;
+                case 6:
+                    in.readInt();
+                    f.a = in.readLong();
+                    f.b = in.readLong();
+                    f.states = new LinkedHashMap<>();
+                    for (int i = in.readShort(), first = i; i > 0; i--) {
+                        long id = in.readLong();
+                        if (i == first) {
+                            f.action = id;
+                        }
+                        in.readShort();
+                        in.readFlag();
+                        for (int j = in.readShort(); j > 0; j--) {
+                            in.readShort();
+                            in.readShort();
+                            long widget = in.readLong();
+                            DataStreamReader st = DataStreamReader.wrap(in.readIntData());
+                            if (st != null) {
+                                String[] state = new String[st.readShort()];
+                                for (int k = 0; k < state.length; k++) {
+                                    state[k] = st.readString();
+                                }
+                                f.states.put(widget, state);
+                            }
+                        }
+                    }
+                    for (int i = in.readShort(); i > 0; i--) {
+                        in.readLong();
+                        in.readLong();
+                    }
+                    for (int i = in.readShort(); i > 0; i--) {
+                        in.readInt();
+                    }
+                    break;
+                case 7:
+                    f.data = in.readIntData();
+                    break;
+                case 8:
+                    f.text = in.readShortString();
+                    f.data = in.readIntData();
+                    break;
+                case 10:
+                    f.a = in.readLong();
+                    break;
+                default:
+                    break;
+            }
+            if (in.readLong() != 0L) {
+                throw new IOException("bad frame end in command " + f.command);
+            }
+            frames.add(f);
+        }
+    }
+
+    private void header(DataWriter out, Frame f, long key, int code, String message) throws IOException {
+        out.writeLong(-1L);
+        out.writeShort(f.id);
+        out.writeInt(f.command);
+        out.writeShort(book.protocol);
+        out.writeLong(key);
+        out.writeLong(book.marker);
+        out.writeInt(code);
+        out.writeShortString(message);
+    }
+
+    /** An error frame: the header, then the command's body with zeros and empty lists. */
+    private void error(DataWriter out, Frame f, int code, String message) throws IOException {
+        header(out, f, 0L, code, message);
+        switch (f.command) {
+            case 1:
+                out.writeLong(0L);
+                out.writeLong(0L);
+                out.writeByte(0);
+                out.writeFlag(false);
+                out.writeFlag(false);
+                out.writeShort(0);
+                out.writeShort(0);
+                out.writeShort(-1);
+                break;
+            case 2:
+                out.writeLong(0L);
+                out.writeLong(0L);
+                out.writeLong(0L);
+                out.writeFlag(false);
+                break;
+            case 4:
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeShort(0);
+                break;
+            case 5:
+                out.writeShort(0);
+                break;
+            case 6:
+                out.writeLong(f.a);
+                out.writeShort(0);
+                out.writeShort(0);
+                out.writeShort(0);
+                out.writeFlag(false);
+                break;
+            case 8:
+                out.writeFlag(false);
+                out.writeShortString(null);
+                out.writeShortString(null);
+                out.writeFlag(false);
+                break;
+            case 10:
+                out.writeLong(f.a);
+                out.writeShortString(null);
+                out.writeShortString(null);
+                for (int i = 0; i < 9; i++) {
+                    out.writeInt(0);
+                }
+                break;
+            default:
+                break;
+        }
+        out.writeLong(0L);
+    }
+
+    private void reply(DataWriter out, Frame f, Session s) throws IOException {
+        switch (f.command) {
+            case 1: {
+                PageBook.Page p = f.a == 0 && f.b == 0 ? book.pages.get(0) : book.find(f.a, f.b);
+                if (p == null) {
+                    error(out, f, 1001, "No page " + f.a + "." + f.b);
+                    return;
+                }
+                header(out, f, s.key, 0, null);
+                out.writeLong(p.appId);
+                out.writeLong(p.pageId);
+                out.writeByte(0);
+                out.writeFlag(false);
+                out.writeFlag(false);
+                out.writeShort(1);
+                int[] size = screenSize(s);
+                book.writePage(out, p, size[0], size[1]);
+                writeImages(out, book.imagesOf(p), f.hashes);
+                out.writeShort(-1);
+                break;
+            }
+            case 2: {
+                s.clientKey = f.a != 0 ? f.a : random.nextLong() | 1;
+                PageBook.Page first = book.pages.get(0);
+                header(out, f, s.key, 0, null);
+                out.writeLong(s.clientKey);
+                out.writeLong(first.appId);
+                out.writeLong(first.pageId);
+                out.writeFlag(!profiles.containsKey(s.clientKey));
+                break;
+            }
+            case 4: {
+                profiles.put(s.clientKey, f.values);
+                int[] size = screenSize(s);
+                header(out, f, s.key, 0, null);
+                out.writeInt(0);
+                out.writeInt(0);
+                out.writeInt(size[0]);
+                out.writeInt(size[1]);
+                out.writeShort(f.values.size());
+                for (Map.Entry<Short, byte[]> e : f.values.entrySet()) {
+                    out.writeShort(e.getKey());
+                    out.writeBytes(e.getValue());
+                }
+                break;
+            }
+            case 5:
+                header(out, f, s.key, 0, null);
+                FontEncoder.write(out, 12);
+                break;
+            case 6: {
+                int applied = 0;
+                for (Map.Entry<Long, String[]> e : f.states.entrySet()) {
+                    applied += book.apply(e.getKey(), e.getValue()) ? 1 : 0;
+                }
+                long[] to = book.actions.get(f.action);
+                header(out, f, s.key, 0, null);
+                out.writeLong(f.a);
+                out.writeShort(0);
+                boolean go = to != null && (to[0] != 0 || to[1] != 0);
+                out.writeShort(go ? 1 : 0);
+                if (go) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataWriter chunk = new DataWriter(bytes);
+                    chunk.writeLong(to[0]);
+                    chunk.writeLong(to[1]);
+                    out.writeShort(1);
+                    out.writeBytes(bytes.toByteArray());
+                }
+                out.writeShort(0);
+                out.writeFlag(false);
+                System.out.println("stand-in: action " + (to != null ? "opens " + to[0] + "." + to[1] : "unknown")
+                        + ", " + applied + " posted values applied");
+                break;
+            }
+            case 7:
+                log.add(f.data);
+                System.out.println("stand-in: client log of " + (f.data != null ? f.data.length : 0) + " bytes kept");
+                header(out, f, s.key, 0, null);
+                break;
+            case 8: {
+                boolean newer = compareVersions(book.updateVersion, f.text) > 0;
+                header(out, f, s.key, 0, null);
+                out.writeFlag(newer);
+                out.writeShortString(newer ? book.updateVersion : null);
+                out.writeShortString(newer ? book.updateUrl : null);
+                out.writeFlag(newer && book.updateMandatory);
+                break;
+            }
+            case 10: {
+                String[] app = book.apps.get(f.a);
+                if (app == null) {
+                    error(out, f, 1001, "No app " + f.a);
+                    return;
+                }
+                header(out, f, s.key, 0, null);
+                book.writeMetrics(out, f.a, app);
+                break;
+            }
+            default:
+                error(out, f, 1001, "Unknown command " + f.command);
+                return;
+        }
+        out.writeLong(0L);
+    }
+
+    /** Resources: the images the client does not hold yet (short n; n x {int hash; int-len png}). */
+    private void writeImages(DataWriter out, List<Integer> hashes, Set<Integer> held) throws IOException {
+        List<Integer> send = new ArrayList<>();
+        for (Integer h : hashes) {
+            if (!held.contains(h) && !send.contains(h)) {
+                send.add(h);
+            }
+        }
+        out.writeShort(send.size());
+        for (Integer h : send) {
+            out.writeInt(h);
+            out.writeBytes(book.images.get(h));
+        }
+    }
+
+    /**
+     * The full screen size from the client's posted profile (key 2: short w, short h; the client
+     * draws on a full-screen canvas), else 176x208.
+     */
+    private int[] screenSize(Session s) throws IOException {
+        Map<Short, byte[]> values = profiles.get(s.clientKey);
+        byte[] v = values != null ? values.get((short) 2) : null;
+        if (v == null || v.length < 4) {
+            return new int[] {176, 208};
+        }
+        DataStreamReader in = DataStreamReader.wrap(v);
+        return new int[] {in.readShort(), in.readShort()};
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = (b != null ? b : "0").split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+}
