@@ -25,14 +25,15 @@ import javax.imageio.ImageIO;
  *       n x short offset; n x short width; n x byte spacing; int length + PNG strip } } } }
  * </pre>
  *
- * One span covers printable ASCII (32..126); its only variant is the fallback -1, so every font id
- * finds it. Slot 0 is plain, slot 1 bold (TextStyle.fontStyle). The strip's pixel (0,0) is the
- * background colour (the space glyph comes first). Usage: FontEncoder out-file [size].
+ * Two spans (kinds 0 and 1): printable ASCII (32..126) and the Hebrew letters (U+05D0..U+05EA,
+ * for right-to-left text). Each has only the fallback variant -1, so every font id finds it. Slot
+ * 0 is plain, slot 1 bold (TextStyle.fontStyle). The strip's pixel (0,0) is the background colour
+ * (a glyph's cell has blank columns). Usage: FontEncoder out-file [size].
  */
 public final class FontEncoder {
 
-    public static final int FIRST = 32;
-    public static final int COUNT = 95;
+    /** The spans: first character and count. */
+    private static final int[][] SPANS = {{32, 95}, {0x5D0, 27}};
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -48,30 +49,32 @@ public final class FontEncoder {
     /** Writes the whole fonts record (also usable as the body of a fonts response). */
     public static void write(OutputStream os, int size) throws IOException {
         DataOutputStream out = new DataOutputStream(os);
-        out.writeShort(1);
-        out.writeByte(0);
-        out.writeInt(FIRST);
-        out.writeInt(COUNT);
-        out.writeByte(0);
-        out.writeShort(1);
-        out.writeShort(-1);
-        out.writeShort(2);
-        writeStrip(out, new Font(Font.SANS_SERIF, Font.PLAIN, size));
-        writeStrip(out, new Font(Font.SANS_SERIF, Font.BOLD, size));
+        out.writeShort(SPANS.length);
+        for (int kind = 0; kind < SPANS.length; kind++) {
+            out.writeByte(kind);
+            out.writeInt(SPANS[kind][0]);
+            out.writeInt(SPANS[kind][1]);
+            out.writeByte(0);
+            out.writeShort(1);
+            out.writeShort(-1);
+            out.writeShort(2);
+            writeStrip(out, new Font(Font.SANS_SERIF, Font.PLAIN, size), SPANS[kind][0], SPANS[kind][1]);
+            writeStrip(out, new Font(Font.SANS_SERIF, Font.BOLD, size), SPANS[kind][0], SPANS[kind][1]);
+        }
         out.flush();
     }
 
-    private static void writeStrip(DataOutputStream out, Font font) throws IOException {
+    private static void writeStrip(DataOutputStream out, Font font, int first, int count) throws IOException {
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
         Graphics2D pg = probe.createGraphics();
         FontMetrics fm = pg.getFontMetrics(font);
         pg.dispose();
-        int[] offsets = new int[COUNT];
-        int[] widths = new int[COUNT];
+        int[] offsets = new int[count];
+        int[] widths = new int[count];
         int total = 0;
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < count; i++) {
             offsets[i] = total;
-            widths[i] = Math.max(1, fm.charWidth((char) (FIRST + i)));
+            widths[i] = Math.max(1, fm.charWidth((char) (first + i)));
             total += widths[i];
         }
         int ascent = fm.getAscent();
@@ -85,10 +88,10 @@ public final class FontEncoder {
         g.fillRect(0, 0, total, height);
         g.setColor(Color.BLACK);
         g.setFont(font);
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < count; i++) {
             // each glyph is clipped to its own cell so no pixel lands in a neighbour
             g.setClip(offsets[i], 0, widths[i], height);
-            g.drawString(String.valueOf((char) (FIRST + i)), offsets[i], ascent);
+            g.drawString(String.valueOf((char) (first + i)), offsets[i], ascent);
         }
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -97,14 +100,14 @@ public final class FontEncoder {
         out.writeByte(1);
         out.writeShort(height);
         out.writeShort(ascent);
-        out.writeShort(COUNT);
-        for (int i = 0; i < COUNT; i++) {
+        out.writeShort(count);
+        for (int i = 0; i < count; i++) {
             out.writeShort(offsets[i]);
         }
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < count; i++) {
             out.writeShort(widths[i]);
         }
-        for (int i = 0; i < COUNT; i++) {
+        for (int i = 0; i < count; i++) {
             out.writeByte(0);
         }
         out.writeInt(png.size());

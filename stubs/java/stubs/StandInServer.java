@@ -35,7 +35,8 @@ import unnamed.DataWriter;
  * A body holding a login (command 2) is a login batch: the login opens a new session and every
  * frame of that body is answered under it. Any other frame must carry a session key this server
  * issued, else it gets code 1002 (invalid session); a frame of another protocol version gets code
- * 1001. Usage: StandInServer [port (default 8090)] [definition file (default stubs/pages.txt)].
+ * 1001. Usage: StandInServer [port (default 8090)] [definition file (default stubs/pages.txt)]
+ * [options]; the options (see OPTIONS) change what it answers, to try the client's checks.
  */
 public final class StandInServer {
     private final HttpServer http;
@@ -47,9 +48,17 @@ public final class StandInServer {
     private final Map<Long, Map<Short, byte[]>> profiles = new HashMap<>();
     /** The client logs received (command 7). */
     public final List<byte[]> log = new ArrayList<>();
+    /** The client keys this server issued. */
+    private final Set<Long> clientKeys = new HashSet<>();
+    private int sessionSeconds, delaySeconds, cachePages = -1;
+    private boolean strictKeys;
+    private Path offline;
+
+    static final String OPTIONS = "--update=VERSION[,mandatory] --marker=N --protocol=N --session-seconds=N"
+            + " --delay=SECONDS --cache-pages=N --strict-keys --offline=FILE";
 
     private static final class Session {
-        long key, clientKey;
+        long key, clientKey, used;
     }
 
     /** One decoded request frame; the fields hold what its command carries. */
@@ -62,21 +71,69 @@ public final class StandInServer {
         Map<Short, byte[]> values;
         Set<Integer> hashes;
         long action;
+        /** The number of pages the client holds in its cache (actions request). */
+        int cached;
         /** Posted widget states: widget id -> its writeState strings. */
         Map<Long, String[]> states;
     }
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-        Path file = Paths.get(args.length > 1 ? args[1] : "stubs/pages.txt");
-        StandInServer s = start(port, file);
+        List<String> plain = new ArrayList<>(), options = new ArrayList<>();
+        for (String a : args) {
+            (a.startsWith("--") ? options : plain).add(a);
+        }
+        int port = plain.size() > 0 ? Integer.parseInt(plain.get(0)) : 8090;
+        Path file = Paths.get(plain.size() > 1 ? plain.get(1) : "stubs/pages.txt");
+        StandInServer s = start(port, file, options.toArray(new String[0]));
         System.out.println("Stand-in server on http://127.0.0.1:" + s.port() + "/gwservlet");
     }
 
-    /** Starts the server on 127.0.0.1:port (0 takes a free port). */
-    public static StandInServer start(int port, Path definitions) throws IOException {
-        return new StandInServer(port, new PageBook(definitions));
+    /**
+     * Starts the server on 127.0.0.1:port (0 takes a free port). Options: --update offers that
+     * client version (mandatory: refusing exits); --marker sets the content sequence (a new one
+     * tells a client the application was updated); --protocol answers as that protocol version;
+     * --session-seconds forgets a session unused that long (code 1002); --delay holds answers to
+     * requests after login that long; --cache-pages answers actions with code 1004 while the
+     * client holds more pages than that; --strict-keys refuses a login with a client key it did not
+     * issue (code 1003); --offline writes each login answer, with all pages and an action opening
+     * the first one, to FILE (the client's /offline_pages.res).
+     */
+    public static StandInServer start(int port, Path definitions, String... options) throws IOException {
+        StandInServer s = new StandInServer(port, new PageBook(definitions));
+        try {
+            for (String o : options) {
+                s.set(o);
+            }
+        } catch (RuntimeException e) {
+            s.stop();
+            throw e;
+        }
+        return s;
+    }
+
+    /** Applies one option (see start) from now on. */
+    public synchronized void set(String option) {
+        String[] kv = option.substring(2).split("=", 2);
+        switch (kv[0]) {
+            case "update":
+                String[] v = kv[1].split(",");
+                book.updateVersion = v[0];
+                book.updateMandatory = v.length > 1 && v[1].equals("mandatory");
+                if (book.updateUrl == null) {
+                    book.updateUrl = "http://127.0.0.1:" + port() + "/Client.jad";
+                }
+                break;
+            case "marker": book.marker = Long.parseLong(kv[1]); break;
+            case "protocol": book.protocol = Integer.parseInt(kv[1]); break;
+            case "session-seconds": sessionSeconds = Integer.parseInt(kv[1]); break;
+            case "delay": delaySeconds = Integer.parseInt(kv[1]); break;
+            case "cache-pages": cachePages = Integer.parseInt(kv[1]); break;
+            case "strict-keys": strictKeys = true; break;
+            case "offline": offline = Paths.get(kv[1]); break;
+            default:
+                throw new IllegalArgumentException("unknown option " + option + "; options: " + OPTIONS);
+        }
     }
 
     private StandInServer(int port, PageBook book) throws IOException {
@@ -118,18 +175,38 @@ public final class StandInServer {
     private synchronized byte[] answer(byte[] body) throws IOException {
         List<Frame> frames = decode(body);
         Session batch = null;
+        long refused = 0L;
         for (Frame f : frames) {
-            if (f.command == 2) {
+            if (f.command == 2 && strictKeys && f.a != 0 && !clientKeys.contains(f.a)) {
+                refused = f.a;
+            } else if (f.command == 2) {
                 batch = new Session();
                 batch.key = random.nextLong() | 1;
                 sessions.put(batch.key, batch);
             }
         }
+        if (batch == null && delaySeconds > 0) {
+            try {
+                Thread.sleep(delaySeconds * 1000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        long now = System.currentTimeMillis();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataWriter out = new DataWriter(bytes);
         for (Frame f : frames) {
             Session s = batch != null ? batch : sessions.get(f.key);
-            if (f.protocol != book.protocol) {
+            if (s != null && sessionSeconds > 0 && s != batch && now - s.used > sessionSeconds * 1000L) {
+                sessions.remove(s.key);
+                s = null;
+            }
+            if (s != null) {
+                s.used = now;
+            }
+            if (refused != 0L) {
+                error(out, f, 1003, "Unknown client key " + refused);
+            } else if (f.protocol != book.protocol) {
                 error(out, f, 1001, "Protocol version " + f.protocol + " is not " + book.protocol);
             } else if (s == null) {
                 error(out, f, 1002, "Invalid session key");
@@ -137,9 +214,66 @@ public final class StandInServer {
                 reply(out, f, s);
             }
         }
+        if (batch != null && offline != null) {
+            writeOffline(bytes, batch);
+        }
         out.flush();
         System.out.println("stand-in: " + frames.size() + " frames, " + body.length + " bytes in, " + bytes.size() + " out");
         return bytes.toByteArray();
+    }
+
+    /**
+     * The offline pages file: the login answer, then an app props answer for every app and a pages
+     * answer for every page, then an actions answer whose row opens the first page (with no
+     * request in flight, the client shows pages only when an action opens them).
+     */
+    private void writeOffline(ByteArrayOutputStream login, Session s) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(login.toByteArray());
+        DataWriter out = new DataWriter(bytes);
+        PageBook.Page first = book.pages.get(0);
+        for (long app : book.apps.keySet()) {
+            Frame f = new Frame();
+            f.command = 10;
+            f.protocol = (short) book.protocol;
+            f.a = app;
+            reply(out, f, s);
+        }
+        for (PageBook.Page p : book.pages) {
+            Frame f = new Frame();
+            f.command = 1;
+            f.protocol = (short) book.protocol;
+            f.a = p.appId;
+            f.b = p.pageId;
+            f.hashes = new HashSet<>();
+            reply(out, f, s);
+        }
+        Frame f = new Frame();
+        f.command = 6;
+        header(out, f, s.key, 0, null);
+        out.writeLong(0L);
+        out.writeShort(0);
+        writeOpen(out, new long[] {first.appId, first.pageId});
+        out.writeShort(0);
+        out.writeFlag(false);
+        out.writeLong(0L);
+        out.flush();
+        java.nio.file.Files.write(offline, bytes.toByteArray());
+        System.out.println("stand-in: offline pages written to " + offline + " (" + bytes.size() + " bytes)");
+    }
+
+    /** The action rows: one row of type 1 {long appId; long pageId} opening that page, or none. */
+    private static void writeOpen(DataWriter out, long[] to) throws IOException {
+        boolean go = to != null && (to[0] != 0 || to[1] != 0);
+        out.writeShort(go ? 1 : 0);
+        if (go) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataWriter chunk = new DataWriter(bytes);
+            chunk.writeLong(to[0]);
+            chunk.writeLong(to[1]);
+            out.writeShort(1);
+            out.writeBytes(bytes.toByteArray());
+        }
     }
 
     /** Decodes the body's frames (RequestBuilder's formats). */
@@ -221,7 +355,7 @@ public final class StandInServer {
                             }
                         }
                     }
-                    for (int i = in.readShort(); i > 0; i--) {
+                    for (int i = in.readShort(); i > 0; i--, f.cached++) {
                         in.readLong();
                         in.readLong();
                     }
@@ -335,11 +469,17 @@ public final class StandInServer {
                 int[] size = screenSize(s);
                 book.writePage(out, p, size[0], size[1]);
                 writeImages(out, book.imagesOf(p), f.hashes);
-                out.writeShort(-1);
+                // the start request (0 0) restores the session: its history names the page shown
+                out.writeShort(f.a == 0 && f.b == 0 ? 1 : -1);
+                if (f.a == 0 && f.b == 0) {
+                    out.writeLong(p.appId);
+                    out.writeLong(p.pageId);
+                }
                 break;
             }
             case 2: {
                 s.clientKey = f.a != 0 ? f.a : random.nextLong() | 1;
+                clientKeys.add(s.clientKey);
                 PageBook.Page first = book.pages.get(0);
                 header(out, f, s.key, 0, null);
                 out.writeLong(s.clientKey);
@@ -368,33 +508,38 @@ public final class StandInServer {
                 FontEncoder.write(out, 12);
                 break;
             case 6: {
+                if (cachePages >= 0 && f.cached > cachePages) {
+                    error(out, f, 1004, "The client holds " + f.cached + " pages, more than " + cachePages);
+                    System.out.println("stand-in: action refused, the client holds " + f.cached + " pages");
+                    return;
+                }
                 int applied = 0;
                 for (Map.Entry<Long, String[]> e : f.states.entrySet()) {
                     applied += book.apply(e.getKey(), e.getValue()) ? 1 : 0;
                 }
                 long[] to = book.actions.get(f.action);
+                PageBook.Widget changed = book.run(f.action);
                 header(out, f, s.key, 0, null);
                 out.writeLong(f.a);
-                out.writeShort(0);
-                boolean go = to != null && (to[0] != 0 || to[1] != 0);
-                out.writeShort(go ? 1 : 0);
-                if (go) {
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    DataWriter chunk = new DataWriter(bytes);
-                    chunk.writeLong(to[0]);
-                    chunk.writeLong(to[1]);
-                    out.writeShort(1);
-                    out.writeBytes(bytes.toByteArray());
+                // the widget the action changed, with its new content
+                out.writeShort(changed != null ? 1 : 0);
+                if (changed != null) {
+                    out.writeLong(changed.id);
+                    out.writeShort(0);
+                    out.writeBytes(book.content(changed));
                 }
+                writeOpen(out, to);
                 out.writeShort(0);
                 out.writeFlag(false);
-                System.out.println("stand-in: action " + (to != null ? "opens " + to[0] + "." + to[1] : "unknown")
-                        + ", " + applied + " posted values applied");
+                System.out.println("stand-in: action " + f.action + (to != null ? " opens " + to[0] + "." + to[1] : " unknown")
+                        + ", " + applied + " posted values applied"
+                        + (changed != null ? ", widget " + changed.id + " now \"" + changed.value + "\"" : ""));
                 break;
             }
             case 7:
                 log.add(f.data);
-                System.out.println("stand-in: client log of " + (f.data != null ? f.data.length : 0) + " bytes kept");
+                System.out.println("stand-in: client log of " + (f.data != null ? f.data.length : 0) + " bytes kept:");
+                printLog(f.data);
                 header(out, f, s.key, 0, null);
                 break;
             case 8: {
@@ -450,6 +595,19 @@ public final class StandInServer {
         }
         DataStreamReader in = DataStreamReader.wrap(v);
         return new int[] {in.readShort(), in.readShort()};
+    }
+
+    /** Prints the log entries (Logger: long time; byte level; short module; String; short code). */
+    private static void printLog(byte[] data) throws IOException {
+        DataStreamReader in = DataStreamReader.wrap(data);
+        while (in != null && in.available() > 0) {
+            long time = in.readLong();
+            byte level = in.readByte();
+            short module = in.readShort();
+            String message = in.readString();
+            System.out.println("  " + new java.util.Date(time) + " level " + level + " module " + module
+                    + " code " + in.readShort() + (message != null ? " " + message : ""));
+        }
     }
 
     private static int compareVersions(String a, String b) {

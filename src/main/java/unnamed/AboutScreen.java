@@ -21,6 +21,8 @@ public final class AboutScreen
    */
   public AboutScreen() {
     loadLogo();
+    // The logo is this page's image: paintImage draws it centred.
+    cache.image = ImageCache.logo;
     history2 = new Vector(4);
     titleLabel = new CaptionItem(this);
     titleLabel.cursor.col = 2;
@@ -46,6 +48,18 @@ public final class AboutScreen
     // Redraws immediately only when animation is asked for and back navigation is not possible.
     if (scrollAnim && !canNavigateBack())
       titleLabel.repaint(true);
+  }
+
+  /** The loading screen: shows this splash over the screen with the text as its title. */
+  public final void showMessage(String text, boolean flush) {
+    pushText(text, flush);
+    ScreenManager.getInstance().addLayer(this);
+  }
+
+  /** Takes the splash off the screen; the text shown before comes back for its next show. */
+  public final void hide(boolean flush) {
+    popText(flush);
+    ScreenManager.removeLayer(this);
   }
 
   public final void popText(boolean scrollAnim) {

@@ -211,7 +211,8 @@ public final class AppController
         timeTableOption = AlphaRenderer.parseBoolean(Client.getInstance().getAppProperty("Client-TimeTableOption"), timeTableOption);
 
         ready = true;
-        defaultProps = true;
+        // With Client-DefaultProps false, the props (metrics) of each app are asked from the server.
+        defaultProps = AlphaRenderer.parseBoolean(mainApp.getAppProperty("Client-DefaultProps"), true);
         System.out.println("Client Version: " + appVersion);
         System.out.println("Protocol Version: " + currentProtocol);
         System.out.println("Enable Page-Saving: " + usePageSaving);
@@ -614,12 +615,20 @@ public final class AppController
         }
         if (page != null)
         {
+	        // Back on the sign-in page the sign-in task signs out (a page asked of the server
+	        // gets onStateChanged below).
+	        if (webSeal != null)
+	        {
+	        	webSeal.onTaskDone(page);
+	        }
 	        // A cached page is shown at once and no pages request is built. If it needs a refresh
 	        // and the network is up, a reload is issued first.
 	        if (networkUp && page.needsRefresh())
 	        {
 	        	screenManager.reloadPage(page.majorId, page.componentId, false);
 	        }
+	        // the page's app may be another one: its locale and colours apply
+	        selectApp(appId);
         	screenManager.showPage(page);
 	        return;
         }
@@ -830,6 +839,8 @@ public final class AppController
 
     public void onLogResponse(PacketHeader c, ResponseHeader rs)
     {
+        // The log request has its answer: its "Sending log..." progress ends (as in onUpdateResponse).
+        screenManager.hideLoading();
         if (rs.isOk())
         {
             setAppId(c.timestamp);
@@ -1012,12 +1023,16 @@ public final class AppController
     public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] core, DataChunk[] rows, Slot[] chunks, boolean oneWay, ResponseHeader rs)
     {
         // The active id is read before any endRequest call. endRequest(lowTransport) runs for every
-        // response, and its result decides whether errors block.
+        // response but 1004, which keeps the request pending for its retry; the result decides
+        // whether errors block.
         short lowTransport = connectionManager.getActiveRequestId();
-        boolean gk = events.endRequest(lowTransport);
+        boolean gk = rs.code == 1004 || events.endRequest(lowTransport);
 		if (rs.isOk())
         {
             setAppId(c.timestamp);
+            // the action is answered: its loading title and input lock end (a page it opens
+            // brings its own)
+            screenManager.hideLoading();
             resourceCache.putResources(chunks);
             events.applyActions(lowTransport, core, rows);
         }
@@ -1072,6 +1087,8 @@ public final class AppController
         {
             setAppId(c.timestamp);
             resourceCache.putMetrics(p);
+            // the metrics were asked for the page being opened: its locale and colours apply now
+            selectApp(p.id);
             screenManager.refreshForRequest(c.kind);
         }
         else
@@ -1601,6 +1618,8 @@ public final class AppController
                         return(true);
                     }
                 };
+                // The request has ended: its progress goes before the dialog, as in showError.
+                screenManager.cancelLoading();
                 Dialog.showWithCallback(Localizer.get("INVALID_SESSION"), rs.message, (byte)4, omExit);
                 handled = true;
                 break;
@@ -1615,6 +1634,7 @@ public final class AppController
 	        			return(true);
 	        		}
 	            };
+	            screenManager.cancelLoading();
 	            Dialog.showWithCallback(Localizer.get("INVALID_LOGIN_KEY"), rs.message, (byte)3, exitRun);
                 handled = true;
                 break;
@@ -2156,7 +2176,7 @@ public final class AppController
         {
             currentMajor = nav.majorId;
             currentMinor = nav.componentId;
-            resourceCache.addPage(nav);
+            resourceCache.putPage(nav, storage.loadResources());
         }
     	return(nav);
     }

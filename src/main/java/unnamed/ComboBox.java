@@ -30,6 +30,11 @@ public final class ComboBox extends WidgetContainer {
         ((TextLayout)this.optionList).owner = this;
         this.optionList.interactive = false;
         this.optionList.autoWidth = true;
+        // The open list is drawn like the options menu: its backdrop, glyph and selected row colours.
+        this.optionList.x = OptionsMenu.selectedColor;
+        this.optionList.layout.cursor.target.shadowColor = OptionsMenu.backgroundColor;
+        this.optionList.hintColor = OptionsMenu.textColor;
+        this.optionList.borderColor = 0xFF000000;
         this.addChild(this.captionItem);
     }
 
@@ -319,7 +324,8 @@ public final class ComboBox extends WidgetContainer {
         }
 
         this.optionList.deactivate();
-        this.repaint(true);
+        // see-through: the page under the caption is painted first (show)
+        this.show(true);
         this.releaseCommand(this.scrollState);
         this.releaseCommand(this.selectionState);
     }

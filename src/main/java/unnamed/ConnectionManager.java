@@ -244,7 +244,9 @@ public final class ConnectionManager {
                 StatusMessage st = new StatusMessage(kind, retryable, fatal);
                 Navigator[] pages = new Navigator[r.readShort()];
                 for (int i = 0; i < pages.length; i++) {
+                    in.startCapture();
                     pages[i] = EventDispatcher.getInstance().readPage(r);
+                    pages[i].source = in.stopCapture(true);
                 }
                 Slot[] resources = readSlots(r);
                 Vector history = null;

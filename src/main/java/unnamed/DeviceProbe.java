@@ -254,6 +254,9 @@ public final class DeviceProbe {
 
 		ProbeCanvas() {
 			super(false);
+			// Shown full screen like the game view; runProbe switches to windowed and back, so
+			// the canvas ends its first paint at the size it started with.
+			this.setFullScreenMode(true);
 			this.owner = DeviceProbe.this;
 		}
 

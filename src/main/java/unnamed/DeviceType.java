@@ -34,8 +34,14 @@ public final class DeviceType {
             }
         };
         d.canvasSize = new Point(c.getWidth(), c.getHeight());
-        c.setFullScreenMode(true);
-        d.screenSize = new Point(c.getWidth(), c.getHeight());
+        // A canvas may keep the size it measured first, so the full-screen size is read from a
+        // second one switched before it is measured.
+        Canvas full = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        full.setFullScreenMode(true);
+        d.screenSize = new Point(full.getWidth(), full.getHeight());
         d.hasTouch = c.hasPointerEvents();
         d.hasPointer = c.hasPointerMotionEvents();
         d.leftSoftKey = -6;

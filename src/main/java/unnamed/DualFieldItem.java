@@ -84,8 +84,8 @@ public final class DualFieldItem extends Dialog {
 		iconImage = getIcon(buttonType);
 
 		// The title row leaves room for the icon plus 4 pixels; a 120-pixel item with a 16-pixel
-		// icon gives a 100-pixel title.
-		int iconWidth = iconImage.getWidth();
+		// icon gives a 100-pixel title. Without an icon (type 0, or no icon strip) it takes no room.
+		int iconWidth = iconImage != null ? iconImage.getWidth() : 0;
 
 		// Title settings
 		((CaptionItem)titleField).bounds.size.x = bounds.size.x
@@ -96,7 +96,7 @@ public final class DualFieldItem extends Dialog {
 		// row.
 		titleField.onLayout();
 
-		int iconHeight = iconImage.getHeight();
+		int iconHeight = iconImage != null ? iconImage.getHeight() : 0;
 
 		// The top row is as tall as the taller of title and icon, and both are centred in it, 3
 		// pixels down. A 14-pixel title and a 20-pixel icon give title y 6 and icon y 3.
@@ -113,7 +113,7 @@ public final class DualFieldItem extends Dialog {
 		if (titleField.cursor.col == 0) {
 			iconX = 2;
 			((CaptionItem)titleField).bounds.position.x
-			= iconImage.getWidth() + 2;
+			= iconWidth + 2;
 		} else {
 			iconX = bounds.size.x - iconWidth - 2;
 			((CaptionItem)titleField).bounds.position.x = 0;

@@ -15,19 +15,23 @@ import java.util.Hashtable;
  *
  * Page (readPage):
  *   long majorId; long componentId; long dataVersion; long layoutVersion;
+ *   long defaultFocus (Navigator.defaultPageId: the child focused first, 0 none);
  *   Structure of the root (type 9), then Content = root.readChild(..)
  * Structure node:
  *   short type; long componentId; String label; short x, y, w, h; flag visible (a visible
  *   node is registered with the ScreenManager under its componentId, see WidgetContainer.addChild);
+ *   byte key (UiNode.type: the mapped key code that focuses and selects it, 0 none);
+ *   String hint (UiNode.text: shown in a tooltip while it is focused and idle, null none);
  *   and for a container type (0 panel, 9 page, 14 media): short n; n x Structure node (pre-order)
  *   types: 0 WidgetContainer, 1 CaptionItem, 2 ScrollableImage, 3 LinkNode, 4 ComboBox,
  *          6 TextInputWidget, 8 Ticker, 9 Navigator, 12 RollingList, 14 MediaStatusScreen
  * Content: each node's readChild in tree order: events first (above), then the type's record:
  *   0, 9 panel/page: the children's content;  2 ScrollableImage, 4 ComboBox: see dispatch;
  *   1 CaptionItem, 6 TextInputWidget: int colour (0 keeps); flag wrapText; flag autoSize;
- *     String caption; int fontId  (CaptionItem.readChild);
+ *     String caption; int fontId  (CaptionItem.readChild); 6 then: see dispatch;
  *   3 LinkNode, 8 Ticker: the caption record, then byte linkType; long pageFrom; long pageTo;
- *     String url  (LinkNode.readChild);
+ *     String url; for linkType 1 the transition: byte kind; byte level; flag enabled
+ *     (LinkNode.readChild);
  *   12 RollingList: see dispatchRead;  14 MediaStatusScreen: the children's content, then see
  *     readMediaStatus.
  *
@@ -85,6 +89,7 @@ public final class EventDispatcher {
     /**
      * ComboBox: short n; n x { String text; String value }; String selectedValue;
      * String fallbackText; int lineColor; byte arrowSize; flag pendingRestore; byte orientation.
+     * TextInputWidget: flag password; flag loaded (its value is kept in storage).
      * ScrollableImage: image primary; image secondary (image = int index; byte variant;
      * flag lazy); flag useSecondary; flag toggleable; byte drawMode; flag fitToImage;
      * flag pan (enabled2); flag arrows (visible2).
@@ -106,6 +111,10 @@ public final class EventDispatcher {
             box.arrowSize = in.readByte();
             box.pendingRestore = in.readFlag();
             box.orientation = in.readByte();
+        } else if (node instanceof TextInputWidget) {
+            TextInputWidget field = (TextInputWidget) node;
+            field.password = in.readFlag();
+            field.loaded = in.readFlag();
         } else if (node instanceof ScrollableImage) {
             ScrollableImage image = (ScrollableImage) node;
             readImage(image.primaryImage, in);
@@ -250,6 +259,7 @@ public final class EventDispatcher {
         page.componentId = in.readLong();
         page.dataVersion = in.readLong();
         page.layoutVersion = in.readLong();
+        page.defaultPageId = in.readLong();
         if (in.readShort() != 9) {
             throw new IOException("page root is not a page");
         }
@@ -264,6 +274,8 @@ public final class EventDispatcher {
         node.label = in.readString();
         node.bounds.setBounds(in.readShort(), in.readShort(), in.readShort(), in.readShort());
         node.visible = in.readFlag();
+        node.type = in.readByte();
+        node.text = in.readString();
         if (node instanceof WidgetContainer && !(node instanceof ComboBox)) {
             short n = in.readShort();
             for (int i = 0; i < n; i++) {
@@ -282,7 +294,11 @@ public final class EventDispatcher {
             case 3: return new LinkNode(parent);
             case 4: return new ComboBox(parent);
             case 6: return new TextInputWidget(parent);
-            case 8: return new Ticker(parent);
+            case 8:
+                // a page ticker scrolls its text, in its text direction, as TextLayout's rows do
+                Ticker ticker = new Ticker(parent);
+                ticker.scrollable = true;
+                return ticker;
             case 12: return new RollingList(parent);
             case 14: return new MediaStatusScreen(parent);
             default: throw new IOException("unknown node type " + type);

@@ -108,8 +108,9 @@ public final class Events {
         addChanged(list);
     }
 
-    public void notifyChanged(ComboBox box) {
-        addChanged(box);
+    /** A combo box or a text field took a new value. */
+    public void notifyChanged(UiNode node) {
+        addChanged(node);
     }
 
     private void addChanged(UiNode node) {
@@ -223,13 +224,13 @@ public final class Events {
     }
 
     /**
-     * Ends request id; a repeating timed action is armed again. True when the request was
-     * pending and not quiet, so its errors are shown blocking.
+     * Ends request id; a repeating timed action is armed again. False only for a quiet action,
+     * so the errors of every other request (login, pages, ...) are shown blocking.
      */
     public boolean endRequest(long id) {
         Pending p = (Pending) pending.remove(new Long(id));
         if (p == null) {
-            return false;
+            return true;
         }
         registry.cancel(p.folder.id, false);
         return !p.folder.selected;
@@ -241,6 +242,8 @@ public final class Events {
             if (node != null && core[i].payload != null) {
                 try {
                     node.readChild(DataStreamReader.wrap(core[i].payload));
+                    // laid out again so the new content is what gets drawn
+                    node.onLayout();
                 } catch (IOException e) {
                     ScreenManager.logException("Events", "Bad action content", e);
                 }

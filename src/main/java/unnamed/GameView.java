@@ -30,7 +30,7 @@ public final class GameView extends GameCanvas
 	private MoveQueue eventQueue;
 	private Canvas overlay;
 	private Navigator overlayBuffer;
-	/** Set while a flush runs; some platforms paint synchronously from it. */
+	/** Set by a flush until the next paint; some platforms paint from a flush, later or at once. */
 	private boolean flushing;
 
 	public GameView(AppController app)
@@ -183,7 +183,6 @@ public final class GameView extends GameCanvas
 			this.flushing = true;
 			super.flushGraphics(this.viewport.position.x, this.viewport.position.y,
 				this.viewport.size.x, this.viewport.size.y);
-			this.flushing = false;
 		}
 	}
 
@@ -198,7 +197,6 @@ public final class GameView extends GameCanvas
 			this.flushing = true;
 			super.flushGraphics(this.viewport.position.x + x, this.viewport.position.y + y, width,
 				height);
-			this.flushing = false;
 		}
 	}
 
@@ -353,9 +351,13 @@ public final class GameView extends GameCanvas
 			this.clearView();
 			this.initialize();
 		}
-		else if (!this.flushing)
+		else if (this.flushing)
 		{
 			// A paint caused by our own flush already shows the buffer; only other paints redraw.
+			this.flushing = false;
+		}
+		else
+		{
 			ScreenManager.getInstance().redraw();
 		}
 	}

@@ -20,7 +20,8 @@ public final class HintPopup extends CaptionItem {
 		this.autoSize = true;
 		this.x = initialX;
 		this.y = initialY;
-		this.fillColor = borderColor;
+		// The caption style's border is the outline of its glyphs, so the text reads on any page.
+		this.cursor.target.outlineColor = borderColor;
 		this.cursor.target.shadowColor = textColor;
 		}
 

@@ -7,12 +7,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The command-hint layer of a page (Navigator.svgImage): up to three HintPopup captions along the
  * bottom edge, one per alignment (1 left, 2 centre, 3 right). The left and right hints answer the
- * softkeys (6 and 7) and taps; the owner of a hint is activated.
+ * softkeys (6 and 7) and taps; the owner of a hint is activated, and the Menu hint (label 11,
+ * no owner) opens the options menu.
  */
 public final class LayerSet
 {
 	private Navigator page;
 	private HintPopup[] commands = new HintPopup[4];
+	/** Per slot, the hint the shown one covers. */
+	private HintPopup[] covered = new HintPopup[4];
 	/** HintPopup -> the UiNode that created it. */
 	private Hashtable owners = new Hashtable();
 
@@ -35,26 +38,48 @@ public final class LayerSet
 		return command;
 	}
 
+	/**
+	 * A hint covering another in its slot (e.g. a pressed image's OUT over the Menu) keeps it, and
+	 * gives it back when removed. Hints have no backdrop, so the page is repainted under them.
+	 */
 	public final void addCommand(HintPopup command)
 	{
 		int slot = slotOf(command);
+		HintPopup old = this.commands[slot];
+		if (old != null && old != command)
+		{
+			this.covered[slot] = old;
+		}
 		this.commands[slot] = command;
 		command.attach(this.page);
 		if (this.page.active)
 		{
-			command.repaint(true);
+			if (old != null && old != command)
+			{
+				this.page.repaintRect(true, old.getBounds(), true);
+			}
+			this.page.repaintRect(true, command.getBounds(), true);
 		}
 	}
 
 	public final void removeCommand(HintPopup command)
 	{
 		int slot = slotOf(command);
+		if (this.covered[slot] == command)
+		{
+			this.covered[slot] = null;
+		}
 		if (this.commands[slot] == command)
 		{
-			this.commands[slot] = null;
+			this.commands[slot] = this.covered[slot];
+			this.covered[slot] = null;
 			if (this.page.active)
 			{
 				this.page.repaintRect(true, command.getBounds(), true);
+				if (this.commands[slot] != null)
+				{
+					this.page.repaintRect(true, this.commands[slot].getBounds(), true);
+				}
 			}
 		}
 	}
@@ -65,6 +90,7 @@ public final class LayerSet
 		for (int i = 0; i < this.commands.length; i++)
 		{
 			this.commands[i] = null;
+			this.covered[i] = null;
 		}
 	}
 
@@ -73,7 +99,7 @@ public final class LayerSet
 		for (int i = 0; i < this.commands.length; i++)
 		{
 			HintPopup command = this.commands[i];
-			if (command != null && command.isReadyToShow())
+			if (isShown(command))
 			{
 				command.paint(g, x + command.bounds.position.x, y + command.bounds.position.y,
 					command.bounds.size.x, command.bounds.size.y, true);
@@ -84,8 +110,7 @@ public final class LayerSet
 	/** True while a hint with this alignment (1 left, 2 centre, 3 right) is shown. */
 	public final boolean hasCommand(byte align)
 	{
-		HintPopup command = this.commands[align];
-		return command != null && command.isReadyToShow();
+		return isShown(this.commands[align]);
 	}
 
 	/** A softkey press (key 6 left, 7 right) activates the owner of the hint on that side. */
@@ -117,16 +142,31 @@ public final class LayerSet
 		return false;
 	}
 
+	/** A hint shows while its command is enabled (no layer over the page, input not locked). */
+	private static boolean isShown(HintPopup command)
+	{
+		return command != null && ScreenManager.getInstance().isCommandEnabled(command.iconKind);
+	}
+
+	/**
+	 * The owner carries out the command (handleCommand, e.g. a pressed image lets go) or, when it
+	 * declines, is activated.
+	 */
 	private boolean fire(HintPopup command, byte type)
 	{
-		if (command == null || !command.isReadyToShow())
+		if (!isShown(command))
 		{
 			return false;
 		}
 		UiNode owner = (UiNode) this.owners.get(command);
-		if (type == 0 && owner != null)
+		if (type == 0 && owner != null && !owner.handleCommand(command))
 		{
 			owner.onActivate();
+		}
+		else if (type == 0 && owner == null && command.iconKind == 11)
+		{
+			// The page's own Menu hint has no owner.
+			ScreenManager.getInstance().showMenu();
 		}
 		return true;
 	}

@@ -15,7 +15,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class LinkNode extends CaptionItem implements ByteListener
 {
-  public StatusMessage status;
+  /** Transition of the page a type 1 link loads: kind 1/4/5 slide, 2 flip, 3 still; level direction. */
+  public SnapshotState status;
   public long pageFrom;
   public long pageTo;
 
@@ -72,7 +73,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   public LinkNode(UiNode node)
   {
     super(node);
-    this.status = StatusMessage.createError();
+    this.status = new SnapshotState();
   }
 
   // UiNode
@@ -188,8 +189,9 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
 
   /**
-   * After the caption record: byte linkType; long pageFrom; long pageTo; String url. A type of 0
-   * with a url takes the type of the url.
+   * After the caption record: byte linkType; long pageFrom; long pageTo; String url; and for
+   * linkType 1 the transition: byte kind; byte level; flag enabled. A type of 0 with a url takes
+   * the type of the url.
    */
   public boolean readChild(DataStreamReader dis) throws IOException {
     boolean rv=super.readChild(dis);
@@ -197,6 +199,11 @@ public class LinkNode extends CaptionItem implements ByteListener
     pageFrom=dis.readLong();
     pageTo=dis.readLong();
     url=dis.readString();
+    if (linkType==1) {
+      status.kind=dis.readByte();
+      status.level=dis.readByte();
+      status.enabled=dis.readFlag();
+    }
     if (linkType==0) {
       linkType=parseType(url);
     }

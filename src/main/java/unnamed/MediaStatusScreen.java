@@ -129,9 +129,10 @@ public final class MediaStatusScreen
         if ((label = (CaptionItem) ScreenManager.getInstance()
                   .findWidget(componentId2)) != null) {
           label.caption = message;
-          // Layout runs before repaint so the repaint uses the new text's size.
+          // Layout runs before repaint so the repaint uses the new text's size. The label has no
+          // backdrop: its area of the page is painted again.
           label.onLayout();
-          label.repaint(true);
+          label.findPage().repaintNode(true, label);
         }
         else
           System.out.println(new StringBuffer("Medai status component id ")

@@ -39,6 +39,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public boolean expired;
     public boolean received;
     public boolean isRoot;
+    /** The page record as the server sent it (EventDispatcher.readPage reads it back); Storage keeps it. */
+    public byte[] source;
     /** Area the page is drawn in; set when it is first navigated to. */
     public Rect frame;
     private Timer timer;
@@ -314,9 +316,9 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
   public final void onLayout() {
        super.onLayout();
-       // A container laid out at 0,0 gets x set to -1.
+       // A page without colours of its own gets the theme background (white without metrics).
        if (this.x == 0 && this.y == 0) {
-    	   this.x = -1;
+    	   this.x = ScreenManager.getInstance().getBackgroundColor();
        }
     }
 

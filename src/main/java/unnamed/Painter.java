@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Static drawing helpers. Colours are 0xAARRGGBB; translucent fills go through drawRGB, because
- * Graphics.setColor drops the alpha byte. Flag bit 1 of a node's flags asks for rounded corners,
+ * Static drawing helpers. Colours are 0xAARRGGBB; translucent fills are drawn as RGB images,
+ * because Graphics.setColor drops the alpha byte (drawImage, unlike drawRGB on some platforms,
+ * also keeps to the translation and clip and blends). Flag bit 1 of a node's flags asks for rounded corners,
  * bit 2 for a gradient backdrop.
  */
 public final class Painter
@@ -126,9 +127,10 @@ public final class Painter
 		{
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++)
 		{
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -240,7 +242,7 @@ public final class Painter
 		{
 			pixels[i] = blendAlpha(pixels[i], alpha);
 		}
-		g.drawRGB(pixels, 0, iw, px, py, iw, ih, true);
+		g.drawImage(Image.createRGBImage(pixels, iw, ih, true), px, py, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/** Draws the part (sx,sy,sw,sh) of the image at (x,y), clipped to the box (x,y,w,h). */
@@ -287,7 +289,10 @@ public final class Painter
 		}
 	}
 
-	/** Fills a rounded box with a gradient from c1 to c2, top to bottom (left to right if not vertical). */
+	/**
+	 * Fills a rounded box with a gradient from c1 to c2, top to bottom (left to right if not
+	 * vertical). The colours are drawn opaque: their alpha byte is ignored, as by setColor.
+	 */
 	public static void fillGradientRoundRect(Graphics g, int x, int y, int w, int h, int arc, int c1,
 		int c2, boolean vertical)
 	{
@@ -297,13 +302,14 @@ public final class Painter
 			if (vertical)
 			{
 				fillArea(g, x + inset, y + j, w - 2 * inset, 1, 0,
-					blend(null, c1, c2, h > 1 ? j * 255 / (h - 1) : 0));
+					0xFF000000 | blend(null, c1, c2, h > 1 ? j * 255 / (h - 1) : 0));
 			}
 			else
 			{
 				for (int i = inset; i < w - inset; i++)
 				{
-					fillArea(g, x + i, y + j, 1, 1, 0, blend(null, c1, c2, w > 1 ? i * 255 / (w - 1) : 0));
+					fillArea(g, x + i, y + j, 1, 1, 0,
+						0xFF000000 | blend(null, c1, c2, w > 1 ? i * 255 / (w - 1) : 0));
 				}
 			}
 		}

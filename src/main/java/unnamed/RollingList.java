@@ -147,7 +147,10 @@ public final class RollingList extends UiNode implements KeyHandler {
 				rightIndex = RollingList.wrapIndex(current, 1, this.items.length);
 				leftX = width / 2 - this.itemSize.x / 2 - (this.gap + this.gapSize.x);
 				rightX = width / 2 + this.itemSize.x / 2 + this.gap;
-				this.targetIndex = this.selectedIndex;
+				// A roll about to start keeps its target.
+				if (this.rollTask == null) {
+					this.targetIndex = this.selectedIndex;
+				}
 			} else {
 				try {
 					int currentX = this.drawRolling(this.selectedIndex, graphics, width);
@@ -353,6 +356,12 @@ public final class RollingList extends UiNode implements KeyHandler {
 		boolean started = false;
 		if (this.items != null && this.items.length > 1) {
 			String previousName = this.currentName();
+			// The page's focus pulse stops first: its last repaint paints this list at rest,
+			// which resets targetIndex.
+			Navigator page;
+			if (this.rollTask == null && (page = this.findPage()) != null) {
+				page.onRelease();
+			}
 			if (this.rollOffset != 0) {
 				this.selectedIndex = this.targetIndex;
 			}
@@ -364,10 +373,6 @@ public final class RollingList extends UiNode implements KeyHandler {
 			this.rollOffset = 0;
 			this.direction = direction;
 			if (this.rollTask == null) {
-				Navigator page;
-				if ((page = this.findPage()) != null) {
-					page.onRelease();
-				}
 				rollStartTime = System.currentTimeMillis();
 				this.rollTask = ScreenManager.getInstance().timer.schedule(this, this.rollSpeed);
 			}
@@ -649,7 +654,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 	private int baseY;
 	private short visibleCount;
 	private int gap;
-	private int selectedIndex;
+	/** -1 until layout picks the item named selectedName. */
+	private int selectedIndex = -1;
 	private int rollOffset;
 	private byte direction;
 	private byte rollSpeed = 5;

@@ -21,7 +21,9 @@ public class RollingPanel extends Dialog {
 		this.titleBar.cursor.target.shadowColor = -16777216;
 		this.titleBar.viewY = 0;
 		this.valueBar.fillColor = bodyColor;
-		this.valueBar.x = barColor;
+		// The unfilled track is the panel colour, so its text (in fillColor) and the text over the
+		// filled part (in the track colour) both stand out.
+		this.valueBar.x = highlightColor;
 	}
 
 	public final void setPlaying(boolean z) {
@@ -92,6 +94,8 @@ public class RollingPanel extends Dialog {
 		if (this.scroller != null) {
 			this.scroller.stop();
 		}
+		// A bar still counting up would go on painting where the panel was.
+		this.valueBar.stopTimer();
 		super.dismiss();
 	}
 

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * softkey bars) above the page, routes key and pointer events, and runs the loading and progress
  * panels. The static log and alert helpers work before any instance exists.
  */
-public final class ScreenManager implements RollListener
+public final class ScreenManager implements RollListener, ItemListener
 {
 	private static ScreenManager instance;
 
@@ -28,7 +28,7 @@ public final class ScreenManager implements RollListener
 	public GameView canvas;
 	public Timer timer;
 	/** The splash panel with a status text, shown while starting and loading. */
-	public RollingPanel loadingScreen;
+	public AboutScreen loadingScreen;
 	public int scrollPosY;
 	/** The area of the current page; null until a page is shown. */
 	public Rect pageArea;
@@ -46,9 +46,15 @@ public final class ScreenManager implements RollListener
 	private HeaderPanel progress;
 	private OptionsMenu menu;
 	private boolean inputLocked;
+	/** Set from a swipe until the next press. */
+	private boolean swiped;
 	private LayoutCache profile;
 	private ViewMetrics metrics;
 	private long lastActivity;
+	/** The page load a link asked for, with its transition state; the page coming in by it. */
+	private Range pending;
+	private Navigator incoming;
+	private ImageRenderer renderer;
 
 	public ScreenManager(AppController app)
 	{
@@ -57,9 +63,10 @@ public final class ScreenManager implements RollListener
 		this.canvas = new GameView(app);
 		this.canvas.screenManager = this;
 		this.timer = new Timer();
+		this.renderer = new ImageRenderer(this.timer);
 		// Loads /fonts.res; the screens built from here on draw with it.
 		new FontManager();
-		this.loadingScreen = new HeaderPanel(null);
+		this.loadingScreen = new AboutScreen();
 	}
 
 	public static ScreenManager getInstance()
@@ -87,10 +94,12 @@ public final class ScreenManager implements RollListener
 		this.imageUsers.clear();
 	}
 
-	/** Back from the background: the GameView is shown again and fully repainted. */
+	/**
+	 * Back from the background (the GameView's showNotify): it is fully repainted. Setting it
+	 * current again here would notify it again, in a loop that keeps any other screen away.
+	 */
 	public final void resume()
 	{
-		this.show();
 		this.redraw();
 	}
 
@@ -109,25 +118,32 @@ public final class ScreenManager implements RollListener
 		{
 			return;
 		}
-		int prev = g.getColor();
-		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, this.canvas.getViewWidth(), this.canvas.getViewHeight());
-		g.setColor(prev);
-		Navigator[] pages = stack;
-		for (int i = 0; i < pages.length; i++)
+		// The draw lock is released even when a node fails to paint, or every later paint waits.
+		try
 		{
-			Navigator page = pages[i];
-			page.paint(g, page.bounds.position.x, page.bounds.position.y, page.bounds.size.x,
-				page.bounds.size.y, true);
+			int prev = g.getColor();
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, this.canvas.getViewWidth(), this.canvas.getViewHeight());
+			g.setColor(prev);
+			Navigator[] pages = stack;
+			for (int i = 0; i < pages.length; i++)
+			{
+				Navigator page = pages[i];
+				page.paint(g, page.bounds.position.x, page.bounds.position.y, page.bounds.size.x,
+					page.bounds.size.y, true);
+			}
+			UiNode[] top = this.getLayers();
+			for (int i = 0; i < top.length; i++)
+			{
+				UiNode layer = top[i];
+				layer.paint(g, layer.getX(), layer.getY(), layer.bounds.size.x, layer.bounds.size.y,
+					true);
+			}
 		}
-		UiNode[] top = this.getLayers();
-		for (int i = 0; i < top.length; i++)
+		finally
 		{
-			UiNode layer = top[i];
-			layer.paint(g, layer.getX(), layer.getY(), layer.bounds.size.x, layer.bounds.size.y,
-				true);
+			this.canvas.endDraw();
 		}
-		this.canvas.endDraw();
 		this.canvas.flushGraphics();
 	}
 
@@ -141,7 +157,8 @@ public final class ScreenManager implements RollListener
 	public final void showPage(Navigator page)
 	{
 		this.loadingScreen.hide(true);
-		this.inputLocked = false;
+		// The page has arrived: the progress of its request ends (this also unlocks input).
+		this.hideLoading();
 		this.navigate(page);
 	}
 
@@ -156,11 +173,42 @@ public final class ScreenManager implements RollListener
 		if (old != null && old != page)
 		{
 			old.setActive(false);
+			old.onHide();
 		}
+		// Shown first: only shown nodes take the focus that setActive restores.
+		page.onShow();
 		if (page.frame == null)
 		{
 			page.frame = new Rect(page.bounds);
+			// first shown: laid out now that its resources are in the cache
+			page.onLayout();
 		}
+		// The page a link asked for comes in with the link's transition; it is entered when the
+		// transition ends (onActivate).
+		Range move = this.pending;
+		this.pending = null;
+		this.incoming = page;
+		if (old != null && old != page && move != null && move.data != null
+			&& move.start == page.majorId && move.end == page.componentId
+			&& this.renderer.render(old, page, move.data, this) != null)
+		{
+			return;
+		}
+		this.enter(page);
+	}
+
+	/** The transition into the incoming page ended. */
+	public final void onActivate(ClickableItem finished)
+	{
+		if (this.incoming != null)
+		{
+			this.enter(this.incoming);
+		}
+	}
+
+	private void enter(Navigator page)
+	{
+		this.incoming = null;
 		boolean suspended = page.suspended;
 		page.suspended = true;
 		page.setActive(true);
@@ -173,6 +221,8 @@ public final class ScreenManager implements RollListener
 		this.current = page;
 		stack = new Navigator[] {page};
 		this.pageArea = page.bounds;
+		// The left softkey of a page is its Menu (LayerSet opens the options menu for it).
+		page.svgImage.createCommand((byte) 1, (byte) 11, null, null);
 	}
 
 	public final void deactivate(Navigator page)
@@ -207,10 +257,13 @@ public final class ScreenManager implements RollListener
 		this.app.refreshPage(majorId, componentId);
 	}
 
+	/** Shows the page (from the cache or the server), with the transition of status. */
 	public final void loadPage(long majorId, long componentId, StatusMessage status,
 		boolean quiet, Object owner)
 	{
-		this.app.requestPage(majorId, componentId);
+		this.pending = new Range(this, majorId, componentId,
+			status instanceof SnapshotState ? (SnapshotState) status : null);
+		this.app.requestPageWithTitle(majorId, componentId, null);
 	}
 
 	public final void clearPages()
@@ -284,16 +337,30 @@ public final class ScreenManager implements RollListener
 		}
 	}
 
+	/** The colours the metrics carry replace the defaults; a colour of 0 (not given) keeps them. */
 	public final void applyMetrics(ViewMetrics metrics)
 	{
 		this.metrics = metrics;
-		Theme.titleColor = metrics.titleColor;
-		OptionsMenu.backgroundColor = metrics.menuBackgroundColor;
-		OptionsMenu.textColor = metrics.menuTextColor;
-		OptionsMenu.selectedColor = metrics.selectionColor;
-		SoftkeyScreen.defaultBackground = metrics.titleBackgroundColor;
-		SoftkeyScreen.defaultForeground = metrics.titleColor;
-		SoftkeyScreen.highlightColor = metrics.focusColor;
+		Theme.titleColor = pick(metrics.titleColor, Theme.titleColor);
+		// By role: backgroundColor is the menu's glyph colour, selectedColor its backdrop and
+		// textColor the selected row (its default is the default selection colour).
+		OptionsMenu.backgroundColor = pick(metrics.menuTextColor, OptionsMenu.backgroundColor);
+		OptionsMenu.selectedColor = pick(metrics.menuBackgroundColor, OptionsMenu.selectedColor);
+		OptionsMenu.textColor = pick(metrics.selectionColor, OptionsMenu.textColor);
+		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
+		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
+		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
+	}
+
+	private static int pick(int color, int current)
+	{
+		return color != 0 ? color : current;
+	}
+
+	/** The backdrop of a page without colours of its own: the metrics background, else white. */
+	public final int getBackgroundColor()
+	{
+		return this.metrics != null && this.metrics.backgroundColor != 0 ? this.metrics.backgroundColor : -1;
 	}
 
 	// ---- layers ----
@@ -376,21 +443,48 @@ public final class ScreenManager implements RollListener
 		}
 	}
 
-	/** An options menu entry was chosen: the page gets it as a command on its focused node. */
+	/** The options menu over the current page (its Menu softkey): the log and exit entries. */
+	public final void showMenu()
+	{
+		this.hideMenu();
+		if (this.current != null)
+		{
+			this.menu = new OptionsMenu(this.current);
+			this.menu.options = new OptionItem[] {option(0, "SEND_LOG"), option(0, "CLEAR_LOG"),
+				option(1, null), option(0, "EXIT")};
+			this.menu.listener = this;
+			this.menu.showIn(this.current);
+		}
+	}
+
+	/** An entry whose value is its text key; kind 1 is a separator. */
+	private static OptionItem option(int kind, String key)
+	{
+		OptionItem item = new OptionItem();
+		item.kind = kind;
+		item.value = key;
+		item.text = key != null ? Localizer.get(key) : null;
+		return item;
+	}
+
+	/** An options menu entry was chosen (the menu closed itself): its action runs. */
 	public final void onSelected(OptionsMenu source, String value)
 	{
 		if (source == this.menu)
 		{
 			this.menu = null;
 		}
-		Navigator page = this.current;
-		if (value != null && page != null)
+		if ("SEND_LOG".equals(value))
 		{
-			UiNode focused = page.getFocused();
-			if (focused != null)
-			{
-				focused.onActivate();
-			}
+			this.app.sendLog();
+		}
+		else if ("CLEAR_LOG".equals(value))
+		{
+			this.app.clearLog();
+		}
+		else if ("EXIT".equals(value))
+		{
+			Client.Exit();
 		}
 	}
 
@@ -493,8 +587,7 @@ public final class ScreenManager implements RollListener
 
 	public final void onKeyEvent(byte type, byte key)
 	{
-		IdleManager.getInstance().setActive(false);
-		IdleManager.getInstance().setActive(true);
+		this.reportActivity(type);
 		if (this.inputLocked)
 		{
 			return;
@@ -513,8 +606,7 @@ public final class ScreenManager implements RollListener
 	/** Pointer types: 0 press, 1 drag, 2 release; x and y are relative to the viewport. */
 	public final void onPointerEvent(byte type, int x, int y)
 	{
-		IdleManager.getInstance().setActive(false);
-		IdleManager.getInstance().setActive(true);
+		this.reportActivity(type);
 		if (this.inputLocked)
 		{
 			return;
@@ -542,13 +634,19 @@ public final class ScreenManager implements RollListener
 		{
 			return;
 		}
+		if (type == 0)
+		{
+			this.swiped = false;
+		}
 		byte key = this.swipe.detectSwipe(type, x, y);
 		if (key != 0)
 		{
+			// The rest of a swipe (drags, release) is no tap on the page.
+			this.swiped = true;
 			this.onKeyEvent((byte) 0, key);
 			this.onKeyEvent((byte) 2, key);
 		}
-		else if (this.current != null)
+		else if (this.current != null && !this.swiped)
 		{
 			if (type == 1)
 			{
@@ -558,6 +656,20 @@ public final class ScreenManager implements RollListener
 			{
 				this.current.onPress(type, x, y);
 			}
+		}
+	}
+
+	/**
+	 * A press, repeat or drag is user activity: hints close and the idle time starts again. A
+	 * release is not, or it would drop the node its own press just focused from the idle
+	 * listeners (UiNode.handle(0)) before its hint could show.
+	 */
+	private void reportActivity(byte type)
+	{
+		if (type != 2)
+		{
+			IdleManager.getInstance().setActive(false);
+			IdleManager.getInstance().setActive(true);
 		}
 	}
 
@@ -620,17 +732,20 @@ public final class ScreenManager implements RollListener
 	/** The progress header (spinner, bar, CANCEL when cancelable) over the page. */
 	public final void showLoading(String title, int minValue, boolean cancelable)
 	{
-		if (this.progress == null)
+		// A local: the sign-in task calls this from its own thread while the UI thread may hide it.
+		HeaderPanel panel = this.progress;
+		if (panel == null)
 		{
-			this.progress = cancelable ? Dialog.createList(this) : new HeaderPanel(this);
+			panel = cancelable ? Dialog.createList(this) : new HeaderPanel(this);
+			this.progress = panel;
 			if (!cancelable)
 			{
-				this.progress.attach();
+				panel.attach();
 			}
 		}
-		this.progress.setTitle(title);
-		this.progress.setMinValue(minValue);
-		this.progress.setPlaying(cancelable);
+		panel.setTitle(title);
+		panel.setMinValue(minValue);
+		panel.setPlaying(cancelable);
 	}
 
 	public final void hideLoading()
@@ -658,9 +773,11 @@ public final class ScreenManager implements RollListener
 		}
 	}
 
+	/** The progress is complete: the header shows 100 and goes (the sign-out's progress ends here). */
 	public final void finishProgress()
 	{
 		this.setProgress(100);
+		this.hideLoading();
 	}
 
 	/** Progress for a queued request: the header is shown (or kept) at the given percent. */
@@ -673,11 +790,17 @@ public final class ScreenManager implements RollListener
 		this.setProgress(percent);
 	}
 
-	/** CANCEL (5) on the progress header hides it; any other dialog action is accepted. */
+	/**
+	 * CANCEL (5) on the progress header hides it and cancels the request (its answer is dropped,
+	 * pending actions are forgotten); any other dialog action is accepted.
+	 */
 	public final boolean onEvent(Dialog sender, byte action)
 	{
 		if (sender == this.progress && action == 5)
 		{
+			// Called while the header is still set, so a request still in flight keeps it
+			// instead of getting a new one; the header goes when this returns.
+			this.app.updateConnectionState(true);
 			this.progress = null;
 			this.inputLocked = false;
 		}
@@ -686,11 +809,33 @@ public final class ScreenManager implements RollListener
 
 	// ---- platform ----
 
-	/** Opens the URL on the platform; false when the platform did not take it. */
+	/**
+	 * Opens the URL on the platform; false when the platform did not take it. An "sms:" URL
+	 * (sms:[//][number][?body=text]) is sent by SmsSender, which asks for what it lacks.
+	 */
 	public final boolean openUrl(String url, ByteListener listener)
 		throws ConnectionNotFoundException
 	{
-		boolean mustExit = platformRequest(url);
+		boolean mustExit = false;
+		if (url.startsWith("sms:"))
+		{
+			int q = url.indexOf('?');
+			String number = url.substring(url.startsWith("sms://") ? 6 : 4, q < 0 ? url.length() : q);
+			String body = (q >= 0 && url.startsWith("body=", q + 1)) ? url.substring(q + 6) : null;
+			SmsSender sender = new SmsSender(Display.getDisplay(Client.getInstance()), this.canvas);
+			try
+			{
+				sender.open(number.length() > 0 ? number : null, body, this);
+			}
+			catch (IllegalArgumentException invalidNumber)
+			{
+				this.onSmsFailed(sender, invalidNumber);
+			}
+		}
+		else
+		{
+			mustExit = platformRequest(url);
+		}
 		if (listener != null)
 		{
 			listener.accept(mustExit ? (byte) 1 : (byte) 0);
@@ -706,13 +851,11 @@ public final class ScreenManager implements RollListener
 
 	public final void onSmsSent()
 	{
-		this.hideLoading();
 		Dialog.show(Localizer.get("SMS"), Localizer.get("SMS_SENT"), (byte) 1);
 	}
 
 	public final void onSmsFailed(SmsSender sender, Throwable error)
 	{
-		this.hideLoading();
 		logException("SMS error", "Sending the message failed.", error);
 		Dialog.show(Localizer.get("SMS"), Localizer.get("SMS_FAILED"), (byte) 3);
 	}
@@ -744,9 +887,10 @@ public final class ScreenManager implements RollListener
 		}
 	}
 
+	/** An error the user must see: shown as an alert of the given type (3 = error). */
 	public static void logError(String title, String message, int code)
 	{
-		System.out.println(title + ": " + message + " (" + code + ")");
+		showAlert(title, message, (byte) code);
 	}
 
 	public static void log(String message)

@@ -169,8 +169,8 @@ public final class ScrollableImage extends ToggleButton {
 
 	/**
 	 * The secondary image is used only when useSecondary and flag are both set and it exists;
-	 * otherwise primary. cache.index is recomputed only while not sized. Returns whether image or
-	 * index changed.
+	 * otherwise primary. cache.index (with its load-on-demand flag) is recomputed only while not
+	 * sized. Returns whether image or index changed.
 	 */
 	private boolean setPressed(boolean flag) {
 		Image image = this.cache.image;
@@ -184,8 +184,10 @@ public final class ScrollableImage extends ToggleButton {
 			this.cache.index = 0;
 			if (this.useSecondary && flag && this.secondaryImage.index != 0) {
 				this.cache.index = this.secondaryImage.index;
+				this.cache.transparent = this.secondaryImage.transparent;
 			} else if (this.primaryImage.index != 0) {
 				this.cache.index = this.primaryImage.index;
+				this.cache.transparent = this.primaryImage.transparent;
 			}
 		}
 		this.imageStyle = this.drawMode;

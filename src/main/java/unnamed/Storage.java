@@ -321,8 +321,8 @@ public final class Storage {
     }
 
     /**
-     * Saves the session: per page its ids and node state (writeState), the history size and
-     * the resources (hash, payload).
+     * Saves the session: per page its ids, the page record as sent (Navigator.source) and its node
+     * state (writeState), the history size and the resources (hash, payload).
      */
     public final void saveSession(Navigator[] pages, Vector history, Slot[] resources) {
         if (!pageSaving) {
@@ -337,6 +337,9 @@ public final class Storage {
                 pages[i].writeState(new DataWriter(state));
                 out.writeLong(pages[i].majorId);
                 out.writeLong(pages[i].componentId);
+                byte[] source = (pages[i].source != null) ? pages[i].source : new byte[0];
+                out.writeInt(source.length);
+                out.write(source);
                 out.writeInt(state.size());
                 out.write(state.toByteArray());
             }
@@ -357,8 +360,8 @@ public final class Storage {
 
     /**
      * The page saved by saveCurrentPage, if it is younger than the page expiry and its page is in
-     * the saved session. Rebuilding a page needs its structure, which the session does not hold
-     * (only ids and node states), so no page can be restored yet: this returns null then.
+     * the saved session: rebuilt from its record. Its data is from an earlier run, so it counts as
+     * expired (AppController.targetRefreshed fetches it again once it was left).
      */
     public final Navigator loadLastPage() {
         if (!pageSaving) {
@@ -369,10 +372,57 @@ public final class Storage {
             if (in == null || System.currentTimeMillis() - in.readLong() > pageExpiry) {
                 return null;
             }
+            long major = in.readLong();
+            long minor = in.readLong();
+            DataInputStream session = get(DATA, "session");
+            if (session == null) {
+                return null;
+            }
+            session.readLong();
+            for (int i = session.readShort(); i > 0; i--) {
+                long pageMajor = session.readLong();
+                long pageMinor = session.readLong();
+                byte[] source = new byte[session.readInt()];
+                session.readFully(source);
+                session.skipBytes(session.readInt());
+                if (pageMajor == major && pageMinor == minor && source.length > 0) {
+                    Navigator page = EventDispatcher.getInstance().readPage(DataStreamReader.wrap(source));
+                    page.source = source;
+                    page.expired = true;
+                    return page;
+                }
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** The resources of the saved session (images of its pages); none when nothing is saved. */
+    public final Slot[] loadResources() {
+        try {
+            DataInputStream in = get(DATA, "session");
+            if (!pageSaving || in == null) {
+                return new Slot[0];
+            }
+            in.readLong();
+            for (int i = in.readShort(); i > 0; i--) {
+                in.skipBytes(16);
+                in.skipBytes(in.readInt());
+                in.skipBytes(in.readInt());
+            }
+            in.readShort();
+            Slot[] slots = new Slot[in.readShort()];
+            for (int i = 0; i < slots.length; i++) {
+                slots[i] = new Slot(in.readInt());
+                slots[i].payload = new byte[in.readInt()];
+                in.readFully(slots[i].payload);
+            }
+            return slots;
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return new Slot[0];
+        }
     }
 
     // node states (UiNode.loadState/saveState)

@@ -122,7 +122,8 @@ public class TextBase extends UiNode {
     }
 
     /**
-     * Up and down (press or repeat) move the selection by one entry.
+     * Up and down (press or repeat) move the selection by one entry. With an owner, select gives
+     * it the selected value and every other key goes to its handleEvent (which may close the list).
      */
     public boolean handleKey(byte type, byte key) {
         boolean handled = false;
@@ -135,10 +136,40 @@ public class TextBase extends UiNode {
             }
             handled = true;
         }
+        if (owner != null && interactive) {
+            if (type == 0 && key == 5) {
+                // consumed here, so the press does not activate the list afterwards
+                awaitingKey = false;
+                owner.setSelectedValue(selectedValue());
+                handled = true;
+            } else {
+                handled = owner.handleEvent(type, key, handled) || handled;
+            }
+        }
         if (!handled) {
             handled = super.handleKey(type, key);
         }
         return handled;
+    }
+
+    /** With an owner, a tap (release) on a row takes its entry, as select does. */
+    public boolean onClick(byte type, int px, int py) {
+        int index = startIndex + (py - level) / getRowHeight();
+        if (owner != null && type == 2 && py >= level && entries != null && index < entries.length) {
+            selectedIndex = index;
+            owner.setSelectedValue(selectedValue());
+            return true;
+        }
+        return super.onClick(type, px, py);
+    }
+
+    /** A tap outside closes the list through its owner (key 20), which also drops its softkeys. */
+    public void dismiss() {
+        if (owner != null) {
+            owner.handleEvent((byte) 0, (byte) 20, false);
+        } else {
+            super.dismiss();
+        }
     }
 
     /** Draws a separator before the entry at index; the default draws none. */

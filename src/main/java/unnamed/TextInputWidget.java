@@ -47,6 +47,13 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     public final short getType() {
         return 6;
     }
+
+    /** The caption record, then password and loaded (EventDispatcher.dispatch). */
+    public final boolean readChild(DataStreamReader in) throws IOException {
+        boolean r = super.readChild(in);
+        EventDispatcher.dispatch(this, in);
+        return r;
+    }
     
     public final boolean handleKey(byte type, byte key) {
         boolean handled = false;
@@ -134,6 +141,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
      * A loaded field with no text tries to restore its saved state when shown.
      */
     public final void onShow() {
+        super.onShow();
         if (loaded) {
             if (text == null || text.length() == 0) {
                 if (loadState())
@@ -146,6 +154,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
      * A loaded field with non-null text saves its state here.
      */
     public final void onHide() {
+        super.onHide();
         if (loaded) {
             if (text != null)
                 saveState();
@@ -242,6 +251,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
             label = value;
             text = BidiUtil.reorderBidi(label, cursor.row);
             modified = changed;
+            Events.getInstance().notifyChanged(this);
         }
     }
     

@@ -144,6 +144,8 @@ public final class Tooltip extends WidgetContainer {
         tooltip.layoutDirection = targetNode.layoutDirection;
         tooltip.onLayout();
         tooltip.bounds.position.y = Integer.MAX_VALUE;
+        // It is built to be shown at once, and only shown nodes take the focus given below.
+        tooltip.onShow();
         if (tooltip.firstButton != null) {
             tooltip.removeChild(tooltip.firstButton);
         } else if (tooltip.secondButton != null) {

@@ -159,7 +159,6 @@ public class WidgetContainer extends UiNode {
         if (widget.focused) {
             widget.focused = false;
             focusIndex = -1;
-            onChildFocus(null);
             if (widget.onTick()) {
                 if (repaint) {
                     widget.show(true);
@@ -169,6 +168,8 @@ public class WidgetContainer extends UiNode {
                     widget.paintSelf(true);
                 }
             }
+            // After onTick, as in focusAt: its handlers may still ask the page about the focus.
+            onChildFocus(null);
         }
     }
 

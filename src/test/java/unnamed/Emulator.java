@@ -43,10 +43,16 @@ final class Emulator {
      */
     static StandInServer startWithStandIn(String... properties) throws IOException {
         StandInServer server = StandInServer.start(0, Paths.get("stubs/pages.txt"));
-        List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/Client.jad")));
         List<String> set = new ArrayList<>(List.of(properties));
         set.add("Client-URL: http://127.0.0.1:" + server.port() + "/gwservlet");
-        for (String p : set) {
+        startWith(set.toArray(new String[0]));
+        return server;
+    }
+
+    /** Starts the MIDlet with a temporary copy of the app descriptor, properties set as above. */
+    static void startWith(String... properties) throws IOException {
+        List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/Client.jad")));
+        for (String p : properties) {
             String name = p.substring(0, p.indexOf(':') + 1);
             jad.removeIf(line -> line.startsWith(name));
             jad.add(p);
@@ -55,7 +61,6 @@ final class Emulator {
         copy.toFile().deleteOnExit();
         Files.write(copy, jad);
         start(copy.toString());
-        return server;
     }
 
     /** The title of the topmost dialog shown, or null when none is shown. */

@@ -8,10 +8,15 @@ import org.junit.Test;
 import com.velteto.client.Client;
 
 public class StartupTest {
-    /** A first start runs the device probe through Client.startApp, and its snapshot is stored. */
+    /**
+     * A first start runs the device probe through Client.startApp, its snapshot is stored, and the
+     * login to a server that is not there ends in the connection-error dialog.
+     */
     @Test
     public void firstStartProbesTheDeviceAndStoresTheSnapshot() throws Exception {
-        Emulator.start();
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        Emulator.startWith("Client-URL: http://127.0.0.1:" + closed.getLocalPort() + "/gwservlet");
         assertTrue("client started", Emulator.waitFor(20000, new Emulator.Condition() {
             public boolean holds() {
                 return Client.getInstance().controller != null && Storage.getInstance() != null;
@@ -25,5 +30,12 @@ public class StartupTest {
         SnapshotFrame stored = Storage.getInstance().loadSnapshot();
         assertNotNull(stored.device);
         assertTrue(stored.device.screenSize.x > 0);
+        assertTrue("error dialog", Emulator.waitFor(20000, new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                String title = Emulator.dialogTitle();
+                return Localizer.get("CONNECTION_ERROR").equals(title)
+                        || Localizer.get("CONNECTION_REFUSED").equals(title);
+            }
+        }));
     }
 }

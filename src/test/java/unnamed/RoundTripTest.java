@@ -1,0 +1,169 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.velteto.client.Client;
+
+import stubs.StandInServer;
+
+/** Round trips after login, against the stand-in server (one client, in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RoundTripTest {
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = Emulator.startWithStandIn("Client-DefaultProps: false");
+        assertTrue("first page", Emulator.waitFor(30000, () -> "1.1".equals(page())));
+    }
+
+    static String page() {
+        Navigator p = ScreenManager.getInstance().getCurrentPage(true);
+        return p != null ? p.getLinkKey() : null;
+    }
+
+    /** The text the caption node draws. */
+    static String caption(long id) {
+        return new String(((CaptionItem) ScreenManager.getInstance().findWidget(id)).textChars);
+    }
+
+    static AppController app() {
+        return Client.getInstance().controller;
+    }
+
+    /** A click's action opens the page the server names; a cached page then opens without a request. */
+    @Test
+    public void a_actionOpensPageAndCachedPageShowsWithoutRequest() throws Exception {
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(104));
+        assertTrue("page 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
+        app().requestPage(1, 1);
+        assertEquals("cached page shown at once", "1.1", page());
+        app().requestPage(1, 2);
+        assertEquals("1.2", page());
+    }
+
+    /**
+     * The posted field value comes back in the widget the server updates; with more pages cached
+     * than the server takes (1004), the cache is cut to the current page and the action retried.
+     */
+    @Test
+    public void b_actionUpdatesPageAndRetriesAfter1004() throws Exception {
+        TextInputWidget field = (TextInputWidget) ScreenManager.getInstance().findWidget(201);
+        field.label = "Ann";
+        Events.getInstance().notifyChanged(field);
+        server.set("--cache-pages=1");
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(205));
+        assertTrue("server text", Emulator.waitFor(20000, () -> caption(206).equals("Ann (g)")));
+        assertEquals("cache cut to the current page", 1, app().resourceCache.getAllPages().length);
+        server.set("--cache-pages=-1");
+    }
+
+    /** A timed action is sent after its delay and again after each answer while it repeats. */
+    @Test
+    public void c_timedActionRepeats() throws Exception {
+        app().requestPage(1, 1);
+        assertTrue("page 1.1", Emulator.waitFor(20000, () -> "1.1".equals(page())));
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(107));
+        assertTrue("second tick", Emulator.waitFor(15000, () -> caption(108).equals("Ticks: 2")));
+    }
+
+    /** The server's metrics of another app switch the locale and the colours; its pages then use them. */
+    @Test
+    public void d_metricsSwitchLocaleAndTheme() throws Exception {
+        app().requestPage(2, 1);
+        assertTrue("page 2.1", Emulator.waitFor(20000, () -> "2.1".equals(page())));
+        assertEquals("es", Localizer.getLocale());
+        assertEquals("Por favor espere...", Localizer.get("APPLYING"));
+        assertEquals(0xFFFFFFCC, Theme.titleColor);
+        app().requestPage(1, 1);
+        assertEquals("back on a cached page of app 1", "en", Localizer.getLocale());
+    }
+
+    /** The session the server restores at login is saved: its page is rebuilt from storage. */
+    @Test
+    public void e_savedPageIsRebuilt() throws Exception {
+        Navigator saved = app().storage.loadLastPage();
+        assertEquals("1.1", saved.getLinkKey());
+        assertTrue("its widgets", saved.findById(104) != null);
+        assertTrue("its images", app().storage.loadResources().length > 0);
+    }
+
+    /** A reload shows the saved page; the next request logs in, and an optional update refused is skipped. */
+    @Test
+    public void f_updateRefusedIsSkipped() throws Exception {
+        server.set("--update=1.1.0");
+        app().reload(true);
+        assertEquals("saved page", "1.1", page());
+        app().requestPage(1, 2);
+        assertTrue("prompt", Emulator.waitFor(20000, () -> Localizer.get("CLIENT_UPDATE").equals(Emulator.dialogTitle())));
+        answer(4);
+        assertTrue("skipped", Emulator.waitFor(5000, () -> app().storage.isVersionSkipped("1.1.0")));
+        assertTrue("page 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
+        server.set("--update=0");
+    }
+
+    /** The log goes to the server, which keeps it; the client's log is then empty. */
+    @Test
+    public void g_sendLog() throws Exception {
+        int before = server.log.size();
+        app().sendLog();
+        assertTrue("kept", Emulator.waitFor(10000, () -> server.log.size() == before + 1));
+        assertTrue(server.log.get(before).length > 0);
+        assertTrue("cleared", Emulator.waitFor(5000, () -> app().storage.readAll() == null));
+    }
+
+    /** A new content sequence shows APPLICATION_UPDATED and logs in again; another protocol is an error. */
+    @Test
+    public void h_contentUpdateAndProtocolMismatch() throws Exception {
+        server.set("--marker=77");
+        app().requestPage(2, 2);
+        assertTrue("updated", Emulator.waitFor(20000, () -> Localizer.get("APPLICATION_UPDATED").equals(Emulator.dialogTitle())));
+        answer(1);
+        assertTrue("logged in again", Emulator.waitFor(20000, () -> "1.1".equals(page()) && Emulator.dialogTitle() == null));
+        server.set("--protocol=18");
+        app().requestPage(1, 2);
+        assertTrue("mismatch", Emulator.waitFor(20000, () -> "Protocol Mismatch".equals(Emulator.dialogTitle())));
+        server.set("--protocol=19");
+    }
+
+    /** The stand-in's offline file, found as /offline_pages.res, drives the app with no server. */
+    @Test
+    public void i_offlinePages() throws Exception {
+        java.io.File file = new java.io.File(RoundTripTest.class.getResource("/").toURI().resolve("offline_pages.res"));
+        file.deleteOnExit();
+        server.set("--offline=" + file);
+        answer(1);
+        app().reload(true);
+        app().requestPage(2, 1);
+        assertTrue("written", Emulator.waitFor(20000, () -> file.exists() && "2.1".equals(page())));
+        server.stop();
+        try {
+            app().reload(true);
+            assertEquals("1.1", page());
+            app().requestPage(1, 2);
+            assertEquals("1.2", page());
+            assertEquals(null, Emulator.dialogTitle());
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** Presses the softkey with that id on the topmost dialog. */
+    private static void answer(int softkey) throws Exception {
+        java.lang.reflect.Field f = ScreenManager.class.getDeclaredField("layers");
+        f.setAccessible(true);
+        Object[] layers = ((java.util.Vector) f.get(ScreenManager.getInstance())).toArray();
+        for (int i = layers.length - 1; i >= 0; i--) {
+            if (layers[i] instanceof Dialog) {
+                ((Dialog) layers[i]).test((byte) 0, (byte) 0, softkey);
+                return;
+            }
+        }
+    }
+}

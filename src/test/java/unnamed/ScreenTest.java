@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.velteto.client.Client;
+
+import stubs.StandInServer;
+
+/** The screen jobs on the stand-in's first page, driven through the GameView's key and pointer callbacks. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScreenTest {
+    private static StandInServer server;
+    private static ScreenManager sm;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = Emulator.startWithStandIn();
+        assertTrue(Emulator.waitFor(30000, () -> ScreenManager.getInstance().getCurrentPage(true) != null));
+        sm = ScreenManager.getInstance();
+    }
+
+    private static void key(int code) {
+        sm.canvas.keyPressed(code);
+        sm.canvas.keyReleased(code);
+    }
+
+    private static void tap(UiNode n) {
+        int x = n.getX() + n.bounds.size.x / 2, y = n.getY() + n.bounds.size.y / 2;
+        sm.canvas.pointerPressed(x, y);
+        sm.canvas.pointerReleased(x, y);
+    }
+
+    private static Object field(String name) throws Exception {
+        Field f = ScreenManager.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(sm);
+    }
+
+    private static boolean until(Emulator.Condition c) throws Exception {
+        return Emulator.waitFor(5000, c);
+    }
+
+    private static Navigator page() {
+        return sm.getCurrentPage(true);
+    }
+
+    /** The page fills the view, its nodes are shown, and its left softkey hint is the Menu. */
+    @Test
+    public void a_pageIsShownWithItsMenuHint() {
+        assertEquals(sm.canvas.getViewHeight(), page().bounds.size.y);
+        for (UiNode n : page().getChildren()) {
+            assertTrue(n.isShown());
+        }
+        assertTrue(page().svgImage.hasCommand((byte) 1));
+        assertEquals(102, page().getFocused().componentId);
+    }
+
+    /** A tap and Up move the focus; idle for 1.5 s the link's hint pops up, the next key closes it. */
+    @Test
+    public void b_tapAndKeysMoveTheFocusAndIdleShowsTheHint() throws Exception {
+        UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
+        tap(ticker);
+        assertTrue(until(() -> ticker.focused));
+        key(-1);
+        assertTrue(until(() -> link.focused));
+        assertTrue("hint", until(() -> page().topItem() instanceof Tooltip));
+        assertEquals(link.text, ((Tooltip) page().topItem()).messageLabel.caption);
+        key(35);
+        assertTrue(until(() -> page().topItem() == null));
+    }
+
+    /** A blocking choice returns the softkey pressed: soft right is its second button. */
+    @Test
+    public void c_choiceReturnsTheSoftkeyPressed() throws Exception {
+        byte[] answer = {-1};
+        Thread t = new Thread(() -> answer[0] = Dialog.showChoice("Update", "Install now?", (byte) 3, (byte) 4));
+        t.start();
+        assertTrue(until(() -> "Update".equals(Emulator.dialogTitle())));
+        key(-7);
+        t.join(5000);
+        assertEquals(4, answer[0]);
+        assertNull(Emulator.dialogTitle());
+    }
+
+    /** A page request shows the progress header; its CANCEL softkey hides it and drops the request. */
+    @Test
+    public void d_cancelDropsTheRequest() throws Exception {
+        server.set("--delay=2");
+        Client.getInstance().controller.requestPage(1L, 2L);
+        assertTrue(until(() -> field("progress") != null));
+        key(-7);
+        assertTrue(until(() -> field("progress") == null));
+        Thread.sleep(3000);
+        server.set("--delay=0");
+        assertEquals("1.1", page().getLinkKey());
+    }
+
+    /** Soft left opens the options menu over the dimmed page; its key 1 sends the log to the server. */
+    @Test
+    public void e_menuDeliversTheChoice() throws Exception {
+        int sent = server.log.size();
+        key(-6);
+        assertTrue(until(() -> page().topItem() instanceof OptionsMenu && page().clipEnabled));
+        key(49);
+        assertTrue(until(() -> server.log.size() == sent + 1 && field("progress") == null));
+        assertNull(page().topItem());
+        assertFalse(page().clipEnabled);
+    }
+
+    /** An alert while the game view is shown is a dialog; select closes it. */
+    @Test
+    public void f_alertIsADialog() throws Exception {
+        ScreenManager.showAlert("Storage error", "Full", (byte) 3);
+        assertEquals("Storage error", Emulator.dialogTitle());
+        key(-5);
+        assertTrue(until(() -> Emulator.dialogTitle() == null));
+    }
+
+    /** An upward swipe moves the focus like Down; select and a digit key follow links. */
+    @Test
+    public void g_swipeSelectAndDigitKey() throws Exception {
+        UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
+        assertEquals(link, page().getFocused());
+        sm.canvas.pointerPressed(88, 200);
+        sm.canvas.pointerDragged(88, 170);
+        sm.canvas.pointerReleased(88, 170);
+        assertTrue(until(() -> page().getFocused() == ticker));
+        key(-1);
+        key(-5);
+        assertTrue(until(() -> "1.2".equals(page().getLinkKey())));
+        key(54);
+        assertTrue(until(() -> "1.1".equals(page().getLinkKey())));
+    }
+}
