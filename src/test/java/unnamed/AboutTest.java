@@ -26,8 +26,8 @@ public class AboutTest {
     /** The loading screen is the About screen: logo in the middle, the version line and the title below. */
     @Test
     public void loadingScreenShowsLogoVersionAndTitle() throws Exception {
-        Emulator.start();
-        assertTrue(Emulator.waitFor(20000, () -> Storage.getInstance().loadSnapshot() != null));
+        Emulator.startWithStandIn();
+        assertTrue(Emulator.waitFor(30000, () -> ScreenManager.getInstance().getCurrentPage(true) != null));
         AboutScreen about = ScreenManager.getInstance().loadingScreen;
         about.showMessage(Localizer.get("LOADING"), true);
         assertTrue(about.visible);

@@ -21,10 +21,6 @@ final class Emulator {
         boolean holds() throws Exception;
     }
 
-    static void start() {
-        start("src/main/jad/Client.jad");
-    }
-
     static void start(final String jad) {
         System.setProperty("java.awt.headless", "true");
         Thread t = new Thread() {

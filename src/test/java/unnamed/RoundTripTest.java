@@ -94,7 +94,10 @@ public class RoundTripTest {
         assertTrue("its images", app().storage.loadResources().length > 0);
     }
 
-    /** A reload shows the saved page; the next request logs in, and an optional update refused is skipped. */
+    /**
+     * A reload shows the saved page; the next request logs in, and an optional update refused is
+     * skipped. The saved page, expired, is fetched again when opened later.
+     */
     @Test
     public void f_updateRefusedIsSkipped() throws Exception {
         server.set("--update=1.1.0");
@@ -106,6 +109,8 @@ public class RoundTripTest {
         assertTrue("skipped", Emulator.waitFor(5000, () -> app().storage.isVersionSkipped("1.1.0")));
         assertTrue("page 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
         server.set("--update=0");
+        app().requestPage(1, 1);
+        assertTrue("refreshed", Emulator.waitFor(20000, () -> ScreenManager.getInstance().getCurrentPage(true).received));
     }
 
     /** The log goes to the server, which keeps it; the client's log is then empty. */
@@ -124,12 +129,24 @@ public class RoundTripTest {
         server.set("--marker=77");
         app().requestPage(2, 2);
         assertTrue("updated", Emulator.waitFor(20000, () -> Localizer.get("APPLICATION_UPDATED").equals(Emulator.dialogTitle())));
+        Navigator before = ScreenManager.getInstance().getCurrentPage(true);
         answer(1);
-        assertTrue("logged in again", Emulator.waitFor(20000, () -> "1.1".equals(page()) && Emulator.dialogTitle() == null));
+        assertTrue("logged in again", Emulator.waitFor(20000, () -> "1.1".equals(page())
+                && ScreenManager.getInstance().getCurrentPage(true) != before && Emulator.dialogTitle() == null));
         server.set("--protocol=18");
         app().requestPage(1, 2);
         assertTrue("mismatch", Emulator.waitFor(20000, () -> "Protocol Mismatch".equals(Emulator.dialogTitle())));
         server.set("--protocol=19");
+    }
+
+    /** Back from the background the view is shown again, and its show event reaches onResume. */
+    @Test
+    public void a0_backgroundAndForeground() throws Exception {
+        app().appName = null;
+        Client.getInstance().sendAppToBackground();
+        Client.getInstance().bringAppToForeground();
+        assertTrue("resumed", Emulator.waitFor(5000, () -> Localizer.get("APP_NAME").equals(app().appName)));
+        assertEquals(ScreenManager.getInstance().canvas, Client.getCurrentDisplay());
     }
 
     /** The stand-in's offline file, found as /offline_pages.res, drives the app with no server. */

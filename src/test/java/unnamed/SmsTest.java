@@ -25,8 +25,8 @@ public class SmsTest {
         outbox = File.createTempFile("outbox", ".txt");
         outbox.delete();
         System.setProperty("sms.outbox", outbox.getPath());
-        Emulator.start();
-        assertTrue(Emulator.waitFor(20000, () -> Storage.getInstance().loadSnapshot() != null));
+        Emulator.startWithStandIn();
+        assertTrue(Emulator.waitFor(30000, () -> ScreenManager.getInstance().getCurrentPage(true) != null));
     }
 
     private static boolean outboxHas(String text) throws Exception {
