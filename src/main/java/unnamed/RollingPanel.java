@@ -70,21 +70,6 @@ public class RollingPanel extends Dialog {
 		}
 	}
 
-	/** Shows the panel (once) with the given text, painted and flushed at once (callers pass true). */
-	public final void showMessage(String text, boolean flush) {
-		if (!this.visible) {
-			this.attach();
-		}
-		this.setTitle(text);
-	}
-
-	/** Takes the panel off the screen if it is shown; the removal always repaints. */
-	public final void hide(boolean flush) {
-		if (this.visible) {
-			this.dismiss();
-		}
-	}
-
 	public final void attach() {
 		super.attach();
 		this.layoutScroller();
