@@ -21,7 +21,7 @@ public final class AppController
 
     private ScreenManager screenManager;
     private Events events;
-    private ConnectionManager connectionManager;
+    public ConnectionManager connectionManager;
 
     public Storage storage;
 

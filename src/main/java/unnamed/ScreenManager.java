@@ -306,7 +306,11 @@ public final class ScreenManager implements RollListener, ItemListener
 	public final void resumeRequest(short requestId)
 	{
 		this.inputLocked = false;
-		this.showRequestProgress(0, requestId);
+		// Only a request still in flight gets its progress back; a finished one has none.
+		if (requestId != 0 && requestId == this.app.connectionManager.getActiveRequestId())
+		{
+			this.showRequestProgress(0, requestId);
+		}
 	}
 
 	/** A layer shown while a page could not be laid out at width w (see GameView.sizeChanged). */

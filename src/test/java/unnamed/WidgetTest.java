@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -169,6 +170,12 @@ public class WidgetTest {
             }
         }));
         assertEquals("1.10", ScreenManager.getInstance().getCurrentPage(false).getLinkKey());
+        // OK (1) closes it; the failed request leaves no progress behind.
+        ScreenManager.getInstance().canvas.keyPressed('1');
+        ScreenManager.getInstance().canvas.keyReleased('1');
+        assertTrue(Emulator.waitFor(5000, () -> Emulator.dialogTitle() == null));
+        Thread.sleep(500);
+        assertNull(field(ScreenManager.getInstance(), "progress"));
     }
 
     /** Back home (it fades in): the ticker scrolls its text by itself. */
