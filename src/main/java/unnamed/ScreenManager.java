@@ -406,7 +406,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		}
 	}
 
-	private UiNode topLayer()
+	public final UiNode topLayer()
 	{
 		synchronized (this.layers)
 		{

@@ -311,7 +311,8 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 	
 	private void drawFrame() {
-		if (area != null) {
+		// A layer over the page (menu, dialog) is not painted over; the next redraw shows the text.
+		if (area != null && ScreenManager.getInstance().topLayer() == null) {
 			// Paints straight into the canvas for this ticker's area and flushes only that area.
 			Graphics g = null;
 			boolean bg = false;
