@@ -117,10 +117,9 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        return formatKey(majorId, componentId);
     }
 
-    /** The page is entered from a response: its content counts as complete and current. */
+    /** The page has been shown; an expired one (restored from storage) still needs a refresh. */
     public final void enter() {
        this.loaded = true;
-       this.expired = false;
     }
 
     /** @return true when the cached page has expired and should be fetched again. */

@@ -209,6 +209,7 @@ public final class ScreenManager implements RollListener, ItemListener
 	private void enter(Navigator page)
 	{
 		this.incoming = null;
+		this.app.enterPage(page);
 		boolean suspended = page.suspended;
 		page.suspended = true;
 		page.setActive(true);
