@@ -470,12 +470,14 @@ final class PageBook {
     /**
      * Applies a widget state the client posted (its writeState: short n; n Strings): a field takes
      * its typed value (the first string), a combo its selected value, a list its selected name; an
-     * image's pressed state has no place in its content. Returns whether a value was applied.
+     * image's pressed state has no place in its content, nor a password in a page that shows it.
+     * Returns whether a value was applied.
      */
     boolean apply(long widgetId, String[] state) {
         for (Page p : pages) {
             for (Widget w : p.widgets) {
-                if (w.id == widgetId && w.value != null && state.length > 0 && state[0] != null) {
+                boolean password = w.fields.length > 2 && w.fields[2].contains("password");
+                if (w.id == widgetId && w.value != null && !password && state.length > 0 && state[0] != null) {
                     w.value = state[0];
                     p.version++;
                     return true;
