@@ -56,10 +56,6 @@ public final class AlphaRenderer {
         return isEmpty(value) ? def : value;
     }
 
-    public static String valueOrDefault(String value, String def) {
-        return valueOr(value, def);
-    }
-
     /** A missing or non-numeric value gives def. */
     public static long parseLong(String value, long def) {
         if (isBlank(value)) {
@@ -87,10 +83,6 @@ public final class AlphaRenderer {
         return def;
     }
 
-    public static boolean boolOr(String value, boolean def) {
-        return parseBoolean(value, def);
-    }
-
     /**
      * Compares two id codes, ignoring leading zeros ("012" equals "12"); with ignoreCase letters
      * compare without case. Two empty codes are equal.
@@ -113,10 +105,6 @@ public final class AlphaRenderer {
         return s.substring(i);
     }
 
-    public static String[] split(String s, char separator, boolean skipEmpty) {
-        return StringUtils.split(s, separator, skipEmpty);
-    }
-
     /**
      * Reads up to max of length bytes as text; bytes outside printable ASCII become '.'.
      */
@@ -136,10 +124,6 @@ public final class AlphaRenderer {
         g.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
     }
 
-    public static void renderAlpha(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        g.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
-    }
-
     /** Starts a new frame period for waitFrame. */
     public static void reset() {
         lastFrame = System.currentTimeMillis();
@@ -154,10 +138,6 @@ public final class AlphaRenderer {
             Thread.yield();
         }
         reset();
-    }
-
-    public static void delay(int ms) {
-        sleep(ms);
     }
 
     public static void sleep(int ms) {

@@ -80,7 +80,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			int oldBackground = this.x;
 			int oldFill = this.y;
 			
-			Rect clip = Painter.clipBounds(g);
+			Rect clip = Painter.getClipRect(g);
 			
 			/**
 			 * first paint the filled part with the blended bar color

@@ -192,7 +192,7 @@ public final class AppController
         midletName = mainApp.getAppProperty("MIDlet-Name");
         appVersion = mainApp.getAppProperty("MIDlet-Version");
 
-        serverUrl = AlphaRenderer.valueOrDefault(mainApp.getAppProperty("Client-URL"), serverUrl);
+        serverUrl = AlphaRenderer.valueOr(mainApp.getAppProperty("Client-URL"), serverUrl);
         mainApp.getAppProperty("Client-SecuredURL");
 
         downloadUrl = mainApp.getAppProperty("Client-DownloadURL");

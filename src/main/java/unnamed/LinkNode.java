@@ -63,7 +63,7 @@ public class LinkNode extends CaptionItem implements ByteListener
       int x=urlText.indexOf(':')+1;
       // Nothing after the colon gives null, e.g. "page:a,b" passes "a,b" to split.
       if (x >0&&(x<urlText.length())){
-        rv=AlphaRenderer.split(urlText.substring(x),',',false);
+        rv=StringUtils.split(urlText.substring(x),',',false);
       }
     }
     return rv;

@@ -95,7 +95,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
      * a non-numeric part.
      */
     public static LongPair parseKey(String key) {
-       String[] strValues = AlphaRenderer.split(key, '.', false);
+       String[] strValues = StringUtils.split(key, '.', false);
        long major = Long.parseLong(strValues[0]);
        long minor = Long.parseLong(strValues[1]);
        return new LongPair(major, minor);

@@ -72,11 +72,6 @@ public final class Painter
 		return new Rect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
 	}
 
-	public static Rect clipBounds(Graphics g)
-	{
-		return getClipRect(g);
-	}
-
 	/** Sets the colour of the pulsing focus frame: the back colour faded towards focusColor. */
 	public static void applyHighlight(Graphics g, int backColor, int focusColor, int pulse)
 	{
@@ -265,7 +260,7 @@ public final class Painter
 	public static void drawPlaceholder(Graphics g, int x, int y, int w, int h, int tint,
 		int fillColor, int borderColor)
 	{
-		fillArea(g, x, y, w, h, 0, tint != 0 ? tint : fillColor);
+		fillArea(g, x, y, w, h, 0, fillColor);
 		int prev = g.getColor();
 		g.setColor(borderColor & 0xFFFFFF);
 		g.drawRect(x, y, w - 1, h - 1);
@@ -318,11 +313,6 @@ public final class Painter
 	public static void drawRoundRect(Graphics g, int x, int y, int w, int h, int arc)
 	{
 		g.drawRoundRect(x, y, w - 1, h - 1, arc, arc);
-	}
-
-	public static void strokeRoundRect(Graphics g, int x, int y, int w, int h, int arc)
-	{
-		drawRoundRect(g, x, y, w, h, arc);
 	}
 
 	/** Horizontal inset of row j of a box of height h with rounded corners of diameter arc. */

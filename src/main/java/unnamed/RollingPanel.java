@@ -54,7 +54,7 @@ public class RollingPanel extends Dialog {
 		this.valueBar.maxValue = value;
 		this.valueBar.repaint(true);
 		if (this.valueBar.maxValue == 100) {
-			AlphaRenderer.delay(250);
+			AlphaRenderer.sleep(250);
 		}
 	}
 

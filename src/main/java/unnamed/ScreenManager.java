@@ -249,7 +249,6 @@ public final class ScreenManager implements RollListener, ItemListener
 	/** A page answered for another request than the one shown: it replaces the current one. */
 	public final void showResponsePage(short requestId, Navigator page, StatusMessage status)
 	{
-		this.hideLoading();
 		this.showPage(page);
 	}
 
@@ -378,11 +377,6 @@ public final class ScreenManager implements RollListener, ItemListener
 		layer.repaint(true);
 	}
 
-	public final void addScreen(UiNode layer)
-	{
-		this.addLayer(layer);
-	}
-
 	public static void removeLayer(UiNode layer)
 	{
 		if (instance != null && instance.layers.removeElement(layer))
@@ -390,11 +384,6 @@ public final class ScreenManager implements RollListener, ItemListener
 			layer.visible = false;
 			instance.redraw();
 		}
-	}
-
-	public static void removeScreen(UiNode layer)
-	{
-		removeLayer(layer);
 	}
 
 	private UiNode[] getLayers()
@@ -432,11 +421,6 @@ public final class ScreenManager implements RollListener, ItemListener
 		{
 			tooltip.parentPage.remove(tooltip);
 		}
-	}
-
-	public static void dismissTooltip(Tooltip tooltip)
-	{
-		removeItem(tooltip);
 	}
 
 	public final void hideMenu()
@@ -564,28 +548,11 @@ public final class ScreenManager implements RollListener, ItemListener
 	public static ImageSet loadImages()
 	{
 		ImageSet set = new ImageSet();
-		try
-		{
-			Image strip = Image.createImage("/mb_icons_16x16.png");
-			set.normalImage = cut(strip, 0);
-			set.pressedImage = cut(strip, 1);
-			set.blinkOn = cut(strip, 2);
-			set.blinkOff = cut(strip, 3);
-		}
-		catch (Throwable t)
-		{
-			t.printStackTrace();
-		}
+		set.normalImage = Tooltip.loadIcon((byte) 1);
+		set.pressedImage = Tooltip.loadIcon((byte) 2);
+		set.blinkOn = Tooltip.loadIcon((byte) 3);
+		set.blinkOff = Tooltip.loadIcon((byte) 4);
 		return set;
-	}
-
-	private static Image cut(Image strip, int cell)
-	{
-		if ((cell + 1) * 16 > strip.getWidth())
-		{
-			return null;
-		}
-		return Image.createImage(strip, cell * 16, 0, 16, 16, 0);
 	}
 
 	// ---- input ----

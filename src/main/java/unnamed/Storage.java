@@ -361,7 +361,7 @@ public final class Storage {
     /**
      * The page saved by saveCurrentPage, if it is younger than the page expiry and its page is in
      * the saved session: rebuilt from its record. Its data is from an earlier run, so it counts as
-     * expired (AppController.targetRefreshed fetches it again once it was left).
+     * expired (needsRefresh: AppController.requestPageWithTitle reloads it when it is asked for again).
      */
     public final Navigator loadLastPage() {
         if (!pageSaving) {

@@ -308,13 +308,13 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             Painter.fillRoundRect(g, 2, 2, cursorPoint.x, cursorPoint.y,  5, 0x55000000);
 
             g.setColor(0xFF000000);
-            Painter.strokeRoundRect(g, 2, 2, cursorPoint.x, cursorPoint.y, 5);
+            Painter.drawRoundRect(g, 2, 2, cursorPoint.x, cursorPoint.y, 5);
 
             g.setColor(0xFFFFFF00);
             Painter.fillRoundRect(g, 2 + frame.position.x, 2 + frame.position.y, frame.size.x, frame.size.y, 5);
 
             g.setColor(0xFF000000);
-            Painter.strokeRoundRect(g, 2 + frame.position.x, 2 + frame.position.y, frame.size.x, frame.size.y, 5);
+            Painter.drawRoundRect(g, 2 + frame.position.x, 2 + frame.position.y, frame.size.x, frame.size.y, 5);
 
             g.setColor(iClr);
         }

@@ -104,7 +104,7 @@ public final class Tooltip extends WidgetContainer {
             AlphaRenderer.waitFrame();
         } while (tooltip.visible && tooltip.result == 0);
         AlphaRenderer.waitFrame();
-        ScreenManager.dismissTooltip(tooltip);
+        ScreenManager.removeItem(tooltip);
         // Result 1 means the first button was focused when key 5 was pressed. Any other way out
         // gives false.
         return tooltip.result == 1 ? true : false;
@@ -157,7 +157,7 @@ public final class Tooltip extends WidgetContainer {
     }
 
     public final void dismiss() {
-        ScreenManager.dismissTooltip(this);
+        ScreenManager.removeItem(this);
         onRemove();
     }
 
@@ -348,7 +348,7 @@ public final class Tooltip extends WidgetContainer {
         // result 2. Events with any other direction are passed on unhandled.
         if (!handled && direction == 0) {
             result = dismissedResult;
-            ScreenManager.dismissTooltip(this);
+            ScreenManager.removeItem(this);
             handled = true;
         }
         return handled;
@@ -417,7 +417,7 @@ public final class Tooltip extends WidgetContainer {
             tooltip.bounds.position.x = vWidth - tooltip.bounds.position.x - tooltip.bounds.size.x;
     }
 
-    private static Image loadIcon(byte iconID) {
+    static Image loadIcon(byte iconID) {
         // Icon 0 means no icon, and onLayout then hides the icon box.
         if (iconID == 0) {
             return null;

@@ -454,7 +454,7 @@ public final class TransitionEffect extends ClickableItem {
 		int n3 = (pixels != null && this.fadeProgress * 30 < 255) ? 1 : 0;
 
 		if (pixels != null) {
-			AlphaRenderer.renderAlpha(graphicsFor, pixels, 0, area.size.x, area.position.x, area.position.y, area.size.x, area.size.y, n3 != 0);
+			AlphaRenderer.drawBuffer(graphicsFor, pixels, 0, area.size.x, area.position.x, area.position.y, area.size.x, area.size.y, n3 != 0);
 		} else {
 			graphicsFor.drawImage(secondImage, area.position.x, area.position.y, 20);
 		}

@@ -1041,7 +1041,7 @@ public class UiNode implements CommandListener2 {
   private void updateHint(boolean toggle) {
     if (!toggle) {
       if (this.panel != null) {
-        ScreenManager.dismissTooltip(this.panel);
+        ScreenManager.removeItem(this.panel);
         this.panel = null;
       }
     } else {

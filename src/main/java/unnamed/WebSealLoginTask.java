@@ -43,7 +43,7 @@ public final class WebSealLoginTask implements Runnable {
         this.wsLoginPage = AlphaRenderer.valueOr(client.getAppProperty("Client-WSLoginPage"), this.wsLoginPage);
         this.wsLoginUrl = AlphaRenderer.valueOr(client.getAppProperty("Client-WSLoginURL"), this.wsLoginUrl);
         this.wsLogoutUrl = AlphaRenderer.valueOr(client.getAppProperty("Client-WSLogoutURL"), this.wsLogoutUrl);
-        this.wsForwardHeaders = AlphaRenderer.boolOr(client.getAppProperty("Client-WSForwardHeaders"), this.wsForwardHeaders);
+        this.wsForwardHeaders = AlphaRenderer.parseBoolean(client.getAppProperty("Client-WSForwardHeaders"), this.wsForwardHeaders);
 
         this.webSeal = new WebSealClient(session, 20000);
     }

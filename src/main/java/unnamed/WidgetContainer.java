@@ -762,7 +762,7 @@ public class WidgetContainer extends UiNode {
             Enumeration e = popups.elements();
             while (e.hasMoreElements()) {
                 Tooltip popup = (Tooltip) e.nextElement();
-                ScreenManager.dismissTooltip(popup);
+                ScreenManager.removeItem(popup);
             }
             popups.removeAllElements();
 

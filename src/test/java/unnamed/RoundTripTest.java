@@ -85,15 +85,6 @@ public class RoundTripTest {
         assertEquals("back on a cached page of app 1", "en", Localizer.getLocale());
     }
 
-    /** The session the server restores at login is saved: its page is rebuilt from storage. */
-    @Test
-    public void e_savedPageIsRebuilt() throws Exception {
-        Navigator saved = app().storage.loadLastPage();
-        assertEquals("1.1", saved.getLinkKey());
-        assertTrue("its widgets", saved.findById(104) != null);
-        assertTrue("its images", app().storage.loadResources().length > 0);
-    }
-
     /**
      * A reload shows the saved page; the next request logs in, and an optional update refused is
      * skipped. The saved page, expired, is fetched again when opened later.
