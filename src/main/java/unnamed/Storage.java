@@ -16,10 +16,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 /**
  * RMS storage. Each record of a store holds a UTF key followed by its value.
  * <ul>
- * <li>"sys": version, expiry flag and last launch. No wipe touches it, so an expired client stays
- * expired.</li>
- * <li>"data": snapshot, marker, profile, fonts, client keys, skipped versions, saved page and node
- * states. deleteTables, clearContent and rebuild empty it.</li>
+ * <li>"sys": version, expiry flag, last launch and skipped update versions. No wipe touches it,
+ * so an expired client stays expired.</li>
+ * <li>"data": snapshot, marker, profile, fonts, client keys, saved page and node states.
+ * deleteTables, clearContent and rebuild empty it.</li>
  * <li>"log": the log sink, one record per flushed chunk.</li>
  * </ul>
  */
@@ -131,12 +131,12 @@ public final class Storage {
     }
 
     public final boolean isVersionSkipped(String version) throws IOException, RecordStoreException {
-        return get(DATA, "skip:" + version) != null;
+        return get(SYS, "skip:" + version) != null;
     }
 
     public final void skipVersion(String version) {
         try {
-            putLong(DATA, "skip:" + version, System.currentTimeMillis());
+            putLong(SYS, "skip:" + version, System.currentTimeMillis());
         } catch (Throwable e) {
             e.printStackTrace();
         }
