@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers: property parsing, string checks, alpha drawing and frame pacing.
@@ -120,8 +121,13 @@ public final class AlphaRenderer {
         return sb.toString();
     }
 
+    /**
+     * Draws the width x height ARGB pixels (callers pass offset 0 and scanLength width) at (x,y)
+     * as an RGB image: drawImage keeps to the translation and clip and blends the alpha, where
+     * MicroEmulator's drawRGB does neither.
+     */
     public static void drawBuffer(Graphics g, int[] rgb, int offset, int scanLength, int x, int y, int width, int height, boolean processAlpha) {
-        g.drawRGB(rgb, offset, scanLength, x, y, width, height, processAlpha);
+        g.drawImage(Image.createRGBImage(rgb, width, height, processAlpha), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Starts a new frame period for waitFrame. */
