@@ -133,12 +133,6 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		} 
 		else { 
 			paintBackdrop(g, originX, originY);
-			// Nothing filled yet: the text is drawn as over the unfilled part.
-			if (text2 != null) {
-				textLayout.shadowColor = fillColor;
-				font.drawText(g, text2, 0, text2.length, originX + innerWidth / 2 - textWidth / 2,
-						originY + innerHeight / 2 - textHeight / 2, textWidth, textLayout, font.defaultDirection);
-			}
 		}
 	}
 	

@@ -498,7 +498,7 @@ public final class GameView extends GameCanvas
 	 * One-entry cache keyed on the raw code. A cached 0 (unmapped) is looked up again on every
 	 * call. Unmapped keys give 0.
 	 */
-	public final byte mapKeyCode(int key)
+	private byte mapKeyCode(int key)
 	{
 		byte result = 0;
 		if (key == this.cachedKey && this.cachedKeyAction != 0)
