@@ -520,7 +520,9 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     		   focused = this.focusItem;
 
        UiNode root = (focused == null) ? null : (focused.getRoot());
-       if (root != null) {
+       // Under a layer of the screen manager (a dialog, the menu softkeys) nothing is drawn and
+       // the timer goes on, so the frame comes back when the layer is gone.
+       if (root != null && ScreenManager.getInstance().topLayer() == null) {
     	   int x = root.getX();
     	   int y = root.getY();
           Graphics g = view.beginClip(x, y, root.bounds.size.x, root.bounds.size.y);
@@ -537,7 +539,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
              this.pulse -= (this.pulseStep * elapsed);
              this.pulseStep *= -1;
           }
-       } else {
+       } else if (root == null) {
           // Without a focused root the timer stops. onChildFocus starts it again.
           if (this.task != null) {
              this.timer.cancel(this.task);
