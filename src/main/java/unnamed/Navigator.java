@@ -315,9 +315,9 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
   public final void onLayout() {
        super.onLayout();
-       // A page without colours of its own gets the theme background (white without metrics).
+       // A container laid out at 0,0 gets x set to -1.
        if (this.x == 0 && this.y == 0) {
-    	   this.x = ScreenManager.getInstance().getBackgroundColor();
+    	   this.x = -1;
        }
     }
 

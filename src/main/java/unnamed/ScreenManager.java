@@ -366,12 +366,6 @@ public final class ScreenManager implements RollListener, ItemListener
 		return color != 0 ? color : current;
 	}
 
-	/** The backdrop of a page without colours of its own: the metrics background, else white. */
-	public final int getBackgroundColor()
-	{
-		return this.metrics != null && this.metrics.backgroundColor != 0 ? this.metrics.backgroundColor : -1;
-	}
-
 	// ---- layers ----
 
 	public final void addLayer(UiNode layer)
