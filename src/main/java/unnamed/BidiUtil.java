@@ -157,7 +157,7 @@ public final class BidiUtil
             {
                 // A run still open at the end reaches the string end, or the first trailing
                 // neutral if there is one. The characters after that have brackets mirrored
-                // whatever the base level.
+                // only with a right-to-left base.
                 int runEndLimit;
 
                 // We have a run start and no neutrals. Run the run to its end

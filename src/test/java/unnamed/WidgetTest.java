@@ -131,12 +131,12 @@ public class WidgetTest {
         }));
     }
 
-    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs. */
+    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs; brackets keep their sides. */
     @Test
     public void f_fieldShowsHebrewRightToLeft() throws Exception {
-        type(1007, "\u05e9\u05dc\u05d5\u05dd abc");
+        type(1007, "\u05e9\u05dc\u05d5\u05dd abc (\u05e9\u05dc\u05d5\u05dd)");
         TextInputWidget f = (TextInputWidget) ScreenManager.getInstance().findWidget(1007);
-        assertEquals("\u05dd\u05d5\u05dc\u05e9 abc", new String(f.textChars));
+        assertEquals("\u05dd\u05d5\u05dc\u05e9 abc (\u05dd\u05d5\u05dc\u05e9)", new String(f.textChars));
         assertTrue(f.renderer.measureText("\u05e9".toCharArray(), f.cursor.target)
                 != f.renderer.measureText("'".toCharArray(), f.cursor.target));
     }
