@@ -131,7 +131,7 @@ public class WidgetTest {
         }));
     }
 
-    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs; brackets keep their sides. */
+    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs; brackets keep their sides; a tab is 4 spaces. */
     @Test
     public void f_fieldShowsHebrewRightToLeft() throws Exception {
         type(1007, "\u05e9\u05dc\u05d5\u05dd abc (\u05e9\u05dc\u05d5\u05dd)");
@@ -139,6 +139,8 @@ public class WidgetTest {
         assertEquals("\u05dd\u05d5\u05dc\u05e9 abc (\u05dd\u05d5\u05dc\u05e9)", new String(f.textChars));
         assertTrue(f.renderer.measureText("\u05e9".toCharArray(), f.cursor.target)
                 != f.renderer.measureText("'".toCharArray(), f.cursor.target));
+        assertEquals(f.renderer.measureText("    ".toCharArray(), f.cursor.target),
+                f.renderer.measureText("\t".toCharArray(), f.cursor.target));
     }
 
     /** Select on the image button toggles it to its pressed image and back. */
