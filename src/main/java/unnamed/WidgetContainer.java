@@ -588,9 +588,9 @@ public class WidgetContainer extends UiNode {
     public boolean onDrag(byte type, int x, int y) {
         boolean handled = false;
 
-        // The parent already made the point container-local.
-        int localX = x;
-        int localY = y;
+        // The hit test against the focused child uses container-local coordinates.
+        int localX = x - getX();
+        int localY = y - getY();
         UiNode focused = getFocused();
         if (focused != null) {
             if (focused.bounds.contains(localX, localY)) {
