@@ -164,8 +164,8 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     public final boolean onClick(byte modifiers, int x, int y) {
         boolean handled = super.onClick(modifiers, x, y);
         if (!handled) {
-            // An unhandled tap activates the pen icon area in screen coordinates and is always
-            // reported handled.
+            // An unhandled tap repaints the pen icon area in screen coordinates (without a flush)
+            // and is always reported handled.
             repaintRect(false, computeTextBounds(true), true);
             return true;
         }
@@ -213,8 +213,8 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     }
     
     /**
-     * Returns the pen icon rectangle. With screen true it is offset by the absolute item bounds,
-     * otherwise it is relative to the item.
+     * Returns the pen icon rectangle. With screen true it is offset by the item bounds and
+     * getX/getY, otherwise it is relative to the item.
      */
     private Rect computeTextBounds(boolean screen) {
         Rect bounds = getBounds();
@@ -228,9 +228,10 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         // Alignment 1 puts the icon 1px from the left, any other value 1px from the right: width
         // 100 and pen 16 give x 83.
         if (screen) {
-            bounds.position.x += (cursor.col == 1
+            bounds.position.x += (getX() + (cursor.col == 1
                                             ? 1 
-                                            : (bounds.size.x - penWidth - 1));
+                                            : (bounds.size.x - penWidth - 1)));
+            bounds.position.y += getY();
         } else {
             bounds.position.x = (cursor.col == 1 
                                         ? 1 
