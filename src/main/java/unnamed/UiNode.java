@@ -475,22 +475,22 @@ public class UiNode implements CommandListener2 {
         g.setClip(left, top, this.bounds.size.x, vdistb);
         // Each band is clipped, the parent is repainted under it, then this node on top; the inner
         // area is left untouched.
-        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw bottom band
         g.setClip(left, top + vdistb + rect.size.y, this.bounds.size.x, vdistb);
-        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw left band
         g.setClip(left, top + vdistb, hdistb, rect.size.y);
-        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         //draw right band
         g.setClip(left + hdistb + rect.size.x, top + vdistb, hdistb, rect.size.y);
-        if ( parent != null  ) parent.paint(g,parent.getX(), parent.getY(), parent.bounds.size.x, parent.bounds.size.y, false);
+        if ( parent != null  ) parent.paint(g,0, 0, parent.bounds.size.x, parent.bounds.size.y, false);
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         // restore the loading state
@@ -754,7 +754,7 @@ public class UiNode implements CommandListener2 {
     return false;
   }
   /**
-   * Offers the open command if an event handler is focused for this node.
+   * Offers the open command if an event handler is registered for this node.
    */
   public void onSelect() {
     // The command is offered only when a handler for event 1 exists.
