@@ -59,6 +59,13 @@ final class Emulator {
         start(copy.toString());
     }
 
+    /** The value of the named field declared in o's class, read past its access. */
+    static Object field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     /** The title of the topmost dialog shown, or null when none is shown. */
     static String dialogTitle() throws Exception {
         java.lang.reflect.Field f = ScreenManager.class.getDeclaredField("layers");

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.Emulator.field;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,12 +37,6 @@ public class ScreenTest {
         int x = n.getX() + n.bounds.size.x / 2, y = n.getY() + n.bounds.size.y / 2;
         sm.canvas.pointerPressed(x, y);
         sm.canvas.pointerReleased(x, y);
-    }
-
-    private static Object field(String name) throws Exception {
-        Field f = ScreenManager.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(sm);
     }
 
     private static boolean until(Emulator.Condition c) throws Exception {
@@ -97,9 +90,9 @@ public class ScreenTest {
     public void d_cancelDropsTheRequest() throws Exception {
         server.set("--delay=2");
         Client.getInstance().controller.requestPage(1L, 2L);
-        assertTrue(until(() -> field("progress") != null));
+        assertTrue(until(() -> field(sm, "progress") != null));
         key(-7);
-        assertTrue(until(() -> field("progress") == null));
+        assertTrue(until(() -> field(sm, "progress") == null));
         Thread.sleep(3000);
         server.set("--delay=0");
         assertEquals("1.1", page().getLinkKey());
@@ -112,7 +105,7 @@ public class ScreenTest {
         key(-6);
         assertTrue(until(() -> page().topItem() instanceof OptionsMenu && page().clipEnabled));
         key(49);
-        assertTrue(until(() -> server.log.size() == sent + 1 && field("progress") == null));
+        assertTrue(until(() -> server.log.size() == sent + 1 && field(sm, "progress") == null));
         assertNull(page().topItem());
         assertFalse(page().clipEnabled);
     }

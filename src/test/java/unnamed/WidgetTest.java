@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.Emulator.field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -36,12 +35,6 @@ public class WidgetTest {
         UiNode w = ScreenManager.getInstance().findWidget(id);
         w.forwardCommand((byte) 0, (byte) 5);
         return w;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Types text into the field's TextBox and presses its OK; returns the text it opened with. */
