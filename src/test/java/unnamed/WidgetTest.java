@@ -3,8 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
+import static unnamed.Emulator.field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -36,12 +35,6 @@ public class WidgetTest {
         UiNode w = ScreenManager.getInstance().findWidget(id);
         w.forwardCommand((byte) 0, (byte) 5);
         return w;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     /** Types text into the field's TextBox and presses its OK; returns the text it opened with. */
@@ -131,14 +124,16 @@ public class WidgetTest {
         }));
     }
 
-    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs. */
+    /** Hebrew typed into a field is shown right to left, drawn with the Hebrew glyphs; brackets keep their sides; a tab is 4 spaces. */
     @Test
     public void f_fieldShowsHebrewRightToLeft() throws Exception {
-        type(1007, "\u05e9\u05dc\u05d5\u05dd abc");
+        type(1007, "\u05e9\u05dc\u05d5\u05dd abc (\u05e9\u05dc\u05d5\u05dd)");
         TextInputWidget f = (TextInputWidget) ScreenManager.getInstance().findWidget(1007);
-        assertEquals("\u05dd\u05d5\u05dc\u05e9 abc", new String(f.textChars));
+        assertEquals("\u05dd\u05d5\u05dc\u05e9 abc (\u05dd\u05d5\u05dc\u05e9)", new String(f.textChars));
         assertTrue(f.renderer.measureText("\u05e9".toCharArray(), f.cursor.target)
                 != f.renderer.measureText("'".toCharArray(), f.cursor.target));
+        assertEquals(f.renderer.measureText("    ".toCharArray(), f.cursor.target),
+                f.renderer.measureText("\t".toCharArray(), f.cursor.target));
     }
 
     /** Select on the image button toggles it to its pressed image and back. */
