@@ -664,10 +664,10 @@ public final class ScreenManager implements RollListener, ItemListener
 		return this.current != null && this.current.svgImage.hasCommand((byte) 3);
 	}
 
-	/** A pannable widget takes the drags: swipes are off while blocked. */
+	/** Blocked is the idle state: swipes work; a pan drag unblocks the screen and takes the drags. */
 	public final void setBlocked(boolean blocked)
 	{
-		this.swipe.setEnabled(!blocked);
+		this.swipe.setEnabled(blocked);
 	}
 
 	public final void lockInput()

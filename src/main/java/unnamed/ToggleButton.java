@@ -159,8 +159,8 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
         return bHandled;
     }
 
-    public boolean onPress(byte modifiers, int x, int y) {
-        return handlePointer((byte) 0, x, y);
+    public boolean onPress(byte type, int x, int y) {
+        return handlePointer(type, x, y);
     }
 
     public boolean onDrag(byte modifiers, int x, int y) {

@@ -126,15 +126,23 @@ public class ScreenTest {
         assertTrue(until(() -> Emulator.dialogTitle() == null));
     }
 
-    /** An upward swipe moves the focus like Down; select and a digit key follow links. */
+    private static void swipe(int fromY, int toY) {
+        sm.canvas.pointerPressed(88, fromY);
+        sm.canvas.pointerDragged(88, toY);
+        sm.canvas.pointerReleased(88, toY);
+    }
+
+    /** Swipes move the focus like Down and Up, also once the image button lost it; select and a digit key follow links. */
     @Test
     public void g_swipeSelectAndDigitKey() throws Exception {
-        UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
-        assertEquals(link, page().getFocused());
-        sm.canvas.pointerPressed(88, 200);
-        sm.canvas.pointerDragged(88, 170);
-        sm.canvas.pointerReleased(88, 170);
-        assertTrue(until(() -> page().getFocused() == ticker));
+        assertEquals(102, page().getFocused().componentId);
+        for (long id : new long[] {103, 104, 106}) {
+            swipe(200, 170);
+            assertTrue(until(() -> page().getFocused().componentId == id));
+        }
+        swipe(170, 200);
+        assertTrue(until(() -> page().getFocused().componentId == 104));
+        key(-1);
         key(-1);
         key(-5);
         assertTrue(until(() -> "1.2".equals(page().getLinkKey())));
