@@ -311,8 +311,10 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 	
 	private void drawFrame() {
-		// A layer over the page (menu, dialog) is not painted over; the next redraw shows the text.
-		if (area != null && ScreenManager.getInstance().topLayer() == null) {
+		// A layer over the page (menu, dialog) or an item on the page's stack (hint, open list) is
+		// not painted over; the next redraw shows the text.
+		Navigator page = findPage();
+		if (area != null && ScreenManager.getInstance().topLayer() == null && (page == null || page.topItem() == null)) {
 			// Paints straight into the canvas for this ticker's area and flushes only that area.
 			Graphics g = null;
 			boolean bg = false;

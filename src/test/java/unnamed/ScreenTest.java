@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -65,7 +67,7 @@ public class ScreenTest {
         assertEquals(102, page().getFocused().componentId);
     }
 
-    /** A tap and Up move the focus; idle for 1.5 s the link's hint pops up, the next key closes it. */
+    /** A tap and Up move the focus; idle for 1.5 s the link's hint pops up over the ticker, the next key closes it. */
     @Test
     public void b_tapAndKeysMoveTheFocusAndIdleShowsTheHint() throws Exception {
         UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
@@ -74,7 +76,19 @@ public class ScreenTest {
         key(-1);
         assertTrue(until(() -> link.focused));
         assertTrue("hint", until(() -> page().topItem() instanceof Tooltip));
-        assertEquals(link.text, ((Tooltip) page().topItem()).messageLabel.caption);
+        CaptionItem text = ((Tooltip) page().topItem()).messageLabel;
+        assertEquals(link.text, text.caption);
+        // The scrolling ticker under the hint paints none of its white background over the text.
+        Thread.sleep(300);
+        Image shown = Image.createImage(sm.canvas.getWidth(), sm.canvas.getHeight());
+        sm.canvas.paint(shown.getGraphics());
+        Rect r = text.getBounds();
+        int[] px = new int[r.size.x * r.size.y];
+        shown.getRGB(px, 0, r.size.x, sm.canvas.viewport.position.x + r.position.x,
+                sm.canvas.viewport.position.y + r.position.y, r.size.x, r.size.y);
+        for (int p : px) {
+            assertTrue((p & 0xFFFFFF) != 0xFFFFFF);
+        }
         key(35);
         assertTrue(until(() -> page().topItem() == null));
     }
