@@ -30,11 +30,10 @@ public final class ComboBox extends WidgetContainer {
         ((TextLayout)this.optionList).owner = this;
         this.optionList.interactive = false;
         this.optionList.autoWidth = true;
-        // The open list is drawn like the options menu: its backdrop, glyph and selected row colours.
+        // The open list takes the options menu's backdrop and selected row colours: without them it
+        // is see-through over the page and shows no selection.
         this.optionList.x = OptionsMenu.selectedColor;
-        this.optionList.layout.cursor.target.shadowColor = OptionsMenu.backgroundColor;
         this.optionList.hintColor = OptionsMenu.textColor;
-        this.optionList.borderColor = 0xFF000000;
         this.addChild(this.captionItem);
     }
 
