@@ -100,6 +100,7 @@ public final class ComboBox extends WidgetContainer {
         ((TextLayout)this.optionList).bounds.size.x = this.bounds.size.x;
         this.optionList.rowCount = rows;
         this.optionList.fitWidth = true;
+        this.optionList.startIndex = ((TextLayout)this.optionList).widthOverride;
         this.optionList.layout.padding = this.captionItem.padding;
         this.optionList.orientation = this.orientation;
         this.optionList.select(this.selectedValue);

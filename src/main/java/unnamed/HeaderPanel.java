@@ -29,6 +29,8 @@ public final class HeaderPanel extends RollingPanel
 		((AnimatedTextBar) valueBar).level = 1;
 		((AnimatedTextBar) valueBar).padding = 6;
 		
+		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).x;
+		
 		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
 		bounds.size.y = ((AnimatedTextBar) valueBar).bounds.size.y + 6 + 6;

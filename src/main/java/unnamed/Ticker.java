@@ -183,6 +183,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 	public final void setFocused(boolean arg) {
+		super.onVisibility(arg);
 		// Tick runs only when the base call left focused different from arg.
 		if (focused != arg) {
 			focused = arg;

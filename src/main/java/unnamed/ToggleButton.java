@@ -155,6 +155,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             }
         }
 
+        if (!bHandled) bHandled = super.onClick(action, x, y);
 
         return bHandled;
     }
