@@ -184,7 +184,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 
 	public final void setFocused(boolean arg) {
 		super.onVisibility(arg);
-		// Tick runs only when the base call left focused different from arg.
+		// The base call leaves focused as it is, so the tick runs only when arg changes it.
 		if (focused != arg) {
 			focused = arg;
 			onTick();

@@ -15,6 +15,8 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     private boolean  pressed;
 
+    private boolean  suspended;
+
     private Point   pressPoint = new Point();
 
     private HintPopup  activeItem;
@@ -174,8 +176,8 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     public boolean onTick() {
 
-        // Unless the node keeps the focus, a tick releases it and re-blocks the screen.
-        if (!focused) {
+        // Unless the node is suspended, every tick releases it and re-blocks the screen.
+        if (!suspended) {
             setPressed(false);
             ScreenManager.getInstance().setBlocked(true);
         }
