@@ -21,6 +21,9 @@ public class WidgetTest {
     public static void start() throws Exception {
         Emulator.startWithStandIn();
         showing("1.1");
+        // the widget tests start on the form page (ScreenTest tests this link with the select key)
+        select(102);
+        showing("1.2");
     }
 
     private static void showing(final String page) throws Exception {
@@ -53,13 +56,6 @@ public class WidgetTest {
         box.setString(text);
         f.commandAction((Command) field(dialog, "okCommand"), box);
         return was;
-    }
-
-    /** Select on a page link loads its page (after the link's slide). */
-    @Test
-    public void a_linkLoadsItsPage() throws Exception {
-        select(102);
-        showing("1.2");
     }
 
     /** OK stores the typed value; a password shows stars; the value is stored on leaving the page. */
