@@ -15,6 +15,8 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     private boolean  pressed;
 
+    private boolean  suspended;
+
     private Point   pressPoint = new Point();
 
     private HintPopup  activeItem;
@@ -155,12 +157,13 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             }
         }
 
+        if (!bHandled) bHandled = super.onClick(action, x, y);
 
         return bHandled;
     }
 
-    public boolean onPress(byte modifiers, int x, int y) {
-        return handlePointer((byte) 0, x, y);
+    public boolean onPress(byte type, int x, int y) {
+        return handlePointer(type, x, y);
     }
 
     public boolean onDrag(byte modifiers, int x, int y) {
@@ -173,8 +176,8 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     public boolean onTick() {
 
-        // Unless the node keeps the focus, a tick releases it and re-blocks the screen.
-        if (!focused) {
+        // Unless the node is suspended, every tick releases it and re-blocks the screen.
+        if (!suspended) {
             setPressed(false);
             ScreenManager.getInstance().setBlocked(true);
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -58,7 +60,7 @@ public class ScreenTest {
         assertEquals(102, page().getFocused().componentId);
     }
 
-    /** A tap and Up move the focus; idle for 1.5 s the link's hint pops up, the next key closes it. */
+    /** A tap and Up move the focus; idle for 1.5 s the link's hint pops up over the ticker, the next key closes it. */
     @Test
     public void b_tapAndKeysMoveTheFocusAndIdleShowsTheHint() throws Exception {
         UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
@@ -67,7 +69,19 @@ public class ScreenTest {
         key(-1);
         assertTrue(until(() -> link.focused));
         assertTrue("hint", until(() -> page().topItem() instanceof Tooltip));
-        assertEquals(link.text, ((Tooltip) page().topItem()).messageLabel.caption);
+        CaptionItem text = ((Tooltip) page().topItem()).messageLabel;
+        assertEquals(link.text, text.caption);
+        // The scrolling ticker under the hint paints none of its white background over the text.
+        Thread.sleep(300);
+        Image shown = Image.createImage(sm.canvas.getWidth(), sm.canvas.getHeight());
+        sm.canvas.paint(shown.getGraphics());
+        Rect r = text.getBounds();
+        int[] px = new int[r.size.x * r.size.y];
+        shown.getRGB(px, 0, r.size.x, sm.canvas.viewport.position.x + r.position.x,
+                sm.canvas.viewport.position.y + r.position.y, r.size.x, r.size.y);
+        for (int p : px) {
+            assertTrue((p & 0xFFFFFF) != 0xFFFFFF);
+        }
         key(35);
         assertTrue(until(() -> page().topItem() == null));
     }
@@ -119,15 +133,23 @@ public class ScreenTest {
         assertTrue(until(() -> Emulator.dialogTitle() == null));
     }
 
-    /** An upward swipe moves the focus like Down; select and a digit key follow links. */
+    private static void swipe(int fromY, int toY) {
+        sm.canvas.pointerPressed(88, fromY);
+        sm.canvas.pointerDragged(88, toY);
+        sm.canvas.pointerReleased(88, toY);
+    }
+
+    /** Swipes move the focus like Down and Up, also once the image button lost it; select and a digit key follow links. */
     @Test
     public void g_swipeSelectAndDigitKey() throws Exception {
-        UiNode link = sm.findWidget(102), ticker = sm.findWidget(103);
-        assertEquals(link, page().getFocused());
-        sm.canvas.pointerPressed(88, 200);
-        sm.canvas.pointerDragged(88, 170);
-        sm.canvas.pointerReleased(88, 170);
-        assertTrue(until(() -> page().getFocused() == ticker));
+        assertEquals(102, page().getFocused().componentId);
+        for (long id : new long[] {103, 104, 106}) {
+            swipe(200, 170);
+            assertTrue(until(() -> page().getFocused().componentId == id));
+        }
+        swipe(170, 200);
+        assertTrue(until(() -> page().getFocused().componentId == 104));
+        key(-1);
         key(-1);
         key(-5);
         assertTrue(until(() -> "1.2".equals(page().getLinkKey())));
