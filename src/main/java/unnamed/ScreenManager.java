@@ -707,9 +707,10 @@ public final class ScreenManager implements RollListener, ItemListener
 	// ---- loading and progress ----
 
 	/** The progress header (spinner, bar, CANCEL when cancelable) over the page. */
-	public final void showLoading(String title, int minValue, boolean cancelable)
+	public final synchronized void showLoading(String title, int minValue, boolean cancelable)
 	{
-		// A local: the sign-in task calls this from its own thread while the UI thread may hide it.
+		// Synchronized with hideLoading: the sign-in task calls this from its own thread while the
+		// UI thread may hide the header (showPage), so a header is hidden only once fully shown.
 		HeaderPanel panel = this.progress;
 		if (panel == null)
 		{
@@ -725,7 +726,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		panel.setPlaying(cancelable);
 	}
 
-	public final void hideLoading()
+	public final synchronized void hideLoading()
 	{
 		this.inputLocked = false;
 		if (this.progress != null)
