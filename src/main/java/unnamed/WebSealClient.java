@@ -42,7 +42,7 @@ public final class WebSealClient {
     private Hashtable cookieJar;
     
     /**
-     * The "ff-" headers of the last login response (prefix removed), forwarded on later requests.
+     * Last used headers in array of name-value pairs format, i.e.: Set-Cookie: JSESSIONID=1234567890.
      */
     public NameValuePair[] headers;
     
@@ -486,7 +486,7 @@ public final class WebSealClient {
             System.out.println(msgbody);
      
             // Read response headers and update local headers collection
-            headers = readHeaders(httpConn, false);
+            headers = readHeaders(httpConn, true);
             
             // Store any new cookies (session responsible + load balance/cluster)
             boolean gotNewCookies = storeCookies(httpConn);
