@@ -31,7 +31,7 @@ public final class MessageSender implements Runnable, HttpListener {
     /**
      * Returns false only when memory runs out. The first enqueue also starts the worker.
      */
-    public final synchronized boolean   enqueue(short type, byte[] payload, String sessionId) {
+    public final boolean   enqueue(short type, byte[] payload, String sessionId) {
         // return status
         boolean iStatus = false;
 
@@ -64,8 +64,8 @@ public final class MessageSender implements Runnable, HttpListener {
         // The front message stays queued and is resent whenever handleResult returns true for a
         // non-zero action. A null or closed handler is polled every 100 ms, so the loop ends only
         // once the queue is empty.
-        QueuedMessage iFront;
-        while ((iFront = nextMessage()) != null) {
+        while (queue.size() > 0) {
+            QueuedMessage iFront = (QueuedMessage)queue.firstElement();
 
             if (handler == null || handler.closed) {
                 // conn break-down
@@ -81,19 +81,9 @@ public final class MessageSender implements Runnable, HttpListener {
                 }
             }
         }
-    }
 
-    /**
-     * The front message, or null after clearing the worker; under the lock of enqueue, so a
-     * message queued while the worker ends starts a new one.
-     */
-    private synchronized QueuedMessage nextMessage() {
-        if (queue.isEmpty()) {
-            // clear worker
-            worker = null;
-            return null;
-        }
-        return (QueuedMessage)queue.firstElement();
+        // clear worker
+        worker = null;
     }
 
     public final short  peekType() {
@@ -114,7 +104,7 @@ public final class MessageSender implements Runnable, HttpListener {
         return iStatus;
     }
 
-    public final synchronized void   clear() {
+    public final void   clear() {
         queue.removeAllElements();
     }
 
