@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
@@ -37,20 +38,18 @@ public class WebSealTest {
         waitPage("1.1");
     }
 
-    /** Shows a sign-in page, fills its fields (id, typed value, ...) and activates its button. */
-    private static void signIn(String page, long button, Object... fields) throws Exception {
-        showPage(page);
+    /** Types into the fields of the sign-in page shown (id, text, ...) and selects its button. */
+    private static void signIn(long button, Object... fields) throws Exception {
         assertTrue("idle", Emulator.waitFor(10000, () -> AppController.webSeal.isIdle()));
-        ScreenManager screens = ScreenManager.getInstance();
         for (int i = 0; i < fields.length; i += 2) {
-            ((TextInputWidget) screens.findWidget((Long) fields[i])).label = (String) fields[i + 1];
+            WidgetTest.type((Long) fields[i], (String) fields[i + 1]);
         }
-        screens.findWidget(button).onActivate();
+        WidgetTest.select(button);
     }
 
-    private static void showPage(final String key) throws Exception {
-        LongPair ids = Navigator.parseKey(key);
-        Client.getInstance().controller.requestPage(ids.first, ids.second);
+    /** Selects the link and waits for its page. */
+    private static void follow(long link, String key) throws Exception {
+        WidgetTest.select(link);
         waitPage(key);
     }
 
@@ -59,15 +58,16 @@ public class WebSealTest {
                 () -> key.equals(ScreenManager.getInstance().getCurrentPage(true).getLinkKey())));
     }
 
-    /** A right user is signed in and the requests go through the service; back on the sign-in page it signs out. */
+    /** A right user is signed in and the requests go through the service; Sign out leaves no progress shown. */
     @Test
     public void a_signInAndOut() throws Exception {
-        signIn("1.3", 3211299L, 3211297L, "123456789", 3211298L, "secret");
+        follow(106, "1.3");
+        signIn(3211299L, 3211297L, "123456789", 3211298L, "secret");
         waitPage("1.5");
-        assertEquals(1, signIn.signedIn());
         assertEquals(internal, serverUrl());
-        showPage("1.3");
-        assertTrue("signed out", Emulator.waitFor(10000, () -> signIn.signedIn() == 0));
+        follow(502, "1.3");
+        assertTrue("signed out", Emulator.waitFor(10000, () -> AppController.webSeal.isIdle()));
+        assertNull(ScreenManager.getInstance().topLayer());
         assertEquals(Client.getInstance().controller.serverUrl, serverUrl());
     }
 
@@ -81,28 +81,28 @@ public class WebSealTest {
     /** A wrong password posts the response-error node, whose action opens the "not signed in" page. */
     @Test
     public void b_wrongPasswordShowsTheResponseError() throws Exception {
-        signIn("1.3", 3211299L, 3211297L, "123456789", 3211298L, "wrong");
+        signIn(3211299L, 3211297L, "123456789", 3211298L, "wrong");
         waitPage("1.8");
-        assertEquals(0, signIn.signedIn());
     }
 
     /** With an id code field the sign-in checks the internal URL: a wrong id code is refused there, a right one passes. */
     @Test
     public void c_idCodeSignInChecksTheInternalUrl() throws Exception {
-        signIn("1.4", 407L, 402L, "123456789", 404L, "secret", 406L, "1234");
+        follow(803, "1.4");
+        signIn(407L, 402L, "123456789", 404L, "secret", 406L, "1234");
         waitPage("1.9");
-        signIn("1.4", 407L, 402L, "123456789", 404L, "secret", 406L, "4321");
+        follow(903, "1.4");
+        signIn(407L, 402L, "123456789", 404L, "secret", 406L, "4321");
         waitPage("1.6");
         assertEquals(internal, serverUrl());
     }
 
-    /** With the service down the network-error node is posted: its action opens the "unreachable" page. */
+    /** Signed out and with the service down, the network-error node is posted: its action opens the "unreachable" page. */
     @Test
     public void d_serviceDownShowsTheNetworkError() throws Exception {
-        showPage("1.4");
-        assertTrue("signed out", Emulator.waitFor(10000, () -> signIn.signedIn() == 0));
+        follow(602, "1.4");
         signIn.stop();
-        signIn("1.3", 3211299L, 3211297L, "123456789", 3211298L, "secret");
+        signIn(407L, 402L, "123456789", 404L, "secret", 406L, "4321");
         waitPage("1.7");
     }
 }

@@ -32,7 +32,7 @@ public class WidgetTest {
         }));
     }
 
-    private static UiNode select(long id) {
+    static UiNode select(long id) {
         UiNode w = ScreenManager.getInstance().findWidget(id);
         w.forwardCommand((byte) 0, (byte) 5);
         return w;
@@ -45,7 +45,7 @@ public class WidgetTest {
     }
 
     /** Types text into the field's TextBox and presses its OK; returns the text it opened with. */
-    private static String type(long id, String text) throws Exception {
+    static String type(long id, String text) throws Exception {
         TextInputWidget f = (TextInputWidget) select(id);
         Object dialog = field(f, "dialog");
         TextBox box = (TextBox) field(dialog, "textBox");
