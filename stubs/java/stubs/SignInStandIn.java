@@ -86,15 +86,6 @@ public final class SignInStandIn {
         http.stop(0);
     }
 
-    /** The number of signed-in sessions. */
-    public synchronized int signedIn() {
-        int n = 0;
-        for (Session s : sessions.values()) {
-            n += s.user != null ? 1 : 0;
-        }
-        return n;
-    }
-
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         boolean post = ex.getRequestMethod().equals("POST");

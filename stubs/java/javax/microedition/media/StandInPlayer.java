@@ -21,7 +21,6 @@ final class StandInPlayer implements Player {
     private long mediaTime;
     /** System time the media time was last taken at, while started. */
     private long startedAt;
-    private int loops = 1;
     private Thread clock;
 
     StandInPlayer(String locator) {
@@ -84,7 +83,7 @@ final class StandInPlayer implements Player {
         post(PlayerListener.STARTED, Long.valueOf(mediaTime));
     }
 
-    /** The clock thread: sleeps to the end of the media (again per loop), unless stopped. */
+    /** The clock thread: sleeps to the end of the media, unless stopped. */
     private void play() {
         while (true) {
             long left;
@@ -95,11 +94,6 @@ final class StandInPlayer implements Player {
                 left = (duration - getMediaTime()) / 1000;
                 if (left <= 0) {
                     mediaTime = 0;
-                    startedAt = System.currentTimeMillis();
-                    if (--loops > 0 || loops < 0) {
-                        continue;
-                    }
-                    loops = 1;
                     state = PREFETCHED;
                     clock = null;
                     post(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
@@ -147,14 +141,9 @@ final class StandInPlayer implements Player {
         }
     }
 
-    public synchronized long setMediaTime(long now) throws MediaException {
-        if (state < REALIZED) {
-            throw new IllegalStateException("unrealized");
-        }
-        mediaTime = Math.max(0, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
-        startedAt = System.currentTimeMillis();
-        notifyAll();
-        return mediaTime;
+    /** The client plays each media once from where it stopped: no seeking. */
+    public long setMediaTime(long now) throws MediaException {
+        throw new MediaException("the stand-in does not seek");
     }
 
     public synchronized long getMediaTime() {
@@ -173,11 +162,9 @@ final class StandInPlayer implements Player {
         return "audio/x-wav";
     }
 
-    public synchronized void setLoopCount(int count) {
-        if (count == 0 || state == STARTED) {
-            throw new IllegalArgumentException("loop count " + count);
-        }
-        loops = count;
+    /** The client plays each media once: no loop count. */
+    public void setLoopCount(int count) {
+        throw new IllegalStateException("the stand-in plays once");
     }
 
     public void addPlayerListener(PlayerListener l) {
