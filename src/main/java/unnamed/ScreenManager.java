@@ -707,10 +707,9 @@ public final class ScreenManager implements RollListener, ItemListener
 	// ---- loading and progress ----
 
 	/** The progress header (spinner, bar, CANCEL when cancelable) over the page. */
-	public final synchronized void showLoading(String title, int minValue, boolean cancelable)
+	public final void showLoading(String title, int minValue, boolean cancelable)
 	{
-		// Synchronized with hideLoading: the sign-in task calls this from its own thread while the
-		// UI thread may hide the header (showPage), so a header is hidden only once fully shown.
+		// A local: the sign-in task calls this from its own thread while the UI thread may hide it.
 		HeaderPanel panel = this.progress;
 		if (panel == null)
 		{
@@ -724,9 +723,15 @@ public final class ScreenManager implements RollListener, ItemListener
 		panel.setTitle(title);
 		panel.setMinValue(minValue);
 		panel.setPlaying(cancelable);
+		// Hidden meanwhile (showPage on the UI thread): what was attached or started after that
+		// hide is taken down too.
+		if (this.progress != panel)
+		{
+			panel.dismiss();
+		}
 	}
 
-	public final synchronized void hideLoading()
+	public final void hideLoading()
 	{
 		this.inputLocked = false;
 		if (this.progress != null)
