@@ -717,6 +717,12 @@ public final class ScreenManager implements RollListener, ItemListener
 		panel.setTitle(title);
 		panel.setMinValue(minValue);
 		panel.setPlaying(cancelable);
+		// Hidden meanwhile (showPage on the UI thread): what was attached or started after that
+		// hide is taken down too.
+		if (this.progress != panel)
+		{
+			panel.dismiss();
+		}
 	}
 
 	public final void hideLoading()
