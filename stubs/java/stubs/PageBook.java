@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -22,8 +21,8 @@ import unnamed.DataWriter;
 /**
  * Part of the stand-in for the client's server (StandInServer): reads the page-definition file
  * (its format is at the top of stubs/pages.txt), keeps the pages' state (the values clients post)
- * and writes pages, app props and images the way the client reads them (EventDispatcher's class
- * comment: Page, Structure node, Content, Metrics).
+ * and writes pages and images the way the client reads them (EventDispatcher's class
+ * comment: Page, Structure node, Content).
  */
 final class PageBook {
     int protocol = 19;
@@ -32,7 +31,6 @@ final class PageBook {
     boolean updateMandatory;
     /** Content marker: changes whenever the definition file does (StandInServer --marker sets it). */
     long marker;
-    final Map<Long, String[]> apps = new LinkedHashMap<>();
     final List<Page> pages = new ArrayList<>();
     /** Action id -> {appId, pageId} of the page it opens. */
     final Map<Long, long[]> actions = new HashMap<>();
@@ -84,9 +82,6 @@ final class PageBook {
                     updateVersion = head[1];
                     updateUrl = f[1];
                     updateMandatory = f[2].equals("mandatory");
-                    break;
-                case "app":
-                    apps.put(Long.parseLong(head[1]), f);
                     break;
                 case "page":
                     page = new Page();
@@ -162,17 +157,6 @@ final class PageBook {
             case "list": return 12;
             case "media": return 14;
             default: return -1;
-        }
-    }
-
-    /** Metrics: long id; short string name; short string locale; 9 int colours. */
-    void writeMetrics(DataWriter out, long appId, String[] app) throws IOException {
-        out.writeLong(appId);
-        out.writeShortString(app[1]);
-        out.writeShortString(app[2]);
-        String[] colours = app[3].split("\\s+");
-        for (int i = 0; i < 9; i++) {
-            out.writeInt(0xFF000000 | Integer.parseInt(colours[i], 16));
         }
     }
 

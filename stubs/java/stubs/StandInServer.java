@@ -223,8 +223,7 @@ public final class StandInServer {
     }
 
     /**
-     * The offline pages file: the login answer, then an app props answer for every app and a pages
-     * answer for every page, then an actions answer whose row opens the first page (with no
+     * The offline pages file: the login answer, then a pages answer for every page, then an actions answer whose row opens the first page (with no
      * request in flight, the client shows pages only when an action opens them).
      */
     private void writeOffline(ByteArrayOutputStream login, Session s) throws IOException {
@@ -232,13 +231,6 @@ public final class StandInServer {
         bytes.write(login.toByteArray());
         DataWriter out = new DataWriter(bytes);
         PageBook.Page first = book.pages.get(0);
-        for (long app : book.apps.keySet()) {
-            Frame f = new Frame();
-            f.command = 10;
-            f.protocol = (short) book.protocol;
-            f.a = app;
-            reply(out, f, s);
-        }
         for (PageBook.Page p : book.pages) {
             Frame f = new Frame();
             f.command = 1;
@@ -370,9 +362,6 @@ public final class StandInServer {
                     f.text = in.readShortString();
                     f.data = in.readIntData();
                     break;
-                case 10:
-                    f.a = in.readLong();
-                    break;
                 default:
                     break;
             }
@@ -436,14 +425,6 @@ public final class StandInServer {
                 out.writeShortString(null);
                 out.writeShortString(null);
                 out.writeFlag(false);
-                break;
-            case 10:
-                out.writeLong(f.a);
-                out.writeShortString(null);
-                out.writeShortString(null);
-                for (int i = 0; i < 9; i++) {
-                    out.writeInt(0);
-                }
                 break;
             default:
                 break;
@@ -549,16 +530,6 @@ public final class StandInServer {
                 out.writeShortString(newer ? book.updateVersion : null);
                 out.writeShortString(newer ? book.updateUrl : null);
                 out.writeFlag(newer && book.updateMandatory);
-                break;
-            }
-            case 10: {
-                String[] app = book.apps.get(f.a);
-                if (app == null) {
-                    error(out, f, 1001, "No app " + f.a);
-                    return;
-                }
-                header(out, f, s.key, 0, null);
-                book.writeMetrics(out, f.a, app);
                 break;
             }
             default:

@@ -211,8 +211,7 @@ public final class AppController
         timeTableOption = AlphaRenderer.parseBoolean(Client.getInstance().getAppProperty("Client-TimeTableOption"), timeTableOption);
 
         ready = true;
-        // With Client-DefaultProps false, the props (metrics) of each app are asked from the server.
-        defaultProps = AlphaRenderer.parseBoolean(mainApp.getAppProperty("Client-DefaultProps"), true);
+        defaultProps = true;
         System.out.println("Client Version: " + appVersion);
         System.out.println("Protocol Version: " + currentProtocol);
         System.out.println("Enable Page-Saving: " + usePageSaving);
@@ -627,8 +626,6 @@ public final class AppController
 	        {
 	        	screenManager.reloadPage(page.majorId, page.componentId, false);
 	        }
-	        // the page's app may be another one: its locale and colours apply
-	        selectApp(appId);
         	screenManager.showPage(page);
 	        return;
         }
@@ -1087,8 +1084,6 @@ public final class AppController
         {
             setAppId(c.timestamp);
             resourceCache.putMetrics(p);
-            // the metrics were asked for the page being opened: its locale and colours apply now
-            selectApp(p.id);
             screenManager.refreshForRequest(c.kind);
         }
         else
@@ -1096,7 +1091,7 @@ public final class AppController
             boolean blocking = true;
             if (!handleResponseCode(c.kind, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Metrics", rs, blocking);
+                handleResponseError(c.kind, "Get Fonts", rs, blocking);
             }
         }
     }

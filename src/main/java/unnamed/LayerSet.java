@@ -84,20 +84,6 @@ public final class LayerSet
 		}
 	}
 
-	/** The shown hints take their labels again (in the current locale) and their sizes. */
-	public final void relabel()
-	{
-		for (int i = 0; i < this.commands.length; i++)
-		{
-			if (this.commands[i] != null)
-			{
-				// the width is measured anew, not kept from the old label
-				this.commands[i].bounds.size.x = 0;
-				this.commands[i].onLayout();
-			}
-		}
-	}
-
 	/** Drops all hints; the page is being resized or rebuilt. */
 	public final void reset()
 	{

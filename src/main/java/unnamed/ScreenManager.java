@@ -100,11 +100,6 @@ public final class ScreenManager implements RollListener, ItemListener
 	 */
 	public final void resume()
 	{
-		// also run on a locale change: the hints of the page on screen are labelled again
-		if (this.current != null)
-		{
-			this.current.svgImage.relabel();
-		}
 		this.redraw();
 	}
 

@@ -19,7 +19,7 @@ public class RoundTripTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        server = Emulator.startWithStandIn("Client-DefaultProps: false");
+        server = Emulator.startWithStandIn();
         assertTrue("first page", Emulator.waitFor(30000, () -> "1.1".equals(page())));
     }
 
@@ -73,16 +73,14 @@ public class RoundTripTest {
         assertTrue("second tick", Emulator.waitFor(15000, () -> caption(108).equals("Ticks: 2")));
     }
 
-    /** The server's metrics of another app switch the locale and the colours; its pages then use them. */
+    /** Another app's page keeps the descriptor's locale and the theme buildViewMetrics picks by the MIDlet name. */
     @Test
-    public void d_metricsSwitchLocaleAndTheme() throws Exception {
+    public void d_appsTakeTheDescriptorLocaleAndTheme() throws Exception {
         app().requestPage(2, 1);
         assertTrue("page 2.1", Emulator.waitFor(20000, () -> "2.1".equals(page())));
-        assertEquals("es", Localizer.getLocale());
-        assertEquals("Por favor espere...", Localizer.get("APPLYING"));
-        assertEquals(0xFFFFFFCC, Theme.titleColor);
-        app().requestPage(1, 1);
-        assertEquals("back on a cached page of app 1", "en", Localizer.getLocale());
+        assertEquals(null, Emulator.dialogTitle());
+        assertEquals("en", Localizer.getLocale());
+        assertEquals(0xFF5D68AF, Theme.titleColor);
     }
 
     /**
