@@ -54,6 +54,8 @@ public final class ScreenManager implements RollListener, ItemListener
 	/** The page load a link asked for, with its transition state; the page coming in by it. */
 	private Range pending;
 	private Navigator incoming;
+	/** A page shown while a transition ran: shown when it ends. */
+	private Navigator next;
 	private ImageRenderer renderer;
 
 	public ScreenManager(AppController app)
@@ -159,7 +161,9 @@ public final class ScreenManager implements RollListener, ItemListener
 		this.loadingScreen.hide(true);
 		// The page has arrived: the progress of its request ends (this also unlocks input).
 		this.hideLoading();
-		this.navigate(page);
+		// A page whose refresh was answered (and shown) meanwhile is shown in its new version.
+		Navigator cached = this.app.target(page.majorId, page.componentId, false);
+		this.navigate(cached != null ? cached : page);
 	}
 
 	/**
@@ -169,6 +173,15 @@ public final class ScreenManager implements RollListener, ItemListener
 	 */
 	public final void navigate(Navigator page)
 	{
+		synchronized (this)
+		{
+			// A transition is under way: this page follows when it ends (see enter).
+			if (this.incoming != null && this.incoming != page)
+			{
+				this.next = page;
+				return;
+			}
+		}
 		Navigator old = this.current;
 		if (old != null && old != page)
 		{
@@ -215,6 +228,16 @@ public final class ScreenManager implements RollListener, ItemListener
 		page.setActive(true);
 		page.suspended = suspended;
 		this.redraw();
+		Navigator later;
+		synchronized (this)
+		{
+			later = this.next;
+			this.next = null;
+		}
+		if (later != null)
+		{
+			this.navigate(later);
+		}
 	}
 
 	public final void activate(Navigator page)

@@ -33,6 +33,12 @@ public class RoundTripTest {
         return new String(((CaptionItem) ScreenManager.getInstance().findWidget(id)).textChars);
     }
 
+    /** A key pressed and released on the game view. */
+    static void key(int code) {
+        ScreenManager.getInstance().canvas.keyPressed(code);
+        ScreenManager.getInstance().canvas.keyReleased(code);
+    }
+
     static AppController app() {
         return Client.getInstance().controller;
     }
@@ -85,7 +91,7 @@ public class RoundTripTest {
 
     /**
      * A reload shows the saved page; the next request logs in, and an optional update refused is
-     * skipped. The saved page, expired, is fetched again when opened later.
+     * skipped. The saved page, expired, is fetched again when its link opens it (during the slide).
      */
     @Test
     public void f_updateRefusedIsSkipped() throws Exception {
@@ -96,10 +102,11 @@ public class RoundTripTest {
         assertTrue("prompt", Emulator.waitFor(20000, () -> Localizer.get("CLIENT_UPDATE").equals(Emulator.dialogTitle())));
         answer(4);
         assertTrue("skipped", Emulator.waitFor(5000, () -> app().storage.isVersionSkipped("1.1.0")));
-        assertTrue("page 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
+        assertTrue("page 1.2 takes keys", Emulator.waitFor(20000, () -> "1.2".equals(page())
+                && ScreenManager.getInstance().isCommandEnabled((byte) 1)));
         server.set("--update=0");
-        app().requestPage(1, 1);
-        assertTrue("refreshed", Emulator.waitFor(20000, () -> ScreenManager.getInstance().getCurrentPage(true).received));
+        key('6');
+        assertTrue("refreshed", Emulator.waitFor(20000, () -> "1.1".equals(page()) && ScreenManager.getInstance().getCurrentPage(true).received));
     }
 
     /** The log goes to the server, which keeps it; the client's log is then empty. */
