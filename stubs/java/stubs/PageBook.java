@@ -27,7 +27,8 @@ import unnamed.DataWriter;
 final class PageBook {
     int protocol = 19;
     String updateVersion = "0";
-    String updateUrl;
+    /** The path of the update URL on this server. */
+    String updateUrl = "/Client.jad";
     boolean updateMandatory;
     /** Content marker: changes whenever the definition file does (StandInServer --marker sets it). */
     long marker;

@@ -120,9 +120,6 @@ public final class StandInServer {
                 String[] v = kv[1].split(",");
                 book.updateVersion = v[0];
                 book.updateMandatory = v.length > 1 && v[1].equals("mandatory");
-                if (book.updateUrl == null) {
-                    book.updateUrl = "http://127.0.0.1:" + port() + "/Client.jad";
-                }
                 break;
             case "marker": book.marker = Long.parseLong(kv[1]); break;
             case "protocol": book.protocol = Integer.parseInt(kv[1]); break;
@@ -528,7 +525,7 @@ public final class StandInServer {
                 header(out, f, s.key, 0, null);
                 out.writeFlag(newer);
                 out.writeShortString(newer ? book.updateVersion : null);
-                out.writeShortString(newer ? book.updateUrl : null);
+                out.writeShortString(newer ? "http://127.0.0.1:" + port() + book.updateUrl : null);
                 out.writeFlag(newer && book.updateMandatory);
                 break;
             }
