@@ -212,7 +212,7 @@ public final class StandInServer {
             }
         }
         if (batch != null && offline != null) {
-            writeOffline(bytes, batch);
+            writeOffline(batch);
         }
         out.flush();
         System.out.println("stand-in: " + frames.size() + " frames, " + body.length + " bytes in, " + bytes.size() + " out");
@@ -220,14 +220,26 @@ public final class StandInServer {
     }
 
     /**
-     * The offline pages file: the login answer, then a pages answer for every page, then an actions answer whose row opens the first page (with no
-     * request in flight, the client shows pages only when an action opens them).
+     * The offline pages file: the answers to a login, to the profile the client posted (if any) and
+     * to fonts, a pages answer for every page, then an actions answer whose row opens the first page
+     * (with no request in flight, the client shows pages only when an action opens them). No frame
+     * carries a session key, so a client that reads it logs in with its first request.
      */
-    private void writeOffline(ByteArrayOutputStream login, Session s) throws IOException {
+    private void writeOffline(Session s) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(login.toByteArray());
         DataWriter out = new DataWriter(bytes);
         PageBook.Page first = book.pages.get(0);
+        Session keyless = new Session();
+        keyless.clientKey = s.clientKey;
+        for (short command : new short[] {2, 4, 5}) {
+            Frame f = new Frame();
+            f.command = command;
+            f.a = s.clientKey;
+            f.values = profiles.get(s.clientKey);
+            if (command != 4 || f.values != null) {
+                reply(out, f, keyless);
+            }
+        }
         for (PageBook.Page p : book.pages) {
             Frame f = new Frame();
             f.command = 1;
@@ -235,11 +247,11 @@ public final class StandInServer {
             f.a = p.appId;
             f.b = p.pageId;
             f.hashes = new HashSet<>();
-            reply(out, f, s);
+            reply(out, f, keyless);
         }
         Frame f = new Frame();
         f.command = 6;
-        header(out, f, s.key, 0, null);
+        header(out, f, 0L, 0, null);
         out.writeLong(0L);
         out.writeShort(0);
         writeOpen(out, new long[] {first.appId, first.pageId});

@@ -145,7 +145,10 @@ public class RoundTripTest {
         assertEquals(ScreenManager.getInstance().canvas, Client.getCurrentDisplay());
     }
 
-    /** The stand-in's offline file, found as /offline_pages.res, drives the app with no server. */
+    /**
+     * The stand-in's offline file, found as /offline_pages.res: with the server up (its sessions
+     * gone) the first action logs in; with no server it drives the app.
+     */
     @Test
     public void i_offlinePages() throws Exception {
         java.io.File file = new java.io.File(RoundTripTest.class.getResource("/").toURI().resolve("offline_pages.res"));
@@ -155,6 +158,13 @@ public class RoundTripTest {
         app().reload(true);
         app().requestPage(2, 1);
         assertTrue("written", Emulator.waitFor(20000, () -> file.exists() && "2.1".equals(page())));
+        server.endSessions();
+        app().reload(true);
+        assertTrue("offline page takes keys", Emulator.waitFor(5000, () -> "1.1".equals(page())
+                && ScreenManager.getInstance().isCommandEnabled((byte) 1)));
+        key('2');
+        assertTrue("logged in: the action opens 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
+        assertEquals(null, Emulator.dialogTitle());
         server.stop();
         try {
             app().reload(true);
