@@ -161,9 +161,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		this.loadingScreen.hide(true);
 		// The page has arrived: the progress of its request ends (this also unlocks input).
 		this.hideLoading();
-		// A page whose refresh was answered (and shown) meanwhile is shown in its new version.
-		Navigator cached = this.app.target(page.majorId, page.componentId, false);
-		this.navigate(cached != null ? cached : page);
+		this.navigate(page);
 	}
 
 	/**
@@ -173,6 +171,12 @@ public final class ScreenManager implements RollListener, ItemListener
 	 */
 	public final void navigate(Navigator page)
 	{
+		// A page whose refresh was answered (and shown) meanwhile is shown in its new version.
+		Navigator cached = this.app.target(page.majorId, page.componentId, false);
+		if (cached != null)
+		{
+			page = cached;
+		}
 		synchronized (this)
 		{
 			// A transition is under way: this page follows when it ends (see enter).
