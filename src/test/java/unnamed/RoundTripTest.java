@@ -3,10 +3,17 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.ui.CommandUI;
 
 import com.velteto.client.Client;
 
@@ -60,9 +67,19 @@ public class RoundTripTest {
      */
     @Test
     public void b_actionUpdatesPageAndRetriesAfter1004() throws Exception {
-        TextInputWidget field = (TextInputWidget) ScreenManager.getInstance().findWidget(201);
-        field.label = "Ann";
-        Events.getInstance().notifyChanged(field);
+        // select on the field opens its text box: "Ann" is typed there and its OK pressed
+        ScreenManager.getInstance().findWidget(201).forwardCommand((byte) 0, (byte) 5);
+        Display display = Display.getDisplay(Client.getInstance());
+        assertTrue("text box", Emulator.waitFor(5000, () -> display.getCurrent() instanceof TextBox));
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString("Ann");
+        DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (Object ui : access.getCurrentUI().getCommandsUI()) {
+            Command c = ((CommandUI) ui).getCommand();
+            if (c.getCommandType() == Command.OK) {
+                access.commandAction(c, box);
+            }
+        }
         server.set("--cache-pages=1");
         Events.getInstance().activate(ScreenManager.getInstance().findWidget(205));
         assertTrue("server text", Emulator.waitFor(20000, () -> caption(206).equals("Ann (g)")));
@@ -100,23 +117,13 @@ public class RoundTripTest {
         assertEquals("saved page", "1.1", page());
         app().requestPage(1, 2);
         assertTrue("prompt", Emulator.waitFor(20000, () -> Localizer.get("CLIENT_UPDATE").equals(Emulator.dialogTitle())));
-        answer(4);
+        key(-7);
         assertTrue("skipped", Emulator.waitFor(5000, () -> app().storage.isVersionSkipped("1.1.0")));
         assertTrue("page 1.2 takes keys", Emulator.waitFor(20000, () -> "1.2".equals(page())
                 && ScreenManager.getInstance().isCommandEnabled((byte) 1)));
         server.set("--update=0");
         key('6');
         assertTrue("refreshed", Emulator.waitFor(20000, () -> "1.1".equals(page()) && ScreenManager.getInstance().getCurrentPage(true).received));
-    }
-
-    /** The log goes to the server, which keeps it; the client's log is then empty. */
-    @Test
-    public void g_sendLog() throws Exception {
-        int before = server.log.size();
-        app().sendLog();
-        assertTrue("kept", Emulator.waitFor(10000, () -> server.log.size() == before + 1));
-        assertTrue(server.log.get(before).length > 0);
-        assertTrue("cleared", Emulator.waitFor(5000, () -> app().storage.readAll() == null));
     }
 
     /** A new content sequence shows APPLICATION_UPDATED and logs in again; another protocol is an error. */
@@ -126,7 +133,7 @@ public class RoundTripTest {
         app().requestPage(2, 2);
         assertTrue("updated", Emulator.waitFor(20000, () -> Localizer.get("APPLICATION_UPDATED").equals(Emulator.dialogTitle())));
         Navigator before = ScreenManager.getInstance().getCurrentPage(true);
-        answer(1);
+        key(-6);
         assertTrue("logged in again", Emulator.waitFor(20000, () -> "1.1".equals(page())
                 && ScreenManager.getInstance().getCurrentPage(true) != before && Emulator.dialogTitle() == null));
         server.set("--protocol=18");
@@ -154,7 +161,8 @@ public class RoundTripTest {
         java.io.File file = new java.io.File(RoundTripTest.class.getResource("/").toURI().resolve("offline_pages.res"));
         file.deleteOnExit();
         server.set("--offline=" + file);
-        answer(1);
+        key(-6);
+        assertTrue("mismatch closed", Emulator.waitFor(5000, () -> Emulator.dialogTitle() == null));
         app().reload(true);
         app().requestPage(2, 1);
         assertTrue("written", Emulator.waitFor(20000, () -> file.exists() && "2.1".equals(page())));
@@ -174,19 +182,6 @@ public class RoundTripTest {
             assertEquals(null, Emulator.dialogTitle());
         } finally {
             file.delete();
-        }
-    }
-
-    /** Presses the softkey with that id on the topmost dialog. */
-    private static void answer(int softkey) throws Exception {
-        java.lang.reflect.Field f = ScreenManager.class.getDeclaredField("layers");
-        f.setAccessible(true);
-        Object[] layers = ((java.util.Vector) f.get(ScreenManager.getInstance())).toArray();
-        for (int i = layers.length - 1; i >= 0; i--) {
-            if (layers[i] instanceof Dialog) {
-                ((Dialog) layers[i]).test((byte) 0, (byte) 0, softkey);
-                return;
-            }
         }
     }
 }

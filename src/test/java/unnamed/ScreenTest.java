@@ -105,7 +105,10 @@ public class ScreenTest {
         assertEquals("1.1", page().getLinkKey());
     }
 
-    /** Soft left opens the options menu over the dimmed page; its key 1 sends the log to the server. */
+    /**
+     * Soft left opens the options menu over the dimmed page; its key 1 sends the log to the server,
+     * and the client's log is then empty.
+     */
     @Test
     public void e_menuDeliversTheChoice() throws Exception {
         int sent = server.log.size();
@@ -113,6 +116,7 @@ public class ScreenTest {
         assertTrue(until(() -> page().topItem() instanceof OptionsMenu && page().clipEnabled));
         key(49);
         assertTrue(until(() -> server.log.size() == sent + 1 && field("progress") == null));
+        assertTrue("cleared", until(() -> Client.getInstance().controller.storage.readAll() == null));
         assertNull(page().topItem());
         assertFalse(page().clipEnabled);
     }
