@@ -120,9 +120,6 @@ public final class StandInServer {
                 String[] v = kv[1].split(",");
                 book.updateVersion = v[0];
                 book.updateMandatory = v.length > 1 && v[1].equals("mandatory");
-                if (book.updateUrl == null) {
-                    book.updateUrl = "http://127.0.0.1:" + port() + "/Client.jad";
-                }
                 break;
             case "marker": book.marker = Long.parseLong(kv[1]); break;
             case "protocol": book.protocol = Integer.parseInt(kv[1]); break;
@@ -215,7 +212,7 @@ public final class StandInServer {
             }
         }
         if (batch != null && offline != null) {
-            writeOffline(bytes, batch);
+            writeOffline(batch);
         }
         out.flush();
         System.out.println("stand-in: " + frames.size() + " frames, " + body.length + " bytes in, " + bytes.size() + " out");
@@ -223,21 +220,25 @@ public final class StandInServer {
     }
 
     /**
-     * The offline pages file: the login answer, then an app props answer for every app and a pages
-     * answer for every page, then an actions answer whose row opens the first page (with no
-     * request in flight, the client shows pages only when an action opens them).
+     * The offline pages file: the answers to a login, to the profile the client posted (if any) and
+     * to fonts, a pages answer for every page, then an actions answer whose row opens the first page
+     * (with no request in flight, the client shows pages only when an action opens them). No frame
+     * carries a session key, so a client that reads it logs in with its first request.
      */
-    private void writeOffline(ByteArrayOutputStream login, Session s) throws IOException {
+    private void writeOffline(Session s) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(login.toByteArray());
         DataWriter out = new DataWriter(bytes);
         PageBook.Page first = book.pages.get(0);
-        for (long app : book.apps.keySet()) {
+        Session keyless = new Session();
+        keyless.clientKey = s.clientKey;
+        for (short command : new short[] {2, 4, 5}) {
             Frame f = new Frame();
-            f.command = 10;
-            f.protocol = (short) book.protocol;
-            f.a = app;
-            reply(out, f, s);
+            f.command = command;
+            f.a = s.clientKey;
+            f.values = profiles.get(s.clientKey);
+            if (command != 4 || f.values != null) {
+                reply(out, f, keyless);
+            }
         }
         for (PageBook.Page p : book.pages) {
             Frame f = new Frame();
@@ -246,11 +247,11 @@ public final class StandInServer {
             f.a = p.appId;
             f.b = p.pageId;
             f.hashes = new HashSet<>();
-            reply(out, f, s);
+            reply(out, f, keyless);
         }
         Frame f = new Frame();
         f.command = 6;
-        header(out, f, s.key, 0, null);
+        header(out, f, 0L, 0, null);
         out.writeLong(0L);
         out.writeShort(0);
         writeOpen(out, new long[] {first.appId, first.pageId});
@@ -370,9 +371,6 @@ public final class StandInServer {
                     f.text = in.readShortString();
                     f.data = in.readIntData();
                     break;
-                case 10:
-                    f.a = in.readLong();
-                    break;
                 default:
                     break;
             }
@@ -436,14 +434,6 @@ public final class StandInServer {
                 out.writeShortString(null);
                 out.writeShortString(null);
                 out.writeFlag(false);
-                break;
-            case 10:
-                out.writeLong(f.a);
-                out.writeShortString(null);
-                out.writeShortString(null);
-                for (int i = 0; i < 9; i++) {
-                    out.writeInt(0);
-                }
                 break;
             default:
                 break;
@@ -547,18 +537,8 @@ public final class StandInServer {
                 header(out, f, s.key, 0, null);
                 out.writeFlag(newer);
                 out.writeShortString(newer ? book.updateVersion : null);
-                out.writeShortString(newer ? book.updateUrl : null);
+                out.writeShortString(newer ? "http://127.0.0.1:" + port() + book.updateUrl : null);
                 out.writeFlag(newer && book.updateMandatory);
-                break;
-            }
-            case 10: {
-                String[] app = book.apps.get(f.a);
-                if (app == null) {
-                    error(out, f, 1001, "No app " + f.a);
-                    return;
-                }
-                header(out, f, s.key, 0, null);
-                book.writeMetrics(out, f.a, app);
                 break;
             }
             default:

@@ -54,6 +54,8 @@ public final class ScreenManager implements RollListener, ItemListener
 	/** The page load a link asked for, with its transition state; the page coming in by it. */
 	private Range pending;
 	private Navigator incoming;
+	/** A page shown while a transition ran: shown when it ends. */
+	private Navigator next;
 	private ImageRenderer renderer;
 
 	public ScreenManager(AppController app)
@@ -100,11 +102,6 @@ public final class ScreenManager implements RollListener, ItemListener
 	 */
 	public final void resume()
 	{
-		// also run on a locale change: the hints of the page on screen are labelled again
-		if (this.current != null)
-		{
-			this.current.svgImage.relabel();
-		}
 		this.redraw();
 	}
 
@@ -174,6 +171,21 @@ public final class ScreenManager implements RollListener, ItemListener
 	 */
 	public final void navigate(Navigator page)
 	{
+		// A page whose refresh was answered (and shown) meanwhile is shown in its new version.
+		Navigator cached = this.app.target(page.majorId, page.componentId, false);
+		if (cached != null)
+		{
+			page = cached;
+		}
+		synchronized (this)
+		{
+			// A transition is under way: this page follows when it ends (see enter).
+			if (this.incoming != null && this.incoming != page)
+			{
+				this.next = page;
+				return;
+			}
+		}
 		Navigator old = this.current;
 		if (old != null && old != page)
 		{
@@ -220,6 +232,16 @@ public final class ScreenManager implements RollListener, ItemListener
 		page.setActive(true);
 		page.suspended = suspended;
 		this.redraw();
+		Navigator later;
+		synchronized (this)
+		{
+			later = this.next;
+			this.next = null;
+		}
+		if (later != null)
+		{
+			this.navigate(later);
+		}
 	}
 
 	public final void activate(Navigator page)
