@@ -91,8 +91,10 @@ public class RoundTripTest {
     @Test
     public void c_timedActionRepeats() throws Exception {
         app().requestPage(1, 1);
-        assertTrue("page 1.1", Emulator.waitFor(20000, () -> "1.1".equals(page())));
-        Events.getInstance().activate(ScreenManager.getInstance().findWidget(107));
+        UiNode start = ScreenManager.getInstance().findWidget(107);
+        assertTrue("page 1.1 takes clicks", Emulator.waitFor(20000, () -> "1.1".equals(page())
+                && Events.getInstance().canPost(start, (short) 1)));
+        Events.getInstance().activate(start);
         assertTrue("second tick", Emulator.waitFor(15000, () -> caption(108).equals("Ticks: 2")));
     }
 

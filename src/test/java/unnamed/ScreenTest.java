@@ -51,7 +51,8 @@ public class ScreenTest {
 
     /** The page fills the view, its nodes are shown, and its left softkey hint is the Menu. */
     @Test
-    public void a_pageIsShownWithItsMenuHint() {
+    public void a_pageIsShownWithItsMenuHint() throws Exception {
+        assertTrue("focus set", until(() -> page().getFocused() != null));
         assertEquals(sm.canvas.getViewHeight(), page().bounds.size.y);
         for (UiNode n : page().getChildren()) {
             assertTrue(n.isShown());

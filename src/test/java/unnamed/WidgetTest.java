@@ -13,6 +13,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.velteto.client.Client;
+
 /** The widgets of the stand-in's pages, each driven through its own key handling. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WidgetTest {
@@ -157,7 +159,9 @@ public class WidgetTest {
         select(1010);
         assertTrue("dialog", Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() throws Exception {
-                return Emulator.dialogTitle() != null;
+                // answered once the failed request has ended, as a user can
+                return Emulator.dialogTitle() != null
+                        && Client.getInstance().controller.connectionManager.getActiveRequestId() == 0;
             }
         }));
         assertEquals("1.10", ScreenManager.getInstance().getCurrentPage(false).getLinkKey());
