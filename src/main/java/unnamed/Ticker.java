@@ -268,6 +268,12 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	/** Advances the scroll position by one frame and redraws. */
 	public final boolean handleKey(int args) {
 
+		// Under a layer (menu, dialog) or an item on the page's stack (hint, open list) the text
+		// stays where it was last drawn, so a repaint of part of the row matches the rest.
+		Navigator page = findPage();
+		if (ScreenManager.getInstance().topLayer() != null || (page != null && page.topItem() != null)) {
+			return true;
+		}
 		if (mode == MODE_AUTO) {
 			if (!focused) {
 				// In auto mode the text wraps once it has fully left one side. Width 100, text
@@ -312,10 +318,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 	
 	private void drawFrame() {
-		// A layer over the page (menu, dialog) or an item on the page's stack (hint, open list) is
-		// not painted over; the next redraw shows the text.
-		Navigator page = findPage();
-		if (area != null && ScreenManager.getInstance().topLayer() == null && (page == null || page.topItem() == null)) {
+		if (area != null) {
 			// Paints straight into the canvas for this ticker's area and flushes only that area.
 			Graphics g = null;
 			boolean bg = false;
