@@ -463,8 +463,8 @@ public final class AppController
             resourceCache.clearNamed();
 
             appKey = 0L;
-            result = loadStartPage();
             screenManager.clearPages();
+            result = loadStartPage();
 
             if (webSeal != null)
             {
