@@ -1023,7 +1023,7 @@ public final class AppController
         // response but 1004, which keeps the request pending for its retry; the result decides
         // whether errors block.
         short lowTransport = connectionManager.getActiveRequestId();
-        boolean gk = rs.code == 1004 || events.endRequest(lowTransport);
+        boolean gk = rs.code == 1004 || events.endRequest(lowTransport, rs.isOk());
 		if (rs.isOk())
         {
             setAppId(c.timestamp);
@@ -1057,6 +1057,8 @@ public final class AppController
         	}
         	else
         	{
+        		// the request ends here: its input lock too, or the dialog takes no key
+        		screenManager.hideLoading();
         		if (events.endRequest(lowTransport))
         		{
         			Dialog.show(Localizer.get("OUT_OF_MEMORY"), Localizer.get("LOW_MEOMRY_TO_DISPLAY_COMPONENT_CONTENT"), (byte)3);

@@ -179,7 +179,6 @@ public final class Events {
             } catch (IOException e) {
             }
         }
-        changed.removeAllElements();
         Navigator page = node.findPage();
         Pending p = new Pending();
         p.folder = folder;
@@ -187,6 +186,9 @@ public final class Events {
         p.pageId = page != null ? page.componentId : 0L;
         p.appId = page != null ? page.majorId : 0L;
         p.list = list;
+        // the widgets stay with the request until it is answered
+        p.widgets = changed;
+        changed = new Vector();
         request(p);
     }
 
@@ -223,16 +225,25 @@ public final class Events {
         return pending.containsKey(new Long(id));
     }
 
-    /**
-     * Ends request id; a repeating timed action is armed again. False only for a quiet action,
-     * so the errors of every other request (login, pages, ...) are shown blocking.
-     */
+    /** Ends request id unanswered (it failed). */
     public boolean endRequest(long id) {
+        return endRequest(id, false);
+    }
+
+    /**
+     * Ends request id; a repeating timed action is armed again. Unless answered, the widgets it
+     * carried go with the next send. False only for a quiet action, so the errors of every other
+     * request (login, pages, ...) are shown blocking.
+     */
+    public boolean endRequest(long id, boolean answered) {
         Pending p = (Pending) pending.remove(new Long(id));
         if (p == null) {
             return true;
         }
         registry.cancel(p.folder.id, false);
+        for (int i = 0; !answered && i < p.widgets.size(); i++) {
+            addChanged((UiNode) p.widgets.elementAt(i));
+        }
         return !p.folder.selected;
     }
 
@@ -320,5 +331,6 @@ public final class Events {
         long pageId;
         long appId;
         Vector list;
+        Vector widgets;
     }
 }

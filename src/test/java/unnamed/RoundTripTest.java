@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -67,12 +68,21 @@ public class RoundTripTest {
      */
     @Test
     public void b_actionUpdatesPageAndRetriesAfter1004() throws Exception {
-        // select on the field opens its text box: "Ann" is typed there and its OK pressed
-        ScreenManager.getInstance().findWidget(201).forwardCommand((byte) 0, (byte) 5);
+        type(201, "Ann");
+        server.set("--cache-pages=1");
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(205));
+        assertTrue("server text", Emulator.waitFor(20000, () -> caption(206).equals("Ann (g)")));
+        assertEquals("cache cut to the current page", 1, app().resourceCache.getAllPages().length);
+        server.set("--cache-pages=-1");
+    }
+
+    /** Select on the field opens its text box: text is typed there and its OK pressed. */
+    static void type(long field, String text) throws Exception {
+        ScreenManager.getInstance().findWidget(field).forwardCommand((byte) 0, (byte) 5);
         Display display = Display.getDisplay(Client.getInstance());
         assertTrue("text box", Emulator.waitFor(5000, () -> display.getCurrent() instanceof TextBox));
         TextBox box = (TextBox) display.getCurrent();
-        box.setString("Ann");
+        box.setString(text);
         DisplayAccess access = MIDletBridge.getMIDletAccess().getDisplayAccess();
         for (Object ui : access.getCurrentUI().getCommandsUI()) {
             Command c = ((CommandUI) ui).getCommand();
@@ -80,11 +90,21 @@ public class RoundTripTest {
                 access.commandAction(c, box);
             }
         }
-        server.set("--cache-pages=1");
+    }
+
+    /** A value typed before a send that fails (1004 with one page cached) goes with the next send. */
+    @Test
+    public void ba_failedSendKeepsTheTypedValue() throws Exception {
+        type(201, "Bo");
+        server.set("--cache-pages=0");
         Events.getInstance().activate(ScreenManager.getInstance().findWidget(205));
-        assertTrue("server text", Emulator.waitFor(20000, () -> caption(206).equals("Ann (g)")));
-        assertEquals("cache cut to the current page", 1, app().resourceCache.getAllPages().length);
+        assertTrue("refused", Emulator.waitFor(20000, () -> Localizer.get("OUT_OF_MEMORY").equals(Emulator.dialogTitle())
+                && app().connectionManager.getActiveRequestId() == 0));
         server.set("--cache-pages=-1");
+        key('1');
+        assertTrue("closed", Emulator.waitFor(5000, () -> Emulator.dialogTitle() == null));
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(205));
+        assertTrue("server text", Emulator.waitFor(20000, () -> caption(206).equals("Bo (g)")));
     }
 
     /** A timed action is sent after its delay and again after each answer while it repeats. */
@@ -126,6 +146,22 @@ public class RoundTripTest {
         server.set("--update=0");
         key('6');
         assertTrue("refreshed", Emulator.waitFor(20000, () -> "1.1".equals(page()) && ScreenManager.getInstance().getCurrentPage(true).received));
+    }
+
+    /** After "Invalid session" and OK, the saved page shown takes the answers of its actions. */
+    @Test
+    public void g_answersReachTheSavedPageAfterInvalidSession() throws Exception {
+        server.endSessions();
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(104));
+        assertTrue("invalid", Emulator.waitFor(20000, () -> Localizer.get("INVALID_SESSION").equals(Emulator.dialogTitle())
+                && app().connectionManager.getActiveRequestId() == 0));
+        key('1');
+        assertTrue("saved page", Emulator.waitFor(5000, () -> "1.1".equals(page()) && Emulator.dialogTitle() == null));
+        String before = caption(108);
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(107));
+        assertTrue("tick", Emulator.waitFor(20000, () -> !caption(108).equals(before)));
+        assertSame("on the page shown", ScreenManager.getInstance().getCurrentPage(true),
+                ScreenManager.getInstance().findWidget(108).findPage());
     }
 
     /** A new content sequence shows APPLICATION_UPDATED and logs in again; another protocol is an error. */

@@ -72,8 +72,11 @@ public class ScreenTest {
         assertTrue("hint", until(() -> page().topItem() instanceof Tooltip));
         CaptionItem text = ((Tooltip) page().topItem()).messageLabel;
         assertEquals(link.text, text.caption);
-        // The scrolling ticker under the hint paints none of its white background over the text.
+        // The scrolling ticker under the hint stays where it was last drawn and paints none of
+        // its white background over the text.
+        Object at = field(ticker, "offsetX");
         Thread.sleep(300);
+        assertEquals(at, field(ticker, "offsetX"));
         Image shown = Image.createImage(sm.canvas.getWidth(), sm.canvas.getHeight());
         sm.canvas.paint(shown.getGraphics());
         Rect r = text.getBounds();
