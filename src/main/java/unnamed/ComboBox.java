@@ -134,7 +134,7 @@ public final class ComboBox extends WidgetContainer {
                 rightOffset = 0;
             }
 
-            ((TextLayout)this.optionList).bounds.position.x = parentX + rightOffset;
+            ((TextLayout)this.optionList).bounds.position.x = parentX + this.bounds.position.x + rightOffset;
         } else {
             int listX = this.bounds.position.x;
             int listWidth = ((TextLayout)this.optionList).bounds.size.x;

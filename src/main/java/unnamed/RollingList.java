@@ -174,9 +174,10 @@ public final class RollingList extends UiNode implements KeyHandler {
 						rightIndex = RollingList.wrapIndex(this.targetIndex, 1, this.items.length);
 					}
 				} catch (IllegalArgumentException e) {
-					// After this failure the side passes still run with whatever positions were
-					// set before it.
+					// After this failure the side passes are skipped: their indices and positions
+					// were never set.
 					System.out.println("Can not roll the effect since the elements images sizes are different from the defined sizes");
+					return;
 				}
 			}
 			int index = rightIndex;
@@ -377,9 +378,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 				this.rollTask = ScreenManager.getInstance().timer.schedule(this, this.rollSpeed);
 			}
 			String newName = this.currentName();
-			// The reference test catches a change to or from null, and equals catches a different
-			// text.
-			if (previousName != newName || previousName != null && !previousName.equals(newName)) {
+			// A change to or from null, or a different text, is a change; equal texts are not.
+			if (previousName == null ? newName != null : !previousName.equals(newName)) {
 				Events.getInstance().notifyChange(this);
 			}
 			started = true;

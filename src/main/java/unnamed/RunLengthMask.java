@@ -12,13 +12,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class RunLengthMask
 {
-	// Per row: pairs of start/end column bytes of opaque runs, each row ended by -1;
-	// trailing -1 bytes are trimmed.
+	// Per row: pairs of start/end column bytes (unsigned, 0 to 254) of opaque runs, each row ended
+	// by -1 (255); trailing -1 bytes are trimmed.
 	private byte[] data;
 
 	public static RunLengthMask fromImage(Image img, int transparent, int srcx, int srcy, int width, int height) throws IOException
 	{
-		width = Math.min(img.getWidth(), width);
+		// At most 255 columns, so no column byte equals the row marker.
+		width = Math.min(Math.min(img.getWidth(), width), 255);
 		height = Math.min(img.getHeight(), height);
 		byte[] data = null;
 		if (width > 0 && height > 0)
@@ -87,19 +88,19 @@ public final class RunLengthMask
 			{
 				offset = 1;
 			}
-			byte start = -1;
+			int start = -1;
 			for (int idx = 0; idx < this.data.length; idx += 1)
 			{
 				if (this.data[idx] != -1)
 				{
 					if (start == -1)
 					{
-						start = this.data[idx];
+						start = this.data[idx] & 0xFF;
 					}
 					else
 					{
 						// With draw set, the line reaches one pixel past the stored inclusive end.
-						gfx.drawLine(x + start, y, x + this.data[idx] + offset, y);
+						gfx.drawLine(x + start, y, x + (this.data[idx] & 0xFF) + offset, y);
 						start = -1;
 					}
 				}
@@ -122,7 +123,7 @@ public final class RunLengthMask
 			{
 				offset = 1;
 			}
-			byte start = -1;
+			int start = -1;
 			int scanline = 0;
 			int y2 = 0;
 			// Stops once the clip's bottom edge is passed. Rows above clipy do not advance y, so
@@ -135,13 +136,13 @@ public final class RunLengthMask
 				{
 					if (start == -1)
 					{
-						start = this.data[idx];
+						start = this.data[idx] & 0xFF;
 					}
 					else
 					{
 						// Run width is end - start + 1, plus offset. A run from 2 to 5 with draw
 						// set is 5 wide.
-						if (playmode && Rect.intersectInto(start, scanline, (this.data[idx] + 1) + offset - start, 1, clipx, clipy,
+						if (playmode && Rect.intersectInto(start, scanline, ((this.data[idx] & 0xFF) + 1) + offset - start, 1, clipx, clipy,
 							clipw, cliph, clip))
 						{
 							gfx.drawLine(x + clip.position.x, y, x + clip.getRight() - 1, y);

@@ -168,7 +168,7 @@ public final class SoftkeyScreen extends WidgetContainer {
     }
 
     public final short getBarHeight() {
-        return 10;
+        return (short) bounds.size.y;
     }
 
     public final void onLayout() {

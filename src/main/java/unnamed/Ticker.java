@@ -220,8 +220,9 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		return pause;
 	}
 
-	private void tryStartScroll() {
-		// start the scrolling timer unless already running or unreachable
+	private synchronized void tryStartScroll() {
+		// Start the scrolling timer unless already running. canReach is false on a shown page that
+		// no input-capturing item covers, and for a ticker inside the top item: then it scrolls.
 		if (task == null) {
 			Navigator navigator = findPage();
 			if (navigator == null || !navigator.canReach(Ticker.this)) {
@@ -240,7 +241,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		}
 	}
 
-	private void stopScrolling() {
+	private synchronized void stopScrolling() {
 		cancelTimer();
 
 		if (task != null) {
@@ -434,10 +435,10 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	/**
 	 * Starts a timer with a START_DELAY_VALUE ms delay
 	 */
-	private void startDelay() {
+	private synchronized void startDelay() {
 		// cancels any running timer
 		cancelTimer();
-		// This runs on the Timer's own thread and clears the timer reference when done.
+		// This runs on the Timer's own thread and ends that timer (and its thread) when done.
 		TimerTask delay = new TimerTask() {
 			final Ticker ticker;
 			{
@@ -447,7 +448,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				if (ticker.focused) {
 					ticker.tryStartScroll();
 				}
-				ticker.timer = null;
+				ticker.cancelTimer();
 			}
 		};
 		timer = new Timer();
@@ -459,7 +460,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	/**
 	 * cancels the timer
 	 */
-	private void cancelTimer() {
+	private synchronized void cancelTimer() {
 		// cancel any running timer
 		if (timer != null) {
 			timer.cancel();

@@ -594,7 +594,7 @@ public class WidgetContainer extends UiNode {
         UiNode focused = getFocused();
         if (focused != null) {
             if (focused.bounds.contains(localX, localY)) {
-                handled = focused.onDrag(type, x - focused.bounds.position.x, y - focused.bounds.position.y);
+                handled = focused.onDrag(type, localX - focused.bounds.position.x, localY - focused.bounds.position.y);
             }
         }
         if (!handled) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -69,7 +70,7 @@ public class WidgetTest {
         assertEquals("Ann Lee", name.label);
     }
 
-    /** Select opens the list on the page stack; down and select take Blue and report the change. */
+    /** Select opens the list on the page stack; down and select take Blue and report the change; a list of orientation 1 opens under its box. */
     @Test
     public void c_comboTakesTheChoice() throws Exception {
         ComboBox box = (ComboBox) select(202);
@@ -86,6 +87,11 @@ public class WidgetTest {
         page.forwardCommand((byte) 0, (byte) 7);
         assertEquals(null, page.topItem());
         assertEquals("Blue", box.captionItem.caption);
+        box.orientation = 1;
+        box.onLayout();
+        select(202);
+        assertEquals(page.bounds.position.x + box.bounds.position.x, box.optionList.bounds.position.x);
+        page.forwardCommand((byte) 0, (byte) 7);
     }
 
     /** Right on the carousel rolls to the next item, which stays selected and is reported. */
@@ -179,8 +185,22 @@ public class WidgetTest {
         select(1009);
         showing("1.1");
         Object ticker = ScreenManager.getInstance().findWidget(103);
+        assertTrue("wider than its node", (Boolean) field(ticker, "needsScroll"));
         int x = (Integer) field(ticker, "offsetX");
         Thread.sleep(300);
         assertTrue(x != (Integer) field(ticker, "offsetX"));
+    }
+
+    /** A glyph mask draws a run past column 127 where it stands in the image. */
+    @Test
+    public void k_maskKeepsRunsPastColumn127() throws Exception {
+        Image glyph = Image.createImage(200, 1);
+        glyph.getGraphics().fillRect(150, 0, 10, 1);
+        Image drawn = Image.createImage(200, 1);
+        RunLengthMask.fromImage(glyph, 0, 0, 0, 200, 1).drawRows(drawn.getGraphics(), 0, 0, false);
+        int[] row = new int[200];
+        drawn.getRGB(row, 0, 200, 0, 0, 200, 1);
+        assertEquals(0xFF000000, row[155]);
+        assertEquals(0xFFFFFFFF, row[100]);
     }
 }
