@@ -588,13 +588,14 @@ public class WidgetContainer extends UiNode {
     public boolean onDrag(byte type, int x, int y) {
         boolean handled = false;
 
-        // The hit test against the focused child uses container-local coordinates.
-        int localX = x - getX();
-        int localY = y - getY();
+        // The point comes in container-local coordinates, as in onPress (Navigator and
+        // ScreenManager pass it relative to the node), and the hit test uses them as they are.
+        int localX = x;
+        int localY = y;
         UiNode focused = getFocused();
         if (focused != null) {
             if (focused.bounds.contains(localX, localY)) {
-                handled = focused.onDrag(type, localX - focused.bounds.position.x, localY - focused.bounds.position.y);
+                handled = focused.onDrag(type, x - focused.bounds.position.x, y - focused.bounds.position.y);
             }
         }
         if (!handled) {
