@@ -71,7 +71,7 @@ public final class HttpEngine {
      */
     public final void send(String url, byte[] body, String cookie, MessageSender.SendResult result) {
         if (this.closed) {
-            new IllegalStateException("Can't execute HttpEngine.send(). The Http Engine [" + this.hashCode() + "] is already in the closed state.");
+            throw new IllegalStateException("Can't execute HttpEngine.send(). The Http Engine [" + this.hashCode() + "] is already in the closed state.");
         }
 
         this.awaitAndClose();

@@ -1,8 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -221,5 +223,18 @@ public class RoundTripTest {
         } finally {
             file.delete();
         }
+    }
+
+    /** A closed engine refuses a send: no request runs, none is taken for a success, the gate stays free. */
+    @Test
+    public void j_closedEngineRefusesToSend() throws Exception {
+        HttpEngine engine = new HttpEngine();
+        engine.close();
+        try {
+            engine.send("http://127.0.0.1:1/gwservlet", new byte[1], null, new MessageSender.SendResult());
+            fail("sent");
+        } catch (IllegalStateException expected) {
+        }
+        assertFalse(engine.isBusy());
     }
 }
