@@ -28,8 +28,9 @@ public final class Logger {
         instance = this;
         this.capacity = capacity;
         this.enabled = enabled;
-        // The threshold is at most 1024 bytes, so capacity 500 gives a threshold of 500.
-        if (this.capacity < flushThreshold)
+        // The threshold is at most 1024 bytes, so capacity 500 gives a threshold of 500. A
+        // disabling capacity below 0 keeps it.
+        if (this.capacity >= 0 && this.capacity < flushThreshold)
             flushThreshold = this.capacity;
         buffer = new ByteArrayOutputStream(flushThreshold);
         writer = new DataWriter(buffer);
