@@ -156,11 +156,6 @@ public class Client extends MIDlet
 
 		if (l == null)
 		{
-			l = "he";
-		}
-
-		if (l == null)
-		{
 			l = System.getProperty("microedition.locale");
 		}
 
