@@ -775,7 +775,7 @@ public final class WebSealClient {
                     public final void run() {
                         if (lastActivityTime != 0) {
                             long elapsed = System.currentTimeMillis() - lastActivityTime;
-                            if (elapsed > WebSealClient.this.timeoutSeconds) {
+                            if (elapsed > WebSealClient.this.timeoutSeconds * 1000L) {
                                 // Reset the activity timer
                                 lastActivityTime = 0;
                                 
