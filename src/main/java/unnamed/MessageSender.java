@@ -31,7 +31,7 @@ public final class MessageSender implements Runnable, HttpListener {
     /**
      * Returns false only when memory runs out. The first enqueue also starts the worker.
      */
-    public final boolean   enqueue(short type, byte[] payload, String sessionId) {
+    public final synchronized boolean   enqueue(short type, byte[] payload, String sessionId) {
         // return status
         boolean iStatus = false;
 
@@ -82,8 +82,15 @@ public final class MessageSender implements Runnable, HttpListener {
             }
         }
 
-        // clear worker
-        worker = null;
+        // clear worker, under enqueue's lock; a message queued after the loop's last check is
+        // sent by a new one
+        synchronized (this) {
+            worker = null;
+            if (queue.size() > 0) {
+                worker = new Thread(this);
+                worker.start();
+            }
+        }
     }
 
     public final short  peekType() {
