@@ -150,27 +150,30 @@ public final class WebSealClient {
             throw new IllegalArgumentException("Can't login. Password is empty.");
         }
         
-        if (aidvalue != null) {
-            // If the aidvalue parameter is not null, then the log in process
-            // uses three fields and verifies access to the test server page.
-            loginThreeFields(getUrl,
-                             loginUrl,
-                             serverTestURL,
-                             username,
-                             password,
-                             aidvalue);
-        } else {
-            // If the aidvalue parameter is null, then the log in process
-            // uses two fields only (username and password).
-            loginTwoFields(getUrl,
-                          loginUrl,
-                          username,
-                          password);
+        try {
+            if (aidvalue != null) {
+                // If the aidvalue parameter is not null, then the log in process
+                // uses three fields and verifies access to the test server page.
+                loginThreeFields(getUrl,
+                                 loginUrl,
+                                 serverTestURL,
+                                 username,
+                                 password,
+                                 aidvalue);
+            } else {
+                // If the aidvalue parameter is null, then the log in process
+                // uses two fields only (username and password).
+                loginTwoFields(getUrl,
+                              loginUrl,
+                              username,
+                              password);
+            }
+        } finally {
+            // The requests that returned only zeroed the activity time, and a request or check
+            // that fails after them finds it zero, so this call is what cancels the still
+            // running timer, whether the login passed or failed.
+            stopTimeoutWatch();
         }
-        
-        // A failing request stops the watch on its own. After a successful sequence the requests
-        // only zero the activity time, so this call is what cancels the still running timer.
-        stopTimeoutWatch();
         
         // Set the WebSeal login properties
         this.username = username;
