@@ -1565,9 +1565,9 @@ public final class AppController
     }
 
     /**
-     * Any storage error yields 0.
+     * A storage error is thrown on, so login shows it instead of logging in with key 0.
      */
-    public long readClientKey()
+    public long readClientKey() throws Exception
     {
         try
         {
@@ -1576,7 +1576,7 @@ public final class AppController
         catch (Throwable e)
         {
             e.printStackTrace();
-            return 0L;
+            throw e;
         }
     }
 
