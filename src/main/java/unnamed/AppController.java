@@ -2066,6 +2066,7 @@ public final class AppController
             }
             catch (ConnectionNotFoundException e)
             {
+                Client.Exit();
             }
         }
         else
