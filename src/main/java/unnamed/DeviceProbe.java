@@ -94,10 +94,11 @@ public final class DeviceProbe {
 		} catch (Throwable e) {}
 		if (image != null) {
 			int[] pixelColors = new int[1];
-			// Preset to non-zero so a pixel left unwritten is not taken as transparent.
-			pixelColors[0] = 1;
+			// Preset to opaque so a pixel left unwritten is not taken as transparent. Only the
+			// alpha counts: decoders may leave colour bits in a transparent pixel.
+			pixelColors[0] = 0xFF000000;
 			image.getRGB(pixelColors, 0, 1, 0, 0, 1, 1);
-			transparent = pixelColors[0] == 0;
+			transparent = (pixelColors[0] & 0xFF000000) == 0;
 		}
 		return transparent;
 	}
