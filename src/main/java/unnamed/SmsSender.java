@@ -110,9 +110,9 @@ public final class SmsSender implements CommandListener, Runnable {
 		} else {
 			this.numberBox = null;
 		}
-		//
-		showCurrent();
+		// Set before showCurrent, whose send thread may end and reset it at once.
 		active = true;
+		showCurrent();
 	}
 	//**********************************************************
 	// 用户命令的动作响应
