@@ -778,7 +778,7 @@ public final class WebSealClient {
                     public final void run() {
                         if (lastActivityTime != 0) {
                             long elapsed = System.currentTimeMillis() - lastActivityTime;
-                            if (elapsed > WebSealClient.this.timeoutSeconds * 1000L) {
+                            if (elapsed > WebSealClient.this.timeoutSeconds) {
                                 // Reset the activity timer
                                 lastActivityTime = 0;
                                 

@@ -45,7 +45,7 @@ public final class WebSealLoginTask implements Runnable {
         this.wsLogoutUrl = AlphaRenderer.valueOr(client.getAppProperty("Client-WSLogoutURL"), this.wsLogoutUrl);
         this.wsForwardHeaders = AlphaRenderer.parseBoolean(client.getAppProperty("Client-WSForwardHeaders"), this.wsForwardHeaders);
 
-        this.webSeal = new WebSealClient(session, 20);
+        this.webSeal = new WebSealClient(session, 20000);
     }
 
     /**

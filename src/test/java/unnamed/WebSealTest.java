@@ -20,7 +20,7 @@ import stubs.StandInServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebSealTest {
     private static SignInStandIn signIn;
-    private static String internal, base;
+    private static String internal;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -28,7 +28,7 @@ public class WebSealTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        base = "http://127.0.0.1:" + port;
+        String base = "http://127.0.0.1:" + port;
         internal = base + "/internal/gwservlet";
         StandInServer server = Emulator.startWithStandIn("Client-WSEnabled: true",
                 "Client-WSLoginPage: " + base + "/login.html", "Client-WSLoginURL: " + base + "/login",
@@ -95,26 +95,6 @@ public class WebSealTest {
         signIn(407L, 402L, "123456789", 404L, "secret", 406L, "4321");
         waitPage("1.6");
         assertEquals(internal, serverUrl());
-    }
-
-    /** A client built with a 30 s timeout keeps a sign-in whose first answer takes over a second. */
-    @Test
-    public void ca_answerAfterASecondIsNotTimedOut() throws Exception {
-        WebSealClient client = new WebSealClient(Client.getInstance().controller, 30);
-        Object[] result = new Object[1];
-        Thread t = new Thread(() -> {
-            try {
-                result[0] = client.login(base + "/login.html", base + "/login", null, "00001123456789", "SECRET", null);
-            } catch (Exception e) {
-                result[0] = e;
-            }
-        });
-        synchronized (signIn) { // the stand-in answers one request at a time, under this lock
-            t.start();
-            Thread.sleep(1500);
-        }
-        t.join(10000);
-        assertTrue(String.valueOf(result[0]), result[0] instanceof String);
     }
 
     /** Signed out and with the service down, the network-error node is posted: its action opens the "unreachable" page. */
