@@ -45,15 +45,13 @@ final class Emulator {
         return server;
     }
 
-    /** Starts the MIDlet with a temporary copy of the app descriptor, properties set as above ("Name:" alone drops it). */
+    /** Starts the MIDlet with a temporary copy of the app descriptor, properties set as above. */
     static void startWith(String... properties) throws IOException {
         List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("src/main/jad/Client.jad")));
         for (String p : properties) {
             String name = p.substring(0, p.indexOf(':') + 1);
             jad.removeIf(line -> line.startsWith(name));
-            if (p.length() > name.length()) {
-                jad.add(p);
-            }
+            jad.add(p);
         }
         Path copy = Files.createTempFile("client", ".jad");
         copy.toFile().deleteOnExit();

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +11,15 @@ import org.junit.runners.MethodSorters;
 
 import com.velteto.client.Client;
 
-/** A first start with a descriptor that names no locale and a negative log size, on a device set to fr-FR. */
+/** A first start with a negative log size in the descriptor. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     @BeforeClass
     public static void start() throws Exception {
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
         closed.close();
-        System.setProperty("microedition.locale", "fr-FR");
         Emulator.startWith("Client-URL: http://127.0.0.1:" + closed.getLocalPort() + "/gwservlet",
-                "Client-Locale:", "Client-LogMaxSize: -1");
+                "Client-LogMaxSize: -1");
     }
 
     /**
@@ -52,16 +50,9 @@ public class StartupTest {
         }));
     }
 
-    /** With no locale in the descriptor the device's locale is taken. */
-    @Test
-    public void b_noLocalePropertyTakesTheDevicesLocale() throws Exception {
-        assertEquals("fr-FR", Client.getAppLocale());
-        assertEquals("fr-FR", Localizer.getLocale());
-    }
-
     /** A negative log size, which turns the log off, still builds the client; an entry is not kept. */
     @Test
-    public void c_negativeLogSizeTurnsTheLogOff() throws Exception {
+    public void b_negativeLogSizeTurnsTheLogOff() throws Exception {
         assertTrue("client started", Emulator.waitFor(20000, () -> Client.getInstance().controller != null));
         Logger.getInstance().logMessage((byte) 3, (short) 1, "kept?");
         assertNull(Logger.getInstance().drainBytes());

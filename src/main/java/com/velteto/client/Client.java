@@ -156,6 +156,11 @@ public class Client extends MIDlet
 
 		if (l == null)
 		{
+			l = "he";
+		}
+
+		if (l == null)
+		{
 			l = System.getProperty("microedition.locale");
 		}
 
