@@ -35,13 +35,13 @@ public final class AppController
     private long appKey;
     private short requestId;
     private String updateUrl;
-    private short lastRequestFlag;
+    private short lastPageRequestId;
     private boolean profileRequired;
     private boolean fontsLoaded;
 
     private static boolean running = false;
     public static WebSealLoginTask webSeal;
-    private WebSealLoginTask webSealState;
+    private WebSealLoginTask loginTask;
 
     public static long requestTime;
     private static long initPeriod;
@@ -100,7 +100,7 @@ public final class AppController
     /**
      * Request id from the last progress event; no page is shown for it.
      */
-    private short lastFocus;
+    private short progressRequestId;
     /**
      * Last sequence seen from the server, mirrored in storage.
      */
@@ -117,7 +117,7 @@ public final class AppController
         mainApp = cl;
         logMaxSize = (int)AlphaRenderer.parseLong(Client.getInstance().getAppProperty("Client-LogMaxSize"), 0);
         logger = new Logger(logMaxSize, AlphaRenderer.parseBoolean(mainApp.getAppProperty("Client-ShowLogErrors"), false));
-        protocolVersion = (short)(int)AlphaRenderer.parseLong(Client.getInstance().getAppProperty("QA-ClientServerProtocolVersion"), 19);
+        protocolVersion = (short)AlphaRenderer.parseLong(Client.getInstance().getAppProperty("QA-ClientServerProtocolVersion"), 19);
         currentProtocol = protocolVersion;
         Settings.version = currentProtocol;
         if (useSingleRequestLogin)
@@ -268,9 +268,9 @@ public final class AppController
 	        resourceCache.close();
 	        storage.close();
 	        logger.close();
-	        if (webSealState != null)
+	        if (loginTask != null)
 	        {
-	        	webSealState.disconnect();
+	        	loginTask.disconnect();
 	        }
 	    }
 	    catch (Throwable t)
@@ -500,16 +500,16 @@ public final class AppController
         }
     }
 
-    public void setLoginTask(WebSealLoginTask st)
+    public void setLoginTask(WebSealLoginTask task)
     {
-        webSealState = st;
+        loginTask = task;
         NetworkSetup.reset();
         ClientConfig.flushStream(this);
     }
 
     private void clearLoginTask()
     {
-        webSealState = null;
+        loginTask = null;
         NetworkSetup.reset();
         ClientConfig.flushStream(this);
     }
@@ -550,7 +550,7 @@ public final class AppController
                 sendRequestWithType(msg, "Get fonts", data, ConnectionManager.TYPE_LOGIN, false);
             }
 
-            if (webSealState == null)
+            if (loginTask == null)
             {
             	Navigator nav = screenManager.getCurrentPage(false);
             	if (nav == null)
@@ -569,7 +569,7 @@ public final class AppController
             	// returns false.
             	flushQueue();
             }
-            else if (!webSealState.continueSigningIn())
+            else if (!loginTask.continueSigningIn())
             {
             	flushQueue();
             }
@@ -652,9 +652,9 @@ public final class AppController
         {
         	title = Localizer.get("APPLYING");
         }
-        // onPagesResponse compares the active request with lastRequestFlag to tell this answer
+        // onPagesResponse compares the active request with lastPageRequestId to tell this answer
         // from others.
-        lastRequestFlag = sendRequest(title, "Get pages", data, true);
+        lastPageRequestId = sendRequest(title, "Get pages", data, true);
     }
 
     // get a client side cached page, using application and page id
@@ -664,15 +664,15 @@ public final class AppController
     }
 
     // like target(), but an expired page that is not loaded is dropped and fetched again from the cache
-    public Navigator targetRefreshed(long appId, long pageId, boolean b)
+    public Navigator targetRefreshed(long appId, long pageId, boolean createTimeTable)
     {
     	Navigator nav;
     	// Only a page that is both expired and not loaded is dropped. The second lookup may return
     	// null, which requestPageWithTitle treats as not cached.
-    	if ((nav = resourceCache.getPage(appId, pageId, b)) != null && !nav.loaded && nav.expired)
+    	if ((nav = resourceCache.getPage(appId, pageId, createTimeTable)) != null && !nav.loaded && nav.expired)
     	{
     		resourceCache.removePage(nav.majorId, nav.componentId);
-    		nav = resourceCache.getPage(appId, pageId, b);
+    		nav = resourceCache.getPage(appId, pageId, createTimeTable);
     	}
        	return(nav);
     }
@@ -706,9 +706,9 @@ public final class AppController
 
         int pt = pageTimeout;
         pageTimeout = 1;
-        lastRequestFlag = sendRequest(Localizer.get("APPLYING"), "refresh", data, true);
+        lastPageRequestId = sendRequest(Localizer.get("APPLYING"), "refresh", data, true);
         pageTimeout = pt;
-        return(lastRequestFlag);
+        return(lastPageRequestId);
     }
 
     public short refreshDynamicPage(long appId, long pageId, boolean bootPolling)
@@ -723,9 +723,9 @@ public final class AppController
         }
         int pt = pageTimeout;
         pageTimeout = 1;
-        short i = sendRequest(null, "refresh", data, true);
+        short id = sendRequest(null, "refresh", data, true);
         pageTimeout = pt;
-        return(i);
+        return(id);
     }
 
     private void sendClientUpdates(boolean showErrors)
@@ -747,14 +747,14 @@ public final class AppController
     }
 
     /**
-     * The client key is saved only after setAppId. A save failure shows an alert and skips the
+     * The client key is saved only after setAppKey. A save failure shows an alert and skips the
      * follow-up requests. profileRequired is or-ed, so a profile still missing stays required.
      */
     public void onLoginResponse(PacketHeader c, long channelKey, long cookie, long subCookie, boolean updateProps, ResponseHeader rs)
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             Throwable e;
             if ( (e = saveClientKey(channelKey)) == null)
             {
@@ -788,7 +788,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             screenManager.setProfile(p);
             storage.saveProfile(p);
             profileRequired = false;
@@ -807,7 +807,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(h.timestamp);
+            setAppKey(h.timestamp);
             // An empty span array counts as success but leaves fontsLoaded false, so the next
             // login asks again.
             if (spans.length>0)
@@ -840,7 +840,7 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             logger.clear();
         }
         else
@@ -858,25 +858,25 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             if (updateExists)
             {
             	updateUrl = url;
-                boolean shd = isMandatory;
-                // If reading the skipped list fails, shd stays false, and no prompt appears for an
-                // optional update.
+                boolean prompt = isMandatory;
+                // If reading the skipped list fails, prompt stays false, and no prompt appears for
+                // an optional update.
                 if (!isMandatory)
                 {
                     try
                     {
-                        shd = !storage.isVersionSkipped(version);
+                        prompt = !storage.isVersionSkipped(version);
                     }
                     catch (Throwable e)
                     {
                         e.printStackTrace();
                     }
                 }
-                if (shd)
+                if (prompt)
                 {
                     promptUpdate(isMandatory, version);
                 }
@@ -917,7 +917,7 @@ public final class AppController
 
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
 
             Logger.getInstance().logMessage((byte)3, (short)8, "pages count " + pages.length + " resources count " + resources.length);
             System.out.println("incoming pages count: " + pages.length);
@@ -970,13 +970,13 @@ public final class AppController
 
                 short active;
                 // No page is shown when there is no active request, or when the active one is the
-                // request stored in lastFocus by onRequestChange. An active request other than
-                // lastRequestFlag gets the page through showResponsePage.
-                if ((active = connectionManager.getActiveRequestId()) == 0 || active == lastFocus)
+                // request stored in progressRequestId by onRequestChange. An active request other
+                // than lastPageRequestId gets the page through showResponsePage.
+                if ((active = connectionManager.getActiveRequestId()) == 0 || active == progressRequestId)
                 {
                 	return;
                 }
-                if (active != lastRequestFlag)
+                if (active != lastPageRequestId)
                 {
                 	screenManager.showResponsePage(active, nav, st);
                 	return;
@@ -1019,19 +1019,19 @@ public final class AppController
 
     public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] core, DataChunk[] rows, Slot[] chunks, boolean oneWay, ResponseHeader rs)
     {
-        // The active id is read before any endRequest call. endRequest(lowTransport) runs for every
+        // The active id is read before any endRequest call. endRequest(activeId) runs for every
         // response but 1004, which keeps the request pending for its retry; the result decides
         // whether errors block.
-        short lowTransport = connectionManager.getActiveRequestId();
-        boolean gk = rs.code == 1004 || events.endRequest(lowTransport, rs.isOk());
+        short activeId = connectionManager.getActiveRequestId();
+        boolean errorsBlock = rs.code == 1004 || events.endRequest(activeId, rs.isOk());
 		if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             // the action is answered: its loading title and input lock end (a page it opens
             // brings its own)
             screenManager.hideLoading();
             resourceCache.putResources(chunks);
-            events.applyActions(lowTransport, core, rows);
+            events.applyActions(activeId, core, rows);
         }
         else if (rs.code == 1004)
         {
@@ -1053,13 +1053,13 @@ public final class AppController
         			resourceCache.clearAll();
         		}
                 screenManager.scrollPosY = 0;
-        		events.retry(lowTransport);
+        		events.retry(activeId);
         	}
         	else
         	{
         		// the request ends here: its input lock too, or the dialog takes no key
         		screenManager.hideLoading();
-        		if (events.endRequest(lowTransport))
+        		if (events.endRequest(activeId))
         		{
         			Dialog.show(Localizer.get("OUT_OF_MEMORY"), Localizer.get("LOW_MEOMRY_TO_DISPLAY_COMPONENT_CONTENT"), (byte)3);
         		}
@@ -1070,13 +1070,13 @@ public final class AppController
             // Errors of one-way requests are not shown, but the request is ended either way.
             if (!oneWay)
             {
-                boolean blocking = gk;
+                boolean blocking = errorsBlock;
                 if (!handleResponseCode(c.kind, rs, blocking))
                 {
                     handleResponseError(c.kind, "Do Actions", rs, blocking);
                 }
             }
-            events.endRequest(lowTransport);
+            events.endRequest(activeId);
         }
     }
 
@@ -1084,7 +1084,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppKey(c.timestamp);
             resourceCache.putMetrics(p);
             screenManager.refreshForRequest(c.kind);
         }
@@ -1112,12 +1112,12 @@ public final class AppController
     {
         String title = Localizer.get("CONNECTION_ERROR");
         String msg = Localizer.get("GENERAL_FAILURE");
-        int key = 3;
+        int buttonType = 3;
         switch (what)
         {
             case 1:
             {
-                key = 4;
+                buttonType = 4;
                 title = Localizer.get("CONNECTION_REFUSED");
                 msg = Localizer.get("INTERNET_DISABLED");
                 // networkUp stays false until onRequestChange(2) sets it again.
@@ -1166,22 +1166,22 @@ public final class AppController
             e.printStackTrace();
             ScreenManager.logException("Connection Error", "The exception is:", e);
         }
-    	reportError(0, title, msg, (byte)key);
+    	reportError(0, title, msg, (byte)buttonType);
         Logger.getInstance().logEntry((byte)2, (short)9, msg, what);
         return(false);
     }
 
-    private void reportError(int rm, String cb, String ch, byte ccr)
+    private void reportError(int kind, String title, String message, byte buttonType)
     {
-    	short nav = connectionManager.getActiveRequestId();
-        showError(events.endRequest(nav), rm, cb, ch, ccr);
+    	short activeId = connectionManager.getActiveRequestId();
+        showError(events.endRequest(activeId), kind, title, message, buttonType);
 	}
 
     /**
-     * Without er the request is resumed at once. With er a dialog opens. Its listener reloads on
-     * action 15 or 16, exits on 6 and resumes the request otherwise.
+     * Without blocking the request is resumed at once. With blocking a dialog opens. Its listener
+     * reloads on action 15 or 16, exits on 6 and resumes the request otherwise.
      */
-    private void showError(boolean er, int rm, String cb, String ch, byte ccr)
+    private void showError(boolean blocking, int kind, String title, String message, byte buttonType)
     {
     	screenManager.cancelLoading();
         screenManager.hideMenu();
@@ -1190,11 +1190,11 @@ public final class AppController
 
     	// The id is taken before the dialog opens, so a later choice resumes the request that
     	// failed.
-    	final short nav = connectionManager.getActiveRequestId();
-        if (er)
+    	final short activeId = connectionManager.getActiveRequestId();
+        if (blocking)
         {
         	final boolean last = (screenManager.getCurrentPage(false) == null);
-            Dialog.create(cb, ch, ccr,
+            Dialog.create(title, message, buttonType,
             							last ? (byte)15 : (byte)1,
             							last ? (byte)6 : (byte)16,
         	    new RollListener()
@@ -1209,7 +1209,7 @@ public final class AppController
                 			}
                 			else
                 			{
-                				screenManager.resumeRequest(nav);
+                				screenManager.resumeRequest(activeId);
                 			}
                 		}
                 		else
@@ -1221,7 +1221,7 @@ public final class AppController
         	    });
             return;
         }
-		screenManager.resumeRequest(nav);
+		screenManager.resumeRequest(activeId);
     }
 
     public void onFatalError(PacketHeader c, ResponseHeader rs)
@@ -1274,17 +1274,17 @@ public final class AppController
                 // one is set and the last progress event was at most 2,000 ms ago. For example,
                 // lastTime 1,500 ms ago keeps the old start, while 2,500 ms ago restarts it at
                 // now.
-                long ttp = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 if (requestTime != 0L && initPeriod == 0L)
                 {
-                    initPeriod = ttp - requestTime;
+                    initPeriod = now - requestTime;
                     requestTime = 0L;
                 }
-            	if (pageReqTime != 0L && lastTime + 2000L >= ttp)
+            	if (pageReqTime != 0L && lastTime + 2000L >= now)
 	            {
 	            	break;
 	            }
-            	pageReqTime = ttp;
+            	pageReqTime = now;
             	return;
             }
         	case 5:
@@ -1295,9 +1295,9 @@ public final class AppController
         	case 6:
             {
             	lastTime = System.currentTimeMillis();
-            	// onPagesResponse shows no page for the request stored in lastFocus.
-            	lastFocus = connectionManager.getActiveRequestId();
-            	screenManager.showRequestProgress(0, lastFocus);
+            	// onPagesResponse shows no page for the request stored in progressRequestId.
+            	progressRequestId = connectionManager.getActiveRequestId();
+            	screenManager.showRequestProgress(0, progressRequestId);
             	break;
             }
         	default:
@@ -1370,19 +1370,19 @@ public final class AppController
     	short id = 0;
     	if (data != null && data.length > 0)
     	{
-	        int c = 0;
+	        int queued = 0;
 	        if (type == ConnectionManager.TYPE_REGULAR)
 	        {
 	            if (awaitResponseHere && appKey == 0L)
 	            {
 	                // without a session key the request is only queued; its title
 	                // is lent to the login requests sent meanwhile
-	                short id2 = sendRequestWithType(title, resource, data, type, false);
+	                short queuedId = sendRequestWithType(title, resource, data, type, false);
 	                loadingLabel = title;
 	                clearLoginTask();
 	                loadingLabel = "";
 
-	                return(id2);
+	                return(queuedId);
 	            }
 	        }
 	        else if (type == ConnectionManager.TYPE_LOGIN)
@@ -1402,7 +1402,7 @@ public final class AppController
 	        }
 	        if (connectionManager.enqueue(data, false, type))
 	        {
-	            c = 1;
+	            queued = 1;
 	            if (awaitResponseHere)
 	            {
 	                // lastError is cleared before an awaited send, so an earlier message does not
@@ -1417,7 +1417,7 @@ public final class AppController
 	        }
 	        // Both failure cases hide the loading screen and log the failure, each only when a
 	        // title or a resource name was given.
-	        if (c == 0 || (awaitResponseHere && id == 0))
+	        if (queued == 0 || (awaitResponseHere && id == 0))
 	        {
 	            if (title != null)
 	            {
@@ -1461,7 +1461,7 @@ public final class AppController
         										appId, pageId,
         										currentAp, subCookie, dataVersion, layoutVersion,
         										(short)pageTimeout,
-        										(int)resourceCache.getSize(),
+        										resourceCache.getSize(),
         										resourceCache.getDrawableKeys(true),
         										resourceCache.getResourceKeys(true) ));
     }
@@ -1530,10 +1530,10 @@ public final class AppController
         roomyMemory = memorySize > screenBytes * 10;
     }
 
-    private void handleResponseError(int re, String title, ResponseHeader resp, boolean sak)
+    private void handleResponseError(int kind, String title, ResponseHeader resp, boolean blocking)
     {
         Logger.getInstance().logEntry((byte)2, (short)6, "ResponseType: " + title, resp.code);
-        showError(sak, re, Localizer.get("RESPONSE_ERROR"), resp.message, (byte)3);
+        showError(blocking, kind, Localizer.get("RESPONSE_ERROR"), resp.message, (byte)3);
     }
 
     /**
@@ -1554,7 +1554,7 @@ public final class AppController
      * Every successful response restarts the session timer. The timer restarts before appKey
      * changes, so the response that first brings a key does not arm it; the next one does.
      */
-    private void setAppId(long key)
+    private void setAppKey(long key)
     {
     	startSessionTimer();
         if (appKey != key)
@@ -1592,7 +1592,7 @@ public final class AppController
      * Returns true only for 1001, 1002 and 1003, which show their own dialogs. Other codes are
      * left to handleResponseError. lastError takes the message in every case.
      */
-    private boolean handleResponseCode(short re, ResponseHeader rs, boolean p)
+    private boolean handleResponseCode(short kind, ResponseHeader rs, boolean blocking)
     {
         boolean handled = false;
         Logger.getInstance().logEntry((byte)2, (short)7, null, rs.code);
@@ -1601,13 +1601,13 @@ public final class AppController
         {
             case 1001:
             {
-                showError(p, re, Localizer.get("REQUEST_INVOCATION_ERROR"), rs.message, (byte)3);
+                showError(blocking, kind, Localizer.get("REQUEST_INVOCATION_ERROR"), rs.message, (byte)3);
                 handled = true;
                 break;
             }
             case 1002:
             {
-                RollListener omExit = new RollListener()
+                RollListener reloadListener = new RollListener()
                 {
                     public boolean onEvent(Dialog sender, byte ev)
                     {
@@ -1617,7 +1617,7 @@ public final class AppController
                 };
                 // The request has ended: its progress goes before the dialog, as in showError.
                 screenManager.cancelLoading();
-                Dialog.showWithCallback(Localizer.get("INVALID_SESSION"), rs.message, (byte)4, omExit);
+                Dialog.showWithCallback(Localizer.get("INVALID_SESSION"), rs.message, (byte)4, reloadListener);
                 handled = true;
                 break;
             }
@@ -1859,9 +1859,9 @@ public final class AppController
      * using callerLabel unless it is empty or "null". Input is locked only for non-quiet two-way
      * requests. The resource name, and with it the failure log, is set only for one-way requests.
      */
-    public short sendActions(long pageId, long appId, Vector valObj, boolean quiet, boolean externOneWay, String callerLabel, boolean shd)
+    public short sendActions(long pageId, long appId, Vector valObj, boolean quiet, boolean externOneWay, String callerLabel, boolean awaitResponse)
     {
-    	int mem = (int) resourceCache.getSize();
+    	int mem = resourceCache.getSize();
 
         byte[] data = requestBuilder.buildSyncRequest(newRequestId(), appKey,
 				(short)0, mem, pageId, appId,
@@ -1871,20 +1871,20 @@ public final class AppController
             screenManager.lockInput();
         }
 
-        short id = (quiet) ? sendRequest(null, (externOneWay) ? "Send actions" : null, data, shd) :
+        short id = (quiet) ? sendRequest(null, (externOneWay) ? "Send actions" : null, data, awaitResponse) :
 				sendRequest(!externOneWay ? null :
 				(callerLabel != null && callerLabel.length() > 0 && !callerLabel.equals("null")) ?
 				callerLabel : Localizer.get("APPLYING"),
-				(externOneWay) ? "Send actions" : null, data, shd);
+				(externOneWay) ? "Send actions" : null, data, awaitResponse);
 
         return id;
     }
 
     /**
      * The connection manager is cancelled in every case. Pending events are reset only when
-     * dontWipeTables is true.
+     * resetEvents is true.
      */
-    public void updateConnectionState(boolean dontWipeTables)
+    public void updateConnectionState(boolean resetEvents)
     {
         if (connectionManager.isQueueEmpty())
         {
@@ -1895,7 +1895,7 @@ public final class AppController
         {
             screenManager.showRequestProgress(0, connectionManager.getActiveRequestId());
         }
-        if (dontWipeTables && events.hasPending())
+        if (resetEvents && events.hasPending())
         {
         	events.reset(null, false);
         }
@@ -1947,8 +1947,8 @@ public final class AppController
         {
         	text = Localizer.format("CLIENT_UPDATE_OPTIONAL_MSG", new Object[] {appName});
         }
-        byte d;
-        if ((d = Dialog.showChoice(Localizer.get("CLIENT_UPDATE"), text, (byte)3, isMandatory ? (byte)6 : (byte)4)) == 3)
+        byte choice;
+        if ((choice = Dialog.showChoice(Localizer.get("CLIENT_UPDATE"), text, (byte)3, isMandatory ? (byte)6 : (byte)4)) == 3)
         {
             installUpdate(new ByteListener()
             {
@@ -1961,7 +1961,7 @@ public final class AppController
                 }
             });
         }
-        else if (d == 4)
+        else if (choice == 4)
         {
             storage.skipVersion(version);
         }
@@ -1977,7 +1977,7 @@ public final class AppController
      */
     private void fetchAfterLogin()
     {
-    	boolean idle = (webSealState == null);
+    	boolean idle = (loginTask == null);
 
         if (profileRequired)
         {
@@ -1994,8 +1994,8 @@ public final class AppController
         {
             requestPage(currentMajor, currentMinor);
         }
-        else if (webSealState != null &&
-        		!webSealState.continueSigningIn())
+        else if (loginTask != null &&
+        		!loginTask.continueSigningIn())
         {
             flushQueue();
         }
@@ -2083,8 +2083,8 @@ public final class AppController
         vw.locale = Client.getAppLocale();
         // The first name substring that matches wins. The static colors of Tooltip, HintPopup and
         // alphaColor change only in some branches and are not reset by the others.
-        String appName1 = midletName.toLowerCase();
-        if (appName1.indexOf("zap") != -1)
+        String lowerName = midletName.toLowerCase();
+        if (lowerName.indexOf("zap") != -1)
         {
         	vw.backgroundColor = -1;
             vw.textColor = -12303292;
@@ -2114,7 +2114,7 @@ public final class AppController
             HintPopup.borderColor = -1;
             HintPopup.textColor = -12303292;
         }
-        else if (appName1.indexOf("cupid") != -1)
+        else if (lowerName.indexOf("cupid") != -1)
         {
             vw.backgroundColor = -1;
             vw.textColor = -16777216;
@@ -2126,7 +2126,7 @@ public final class AppController
             vw.linkColor = -2286546;
             vw.disabledColor = -11055;
         }
-        else if (appName1.indexOf("discount") != -1 || appName1.indexOf("mercantile") != -1)
+        else if (lowerName.indexOf("discount") != -1 || lowerName.indexOf("mercantile") != -1)
         {
             vw.backgroundColor = -1;
             vw.textColor = -16777216;
@@ -2139,7 +2139,7 @@ public final class AppController
             vw.disabledColor = -3342388;
             alphaColor = -1;
         }
-        else if (appName1.indexOf("directv") != -1)
+        else if (lowerName.indexOf("directv") != -1)
         {
             vw.backgroundColor = -1;
             vw.textColor = -16777216;
@@ -2217,9 +2217,8 @@ public final class AppController
                 {
                     public void run()
                     {
-                        long rq;
                         if (sessionTimer != null && sessionMark != 0L
-                            && (rq = System.currentTimeMillis() - sessionMark) > clientTimeout * 1000)
+                            && System.currentTimeMillis() - sessionMark > clientTimeout * 1000)
                         {
                             // The mark is cleared, so each response expires at most once. The
                             // dialog appears only while requests are queued and no sign-in task is
