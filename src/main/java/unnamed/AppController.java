@@ -504,14 +504,14 @@ public final class AppController
     {
         loginTask = task;
         NetworkSetup.reset();
-        ClientConfig.flushStream(this);
+        ClientConfig.login(this);
     }
 
     private void clearLoginTask()
     {
         loginTask = null;
         NetworkSetup.reset();
-        ClientConfig.flushStream(this);
+        ClientConfig.login(this);
     }
 
     public void login()

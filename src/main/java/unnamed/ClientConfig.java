@@ -35,7 +35,7 @@ public final class ClientConfig {
 		canvasView.mapKey(-8, (byte)20);
 	}
 
-	public static void flushStream (AppController dispatcher) {
+	public static void login (AppController dispatcher) {
 		dispatcher.login();
 	}
 
