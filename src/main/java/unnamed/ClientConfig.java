@@ -43,8 +43,7 @@ public final class ClientConfig {
 		return profile;
 	}
 
-	public static long getTimestamp () {
-		// The value comes from MemoryProbe.available, not from a clock.
+	public static long getAvailableMemory () {
 		return MemoryProbe.available();
 	}
 

@@ -309,7 +309,7 @@ public final class DeviceProbe {
 		public final void onResult(ProbeResult result) {
 			this.snapshot.result = result;
 			ClockService.getInstance();
-			this.snapshot.totalMemory = ClientConfig.getTimestamp();
+			this.snapshot.totalMemory = ClientConfig.getAvailableMemory();
 			ClockService.getInstance();
 			this.snapshot.storageSize = ClientConfig.getElapsedTime();
 			this.snapshot.device = DeviceType.detect();

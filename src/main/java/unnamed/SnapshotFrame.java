@@ -6,7 +6,7 @@ package unnamed;
 public final class SnapshotFrame {
     public ProbeResult result;
     public DeviceType device;
-    /** Memory estimate in bytes (MemoryProbe, through ClientConfig.getTimestamp). */
+    /** Memory estimate in bytes (MemoryProbe, through ClientConfig.getAvailableMemory). */
     public long totalMemory;
     public long storageSize;
     public int recordSize;
