@@ -47,7 +47,7 @@ public final class ClientConfig {
 		return MemoryProbe.available();
 	}
 
-	public static long getElapsedTime () {
+	public static long getStorageSize () {
 		return MemoryProbe.unusedEstimate();
 	}
 

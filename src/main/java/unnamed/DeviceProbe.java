@@ -311,7 +311,7 @@ public final class DeviceProbe {
 			ClockService.getInstance();
 			this.snapshot.totalMemory = ClientConfig.getAvailableMemory();
 			ClockService.getInstance();
-			this.snapshot.storageSize = ClientConfig.getElapsedTime();
+			this.snapshot.storageSize = ClientConfig.getStorageSize();
 			this.snapshot.device = DeviceType.detect();
 				// The snapshot and the running flag are reset only when a controller receives the
 				// snapshot.
