@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ClientConfig {
 
 	public String profile;
@@ -18,25 +20,25 @@ public final class ClientConfig {
 		canvasView.mapKey(-5, (byte)5);
 		canvasView.mapKey(-6, (byte)6);
 		canvasView.mapKey(-7, (byte)7);
-		canvasView.mapKey(48, (byte)8);
-		canvasView.mapKey(49, (byte)9);
-		canvasView.mapKey(50, (byte)10);
-		canvasView.mapKey(51, (byte)11);
-		canvasView.mapKey(52, (byte)12);
-		canvasView.mapKey(53, (byte)13);
-		canvasView.mapKey(54, (byte)14);
-		canvasView.mapKey(55, (byte)15);
-		canvasView.mapKey(56, (byte)16);
-		canvasView.mapKey(57, (byte)17);
+		canvasView.mapKey(Canvas.KEY_NUM0, (byte)8);
+		canvasView.mapKey(Canvas.KEY_NUM1, (byte)9);
+		canvasView.mapKey(Canvas.KEY_NUM2, (byte)10);
+		canvasView.mapKey(Canvas.KEY_NUM3, (byte)11);
+		canvasView.mapKey(Canvas.KEY_NUM4, (byte)12);
+		canvasView.mapKey(Canvas.KEY_NUM5, (byte)13);
+		canvasView.mapKey(Canvas.KEY_NUM6, (byte)14);
+		canvasView.mapKey(Canvas.KEY_NUM7, (byte)15);
+		canvasView.mapKey(Canvas.KEY_NUM8, (byte)16);
+		canvasView.mapKey(Canvas.KEY_NUM9, (byte)17);
 		// '*' (42) gets id 18 and '#' (35) gets id 19, the reverse of their order here. Digits map
 		// as code minus 40, so '0' (48) is 8 and '9' (57) is 17.
-		canvasView.mapKey(35, (byte)19);
-		canvasView.mapKey(42, (byte)18);
+		canvasView.mapKey(Canvas.KEY_POUND, (byte)19);
+		canvasView.mapKey(Canvas.KEY_STAR, (byte)18);
 		canvasView.mapKey(-8, (byte)20);
 	}
 
-	public static void login (AppController dispatcher) {
-		dispatcher.login();
+	public static void login (AppController controller) {
+		controller.login();
 	}
 
 	public final String toString () {
