@@ -29,8 +29,8 @@ public final class DeviceProbe {
 	 * Showing the canvas triggers its first paint, which runs the probe. The current displayable
 	 * is kept so it can be restored afterwards.
 	 */
-	public final void start(ProbeLauncher result) {
-		this.callback = result;
+	public final void start(ProbeLauncher launcher) {
+		this.callback = launcher;
 		if (this.icon == null) {
 			try {
 				// On failure icon stays null and imageDrawTime is not measured.
@@ -106,7 +106,7 @@ public final class DeviceProbe {
 	public static ImageFormat[] detectFormats() {
 		ImageFormat imageFormat = null;
 		String[] formats = new String[] { "jpg", "gif", "png" };
-		Vector formats2 = new Vector();
+		Vector detected = new Vector();
 		byte[] loaded = null;
 		for (int i = 0; i < formats.length; i++) {
 			loaded = StringUtils.readResource("/tests_formats/image." + formats[i]);
@@ -130,11 +130,11 @@ public final class DeviceProbe {
 				imageFormat = new ImageFormat();
 				imageFormat.supported = (status == 1);
 				imageFormat.extension = formats[i];
-				formats2.addElement(imageFormat);
+				detected.addElement(imageFormat);
 			}}
-		ImageFormat[] items = new ImageFormat[formats2.size()];
+		ImageFormat[] items = new ImageFormat[detected.size()];
 		for (int i = 0; i < items.length; i++) {
-			items[i] = (ImageFormat)formats2.elementAt(i);
+			items[i] = (ImageFormat)detected.elementAt(i);
 		}
 		return items;
 	}
@@ -229,7 +229,7 @@ public final class DeviceProbe {
 				int sc = g.getColor();
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, this.probeCanvas.getWidth(), this.probeCanvas.getHeight());
-				Font font = Font.getFont(0, 0, 8);
+				Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				g.setFont(font);
 				g.setColor(0xCCCCCC);
 				g.setColor(0x000000);
