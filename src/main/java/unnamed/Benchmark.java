@@ -8,14 +8,12 @@ public final class Benchmark {
      * lastResult.
      */
     public static int measureLoopTime() {        
-        long result = 0;
         int value = 0;
         long startTime = System.currentTimeMillis();
         for (int i = 0; i < 100000; i++)
             value = i - 3;
         long elapsed = System.currentTimeMillis() - startTime;        
-        result = elapsed;
         lastResult = value;
-        return (int) result;        
+        return (int) elapsed;
     } 
 }
