@@ -66,8 +66,7 @@ public final class MemoryProbe
 
 	public static long unusedEstimate() 
 	{
-		long freeSize = 0;
-		return freeSize;
+		return 0;
 	}
 	
     public static long collectAndMeasureFree() 
