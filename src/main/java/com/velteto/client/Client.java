@@ -28,7 +28,6 @@ public class Client extends MIDlet
 	public void startApp()
 	{
 		System.out.println("startApp()");
-		long time = System.currentTimeMillis();
 
 		// startApp is called again on every resume from pause, so the identity check lets initApp
 		// run only once per instance.
