@@ -5,7 +5,7 @@ public final class CharSpan {
     public int start;
     public int length;
     public byte flags;
-    public ChannelState[] segments;
+    public FontVariant[] segments;
 
     /**
      * Half-open range: start 65 and length 26 match 'A' through 'Z', but not 91.

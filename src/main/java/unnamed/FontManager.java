@@ -53,7 +53,7 @@ public final class FontManager {
     try {
       // turn the raw image data of each glyph strip into masks, before a painting thread can
       // meet the set
-      ChannelState[] segments = newFontSet.segments;
+      FontVariant[] segments = newFontSet.segments;
       for (int s = 0; s < segments.length; s++)
         for (int k = 0; k < segments[s].slots.length; k++)
           if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
@@ -74,8 +74,8 @@ public final class FontManager {
         if ((existingSet = (CharSpan)fontSets.elementAt(i)).kind
             == newFontSet.kind) {
           if (existingSet.sameSpan(newFontSet)) {
-            ChannelState[] newDynUiData = newFontSet.segments;
-            ChannelState[] existingDynUiData = existingSet.segments;
+            FontVariant[] newDynUiData = newFontSet.segments;
+            FontVariant[] existingDynUiData = existingSet.segments;
             boolean found = false;
             Vector newDefinitions = new Vector();
             for (int j = 0; newDynUiData != null
@@ -93,12 +93,12 @@ public final class FontManager {
               found = false;
             }
             if (!newDefinitions.isEmpty()) {
-              ChannelState[] nch =
-                new ChannelState[existingDynUiData.length + newDefinitions.size()];
+              FontVariant[] nch =
+                new FontVariant[existingDynUiData.length + newDefinitions.size()];
               for (int j = 0; j < existingDynUiData.length; j++)
                 nch[j] = existingDynUiData[j];
               for (int j = 0; j < newDefinitions.size(); j++)
-                nch[existingDynUiData.length + j] = (ChannelState)newDefinitions.elementAt(j);
+                nch[existingDynUiData.length + j] = (FontVariant)newDefinitions.elementAt(j);
               existingSet.segments = nch;
             }
           }
@@ -214,7 +214,7 @@ public final class FontManager {
       else
         return 0;
     CharSpan fontSet;
-    ChannelState fontData;
+    FontVariant fontData;
     GlyphStrip charImg;
     if ((fontSet = findFontFor(ch)) != null)
       if ((fontData = findVariant(fontSet, style.fontId)) != null)
@@ -249,7 +249,7 @@ public final class FontManager {
     int result = 0;
     boolean matched = false;
     CharSpan fontSet;
-    ChannelState fontData;
+    FontVariant fontData;
     GlyphStrip charImg;
     if ((fontSet = findFontFor(ch)) != null)
       if ((fontData = findVariant(fontSet, style.fontId)) != null)
@@ -303,7 +303,7 @@ public final class FontManager {
                         byte direction) {
     boolean matched = false;
     CharSpan fontSet;
-    ChannelState fontData;
+    FontVariant fontData;
     GlyphStrip src;
     if ((fontSet = findFontFor(ch)) != null)
       if ((fontData = findVariant(fontSet, style.fontId)) != null)
@@ -395,8 +395,8 @@ public final class FontManager {
     return match;
   }
 
-  private ChannelState findVariant(CharSpan set, short id) {
-    ChannelState match = null;
+  private FontVariant findVariant(CharSpan set, short id) {
+    FontVariant match = null;
     for (int i = 0; i < set.segments.length
          && match == null; i++)
       if (set.segments[i].kind == id)
