@@ -37,7 +37,7 @@ import java.util.Hashtable;
  *
  * Fonts (readCharSpans; /fonts.res and the fonts response body):
  *   short nSpans; nSpans x { byte kind; int start; int length; byte flags; short nVariants;
- *     nVariants x FontVariant { short kind (font id, -1 fallback); short nSlots;
+ *     nVariants x FontVariant { short fontId (-1 fallback); short nSlots;
  *       nSlots x { flag present; if present GlyphStrip { short height; short baseline;
  *         short n; n x short offset; n x short width; n x byte spacing; int-len bytes png } } } }
  *   n equals the span length: glyph i is character start + i.
@@ -189,7 +189,7 @@ public final class EventDispatcher {
             span.segments = new FontVariant[in.readShort()];
             for (int v = 0; v < span.segments.length; v++) {
                 FontVariant variant = new FontVariant();
-                variant.kind = in.readShort();
+                variant.fontId = in.readShort();
                 variant.slots = new GlyphStrip[in.readShort()];
                 for (int s = 0; s < variant.slots.length; s++) {
                     if (in.readFlag()) {

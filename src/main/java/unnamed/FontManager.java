@@ -45,8 +45,8 @@ public final class FontManager {
   }
 
   /**
-   * A set with the same kind and span is merged per variant: a variant of the same kind replaces
-   * the old one, and new kinds are appended. The same kind with a different span replaces the
+   * A set with the same kind and span is merged per variant: a variant of the same fontId replaces
+   * the old one, and new fontIds are appended. The same kind with a different span replaces the
    * whole set, and that is logged. An unseen kind is appended.
    */
   private void registerFont(CharSpan newFontSet) {
@@ -83,7 +83,7 @@ public final class FontManager {
               for (int k = 0; existingDynUiData != null
                    && k < existingDynUiData.length
                    && !found; k++)
-                if (newDynUiData[j].kind == existingDynUiData[k].kind) {
+                if (newDynUiData[j].fontId == existingDynUiData[k].fontId) {
                   existingDynUiData[k] = newDynUiData[j];
                   found = true;
                 }
@@ -399,7 +399,7 @@ public final class FontManager {
     FontVariant match = null;
     for (int i = 0; i < set.segments.length
          && match == null; i++)
-      if (set.segments[i].kind == id)
+      if (set.segments[i].fontId == id)
         match = set.segments[i];
     // Falls back to -1 once; a lookup for -1 itself does not recurse.
     if (match == null && id != -1) {

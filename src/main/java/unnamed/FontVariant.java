@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class FontVariant {
     /** Font id matched with TextStyle.fontId; -1 is the fallback variant. */
-    public short kind;
+    public short fontId;
     /** Indexed by TextStyle.fontStyle (0 plain, 1 bold); an entry may be null. */
     public GlyphStrip[] slots;
 }
