@@ -308,7 +308,7 @@ public final class AppController
         	ex.printStackTrace();
         }
 
-        LayoutCache profile = null;
+        Profile profile = null;
         try
         {
             profile = storage.loadProfile();
@@ -784,7 +784,7 @@ public final class AppController
         }
     }
 
-    public void onProfileResponse(PacketHeader c, LayoutCache p, ResponseHeader rs)
+    public void onProfileResponse(PacketHeader c, Profile p, ResponseHeader rs)
     {
         if (rs.isOk())
         {

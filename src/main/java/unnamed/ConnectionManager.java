@@ -273,7 +273,7 @@ public final class ConnectionManager {
                 break;
             }
             case 4: {
-                LayoutCache profile = EventDispatcher.getInstance().readProfile(r);
+                Profile profile = EventDispatcher.getInstance().readProfile(r);
                 if (endFrame(r, gen)) {
                     controller.onProfileResponse(h, profile, rs);
                 }

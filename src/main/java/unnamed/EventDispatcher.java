@@ -224,8 +224,8 @@ public final class EventDispatcher {
         return strip;
     }
 
-    public LayoutCache readProfile(DataStreamReader in) throws IOException {
-        LayoutCache profile = new LayoutCache();
+    public Profile readProfile(DataStreamReader in) throws IOException {
+        Profile profile = new Profile();
         profile.bounds = new Rect(in.readInt(), in.readInt(), in.readInt(), in.readInt());
         profile.entries = new Hashtable();
         short n = in.readShort();

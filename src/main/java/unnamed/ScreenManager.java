@@ -48,7 +48,7 @@ public final class ScreenManager implements RollListener, ItemListener
 	private boolean inputLocked;
 	/** Set from a swipe until the next press. */
 	private boolean swiped;
-	private LayoutCache profile;
+	private Profile profile;
 	private ViewMetrics metrics;
 	private long lastActivity;
 	/** The page load a link asked for, with its transition state; the page coming in by it. */
@@ -359,7 +359,7 @@ public final class ScreenManager implements RollListener, ItemListener
 	}
 
 	/** The device profile; its bounds, when set, become the drawing viewport. */
-	public final void setProfile(LayoutCache profile)
+	public final void setProfile(Profile profile)
 	{
 		this.profile = profile;
 		if (profile.bounds != null && !profile.bounds.isEmpty())

@@ -240,12 +240,12 @@ public final class Storage {
     // profile and fonts
 
     /** Layout: int x, y, w, h of the bounds; short n; n times (short key, int-length bytes). */
-    public final LayoutCache loadProfile() throws IOException, RecordStoreException {
+    public final Profile loadProfile() throws IOException, RecordStoreException {
         DataInputStream in = get(DATA, "profile");
         if (in == null) {
             return null;
         }
-        LayoutCache p = new LayoutCache();
+        Profile p = new Profile();
         p.bounds = new Rect(in.readInt(), in.readInt(), in.readInt(), in.readInt());
         p.entries = new java.util.Hashtable();
         int n = in.readShort();
@@ -258,7 +258,7 @@ public final class Storage {
         return p;
     }
 
-    public final void saveProfile(LayoutCache p) {
+    public final void saveProfile(Profile p) {
         try {
             Value out = newValue();
             Rect b = (p.bounds != null) ? p.bounds : new Rect();
