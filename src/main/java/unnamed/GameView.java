@@ -223,7 +223,7 @@ public final class GameView extends GameCanvas
 	/**
 	 * Codes 1 to 4 are Up, Down, Left and Right, as named in initKeyNames.
 	 */
-	public static boolean isValidKey(byte keyCode)
+	public static boolean isDirectionKey(byte keyCode)
 	{
 		boolean result;
 		switch (keyCode)
