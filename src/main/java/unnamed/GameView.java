@@ -200,7 +200,7 @@ public final class GameView extends GameCanvas
 		}
 	}
 
-	public final boolean containsRect(Rect rect)
+	public final boolean isViewport(Rect rect)
 	{
 		return this.viewport.isSameAs(rect);
 	}
