@@ -531,8 +531,8 @@ public final class GameView extends GameCanvas
 	/**
 	 * Static accessor used by the anonymous overlay canvas.
 	 */
-	public static Navigator getOverlayBuffer(GameView x0)
+	public static Navigator getOverlayBuffer(GameView view)
 	{
-		return x0.overlayBuffer;
+		return view.overlayBuffer;
 	}
 }
