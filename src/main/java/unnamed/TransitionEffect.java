@@ -96,22 +96,22 @@ public final class TransitionEffect extends ClickableItem {
 		switch (direction) {
 			case 1: {
 				transitionEffect.accelerationY = acceleration;
-				transitionEffect.dy = (short) -((UiNode) transitionEffect.backSprite).bounds.size.y;
+				transitionEffect.dy = (short) -transitionEffect.backSprite.bounds.size.y;
 				break;
 			}
 			case 2: {
 				transitionEffect.accelerationY = -acceleration;
-				transitionEffect.dy = (short) ((UiNode) transitionEffect.backSprite).bounds.size.y;
+				transitionEffect.dy = (short) transitionEffect.backSprite.bounds.size.y;
 				break;
 			}
 			case 3: {
 				transitionEffect.accelerationX = acceleration;
-				transitionEffect.dx = (short) -((UiNode) transitionEffect.backSprite).bounds.size.x;
+				transitionEffect.dx = (short) -transitionEffect.backSprite.bounds.size.x;
 				break;
 			}
 			case 4: {
 				transitionEffect.accelerationX = -acceleration;
-				transitionEffect.dx = (short) ((UiNode) transitionEffect.backSprite).bounds.size.x;
+				transitionEffect.dx = (short) transitionEffect.backSprite.bounds.size.x;
 				break;
 			}
 			default:
@@ -140,53 +140,53 @@ public final class TransitionEffect extends ClickableItem {
 		return transitionEffect;
 	}
 
-	public static ClickableItem createImageFlip(Image image, Image image2, Rect bounds, byte kind, float gravity, ItemListener listener, Object owner) {
+	public static ClickableItem createImageFlip(Image firstImage, Image secondImage, Rect bounds, byte direction, float gravity, ItemListener listener, Object owner) {
 		TransitionEffect transitionEffect;
 		(transitionEffect = new TransitionEffect((byte) 4, listener, owner, 10)).area = bounds;
-		transitionEffect.direction = kind;
+		transitionEffect.direction = direction;
 		transitionEffect.centerX = (short) (transitionEffect.area.position.x + transitionEffect.area.size.x / 2);
 		transitionEffect.centerY = (short) (transitionEffect.area.position.y + transitionEffect.area.size.y / 2);
 		if (transitionEffect.direction == 0) {
-			transitionEffect.firstImage = image;
-			transitionEffect.secondImage = image2;
+			transitionEffect.firstImage = firstImage;
+			transitionEffect.secondImage = secondImage;
 			transitionEffect.gravity = gravity;
 			transitionEffect.size = 0;
 		} else if (transitionEffect.direction == 1) {
-			transitionEffect.firstImage = image2;
-			transitionEffect.secondImage = image;
+			transitionEffect.firstImage = secondImage;
+			transitionEffect.secondImage = firstImage;
 			transitionEffect.gravity = -gravity;
 			transitionEffect.size = (short) (bounds.size.x > bounds.size.y ? bounds.size.x : bounds.size.y);
 		}
 		return transitionEffect;
 	}
 
-	public static ClickableItem createImageSlide(Image image, Image image2, Rect bounds, int kind, float gravity, Image image3, ItemListener listener, Object owner) {
+	public static ClickableItem createImageSlide(Image firstImage, Image secondImage, Rect bounds, int direction, float acceleration, Image backgroundImage, ItemListener listener, Object owner) {
 		TransitionEffect transitionEffect;
 		(transitionEffect = new TransitionEffect((byte) 5, listener, owner, 10)).area = bounds;
-		transitionEffect.backgroundImage = image3;
+		transitionEffect.backgroundImage = backgroundImage;
 		transitionEffect.startX = (short) bounds.position.x;
 		transitionEffect.startY = (short) bounds.position.y;
-		transitionEffect.firstImage = image;
-		transitionEffect.secondImage = image2;
+		transitionEffect.firstImage = firstImage;
+		transitionEffect.secondImage = secondImage;
 		transitionEffect.clipBox = new Rect();
-		switch (kind) {
+		switch (direction) {
 			case 1: {
-				transitionEffect.accelerationY = gravity;
+				transitionEffect.accelerationY = acceleration;
 				transitionEffect.dy = (short) -transitionEffect.secondImage.getHeight();
 				break;
 			}
 			case 2: {
-				transitionEffect.accelerationY = -gravity;
+				transitionEffect.accelerationY = -acceleration;
 				transitionEffect.dy = (short) transitionEffect.secondImage.getHeight();
 				break;
 			}
 			case 3: {
-				transitionEffect.accelerationX = gravity;
+				transitionEffect.accelerationX = acceleration;
 				transitionEffect.dx = (short) -transitionEffect.secondImage.getWidth();
 				break;
 			}
 			case 4: {
-				transitionEffect.accelerationX = -gravity;
+				transitionEffect.accelerationX = -acceleration;
 				transitionEffect.dx = (short) transitionEffect.secondImage.getWidth();
 				break;
 			}
@@ -200,7 +200,7 @@ public final class TransitionEffect extends ClickableItem {
 	 * spriteBounds is moved from the sprite's local bounds to its x/y position, so startX/startY
 	 * begin at the sprite's on-screen corner.
 	 */
-	public static ClickableItem createLayerSlide(UiNode sprite, Image surrogate, TiledImage source, TiledImage currentArea, int direction, float gravity, ItemListener listener, Object owner) {
+	public static ClickableItem createLayerSlide(UiNode sprite, Image surrogate, TiledImage source, TiledImage currentArea, int direction, float acceleration, ItemListener listener, Object owner) {
 		TransitionEffect transitionEffect;
 		(transitionEffect = new TransitionEffect((byte) 6, listener, owner, 10)).sprite = sprite;
 		transitionEffect.backgroundImage = surrogate;
@@ -216,22 +216,22 @@ public final class TransitionEffect extends ClickableItem {
 		transitionEffect.startY = (short) transitionEffect.spriteBounds.position.y;
 		switch (direction) {
 			case 1: {
-				transitionEffect.accelerationY = gravity;
+				transitionEffect.accelerationY = acceleration;
 				transitionEffect.dy = (short) -transitionEffect.spriteBounds.size.y;
 				break;
 			}
 			case 2: {
-				transitionEffect.accelerationY = -gravity;
+				transitionEffect.accelerationY = -acceleration;
 				transitionEffect.dy = (short) transitionEffect.spriteBounds.size.y;
 				break;
 			}
 			case 3: {
-				transitionEffect.accelerationX = gravity;
+				transitionEffect.accelerationX = acceleration;
 				transitionEffect.dx = (short) -transitionEffect.spriteBounds.size.x;
 				break;
 			}
 			case 4: {
-				transitionEffect.accelerationX = -gravity;
+				transitionEffect.accelerationX = -acceleration;
 				transitionEffect.dx = (short) transitionEffect.spriteBounds.size.x;
 				break;
 			}
@@ -247,36 +247,36 @@ public final class TransitionEffect extends ClickableItem {
 	}
 
 	public final boolean handleKey(int code) {
-		boolean b = false;
+		boolean running = false;
 		switch (kind) {
 			case 1: {
-				b = runFlip();
+				running = runFlip();
 				break;
 			}
 			case 2: {
-				b = runSlide();
+				running = runSlide();
 				break;
 			}
 			case 3: {
-				b = runFade(code);
+				running = runFade(code);
 				break;
 			}
 			case 4: {
-				b = runImageFlip();
+				running = runImageFlip();
 				break;
 			}
 			case 5: {
-				b = runImageSlide();
+				running = runImageSlide();
 				break;
 			}
 			case 6: {
-				b = runLayerSlide();
+				running = runLayerSlide();
 				break;
 			}
 			default:
 				break;
 		}
-		return b;
+		return running;
 	}
 
 	/**
@@ -285,95 +285,94 @@ public final class TransitionEffect extends ClickableItem {
 	 * quadratically. For example, with gravity 2 the side is 2, 6, 12 after three frames.
 	 */
 	private boolean runFlip() {
-		int n = 0;
-		int n2 = 1;
-		Graphics graphicsFor = view.beginClipRect(area);
+		int drawn = 1;
+		Graphics g = view.beginClipRect(area);
 		if (frontSprite != null) {
 			try {
 				if (!preloaded) {
 					frontSprite.onLayout();
 				}
-				frontSprite.paint(graphicsFor, centerX - ((UiNode) frontSprite).bounds.size.x / 2, this.centerY - ((UiNode) frontSprite).bounds.size.y / 2, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
+				frontSprite.paint(g, centerX - frontSprite.bounds.size.x / 2, this.centerY - frontSprite.bounds.size.y / 2, frontSprite.bounds.size.x, frontSprite.bounds.size.y, true);
 
 			} catch (OutOfMemoryError outOfMemoryError) {
 				// A front sprite that could not be drawn also skips the back sprite for this
 				// frame.
-				n2 = 0;
+				drawn = 0;
 			}
 			if (!preloaded) {
 				frontSprite.onRemove();
 			}
 		}
 		velocity += gravity;
-		this.size = (short) (int) (this.size + velocity);
+		this.size = (short) (this.size + velocity);
 		// Each edge is clamped to the area and never past the center, and each extent to 0..area
 		// size. A negative size while shrinking therefore collapses to an empty clip at the
 		// center.
-		int n3 = centerX - this.size / 2;
-		int n4 = this.centerY - this.size / 2;
-		int n5 = this.size;
-		int n6 = this.size;
-		if (n3 < area.position.x) {
-			n3 = area.position.x;
+		int clipX = centerX - this.size / 2;
+		int clipY = this.centerY - this.size / 2;
+		int clipWidth = this.size;
+		int clipHeight = this.size;
+		if (clipX < area.position.x) {
+			clipX = area.position.x;
 		}
-		if (n3 > centerX) {
-			n3 = centerX;
+		if (clipX > centerX) {
+			clipX = centerX;
 		}
-		if (n4 < area.position.y) {
-			n4 = area.position.y;
+		if (clipY < area.position.y) {
+			clipY = area.position.y;
 		}
-		if (n4 > this.centerY) {
-			n4 = this.centerY;
+		if (clipY > this.centerY) {
+			clipY = this.centerY;
 		}
-		if (n5 > area.size.x) {
-			n5 = area.size.x;
+		if (clipWidth > area.size.x) {
+			clipWidth = area.size.x;
 		}
-		if (n5 < 0) {
-			n5 = 0;
+		if (clipWidth < 0) {
+			clipWidth = 0;
 		}
-		if (n6 > area.size.y) {
-			n6 = area.size.y;
+		if (clipHeight > area.size.y) {
+			clipHeight = area.size.y;
 		}
-		if (n6 < 0) {
-			n6 = 0;
+		if (clipHeight < 0) {
+			clipHeight = 0;
 		}
-		graphicsFor.setClip(n3, n4, n5, n6);
-		if (n2 != 0) {
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
+		if (drawn != 0) {
 			try {
 				if (!preloaded) {
 					backSprite.onLayout();
 				}
-				backSprite.paint(graphicsFor, centerX - ((UiNode) backSprite).bounds.size.x / 2, this.centerY - ((UiNode) backSprite).bounds.size.y / 2, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
-			} catch (OutOfMemoryError outOfMemoryError2) {
+				backSprite.paint(g, centerX - backSprite.bounds.size.x / 2, this.centerY - backSprite.bounds.size.y / 2, backSprite.bounds.size.x, backSprite.bounds.size.y, true);
+			} catch (OutOfMemoryError outOfMemoryError) {
 			}
 			if (!preloaded) {
 				backSprite.onRemove();
 			}
 		}
-		boolean b;
+		boolean running;
 		// Keeps running while the clip differs from the area and still has width. Growing ends
 		// once size reaches the larger side; shrinking ends at zero width. On the last frame the
 		// frame outline is skipped and preloaded sprites are released.
-		if (b = (n3 != area.position.x || n4 != area.position.y || n5 != area.size.x || n6 != area.size.y) && n5 > 0) {
-			int color = graphicsFor.getColor();
-			graphicsFor.setColor(-16777216);
-			graphicsFor.drawRect(n3, n4, n5 - 1, n6 - 1);
-			graphicsFor.setColor(color);
+		if (running = (clipX != area.position.x || clipY != area.position.y || clipWidth != area.size.x || clipHeight != area.size.y) && clipWidth > 0) {
+			int color = g.getColor();
+			g.setColor(-16777216);
+			g.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
+			g.setColor(color);
 		} else if (preloaded) {
 			frontSprite.onRemove();
 			backSprite.onRemove();
 		}
 		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
-		return b;
+		return running;
 	}
 
 	private boolean runSlide() {
-		boolean n = false;
-		int n2 = 1;
-		Graphics graphicsFor = view.beginClipRect(area);
+		boolean running = false;
+		int drawn = 1;
+		Graphics g = view.beginClipRect(area);
 		if (backgroundImage != null) {
-			graphicsFor.drawImage(backgroundImage, area.position.x, area.position.y, 0);
+			g.drawImage(backgroundImage, area.position.x, area.position.y, 0);
 		}
 		// Velocity accumulates acceleration and is truncated to whole pixels each frame. For
 		// example, acceleration 4 moves 4, 8, 12 pixels, reaching offsets 4, 12, 24.
@@ -389,27 +388,27 @@ public final class TransitionEffect extends ClickableItem {
 				if (!preloaded) {
 					frontSprite.onLayout();
 				}
-				frontSprite.paint(graphicsFor, startX, startY, ((UiNode) frontSprite).bounds.size.x, ((UiNode) frontSprite).bounds.size.y, true);
+				frontSprite.paint(g, startX, startY, frontSprite.bounds.size.x, frontSprite.bounds.size.y, true);
 			} catch (OutOfMemoryError outOfMemoryError) {
-				n2 = 0;
+				drawn = 0;
 			}
 			if (!preloaded) {
 				frontSprite.onRemove();
 			}
-			if (n2 != 0) {
+			if (drawn != 0) {
 				try {
 					if (!preloaded) {
 						backSprite.onLayout();
 					}
-					backSprite.paint(graphicsFor, startX + dx, startY + dy, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
-				} catch (OutOfMemoryError outOfMemoryError2) {
-					n2 = 0;
+					backSprite.paint(g, startX + dx, startY + dy, backSprite.bounds.size.x, backSprite.bounds.size.y, true);
+				} catch (OutOfMemoryError outOfMemoryError) {
+					drawn = 0;
 				}
 				if (!preloaded) {
 					backSprite.onRemove();
 				}
 			}
-			n = true;
+			running = true;
 		} else {
 			if (preloaded) {
 				frontSprite.onRemove();
@@ -418,26 +417,25 @@ public final class TransitionEffect extends ClickableItem {
 				if (!preloaded) {
 					backSprite.onLayout();
 				}
-				backSprite.paint(graphicsFor, area.position.x, area.position.y, ((UiNode) backSprite).bounds.size.x, ((UiNode) backSprite).bounds.size.y, true);
-			} catch (OutOfMemoryError outOfMemoryError3) {
+				backSprite.paint(g, area.position.x, area.position.y, backSprite.bounds.size.x, backSprite.bounds.size.y, true);
+			} catch (OutOfMemoryError outOfMemoryError) {
 			}
 			backSprite.onRemove();
 		}
 		view.endDraw();
 		// After an out-of-memory during drawing, this frame is not flushed.
-		if (n2 != 0) {
+		if (drawn != 0) {
 			view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
 		}
-		return n;
+		return running;
 	}
 
 	/**
-	 * n is added to fadeProgress each call. With n = 1, frames continue while fadeProgress * 30 <
-	 * 255, so the ninth call (270) is the last.
+	 * step is added to fadeProgress each call. With step = 1, frames continue while fadeProgress *
+	 * 30 < 255, so the ninth call (270) is the last.
 	 */
-	private boolean runFade(int n) {
-		int n2 = 0;
-		Graphics graphicsFor = view.beginClipRect(area);
+	private boolean runFade(int step) {
+		Graphics g = view.beginClipRect(area);
 		if (pixels == null) {
 			// The pixels are copied once and secondImage is dropped. If allocation fails, pixels
 			// stays null: the image is drawn as-is (anchor 20 is TOP|LEFT) and the fade ends after
@@ -450,17 +448,17 @@ public final class TransitionEffect extends ClickableItem {
 			} catch (OutOfMemoryError outOfMemoryError) {
 			}
 		}
-		this.fadeProgress += n;
-		int n3 = (pixels != null && this.fadeProgress * 30 < 255) ? 1 : 0;
+		this.fadeProgress += step;
+		int running = (pixels != null && this.fadeProgress * 30 < 255) ? 1 : 0;
 
 		if (pixels != null) {
-			AlphaRenderer.drawBuffer(graphicsFor, pixels, 0, area.size.x, area.position.x, area.position.y, area.size.x, area.size.y, n3 != 0);
+			AlphaRenderer.drawBuffer(g, pixels, 0, area.size.x, area.position.x, area.position.y, area.size.x, area.size.y, running != 0);
 		} else {
-			graphicsFor.drawImage(secondImage, area.position.x, area.position.y, 20);
+			g.drawImage(secondImage, area.position.x, area.position.y, 20);
 		}
 		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
-		return n3 != 0;
+		return running != 0;
 	}
 
 	/**
@@ -468,65 +466,64 @@ public final class TransitionEffect extends ClickableItem {
 	 * HCENTER|VCENTER). No preloading or release is involved.
 	 */
 	private boolean runImageFlip() {
-		int n = 0;
-		Graphics graphicsFor = view.beginClipRect(area);
+		Graphics g = view.beginClipRect(area);
 		if (firstImage != null) {
-			graphicsFor.drawImage(firstImage, centerX, this.centerY, 3);
+			g.drawImage(firstImage, centerX, this.centerY, 3);
 		}
 		velocity += gravity;
-		this.size = (short) (int) (this.size + velocity);
-		int n2 = centerX - this.size / 2;
-		int n3 = this.centerY - this.size / 2;
-		int n4 = this.size;
-		int n5 = this.size;
-		if (n2 < area.position.x) {
-			n2 = area.position.x;
+		this.size = (short) (this.size + velocity);
+		int clipX = centerX - this.size / 2;
+		int clipY = this.centerY - this.size / 2;
+		int clipWidth = this.size;
+		int clipHeight = this.size;
+		if (clipX < area.position.x) {
+			clipX = area.position.x;
 		}
-		if (n2 > centerX) {
-			n2 = centerX;
+		if (clipX > centerX) {
+			clipX = centerX;
 		}
-		if (n3 < area.position.y) {
-			n3 = area.position.y;
+		if (clipY < area.position.y) {
+			clipY = area.position.y;
 		}
-		if (n3 > this.centerY) {
-			n3 = this.centerY;
+		if (clipY > this.centerY) {
+			clipY = this.centerY;
 		}
-		if (n4 > area.size.x) {
-			n4 = area.size.x;
+		if (clipWidth > area.size.x) {
+			clipWidth = area.size.x;
 		}
-		if (n4 < 0) {
-			n4 = 0;
+		if (clipWidth < 0) {
+			clipWidth = 0;
 		}
-		if (n5 > area.size.y) {
-			n5 = area.size.y;
+		if (clipHeight > area.size.y) {
+			clipHeight = area.size.y;
 		}
-		if (n5 < 0) {
-			n5 = 0;
+		if (clipHeight < 0) {
+			clipHeight = 0;
 		}
-		graphicsFor.setClip(n2, n3, n4, n5);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		if (secondImage != null) {
-			graphicsFor.drawImage(secondImage, centerX, this.centerY, 3);
+			g.drawImage(secondImage, centerX, this.centerY, 3);
 		}
-		boolean b;
-		if (b = (n2 != area.position.x || n3 != area.position.y || n4 != area.size.x || n5 != area.size.y) && n4 > 0) {
-			int color = graphicsFor.getColor();
-			graphicsFor.setColor(-16777216);
-			graphicsFor.drawRect(n2, n3, n4 - 1, n5 - 1);
-			graphicsFor.setColor(color);
+		boolean running;
+		if (running = (clipX != area.position.x || clipY != area.position.y || clipWidth != area.size.x || clipHeight != area.size.y) && clipWidth > 0) {
+			int color = g.getColor();
+			g.setColor(-16777216);
+			g.drawRect(clipX, clipY, clipWidth - 1, clipHeight - 1);
+			g.setColor(color);
 		}
 		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
-		return b;
+		return running;
 	}
 
 	/**
 	 * Same motion as runSlide. firstImage may be null; secondImage is always drawn.
 	 */
 	private boolean runImageSlide() {
-		boolean n = false;
-		Graphics graphicsFor = view.beginClipRect(area);
+		boolean running = false;
+		Graphics g = view.beginClipRect(area);
 		if (backgroundImage != null) {
-			graphicsFor.drawImage(backgroundImage, area.position.x, area.position.y, 0);
+			g.drawImage(backgroundImage, area.position.x, area.position.y, 0);
 		}
 		velocityX += accelerationX;
 		startX += (int) velocityX;
@@ -535,16 +532,16 @@ public final class TransitionEffect extends ClickableItem {
 		clipBox.setBounds(startX, startY, area.size.x, area.size.y);
 		if (Rect.intersect(area, clipBox, null)) {
 			if (firstImage != null) {
-				graphicsFor.drawImage(firstImage, startX, startY, 0);
+				g.drawImage(firstImage, startX, startY, 0);
 			}
-			graphicsFor.drawImage(secondImage, startX + dx, startY + dy, 0);
-			n = true;
+			g.drawImage(secondImage, startX + dx, startY + dy, 0);
+			running = true;
 		} else {
-			graphicsFor.drawImage(secondImage, area.position.x, area.position.y, 0);
+			g.drawImage(secondImage, area.position.x, area.position.y, 0);
 		}
 		view.endDraw();
 		view.flushGraphics(area.position.x, area.position.y, area.size.x, area.size.y);
-		return n;
+		return running;
 	}
 
 	/**
@@ -552,14 +549,14 @@ public final class TransitionEffect extends ClickableItem {
 	 * when sized, else a placeholder box.
 	 */
 	private boolean runLayerSlide() {
-		boolean n = false;
-		Graphics graphicsFor = view.beginClipRect(spriteBounds);
+		boolean running = false;
+		Graphics g = view.beginClipRect(spriteBounds);
 		if (backgroundImage != null) {
-			graphicsFor.drawImage(backgroundImage, spriteBounds.position.x, spriteBounds.position.y, 20);
+			g.drawImage(backgroundImage, spriteBounds.position.x, spriteBounds.position.y, 20);
 		} else if (sprite.hasSize()) {
-			sprite.paintAll(graphicsFor, offsetX, offsetY);
+			sprite.paintAll(g, offsetX, offsetY);
 		} else {
-			Painter.drawPlaceholder(graphicsFor, offsetX, offsetY, ((UiNode) sprite).bounds.size.x, ((UiNode) sprite).bounds.size.y, sprite.flags, -7829368, -16776961);
+			Painter.drawPlaceholder(g, offsetX, offsetY, sprite.bounds.size.x, sprite.bounds.size.y, sprite.flags, -7829368, -16776961);
 		}
 		velocityX += accelerationX;
 		startX += (int) velocityX;
@@ -567,15 +564,15 @@ public final class TransitionEffect extends ClickableItem {
 		startY += (int) velocityY;
 		clipRect.setBounds(startX, startY, spriteBounds.size.x, spriteBounds.size.y);
 		if (Rect.intersect(spriteBounds, clipRect, null)) {
-			layerA.paint(graphicsFor, startX, startY);
-			layerB.paint(graphicsFor, startX + dx, startY + dy);
-			n = true;
+			layerA.paint(g, startX, startY);
+			layerB.paint(g, startX + dx, startY + dy);
+			running = true;
 		} else {
-			layerB.paint(graphicsFor, spriteBounds.position.x, spriteBounds.position.y);
+			layerB.paint(g, spriteBounds.position.x, spriteBounds.position.y);
 		}
 		view.endDraw();
 		view.flushGraphics(spriteBounds.position.x, spriteBounds.position.y, spriteBounds.size.x, spriteBounds.size.y);
-		return n;
+		return running;
 	}
 
 	/**
