@@ -21,24 +21,24 @@ public final class ImageRenderer
 		cachedBuffer = null;
 	}
     
-    public ClickableItem render(Navigator fromScr, Navigator toScr, SnapshotState s, ItemListener l) 
+    public ClickableItem render(Navigator fromScr, Navigator toScr, SnapshotState transition, ItemListener l) 
     {
     	ClickableItem result = null;
     	
         // A transition is built only for a nonzero kind, and with keepHistory only if the history
         // is non-empty. Otherwise the old screen is just hidden and null is returned.
-        if(s.kind != 0 && (!s.keepHistory || !fromScr.history.isEmpty())) 
+        if(transition.kind != 0 && (!transition.keepHistory || !fromScr.history.isEmpty())) 
         {
             Image img = null;
             Image toImg = null;
             
             // render at the highest thread priority, restored once the transition is built
             int priority = Thread.currentThread().getPriority();
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             
             Rect region = new Rect(fromScr.frame);
             
-            if(s.keepHistory) {
+            if(transition.keepHistory) {
                 // With keepHistory the snapshot covers the history rectangle instead of the whole
                 // frame.
                 region.copyFrom(fromScr.history);
@@ -47,7 +47,7 @@ public final class ImageRenderer
             boolean drawSnapshot = true;
             
             // Kind 3, and kind 2 when disabled, skip the outgoing snapshot, so img stays null.
-            if((s.kind == 2 && !s.enabled) || s.kind == 3) {
+            if((transition.kind == 2 && !transition.enabled) || transition.kind == 3) {
                 drawSnapshot = false;
             }
             
@@ -200,44 +200,44 @@ public final class ImageRenderer
                 return null;
             }
             
-            byte level = s.level;
+            byte level = transition.level;
             
-            switch(s.kind) 
+            switch(transition.kind) 
             {
                 case 1:
                 case 4:
                 case 5:
-                    if(s.enabled) {
+                    if(transition.enabled) {
                         // When enabled the direction is mirrored: 3 and 4 swap, 1 becomes 2, and
                         // any other value becomes 1. For example, 2 becomes 1.
                         level = level == 3 ? (byte) 4 : level == 4 ? (byte) 3 : level == 1 ? (byte) 2 : (byte) 1;
                     }
                     
                     if(written) {
-                        result = TransitionEffect.createImageSlide(img, toImg, region, level, 1.0F, null, l, s);
+                        result = TransitionEffect.createImageSlide(img, toImg, region, level, 1.0F, null, l, transition);
                     }
                     else {
-                    	result = TransitionEffect.createSlide(fromScr, toScr, region, level, fromScr.frame.size.x / 4, null, l, s);
+                    	result = TransitionEffect.createSlide(fromScr, toScr, region, level, fromScr.frame.size.x / 4, null, l, transition);
                     }
                     break;
                     
                 case 2:
-                    if(s.enabled) {
+                    if(transition.enabled) {
                         // When enabled, 0 becomes 1 and every other value becomes 0.
                         level = level == 0 ? (byte) 1 : (byte) 0;
                     }
                     
                     if(written) {
-                        result = TransitionEffect.createImageFlip(img, toImg, region, level, 1.0F, l, s);
+                        result = TransitionEffect.createImageFlip(img, toImg, region, level, 1.0F, l, transition);
                     }
                     else {
-                        result = TransitionEffect.createFlip(fromScr, toScr, region, level, fromScr.frame.size.x / 4, l, s);
+                        result = TransitionEffect.createFlip(fromScr, toScr, region, level, fromScr.frame.size.x / 4, l, transition);
                     }
                     break;
                 case 3:
                     Image effectImg = null;
                     
-                    if (s.enabled) {
+                    if (transition.enabled) {
                     	effectImg = img;
                     }
                     else {
@@ -246,7 +246,7 @@ public final class ImageRenderer
                     
                     // A null image gives no effect, and the method returns null.
                     if (effectImg != null) {
-                    	result = TransitionEffect.createStill(effectImg, region.position, l, s);
+                    	result = TransitionEffect.createStill(effectImg, region.position, l, transition);
                     }
                     
                     break;
@@ -267,13 +267,13 @@ public final class ImageRenderer
         return result;
     }
     
-    public ClickableItem renderImages(Image base, Image overlay, Rect area, int flip, Image onTop, ItemListener l) 
+    public ClickableItem renderImages(Image base, Image overlay, Rect area, int direction, Image onTop, ItemListener l) 
     {
     	ClickableItem result = null;
         
     	try 
     	{
-            result = TransitionEffect.createImageSlide(base, overlay, area, flip, 1.0F, onTop, l, null);
+            result = TransitionEffect.createImageSlide(base, overlay, area, direction, 1.0F, onTop, l, null);
             this.listener.onRendered(result);
         }
         catch(OutOfMemoryError e) 
@@ -292,13 +292,13 @@ public final class ImageRenderer
         return result;
     }
     
-    public ClickableItem renderLayers(UiNode base, Image overlay, TiledImage baseLayer, TiledImage overlayLayer, int flip, ItemListener l) 
+    public ClickableItem renderLayers(UiNode base, Image overlay, TiledImage baseLayer, TiledImage overlayLayer, int direction, ItemListener l) 
 	{
     	ClickableItem result = null;
         
     	try 
     	{
-            result = TransitionEffect.createLayerSlide(base, overlay, baseLayer, overlayLayer, flip, 1.0F, l, null);
+            result = TransitionEffect.createLayerSlide(base, overlay, baseLayer, overlayLayer, direction, 1.0F, l, null);
             this.listener.onRendered(result);
         }
         catch(OutOfMemoryError e) 
