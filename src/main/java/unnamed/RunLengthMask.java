@@ -125,13 +125,12 @@ public final class RunLengthMask
 			}
 			int start = -1;
 			int scanline = 0;
-			int y2 = 0;
 			// Stops once the clip's bottom edge is passed. Rows above clipy do not advance y, so
 			// drawing starts at y.
 			for (int idx = 0; idx < this.data.length && scanline < clipy + cliph;
 				idx += 1)
 			{
-				boolean playmode = scanline >= clipy;
+				boolean inClip = scanline >= clipy;
 				if (this.data[idx] != -1)
 				{
 					if (start == -1)
@@ -142,7 +141,7 @@ public final class RunLengthMask
 					{
 						// Run width is end - start + 1, plus offset. A run from 2 to 5 with draw
 						// set is 5 wide.
-						if (playmode && Rect.intersectInto(start, scanline, ((this.data[idx] & 0xFF) + 1) + offset - start, 1, clipx, clipy,
+						if (inClip && Rect.intersectInto(start, scanline, ((this.data[idx] & 0xFF) + 1) + offset - start, 1, clipx, clipy,
 							clipw, cliph, clip))
 						{
 							gfx.drawLine(x + clip.position.x, y, x + clip.getRight() - 1, y);
@@ -152,7 +151,7 @@ public final class RunLengthMask
 				}
 				else
 				{
-					if (playmode)
+					if (inClip)
 					{
 						y += 1;
 					}
