@@ -40,8 +40,8 @@ public final class TiledImage {
 		// one extra tile for a partial remainder
 		int wMod = width % tileWidth != 0 ? 1 : 0;
 		int hMod = height % tileHeight != 0 ? 1 : 0;
-		int xMax = ((int)width / tileWidth) + wMod;
-		int yMax = ((int)height / tileHeight) + hMod;
+		int xMax = (width / tileWidth) + wMod;
+		int yMax = (height / tileHeight) + hMod;
 
 		TiledImage imp = new TiledImage(width, height, xMax, yMax);
 
@@ -76,8 +76,8 @@ public final class TiledImage {
 		// one extra tile for a partial remainder
 		int wMod = width % tileWidth != 0 ? 1 : 0;
 		int hMod = height % tileHeight != 0 ? 1 : 0;
-		int xMax = ((int)width / tileWidth) + wMod;
-		int yMax = ((int)height / tileHeight) + hMod;
+		int xMax = (width / tileWidth) + wMod;
+		int yMax = (height / tileHeight) + hMod;
 
 		TiledImage imp = new TiledImage(width, height, xMax, yMax);
 
@@ -126,10 +126,10 @@ public final class TiledImage {
 	/** Process sub-image and return it.
 	 *  @return the processed tile.
 	 */
-	private static synchronized Image tileRegion(Image img, Image imgb, int x, int y, int w, int h, int defColor, int lessAlpha) {
+	private static synchronized Image tileRegion(Image bitmap, Image mask, int x, int y, int w, int h, int defColor, int lessAlpha) {
 		// A scan length of w packs the region into the first w*h entries, which never exceeds 900.
-		img.getRGB(pixelBuffer, 0, w, x, y, w, h);
-		imgb.getRGB(maskBuffer, 0, w, x, y, w, h);
+		bitmap.getRGB(pixelBuffer, 0, w, x, y, w, h);
+		mask.getRGB(maskBuffer, 0, w, x, y, w, h);
 		replaceColors(pixelBuffer, maskBuffer, 0, w * h, defColor, lessAlpha);
 		// The processed mask pixels become the tile, with their alpha kept.
 		return Image.createRGBImage(maskBuffer, w, h, true);
