@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static drawing helpers. Colours are 0xAARRGGBB; translucent fills are drawn as RGB images,
@@ -252,7 +253,7 @@ public final class Painter
 		}
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y, w, h);
-		g.drawRegion(image, sx, sy, rw, rh, flip ? 2 : 0, x, y, anchor);
+		g.drawRegion(image, sx, sy, rw, rh, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, anchor);
 		g.setClip(cx, cy, cw, ch);
 	}
 
