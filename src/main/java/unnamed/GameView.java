@@ -200,7 +200,7 @@ public final class GameView extends GameCanvas
 		}
 	}
 
-	public final boolean containsRect(Rect rect)
+	public final boolean isViewport(Rect rect)
 	{
 		return this.viewport.isSameAs(rect);
 	}
@@ -223,7 +223,7 @@ public final class GameView extends GameCanvas
 	/**
 	 * Codes 1 to 4 are Up, Down, Left and Right, as named in initKeyNames.
 	 */
-	public static boolean isValidKey(byte keyCode)
+	public static boolean isDirectionKey(byte keyCode)
 	{
 		boolean result;
 		switch (keyCode)
@@ -531,8 +531,8 @@ public final class GameView extends GameCanvas
 	/**
 	 * Static accessor used by the anonymous overlay canvas.
 	 */
-	public static Navigator getOverlayBuffer(GameView x0)
+	public static Navigator getOverlayBuffer(GameView view)
 	{
-		return x0.overlayBuffer;
+		return view.overlayBuffer;
 	}
 }
