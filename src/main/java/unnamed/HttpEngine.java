@@ -99,13 +99,13 @@ public final class HttpEngine {
             this.connection.setRequestMethod("POST");
         } catch (SecurityException e) {
             result.error = e;
-            result.action = 1;
+            result.status = 1;
         } catch (Throwable e) {
             result.error = e;
-            result.action = 2;
+            result.status = 2;
         }
 
-        if (result.action == 0) {
+        if (result.status == 0) {
             try {
                 System.out.println("HttpEngine (2): sending " + body.length + " bytes");
                 this.listener.sendCode((byte)3);
@@ -115,14 +115,14 @@ public final class HttpEngine {
                 this.outputStream = null;
             } catch (ConnectionNotFoundException e) {
                 result.error = e;
-                result.action = 2;
+                result.status = 2;
             } catch (Throwable e) {
                 result.error = e;
-                result.action = 3;
+                result.status = 3;
             }
         }
 
-        if (result.action == 0) {
+        if (result.status == 0) {
             try {
                 this.listener.sendCode((byte)4);
                 this.inputStream = this.connection.openInputStream();
@@ -146,7 +146,7 @@ public final class HttpEngine {
                 }
 
                 result.error = e;
-                result.action = 4;
+                result.status = 4;
             }
         }
 
@@ -193,7 +193,7 @@ public final class HttpEngine {
      */
     private void finishSend(MessageSender.SendResult result) {
         if (this.closed) {
-            result.action = 0;
+            result.status = 0;
             result.error = null;
         } else {
             this.closeStreams();

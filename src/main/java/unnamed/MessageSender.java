@@ -62,7 +62,7 @@ public final class MessageSender implements Runnable, HttpListener {
 
     public final void   run() {
         // The front message stays queued and is resent whenever handleResult returns true for a
-        // non-zero action. A null or closed handler is polled every 100 ms, so the loop ends only
+        // non-zero status. A null or closed handler is polled every 100 ms, so the loop ends only
         // once the queue is empty.
         while (queue.size() > 0) {
             QueuedMessage iFront = (QueuedMessage)queue.firstElement();
@@ -71,12 +71,12 @@ public final class MessageSender implements Runnable, HttpListener {
                 // conn break-down
                 AlphaRenderer.sleep(100);
             } else {
-                // a fresh result for each send: HttpEngine.send needs action 0 on entry
+                // a fresh result for each send: HttpEngine.send needs status 0 on entry
                 SendResult iResult = new SendResult();
                 handler.send(iFront.sessionId, iFront.payload, (useSessionId ? sessionId : null), iResult);
 
-                if (iResult.action == 0 ||
-                        !connectionManager.handleResult(iResult.action, iResult.error)) {
+                if (iResult.status == 0 ||
+                        !connectionManager.handleResult(iResult.status, iResult.error)) {
                     queue.removeElement(iFront);
                 }
             }
@@ -128,7 +128,7 @@ public final class MessageSender implements Runnable, HttpListener {
     }
 
     public static final class SendResult {
-        public byte action;
+        public byte status;
         public Throwable error;
     }
 
