@@ -159,7 +159,7 @@ public final class ConnectionManager {
     }
 
     public final void setCookies(String cookies) {
-        sender.sessionId = cookies;
+        sender.cookie = cookies;
     }
 
     public final void send(TappedInputStream in) throws IOException {

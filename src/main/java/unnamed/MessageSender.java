@@ -15,7 +15,7 @@ public final class MessageSender implements Runnable, HttpListener {
     private Thread  worker;
 
     public boolean  useSessionId;
-    public String   sessionId;
+    public String   cookie;
 
 
     public MessageSender(ConnectionManager connectionManager, HttpEngine handler) {
@@ -24,7 +24,7 @@ public final class MessageSender implements Runnable, HttpListener {
 
         queue = new Vector();
 
-        sessionId = null;
+        cookie = null;
         useSessionId = false;
     }
 
@@ -73,7 +73,7 @@ public final class MessageSender implements Runnable, HttpListener {
             } else {
                 // a fresh result for each send: HttpEngine.send needs status 0 on entry
                 SendResult iResult = new SendResult();
-                handler.send(iFront.sessionId, iFront.payload, (useSessionId ? sessionId : null), iResult);
+                handler.send(iFront.sessionId, iFront.payload, (useSessionId ? cookie : null), iResult);
 
                 if (iResult.status == 0 ||
                         !connectionManager.handleResult(iResult.status, iResult.error)) {
