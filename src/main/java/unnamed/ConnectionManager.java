@@ -155,7 +155,7 @@ public final class ConnectionManager {
     }
 
     public final void setConnected(boolean connected) {
-        sender.useSessionId = connected;
+        sender.useCookie = connected;
     }
 
     public final void setCookies(String cookies) {

@@ -14,7 +14,7 @@ public final class MessageSender implements Runnable, HttpListener {
 
     private Thread  worker;
 
-    public boolean  useSessionId;
+    public boolean  useCookie;
     public String   cookie;
 
 
@@ -25,7 +25,7 @@ public final class MessageSender implements Runnable, HttpListener {
         queue = new Vector();
 
         cookie = null;
-        useSessionId = false;
+        useCookie = false;
     }
 
     /**
@@ -73,7 +73,7 @@ public final class MessageSender implements Runnable, HttpListener {
             } else {
                 // a fresh result for each send: HttpEngine.send needs status 0 on entry
                 SendResult iResult = new SendResult();
-                handler.send(iFront.sessionId, iFront.payload, (useSessionId ? cookie : null), iResult);
+                handler.send(iFront.sessionId, iFront.payload, (useCookie ? cookie : null), iResult);
 
                 if (iResult.status == 0 ||
                         !connectionManager.handleResult(iResult.status, iResult.error)) {
