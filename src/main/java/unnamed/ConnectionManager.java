@@ -130,11 +130,11 @@ public final class ConnectionManager {
 
     /** The batch being sent or read, 0 when none (also while offline pages are read). */
     public final short getActiveRequestId() {
-        return sender.peekType();
+        return sender.peekRequestId();
     }
 
     public final boolean isQueueEmpty() {
-        return pendingId == 0 && sender.peekType() == 0;
+        return pendingId == 0 && sender.peekRequestId() == 0;
     }
 
     /**

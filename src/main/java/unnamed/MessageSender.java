@@ -93,7 +93,7 @@ public final class MessageSender implements Runnable, HttpListener {
         }
     }
 
-    public final short  peekType() {
+    public final short  peekRequestId() {
         // return status
         short iStatus = 0;
 
