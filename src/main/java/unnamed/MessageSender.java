@@ -31,12 +31,12 @@ public final class MessageSender implements Runnable, HttpListener {
     /**
      * Returns false only when memory runs out. The first enqueue also starts the worker.
      */
-    public final synchronized boolean   enqueue(short type, byte[] payload, String sessionId) {
+    public final synchronized boolean   enqueue(short requestId, byte[] payload, String url) {
         // return status
         boolean iStatus = false;
 
         try {
-            queue.addElement(new QueuedMessage(type, payload, sessionId));
+            queue.addElement(new QueuedMessage(requestId, payload, url));
 
             // check to start the worker thread (if needed)
             if (worker == null) {
@@ -73,7 +73,7 @@ public final class MessageSender implements Runnable, HttpListener {
             } else {
                 // a fresh result for each send: HttpEngine.send needs status 0 on entry
                 SendResult iResult = new SendResult();
-                handler.send(iFront.sessionId, iFront.payload, (useCookie ? cookie : null), iResult);
+                handler.send(iFront.url, iFront.payload, (useCookie ? cookie : null), iResult);
 
                 if (iResult.status == 0 ||
                         !connectionManager.handleResult(iResult.status, iResult.error)) {
@@ -102,7 +102,7 @@ public final class MessageSender implements Runnable, HttpListener {
         if (worker != null && !queue.isEmpty()) {
             try {
                 QueuedMessage iFront = (QueuedMessage)queue.firstElement();
-                iStatus = iFront.code;
+                iStatus = iFront.requestId;
             } catch (NoSuchElementException iNSEE) {
                 iStatus = 0;
             }
@@ -116,14 +116,14 @@ public final class MessageSender implements Runnable, HttpListener {
     }
 
     private static final class QueuedMessage {
-        public short code;
+        public short requestId;
         public byte[] payload;
-        public String sessionId;
+        public String url;
 
-        QueuedMessage(short code, byte[] payload, String sessionId) {
-            this.code = code;
+        QueuedMessage(short requestId, byte[] payload, String url) {
+            this.requestId = requestId;
             this.payload = payload;
-            this.sessionId = sessionId;
+            this.url = url;
         }
     }
 
