@@ -56,7 +56,6 @@ public final class HttpEngine {
         try {
             this.gate.lock();
         } catch (InterruptedException e) {
-            InterruptedException interrupted = e;
             e.printStackTrace();
         }
 
@@ -81,7 +80,7 @@ public final class HttpEngine {
             String resolvedUrl = ClientConfig.identity(url);
             System.out.println("HttpEngine (1): openning iConnection to " + resolvedUrl);
             this.listener.sendCode((byte)1);
-            this.connection = (HttpConnection)Connector.open(resolvedUrl, 3);
+            this.connection = (HttpConnection)Connector.open(resolvedUrl, Connector.READ_WRITE);
             this.listener.sendCode((byte)2);
 
             for(int i = 0; this.requestHeaders != null && i < this.requestHeaders.length; ++i) {
@@ -127,7 +126,7 @@ public final class HttpEngine {
                 this.listener.sendCode((byte)4);
                 this.inputStream = this.connection.openInputStream();
                 int responseCode;
-                if ((responseCode = this.connection.getResponseCode()) != 200) {
+                if ((responseCode = this.connection.getResponseCode()) != HttpConnection.HTTP_OK) {
                     System.out.println("HttpEngine (3): HTTP response code error: " + responseCode);
                     throw new ConnectionException("HTTP response code: " + responseCode + " " + this.connection.getResponseMessage(), responseCode);
                 }
@@ -168,14 +167,9 @@ public final class HttpEngine {
             this.listener = null;
             if (this.isBusy()) {
                 this.worker = new Thread(new Runnable() {
-                    private final HttpEngine owner;
-                    {
-                        this.owner = HttpEngine.this;
-                    }
-
                     public final void run() {
-                        HttpEngine.closeStreamsOf(this.owner);
-                        HttpEngine.closeConnectionsOf(this.owner);
+                        closeStreams();
+                        closeConnections();
                     }
                 });
                 this.worker.start();
@@ -274,13 +268,5 @@ public final class HttpEngine {
 
             throw new IOException("Wrong HTTP content type: " + headerType + " is not " + this.expectedContentType + "\r\n" + "Len: " + length + "\r\n" + "Data:\r\n" + data);
         }
-    }
-
-    public static void closeStreamsOf(HttpEngine engine) {
-        engine.closeStreams();
-    }
-
-    public static void closeConnectionsOf(HttpEngine engine) {
-        engine.closeConnections();
     }
 }
