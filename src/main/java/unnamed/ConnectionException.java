@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.io.HttpConnection;
+
 /**
  * Extended exception, contains an error code.
  */
@@ -20,13 +22,13 @@ public final class ConnectionException
   public final String getErrorText() {
     String localizedText = null;
     switch (errorCode) {
-      case 503:
+      case HttpConnection.HTTP_UNAVAILABLE:
         localizedText = Localizer.getString("CONN_ERR_UNREACHABLE");
         break;
-      case 504:
+      case HttpConnection.HTTP_GATEWAY_TIMEOUT:
         localizedText = Localizer.getString("CONN_ERR_UNREACHABLE");
         break;
-      case 502:
+      case HttpConnection.HTTP_BAD_GATEWAY:
         localizedText = Localizer.getString("CONN_ERR_UNREACHABLE");
     }
     return localizedText;
