@@ -71,7 +71,7 @@ public final class WebSealClient {
     /**
      * Connection timeout for tracking idle connections. Value 0 means no timeouts.
      */
-    private int timeoutSeconds;
+    private int timeoutMillis;
     
     /**
      * Timestamp of last activity (non-zero only when operations in progress).
@@ -104,9 +104,9 @@ public final class WebSealClient {
     /**
      * Constructs the client.
      */
-    public WebSealClient(AppController progressListener, int timeoutSeconds) {
+    public WebSealClient(AppController progressListener, int timeoutMillis) {
         this.progressListener = progressListener;
-        this.timeoutSeconds = timeoutSeconds;
+        this.timeoutMillis = timeoutMillis;
         cookieJar = new Hashtable();
         // reset() clears cookieJar, so the jar has to be created before this call.
         reset();
@@ -321,7 +321,7 @@ public final class WebSealClient {
                 
                 httpConn.setRequestMethod(HttpConnection.GET);
                 
-                // With timeoutSeconds 0 this does nothing.
+                // With timeoutMillis 0 this does nothing.
                 startTimeoutWatch();
                 
                 // Attach the session ID (if there is one) to the request
@@ -405,14 +405,14 @@ public final class WebSealClient {
                     try {
                         dataInStr.close();
                         inputStream = null;
-                    } catch (Throwable most) {}
+                    } catch (Throwable t) {}
                 }
                     
                 if (httpConn != null) {
                     try {
                         httpConn.close();
                         currentConnection = null;
-                    } catch (Throwable most) {}
+                    } catch (Throwable t) {}
                 }
             }
         } while (retry);
@@ -651,12 +651,12 @@ public final class WebSealClient {
                 Enumeration keysEnum = cookieJar.keys();
                 Enumeration valuesEnum = cookieJar.elements();
                 while (keysEnum.hasMoreElements()) {
-                    String editor = (String)keysEnum.nextElement();
-                    String key = (String)valuesEnum.nextElement();
-                    if (!editor.equals(key)) {
-                        cookies += editor +"=" + key;
+                    String key = (String)keysEnum.nextElement();
+                    String value = (String)valuesEnum.nextElement();
+                    if (!key.equals(value)) {
+                        cookies += key +"=" + value;
                     } else {
-                        cookies += editor;
+                        cookies += key;
                     }
                     // Separators go only between entries, so two cookies give "A=1; B=2".
                     if (keysEnum.hasMoreElements()) {
@@ -745,12 +745,12 @@ public final class WebSealClient {
                 if (dataOutputStream != null) {
                     try {
                         dataOutputStream.close();
-                    } catch (Throwable most) {}
+                    } catch (Throwable t) {}
                 }
                 if (byteArrayOutputStream != null) {
                     try {
                         byteArrayOutputStream.close();
-                    } catch (Throwable most) {}
+                    } catch (Throwable t) {}
                 }
             }
         }
@@ -766,8 +766,8 @@ public final class WebSealClient {
       * allowed, it aborts the connection.
       */
      private void startTimeoutWatch() {
-         // timeoutSeconds 0 disables watching entirely, and lastActivityTime stays 0.
-         if (this.timeoutSeconds != 0) {
+         // timeoutMillis 0 disables watching entirely, and lastActivityTime stays 0.
+         if (this.timeoutMillis != 0) {
             lastActivityTime = System.currentTimeMillis();
 
             // One Timer serves all requests until stopTimeoutWatch cancels it. A cancelled
@@ -778,7 +778,7 @@ public final class WebSealClient {
                     public final void run() {
                         if (lastActivityTime != 0) {
                             long elapsed = System.currentTimeMillis() - lastActivityTime;
-                            if (elapsed > WebSealClient.this.timeoutSeconds) {
+                            if (elapsed > WebSealClient.this.timeoutMillis) {
                                 // Reset the activity timer
                                 lastActivityTime = 0;
                                 
