@@ -8,7 +8,7 @@ import com.velteto.client.Client;
  */
 public final class WebSealLoginTask implements Runnable {
 
-    private String userName;
+    private String serverUrl;
 
     private String wsInternalUrl;
     private String wsLoginPage;
@@ -20,7 +20,7 @@ public final class WebSealLoginTask implements Runnable {
     private ConnectionManager connectionManager;
     private AppController session;
 
-    private Navigator task;
+    private Navigator loginPage;
 
     private UiNode loginButton;
 
@@ -35,7 +35,7 @@ public final class WebSealLoginTask implements Runnable {
         this.connectionManager = connectionManager;
 
         Client client = Client.getInstance();
-        this.userName = session.serverUrl;
+        this.serverUrl = session.serverUrl;
 
         // The fallback is the field's current value. In the constructor that is still the Java
         // default, so it is null here and false for wsForwardHeaders.
@@ -76,10 +76,10 @@ public final class WebSealLoginTask implements Runnable {
         return webSeal.loggedIn;
     }
 
-    public final void   startLogin(Navigator task) {
-        // A null task or a busy worker makes this call a no-op.
-        if (worker == null && task != null) {
-            this.task = task;
+    public final void   startLogin(Navigator loginPage) {
+        // A null page or a busy worker makes this call a no-op.
+        if (worker == null && loginPage != null) {
+            this.loginPage = loginPage;
             this.mode = 1;
 
             worker = new Thread(this);
@@ -101,15 +101,15 @@ public final class WebSealLoginTask implements Runnable {
     }
 
     public final void   onStateChanged(long major, long minor) {
-        // Navigation happens only for the state change whose ids match the task that started the
+        // Navigation happens only for the state change whose ids match the page that started the
         // login.
-        if (task != null && task.majorId == major && task.componentId == minor) {
-            session.setStoreKey(userName);
+        if (loginPage != null && loginPage.majorId == major && loginPage.componentId == minor) {
+            session.setStoreKey(serverUrl);
         }
     }
 
     public final void   notifyFinished() {
-        session.setStoreKey(userName);
+        session.setStoreKey(serverUrl);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class WebSealLoginTask implements Runnable {
      * request can create a new thread.
      */
     public final void   run() {
-        if (mode == 1) doLogin(task);
+        if (mode == 1) doLogin(loginPage);
         else if (mode == 2) doLogout();
 
         // clear worker thread
@@ -129,9 +129,9 @@ public final class WebSealLoginTask implements Runnable {
   * This utility method is used to perform the login to the WebSeal
   * system
   */
-    private void  doLogin(Navigator task) {
+    private void  doLogin(Navigator loginPage) {
         // local variable(s)
-        UiNode[] iChildren = task.getChildren();
+        UiNode[] iChildren = loginPage.getChildren();
         TextInputWidget iTxtUsername = null, iTxtPwd = null, iTxtIDCode = null;
         UiNode iNetworkError = null, iResponseError = null, iGeneralRespError = null;
 
@@ -225,7 +225,6 @@ public final class WebSealLoginTask implements Runnable {
         String  iIDCode = (iTxtIDCode == null ? null :
                 ((AlphaRenderer.isBlank(iTxtIDCode.label) ? "" :
                     iTxtIDCode.label)));
-        AlphaRenderer.isBlank(iIDCode);
 
         boolean needLogin = true;
 
@@ -389,11 +388,11 @@ public final class WebSealLoginTask implements Runnable {
     /**
      * The logout starts only if no worker is busy. Navigation happens regardless.
      */
-    public final void   onTaskDone(Navigator task) {
-        if (this.task != null && this.task.isMainContainer(task)) {
+    public final void   onTaskDone(Navigator page) {
+        if (loginPage != null && loginPage.isMainContainer(page)) {
             if (webSeal.loggedIn) startLogout();
 
-            session.setStoreKey(userName);
+            session.setStoreKey(serverUrl);
         }
     }
 
