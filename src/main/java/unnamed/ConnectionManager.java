@@ -130,11 +130,11 @@ public final class ConnectionManager {
 
     /** The batch being sent or read, 0 when none (also while offline pages are read). */
     public final short getActiveRequestId() {
-        return sender.peekType();
+        return sender.peekRequestId();
     }
 
     public final boolean isQueueEmpty() {
-        return pendingId == 0 && sender.peekType() == 0;
+        return pendingId == 0 && sender.peekRequestId() == 0;
     }
 
     /**
@@ -155,11 +155,11 @@ public final class ConnectionManager {
     }
 
     public final void setConnected(boolean connected) {
-        sender.useSessionId = connected;
+        sender.useCookie = connected;
     }
 
     public final void setCookies(String cookies) {
-        sender.sessionId = cookies;
+        sender.cookie = cookies;
     }
 
     public final void send(TappedInputStream in) throws IOException {

@@ -14,8 +14,8 @@ public final class MessageSender implements Runnable, HttpListener {
 
     private Thread  worker;
 
-    public boolean  useSessionId;
-    public String   sessionId;
+    public boolean  useCookie;
+    public String   cookie;
 
 
     public MessageSender(ConnectionManager connectionManager, HttpEngine handler) {
@@ -24,19 +24,19 @@ public final class MessageSender implements Runnable, HttpListener {
 
         queue = new Vector();
 
-        sessionId = null;
-        useSessionId = false;
+        cookie = null;
+        useCookie = false;
     }
 
     /**
      * Returns false only when memory runs out. The first enqueue also starts the worker.
      */
-    public final synchronized boolean   enqueue(short type, byte[] payload, String sessionId) {
+    public final synchronized boolean   enqueue(short requestId, byte[] payload, String url) {
         // return status
         boolean iStatus = false;
 
         try {
-            queue.addElement(new QueuedMessage(type, payload, sessionId));
+            queue.addElement(new QueuedMessage(requestId, payload, url));
 
             // check to start the worker thread (if needed)
             if (worker == null) {
@@ -62,7 +62,7 @@ public final class MessageSender implements Runnable, HttpListener {
 
     public final void   run() {
         // The front message stays queued and is resent whenever handleResult returns true for a
-        // non-zero action. A null or closed handler is polled every 100 ms, so the loop ends only
+        // non-zero status. A null or closed handler is polled every 100 ms, so the loop ends only
         // once the queue is empty.
         while (queue.size() > 0) {
             QueuedMessage iFront = (QueuedMessage)queue.firstElement();
@@ -71,12 +71,12 @@ public final class MessageSender implements Runnable, HttpListener {
                 // conn break-down
                 AlphaRenderer.sleep(100);
             } else {
-                // a fresh result for each send: HttpEngine.send needs action 0 on entry
+                // a fresh result for each send: HttpEngine.send needs status 0 on entry
                 SendResult iResult = new SendResult();
-                handler.send(iFront.sessionId, iFront.payload, (useSessionId ? sessionId : null), iResult);
+                handler.send(iFront.url, iFront.payload, (useCookie ? cookie : null), iResult);
 
-                if (iResult.action == 0 ||
-                        !connectionManager.handleResult(iResult.action, iResult.error)) {
+                if (iResult.status == 0 ||
+                        !connectionManager.handleResult(iResult.status, iResult.error)) {
                     queue.removeElement(iFront);
                 }
             }
@@ -93,7 +93,7 @@ public final class MessageSender implements Runnable, HttpListener {
         }
     }
 
-    public final short  peekType() {
+    public final short  peekRequestId() {
         // return status
         short iStatus = 0;
 
@@ -102,7 +102,7 @@ public final class MessageSender implements Runnable, HttpListener {
         if (worker != null && !queue.isEmpty()) {
             try {
                 QueuedMessage iFront = (QueuedMessage)queue.firstElement();
-                iStatus = iFront.code;
+                iStatus = iFront.requestId;
             } catch (NoSuchElementException iNSEE) {
                 iStatus = 0;
             }
@@ -116,19 +116,19 @@ public final class MessageSender implements Runnable, HttpListener {
     }
 
     private static final class QueuedMessage {
-        public short code;
+        public short requestId;
         public byte[] payload;
-        public String sessionId;
+        public String url;
 
-        QueuedMessage(short code, byte[] payload, String sessionId) {
-            this.code = code;
+        QueuedMessage(short requestId, byte[] payload, String url) {
+            this.requestId = requestId;
             this.payload = payload;
-            this.sessionId = sessionId;
+            this.url = url;
         }
     }
 
     public static final class SendResult {
-        public byte action;
+        public byte status;
         public Throwable error;
     }
 
