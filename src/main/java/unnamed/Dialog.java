@@ -9,21 +9,21 @@ import javax.microedition.lcdui.Image;
 public class Dialog extends WidgetContainer implements CellFilter
 {
 	public Navigator content;
-	public byte buttonType;
+	public byte iconType;
 	private RollListener callback;
 	public SoftkeyScreen layout;
 	public ScreenManager screenManager;
 	public boolean noLayout = false;
 
-	public static Dialog show(String title, String body, byte buttonType)
+	public static Dialog show(String title, String body, byte iconType)
 	{
-		return showWithCallback(title, body, buttonType, null);
+		return showWithCallback(title, body, iconType, null);
 	}
 
-	public static Dialog showWithCallback(String title, String body, byte buttonType,
+	public static Dialog showWithCallback(String title, String body, byte iconType,
 		RollListener listener)
 	{
-		return Dialog.createAlert(false, title, body, buttonType, listener);
+		return Dialog.createAlert(false, title, body, iconType, listener);
 	}
 
 	public static byte showChoice(String title, String message, byte leftButton, byte rightButton)
@@ -63,24 +63,24 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return holder.result;
 	}
 
-	public static int showAndGetResult(String title, String body, byte buttonType)
+	public static int showAndGetResult(String title, String body, byte iconType)
 	{
-		return Dialog.runBlocking(false, title, body, buttonType);
+		return Dialog.runBlocking(false, title, body, iconType);
 	}
 
-	public static void showAsync(String title, String body, byte buttonType)
+	public static void showAsync(String title, String body, byte iconType)
 	{
-		Dialog.createAlert(true, title, body, buttonType, null);
+		Dialog.createAlert(true, title, body, iconType, null);
 	}
 
 	/**
 	 * syncFlag reaches createAlert as silent, which removes the padding and realigns the body
 	 * text.
 	 */
-	private static byte runBlocking(boolean syncFlag, String title, String body, byte buttonType)
+	private static byte runBlocking(boolean syncFlag, String title, String body, byte iconType)
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
-		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, buttonType,
+		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, iconType,
 			new RollListener()
 				{
 					public final boolean onEvent(Dialog sender, byte action)
@@ -104,11 +104,11 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return holder.result;
 	}
 
-	private static Dialog createAlert(boolean silent, String title, String body, byte buttonType,
+	private static Dialog createAlert(boolean silent, String title, String body, byte iconType,
 		RollListener listener)
 	{
 		Dialog dialog = null;
-		DualFieldItem container = new DualFieldItem(title, body, buttonType, listener);
+		DualFieldItem container = new DualFieldItem(title, body, iconType, listener);
 		// Alerts always get a single OK left softkey, id 1.
 		container.layout.leftSoftkeyId = 1;
 		container.layout.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
@@ -124,11 +124,11 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return dialog;
 	}
 
-	public static Dialog create(String title, String body, byte buttonType, byte leftButton,
+	public static Dialog create(String title, String body, byte iconType, byte leftButton,
 		byte rightButton, RollListener listener)
 	{
 		Dialog dialog = null;
-		Dialog container = new DualFieldItem(title, body, buttonType, listener);
+		Dialog container = new DualFieldItem(title, body, iconType, listener);
 		container.layout.leftSoftkeyId = leftButton;
 		container.layout.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
 		container.layout.rightSoftkeyId = rightButton;
@@ -158,12 +158,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return panel;
 	}
 
-	public Dialog(byte buttonType, RollListener callback)
+	public Dialog(byte iconType, RollListener callback)
 	{
 		super(null, false);
 		this.visible = false;
 		this.focusable = false;
-		this.buttonType = buttonType;
+		this.iconType = iconType;
 		this.callback = callback;
 		this.screenManager = ScreenManager.getInstance();
 		this.layout = new SoftkeyScreen();
@@ -179,17 +179,17 @@ public class Dialog extends WidgetContainer implements CellFilter
 		this.level = 0;
 	}
 
-	public static Image getIcon(byte buttonType)
+	public static Image getIcon(byte iconType)
 	{
 		Image icon = null;
-		if (buttonType != 0)
+		if (iconType != 0)
 		{
 			try
 			{
 				Image i = Image.createImage("/mb_icons_22x22.png");
 				// Icons are 22x22 cells in one strip. Type n starts at x=(n-1)*22, so type 3
 				// starts at 44. If loading fails the result is null.
-				icon = Image.createImage(i, (buttonType - 1) * 22, 0, 22, 22,
+				icon = Image.createImage(i, (iconType - 1) * 22, 0, 22, 22,
 					0);
 			}
 			catch (Throwable t)

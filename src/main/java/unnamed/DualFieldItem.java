@@ -81,7 +81,7 @@ public final class DualFieldItem extends Dialog {
 	public final void onLayout() {
 		super.onLayout();
 
-		iconImage = getIcon(buttonType);
+		iconImage = getIcon(iconType);
 
 		// The title row leaves room for the icon plus 4 pixels; a 120-pixel item with a 16-pixel
 		// icon gives a 100-pixel title. Without an icon (type 0, or no icon strip) it takes no room.
