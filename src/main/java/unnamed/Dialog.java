@@ -140,12 +140,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return dialog;
 	}
 
-	public static HeaderPanel createList(RollListener focusTarget)
+	public static HeaderPanel createProgressHeader(RollListener focusTarget)
 	{
 		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(focusTarget));
 	}
 
-	public static CenteredPopup createInput(RollListener focusTarget)
+	public static CenteredPopup createProgressPopup(RollListener focusTarget)
 	{
 		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(focusTarget));
 	}

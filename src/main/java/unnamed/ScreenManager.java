@@ -729,7 +729,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		HeaderPanel panel = this.progress;
 		if (panel == null)
 		{
-			panel = cancelable ? Dialog.createList(this) : new HeaderPanel(this);
+			panel = cancelable ? Dialog.createProgressHeader(this) : new HeaderPanel(this);
 			this.progress = panel;
 			if (!cancelable)
 			{
