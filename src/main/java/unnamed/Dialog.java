@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Layer drawn over the game view, with a SoftkeyScreen holding its softkeys. The two are added and
- * removed together unless noLayout is set.
+ * removed together unless noSoftkeys is set.
  */
 public class Dialog extends WidgetContainer implements CellFilter
 {
 	public Navigator content;
 	public byte iconType;
 	private RollListener callback;
-	public SoftkeyScreen layout;
+	public SoftkeyScreen softkeys;
 	public ScreenManager screenManager;
-	public boolean noLayout = false;
+	public boolean noSoftkeys = false;
 
 	public static Dialog show(String title, String body, byte iconType)
 	{
@@ -110,8 +110,8 @@ public class Dialog extends WidgetContainer implements CellFilter
 		Dialog dialog = null;
 		DualFieldItem container = new DualFieldItem(title, body, iconType, listener);
 		// Alerts always get a single OK left softkey, id 1.
-		container.layout.leftSoftkeyId = 1;
-		container.layout.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
+		container.softkeys.leftSoftkeyId = 1;
+		container.softkeys.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
 		if (silent)
 		{
 			container.titleField.padding = 0;
@@ -129,10 +129,10 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		Dialog dialog = null;
 		Dialog container = new DualFieldItem(title, body, iconType, listener);
-		container.layout.leftSoftkeyId = leftButton;
-		container.layout.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
-		container.layout.rightSoftkeyId = rightButton;
-		container.layout.rightSoftkey.caption = Dialog.getButtonLabel(rightButton);
+		container.softkeys.leftSoftkeyId = leftButton;
+		container.softkeys.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
+		container.softkeys.rightSoftkeyId = rightButton;
+		container.softkeys.rightSoftkey.caption = Dialog.getButtonLabel(rightButton);
 		// test calls this callback when a softkey is pressed. createAlert does not set it here.
 		container.callback = listener;
 		container.attach();
@@ -152,8 +152,8 @@ public class Dialog extends WidgetContainer implements CellFilter
 
 	private static RollingPanel prepareProgress(RollingPanel panel)
 	{
-		panel.layout.rightSoftkeyId = 5;
-		panel.layout.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
+		panel.softkeys.rightSoftkeyId = 5;
+		panel.softkeys.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
 		panel.attach();
 		return panel;
 	}
@@ -166,15 +166,15 @@ public class Dialog extends WidgetContainer implements CellFilter
 		this.iconType = iconType;
 		this.callback = callback;
 		this.screenManager = ScreenManager.getInstance();
-		this.layout = new SoftkeyScreen();
-		this.layout.handler = this;
+		this.softkeys = new SoftkeyScreen();
+		this.softkeys.handler = this;
 		// Width is the view width minus 10, centred, and height is two thirds of the view. The
 		// bottom edge sits on the softkey bar. For a 240x320 view this gives 230 wide at x=5 and
 		// 212 tall.
 		this.bounds.size.x = this.screenManager.canvas.getViewWidth() - 10;
 		this.bounds.size.y = this.screenManager.canvas.getViewHeight() / 3 * 2;
 		this.bounds.position.x = (this.screenManager.canvas.getViewWidth() - this.bounds.size.x) / 2;
-		this.bounds.position.y = (this.layout.bounds.position.y - this.bounds.size.y);
+		this.bounds.position.y = (this.softkeys.bounds.position.y - this.bounds.size.y);
 		this.padding = 5;
 		this.level = 0;
 	}
@@ -290,14 +290,14 @@ public class Dialog extends WidgetContainer implements CellFilter
 	public void attach()
 	{
 		this.onLayout();
-		this.layout.onLayout();
+		this.softkeys.onLayout();
 		// Drawing is held back while both layers are added, so a single flush shows them together.
 		this.screenManager.canvas.suspendDraw();
 		this.visible = true;
 		this.screenManager.addLayer(this);
-		if (!this.noLayout)
+		if (!this.noSoftkeys)
 		{
-			this.screenManager.addLayer(this.layout);
+			this.screenManager.addLayer(this.softkeys);
 		}
 		this.screenManager.canvas.resumeDraw(true);
 	}
@@ -307,14 +307,14 @@ public class Dialog extends WidgetContainer implements CellFilter
 		// The softkey layer is removed before the dialog. onRemove hooks run only after the
 		// redraw.
 		this.screenManager.canvas.suspendDraw();
-		if (!this.noLayout)
+		if (!this.noSoftkeys)
 		{
-			ScreenManager.removeLayer(this.layout);
+			ScreenManager.removeLayer(this.softkeys);
 		}
 		ScreenManager.removeLayer(this);
 		this.visible = false;
 		this.screenManager.canvas.resumeDraw(true);
-		this.layout.onRemove();
+		this.softkeys.onRemove();
 		this.onRemove();
 	}
 

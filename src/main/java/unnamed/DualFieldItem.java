@@ -75,7 +75,7 @@ public final class DualFieldItem extends Dialog {
 		addChild(titleField);
 		addChild(bodyField);
 		// Alert and choice softkeys fire from the start.
-		layout.leftSoftkey.pressed = layout.rightSoftkey.pressed = true;
+		softkeys.leftSoftkey.pressed = softkeys.rightSoftkey.pressed = true;
 	}
 
 	public final void onLayout() {

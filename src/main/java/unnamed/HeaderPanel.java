@@ -37,7 +37,7 @@ public final class HeaderPanel extends RollingPanel
 		
 		bounds.position.x = 0;
 		// Relies on the softkey screen's position already being laid out.
-		bounds.position.y = layout.bounds.position.y - bounds.size.y;
+		bounds.position.y = softkeys.bounds.position.y - bounds.size.y;
 		
 		y = noneIndex;
 		this.x = highlightColor;

@@ -28,9 +28,9 @@ public class RollingPanel extends Dialog {
 
 	public final void setPlaying(boolean z) {
 		if (z) {
-			this.layout.pressSoftkeys();
+			this.softkeys.pressSoftkeys();
 		} else {
-			this.layout.releaseSoftkeys();
+			this.softkeys.releaseSoftkeys();
 		}
 	}
 
