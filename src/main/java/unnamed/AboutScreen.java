@@ -13,7 +13,7 @@ public final class AboutScreen
 
   public CaptionItem titleLabel;
   public CaptionItem subtitleLabel;
-  public Vector history2;
+  public Vector titleHistory;
 
   /**
    * titleLabel and subtitleLabel must exist before layoutLabels and pushText, which both use it. pushText("") seeds
@@ -23,7 +23,7 @@ public final class AboutScreen
     loadLogo();
     // The logo is this page's image: paintImage draws it centred.
     cache.image = ImageCache.logo;
-    history2 = new Vector(4);
+    titleHistory = new Vector(4);
     titleLabel = new CaptionItem(this);
     titleLabel.cursor.col = 2;
     titleLabel.cursor.target.fontId =(short)-1;
@@ -42,7 +42,7 @@ public final class AboutScreen
   }
 
   public final void pushText(String title, boolean scrollAnim) {
-    history2.addElement(title);
+    titleHistory.addElement(title);
     titleLabel.caption = title;
     titleLabel.onLayout();
     // Redraws immediately only when animation is asked for and back navigation is not possible.
@@ -64,9 +64,9 @@ public final class AboutScreen
 
   public final void popText(boolean scrollAnim) {
     // The first entry is never removed; with one entry this does nothing.
-    if (history2.size() > 1) {
-      history2.removeElementAt(history2.size() - 1);
-      String currentText = (String)history2.lastElement();
+    if (titleHistory.size() > 1) {
+      titleHistory.removeElementAt(titleHistory.size() - 1);
+      String currentText = (String)titleHistory.lastElement();
       titleLabel.caption = currentText;
       titleLabel.onLayout();
       if (scrollAnim && !canNavigateBack())
