@@ -172,7 +172,7 @@ public final class EventDispatcher {
 
     /** long labelId; flag active; String source; flag autoPlay. */
     public void readMediaStatus(MediaStatusScreen screen, DataStreamReader in) throws IOException {
-        screen.componentId2 = in.readLong();
+        screen.statusLabelId = in.readLong();
         screen.active = in.readFlag();
         screen.controller.source = in.readString();
         screen.controller.autoPlay = in.readFlag();

@@ -3,13 +3,13 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Drives a MediaController and reports its states through the text label whose id is componentId2.
+ * Drives a MediaController and reports its states through the text label whose id is statusLabelId.
  */
 public final class MediaStatusScreen
   extends WidgetContainer {
 
   public MediaController controller;
-  public long componentId2;
+  public long statusLabelId;
   public boolean active;
 
   public MediaStatusScreen(UiNode parent) {
@@ -119,15 +119,15 @@ public final class MediaStatusScreen
   }
 
   /**
-   * Does nothing while componentId2 is 0. A missing component, or one that is not a CaptionItem, is
+   * Does nothing while statusLabelId is 0. A missing component, or one that is not a CaptionItem, is
    * only logged and never thrown.
    */
   private void showStatus(String message) {
-    if (componentId2 != 0)
+    if (statusLabelId != 0)
       try {
         CaptionItem label;
         if ((label = (CaptionItem) ScreenManager.getInstance()
-                  .findWidget(componentId2)) != null) {
+                  .findWidget(statusLabelId)) != null) {
           label.caption = message;
           // Layout runs before repaint so the repaint uses the new text's size. The label has no
           // backdrop: its area of the page is painted again.
@@ -136,12 +136,12 @@ public final class MediaStatusScreen
         }
         else
           System.out.println(new StringBuffer("Medai status component id ")
-                             .append(componentId2)
+                             .append(statusLabelId)
                              .append(" wasn't founs!").toString());
       }
       catch (ClassCastException ex1) {
         System.out.println(new StringBuffer("Media status component id ")
-                           .append(componentId2)
+                           .append(statusLabelId)
                            .append(" is not a text component!").toString());
       }
       catch (Throwable ex) {
