@@ -17,7 +17,7 @@ public final class Tooltip extends WidgetContainer {
     public static int gradientColor = 0x00ffffe1;
     public static boolean shadowEnabled = true;
 
-    public UiNode contentBox;
+    public UiNode iconBox;
     public CaptionItem titleLabel;
     public CaptionItem messageLabel;
     public LinkNode firstButton;
@@ -114,10 +114,10 @@ public final class Tooltip extends WidgetContainer {
             String title, byte iconID, String button1Label, String button2Label) {
         Tooltip tooltip = new Tooltip(targetNode);
         // Create basic fields
-        tooltip.contentBox = new UiNode(tooltip);
-        tooltip.contentBox.cache.image = loadIcon(iconID);
-        tooltip.contentBox.level = 0;
-        tooltip.addChild(tooltip.contentBox);
+        tooltip.iconBox = new UiNode(tooltip);
+        tooltip.iconBox.cache.image = loadIcon(iconID);
+        tooltip.iconBox.level = 0;
+        tooltip.addChild(tooltip.iconBox);
         tooltip.titleLabel = new CaptionItem(tooltip);
         tooltip.titleLabel.caption = title;
         tooltip.titleLabel.enabled = true;
@@ -200,23 +200,23 @@ public final class Tooltip extends WidgetContainer {
 
         // layout the icon, the title and the message
         int previousBottom = 0;
-        this.contentBox.bounds.position.x = 6;
-        this.contentBox.bounds.position.y = 6;
-        if (this.contentBox.cache.image == null) {
-            this.contentBox.visible = false;this.contentBox.bounds.size.x = 0;this.contentBox.bounds.size.y = 0;
+        this.iconBox.bounds.position.x = 6;
+        this.iconBox.bounds.position.y = 6;
+        if (this.iconBox.cache.image == null) {
+            this.iconBox.visible = false;this.iconBox.bounds.size.x = 0;this.iconBox.bounds.size.y = 0;
         } else {
-            this.contentBox.visible = true;this.contentBox.bounds.size.x = 16;
-            this.contentBox.bounds.size.y = 16;
-            this.contentBox.onLayout();
+            this.iconBox.visible = true;this.iconBox.bounds.size.x = 16;
+            this.iconBox.bounds.size.y = 16;
+            this.iconBox.onLayout();
         }
         // From here on, previousBottom2 tracks the lowest bottom edge so far, and previousBottom
         // tracks the rightmost right edge.
-        int previousBottom2 = Math.max(this.contentBox.bounds.getBottom(), 6);
-        previousBottom = Math.max(this.contentBox.bounds.getRight(), previousBottom2);
+        int previousBottom2 = Math.max(this.iconBox.bounds.getBottom(), 6);
+        previousBottom = Math.max(this.iconBox.bounds.getRight(), previousBottom2);
 
         // The title sits 8 pixels right of the icon, but only when the icon is shown.
-        this.titleLabel.bounds.position.x = this.contentBox.bounds.getRight()
-                + (this.contentBox.visible ? 8 : 0);
+        this.titleLabel.bounds.position.x = this.iconBox.bounds.getRight()
+                + (this.iconBox.visible ? 8 : 0);
         this.titleLabel.bounds.position.y = 8;
         if (this.titleLabel.caption == null) {
             this.titleLabel.visible = false;this.titleLabel.bounds.size.x = 0;this.titleLabel.bounds.size.y = 0;
@@ -240,8 +240,8 @@ public final class Tooltip extends WidgetContainer {
         this.messageLabel.bounds.position.x = 6;
         // The message goes below the lower of title and icon. The 2-pixel gap is added only if
         // either of them is visible.
-        this.messageLabel.bounds.position.y = Math.max(this.titleLabel.bounds.getBottom(), this.contentBox.bounds.getBottom())
-                + ((this.titleLabel.visible || this.contentBox.visible) ? 2 : 0);
+        this.messageLabel.bounds.position.y = Math.max(this.titleLabel.bounds.getBottom(), this.iconBox.bounds.getBottom())
+                + ((this.titleLabel.visible || this.iconBox.visible) ? 2 : 0);
         if (this.messageLabel.caption == null) {
             this.messageLabel.visible = false;this.messageLabel.bounds.size.x = 0;this.messageLabel.bounds.size.y = 0;
         } else {
