@@ -28,7 +28,7 @@ public final class AboutScreen
     titleLabel.cursor.col = 2;
     titleLabel.cursor.target.fontId =(short)-1;
     titleLabel.cursor.target.fontStyle = (byte)1;
-    titleLabel.cursor.target.shadowColor = Theme.titleColor;
+    titleLabel.cursor.target.textColor = Theme.titleColor;
     titleLabel.focusable = false;
     titleLabel.viewY = 0;
     subtitleLabel = new CaptionItem(this);

@@ -105,7 +105,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			 */
 			if (text != null) {
 				// When the background colour is 0, the fill colour is used for the shadow instead.
-				textLayout.shadowColor = (oldBackground != 0) ? oldBackground : oldFill;
+				textLayout.textColor = (oldBackground != 0) ? oldBackground : oldFill;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
 						textWidth, textLayout, font.defaultDirection);
 			}
@@ -121,7 +121,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			 * paint text with fill color.
 			 */
 			if(text != null) {
-				textLayout.shadowColor = fillColor;
+				textLayout.textColor = fillColor;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
 						textWidth, textLayout, font.defaultDirection);
 			}

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A node showing {@link #caption} in the bitmap fonts. The text is taken into
  * {@link #textChars} at layout, so a caption changed afterwards shows at the next layout.
  * cursor.col aligns the lines (0 left, 1 right, 2 centre), cursor.row is the text direction
- * and cursor.target the font; its shadowColor is the glyph colour.
+ * and cursor.target the font; its textColor is the glyph colour.
  */
 public class CaptionItem extends UiNode {
 
@@ -60,7 +60,7 @@ public class CaptionItem extends UiNode {
         boolean r = super.readChild(in);
         int color = in.readInt();
         if (color != 0) {
-            cursor.target.shadowColor = color;
+            cursor.target.textColor = color;
         }
         wrapText = in.readFlag();
         autoSize = in.readFlag();

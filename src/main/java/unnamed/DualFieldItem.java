@@ -61,13 +61,13 @@ public final class DualFieldItem extends Dialog {
 		super.y = leftIconColor;
 
 		// body styles
-		((CaptionItem)bodyField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)bodyField).cursor.target.textColor = frameColor;
 		((CaptionItem)bodyField).cursor.target.backgroundColor = backgroundColor;
 		((CaptionItem)bodyField).cursor.col = defaultAlignment;
 		((CaptionItem)bodyField).contentAlignY = 0;
 
 		// title styles
-		((CaptionItem)titleField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)titleField).cursor.target.textColor = frameColor;
 		((CaptionItem)titleField).cursor.target.backgroundColor = backgroundColor;
 		((CaptionItem)titleField).cursor.col = 1;
 		((CaptionItem)titleField).contentAlignY = 2;

@@ -297,7 +297,7 @@ public final class FontManager {
   }
 
   /**
-   * Order: background, then outline, then the shadow-colour glyph on top.
+   * Order: background, then outline, then the text-colour glyph on top.
    */
   private void drawChar(Graphics g, int x, int y, TextStyle style, char ch,
                         byte direction) {
@@ -324,8 +324,8 @@ public final class FontManager {
                       charWidth, src.height, src.baseline, x + offset, y - 1,
                       style.letterSpacing);
           }
-          if (style.shadowColor != 0)
-            drawGlyph(g, src.masks[charIndex], style.shadowColor,
+          if (style.textColor != 0)
+            drawGlyph(g, src.masks[charIndex], style.textColor,
                       charWidth, src.height, src.baseline, x, y,
                       style.letterSpacing);
         }
@@ -347,7 +347,7 @@ public final class FontManager {
     style.target.fontStyle = 1;
     style.target.letterSpacing = 0;
     // Nonzero, so glyphs in this style are drawn.
-    style.target.shadowColor = -16777216;
+    style.target.textColor = -16777216;
     return style;
   }
 

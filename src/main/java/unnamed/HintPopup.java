@@ -22,7 +22,7 @@ public final class HintPopup extends CaptionItem {
 		this.y = initialY;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;
-		this.cursor.target.shadowColor = textColor;
+		this.cursor.target.textColor = textColor;
 		}
 
 	public final void attach(Navigator navigator) {

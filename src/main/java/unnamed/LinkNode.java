@@ -83,7 +83,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   public boolean onTick() {
     boolean rv=super.onTick();
     // Returns true while the caption color differs from returnPage.
-    if (cursor.target.shadowColor!=returnPage) {
+    if (cursor.target.textColor!=returnPage) {
       rv=true;
     }
     return rv;
@@ -91,11 +91,11 @@ public class LinkNode extends CaptionItem implements ByteListener
 
   public void paintForeground(Graphics g, int x, int y) {
     // A focused link with a non-zero returnPage paints with it, then restores the caption color.
-    if (focused&&(returnPage!=0)&&(cursor.target.shadowColor!=returnPage)) {
-      int tform=cursor.target.shadowColor;
-      cursor.target.shadowColor=returnPage;
+    if (focused&&(returnPage!=0)&&(cursor.target.textColor!=returnPage)) {
+      int tform=cursor.target.textColor;
+      cursor.target.textColor=returnPage;
       super.paintForeground(g,x, y);
-      cursor.target.shadowColor=tform;
+      cursor.target.textColor=tform;
     } else {
       super.paintForeground(g,x, y);
     }

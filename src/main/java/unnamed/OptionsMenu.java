@@ -218,7 +218,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		x = selectedColor;
 		y = noSelection;
 				
-		layout.cursor.target.shadowColor = backgroundColor;
+		layout.cursor.target.textColor = backgroundColor;
 		
 		borderColor = 0xFF000000;
 		hintColor = textColor;

@@ -18,7 +18,7 @@ public class RollingPanel extends Dialog {
 		valueBar.inverted = (byte) align;
 		this.titleBar.cursor.target.outlineColor = 0;
 		this.titleBar.cursor.col = 2;
-		this.titleBar.cursor.target.shadowColor = -16777216;
+		this.titleBar.cursor.target.textColor = -16777216;
 		this.titleBar.viewY = 0;
 		this.valueBar.fillColor = bodyColor;
 		// The unfilled track is the panel colour, so its text (in fillColor) and the text over the

@@ -47,7 +47,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         rightSoftkey.bounds.position.x = leftSoftkey.bounds.getRight();
 
         CursorState cursor = FontManager.getInstance().createDefaultStyle();
-        cursor.target.shadowColor = defaultBackground;
+        cursor.target.textColor = defaultBackground;
         cursor.target.outlineColor = defaultBorder;
 
         layoutSoftkeys(cursor.target);

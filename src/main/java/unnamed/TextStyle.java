@@ -8,7 +8,7 @@ public final class TextStyle {
   public short fontId;
   public byte fontStyle;
   public int letterSpacing;
-  public int shadowColor;
+  public int textColor;
   public int outlineColor;
   public int backgroundColor;
 

@@ -396,7 +396,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				Graphics dispGraphics = textImg.getGraphics();
 				// The key colour is green, or blue when the text itself is green, so text pixels
 				// never match the key.
-				dispGraphics.setColor(cursor.target.shadowColor != 0xFF00FF00 ?
+				dispGraphics.setColor(cursor.target.textColor != 0xFF00FF00 ?
 						0xFF00FF00 : 0xFF0000FF);
 				dispGraphics.fillRect(0, 0, textImg.getWidth(), textImg.getHeight());
 

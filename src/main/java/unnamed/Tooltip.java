@@ -308,7 +308,7 @@ public final class Tooltip extends WidgetContainer {
             if (viewportChildren[i].layoutDirection == 1)
                 viewportChildren[i].bounds.position.x = this.bounds.size.x - viewportChildren[i].bounds.position.x - viewportChildren[i].bounds.size.x;
             if (viewportChildren[i] instanceof CaptionItem)
-                ((CaptionItem) viewportChildren[i]).cursor.target.shadowColor = backgroundColor;
+                ((CaptionItem) viewportChildren[i]).cursor.target.textColor = backgroundColor;
             if (viewportChildren[i] instanceof LinkNode) {
                 ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = textColor;
                 ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = textStyle;
