@@ -5,7 +5,7 @@ public final class CharSpan {
     public int start;
     public int length;
     public byte flags;
-    public ChannelState[] segments;
+    public ChannelState[] variants;
 
     /**
      * Half-open range: start 65 and length 26 match 'A' through 'Z', but not 91.
@@ -19,7 +19,7 @@ public final class CharSpan {
     }
 
     /**
-     * Compares the range fields only; segments are ignored.
+     * Compares the range fields only; variants are ignored.
      */
     public final boolean sameSpan(CharSpan other) {
         if (this.kind == other.kind && this.start == other.start && this.length == other.length && this.flags == other.flags) {

@@ -186,8 +186,8 @@ public final class EventDispatcher {
             span.start = in.readInt();
             span.length = in.readInt();
             span.flags = in.readByte();
-            span.segments = new ChannelState[in.readShort()];
-            for (int v = 0; v < span.segments.length; v++) {
+            span.variants = new ChannelState[in.readShort()];
+            for (int v = 0; v < span.variants.length; v++) {
                 ChannelState variant = new ChannelState();
                 variant.kind = in.readShort();
                 variant.slots = new GlyphStrip[in.readShort()];
@@ -196,7 +196,7 @@ public final class EventDispatcher {
                         variant.slots[s] = readStrip(in);
                     }
                 }
-                span.segments[v] = variant;
+                span.variants[v] = variant;
             }
             spans[i] = span;
         }

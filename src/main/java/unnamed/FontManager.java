@@ -53,19 +53,19 @@ public final class FontManager {
     try {
       // turn the raw image data of each glyph strip into masks, before a painting thread can
       // meet the set
-      ChannelState[] segments = newFontSet.segments;
-      for (int s = 0; s < segments.length; s++)
-        for (int k = 0; k < segments[s].slots.length; k++)
-          if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
+      ChannelState[] variants = newFontSet.variants;
+      for (int s = 0; s < variants.length; s++)
+        for (int k = 0; k < variants[s].slots.length; k++)
+          if (variants[s].slots[k] != null && variants[s].slots[k].imageData != null) {
             try {
-              segments[s].slots[k].masks = createMasks(segments[s].slots[k]);
+              variants[s].slots[k].masks = createMasks(variants[s].slots[k]);
             }
             catch (OutOfMemoryError e) {
               Logger.getInstance().logEntry((byte)1, (short)1000, null, 27);
             }
             // Raw bytes are dropped even if masking ran out of memory, so each strip is converted
             // at most once.
-            segments[s].slots[k].imageData = null;
+            variants[s].slots[k].imageData = null;
           }
       CharSpan existingSet = null;
       boolean matched = false;
@@ -74,8 +74,8 @@ public final class FontManager {
         if ((existingSet = (CharSpan)fontSets.elementAt(i)).kind
             == newFontSet.kind) {
           if (existingSet.sameSpan(newFontSet)) {
-            ChannelState[] newDynUiData = newFontSet.segments;
-            ChannelState[] existingDynUiData = existingSet.segments;
+            ChannelState[] newDynUiData = newFontSet.variants;
+            ChannelState[] existingDynUiData = existingSet.variants;
             boolean found = false;
             Vector newDefinitions = new Vector();
             for (int j = 0; newDynUiData != null
@@ -99,7 +99,7 @@ public final class FontManager {
                 nch[j] = existingDynUiData[j];
               for (int j = 0; j < newDefinitions.size(); j++)
                 nch[existingDynUiData.length + j] = (ChannelState)newDefinitions.elementAt(j);
-              existingSet.segments = nch;
+              existingSet.variants = nch;
             }
           }
           else {
@@ -397,10 +397,10 @@ public final class FontManager {
 
   private ChannelState findVariant(CharSpan set, short id) {
     ChannelState match = null;
-    for (int i = 0; i < set.segments.length
+    for (int i = 0; i < set.variants.length
          && match == null; i++)
-      if (set.segments[i].kind == id)
-        match = set.segments[i];
+      if (set.variants[i].kind == id)
+        match = set.variants[i];
     // Falls back to -1 once; a lookup for -1 itself does not recurse.
     if (match == null && id != -1) {
       match = findVariant(set, (short)-1);
