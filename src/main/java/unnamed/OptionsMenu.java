@@ -25,8 +25,8 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	public static int noSelection = -1;
 	public static int textColor = 0xFF3991FF;
 	
-	private boolean isDone() {
-		return this.done;
+	private boolean isOpen() {
+		return this.open;
 	}
 
 	public boolean handleKey(byte type, byte code)
@@ -110,20 +110,20 @@ public final class OptionsMenu extends TextLayout implements CellFilter
         parent.push(this, true);
         
         ScreenManager.getInstance().addLayer(panel);
-        done = true;
+        open = true;
         ScreenManager.getInstance().canvas.resumeDraw(true);
 	}
 	
 	public void close() 
 	{
-		// Nothing is removed unless done is set.
-		if(isDone()) 
+		// Nothing is removed unless open is set.
+		if(isOpen()) 
 		{
 			ScreenManager.getInstance().canvas.suspendDraw();
 			
 			ScreenManager.removeLayer(panel);
 			owner.remove(this);
-			done = false;
+			open = false;
 			
 			ScreenManager.getInstance().canvas.resumeDraw(true);
 			

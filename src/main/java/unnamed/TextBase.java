@@ -17,7 +17,7 @@ public class TextBase extends UiNode {
     /** The numbered entries, reachable by the number keys. */
     public OptionItem[] pageItems;
     /** True while the list is shown and may be closed. */
-    public boolean done;
+    public boolean open;
     public boolean refreshNeeded;
     /** True to size the rows to the entries, up to the view height. */
     public boolean fitToContent;
