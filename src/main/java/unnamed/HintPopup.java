@@ -7,7 +7,7 @@ public final class HintPopup extends CaptionItem {
 	public static int initialX = 0;
 	public static int initialY = 0;
 	public String text;
-	public byte iconKind;
+	public byte labelId;
 	public byte alignment;
 	private UiNode owner;
 
@@ -36,8 +36,8 @@ public final class HintPopup extends CaptionItem {
 		this.cursor.target.fontStyle = FontManager.getInstance().boldFont.fontStyle;
 		// Alignment 2 gives text alignment 0; every other value gives 1.
 		this.cursor.col = this.alignment == 2 ? (byte)0 : (byte)1;
-		// An explicit text wins over the label for iconKind.
-		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.iconKind);
+		// An explicit text wins over the label for labelId.
+		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.labelId);
 		super.onLayout();
 		// Uses bounds.size, so it runs after super.onLayout.
 		this.positionHint();
@@ -50,7 +50,7 @@ public final class HintPopup extends CaptionItem {
 			ready = this.owner.handleCommand(this);
 			}
 		if (!ready) {
-			ready = ScreenManager.getInstance().isCommandEnabled(this.iconKind);
+			ready = ScreenManager.getInstance().isCommandEnabled(this.labelId);
 			}
 		return ready;
 		}

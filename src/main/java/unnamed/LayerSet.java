@@ -28,7 +28,7 @@ public final class LayerSet
 	{
 		HintPopup command = new HintPopup(this.page, owner);
 		command.alignment = align;
-		command.iconKind = labelId;
+		command.labelId = labelId;
 		command.text = text;
 		if (owner != null)
 		{
@@ -145,7 +145,7 @@ public final class LayerSet
 	/** A hint shows while its command is enabled (no layer over the page, input not locked). */
 	private static boolean isShown(HintPopup command)
 	{
-		return command != null && ScreenManager.getInstance().isCommandEnabled(command.iconKind);
+		return command != null && ScreenManager.getInstance().isCommandEnabled(command.labelId);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public final class LayerSet
 		{
 			owner.onActivate();
 		}
-		else if (type == 0 && owner == null && command.iconKind == 11)
+		else if (type == 0 && owner == null && command.labelId == 11)
 		{
 			// The page's own Menu hint has no owner.
 			ScreenManager.getInstance().showMenu();
