@@ -221,7 +221,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		layout.cursor.target.textColor = backgroundColor;
 		
 		borderColor = 0xFF000000;
-		hintColor = textColor;
+		selectedRowColor = textColor;
 		
 		layout.cursor.target.fontStyle = 1;
 		layout.cursor.target.fontId = -1;

@@ -27,7 +27,7 @@ public class TextBase extends UiNode {
     public boolean interactive = true;
     public int borderColor;
     /** Colour of the selected row. */
-    public int hintColor;
+    public int selectedRowColor;
     /** 1 aligns the rows to the right. */
     public int orientation;
     public int rowCount;
@@ -189,9 +189,9 @@ public class TextBase extends UiNode {
         for (int r = 0; r < rowCount && startIndex + r < entries.length; r++) {
             int i = startIndex + r;
             int ry = r * step;
-            if (i == selectedIndex && hintColor != 0) {
+            if (i == selectedIndex && selectedRowColor != 0) {
                 int oc = g.getColor();
-                g.setColor(hintColor);
+                g.setColor(selectedRowColor);
                 g.fillRect(0, ry, width, step);
                 g.setColor(oc);
             }
