@@ -33,7 +33,7 @@ public final class ComboBox extends WidgetContainer {
         // The open list takes the options menu's backdrop and selected row colours: without them it
         // is see-through over the page and shows no selection.
         this.optionList.x = OptionsMenu.selectedColor;
-        this.optionList.selectedRowColor = OptionsMenu.textColor;
+        this.optionList.selectedRowColor = OptionsMenu.selectionColor;
         this.addChild(this.captionItem);
     }
 

@@ -23,7 +23,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	public static int backgroundColor = 0xFF000000;
 	public static int selectedColor = 0xFF6B98D3;
 	public static int noSelection = -1;
-	public static int textColor = 0xFF3991FF;
+	public static int selectionColor = 0xFF3991FF;
 	
 	private boolean isOpen() {
 		return this.open;
@@ -221,7 +221,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		layout.cursor.target.textColor = backgroundColor;
 		
 		borderColor = 0xFF000000;
-		selectedRowColor = textColor;
+		selectedRowColor = selectionColor;
 		
 		layout.cursor.target.fontStyle = 1;
 		layout.cursor.target.fontId = -1;

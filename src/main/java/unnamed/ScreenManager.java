@@ -374,10 +374,10 @@ public final class ScreenManager implements RollListener, ItemListener
 		this.metrics = metrics;
 		Theme.titleColor = pick(metrics.titleColor, Theme.titleColor);
 		// By role: backgroundColor is the menu's glyph colour, selectedColor its backdrop and
-		// textColor the selected row (its default is the default selection colour).
+		// selectionColor the selected row (its default is the default selection colour).
 		OptionsMenu.backgroundColor = pick(metrics.menuTextColor, OptionsMenu.backgroundColor);
 		OptionsMenu.selectedColor = pick(metrics.menuBackgroundColor, OptionsMenu.selectedColor);
-		OptionsMenu.textColor = pick(metrics.selectionColor, OptionsMenu.textColor);
+		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
 		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
 		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
 		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
