@@ -20,7 +20,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	private SoftkeyScreen panel;
 	private Hashtable separators;
 	
-	public static int backgroundColor = 0xFF000000;
+	public static int textColor = 0xFF000000;
 	public static int selectedColor = 0xFF6B98D3;
 	public static int noSelection = -1;
 	public static int selectionColor = 0xFF3991FF;
@@ -218,7 +218,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		x = selectedColor;
 		y = noSelection;
 				
-		layout.cursor.target.textColor = backgroundColor;
+		layout.cursor.target.textColor = textColor;
 		
 		borderColor = 0xFF000000;
 		selectedRowColor = selectionColor;

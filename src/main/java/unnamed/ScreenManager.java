@@ -373,9 +373,9 @@ public final class ScreenManager implements RollListener, ItemListener
 	{
 		this.metrics = metrics;
 		Theme.titleColor = pick(metrics.titleColor, Theme.titleColor);
-		// By role: backgroundColor is the menu's glyph colour, selectedColor its backdrop and
+		// By role: textColor is the menu's glyph colour, selectedColor its backdrop and
 		// selectionColor the selected row (its default is the default selection colour).
-		OptionsMenu.backgroundColor = pick(metrics.menuTextColor, OptionsMenu.backgroundColor);
+		OptionsMenu.textColor = pick(metrics.menuTextColor, OptionsMenu.textColor);
 		OptionsMenu.selectedColor = pick(metrics.menuBackgroundColor, OptionsMenu.selectedColor);
 		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
 		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
