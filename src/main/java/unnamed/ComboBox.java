@@ -32,7 +32,7 @@ public final class ComboBox extends WidgetContainer {
         this.optionList.autoWidth = true;
         // The open list takes the options menu's backdrop and selected row colours: without them it
         // is see-through over the page and shows no selection.
-        this.optionList.x = OptionsMenu.selectedColor;
+        this.optionList.x = OptionsMenu.backgroundColor;
         this.optionList.selectedRowColor = OptionsMenu.selectionColor;
         this.addChild(this.captionItem);
     }

@@ -21,7 +21,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	private Hashtable separators;
 	
 	public static int textColor = 0xFF000000;
-	public static int selectedColor = 0xFF6B98D3;
+	public static int backgroundColor = 0xFF6B98D3;
 	public static int noSelection = -1;
 	public static int selectionColor = 0xFF3991FF;
 	
@@ -215,7 +215,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	{
 		super(parent, false);
 		
-		x = selectedColor;
+		x = backgroundColor;
 		y = noSelection;
 				
 		layout.cursor.target.textColor = textColor;

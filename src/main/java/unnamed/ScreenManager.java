@@ -373,10 +373,10 @@ public final class ScreenManager implements RollListener, ItemListener
 	{
 		this.metrics = metrics;
 		Theme.titleColor = pick(metrics.titleColor, Theme.titleColor);
-		// By role: textColor is the menu's glyph colour, selectedColor its backdrop and
+		// By role: textColor is the menu's glyph colour, backgroundColor its backdrop and
 		// selectionColor the selected row (its default is the default selection colour).
 		OptionsMenu.textColor = pick(metrics.menuTextColor, OptionsMenu.textColor);
-		OptionsMenu.selectedColor = pick(metrics.menuBackgroundColor, OptionsMenu.selectedColor);
+		OptionsMenu.backgroundColor = pick(metrics.menuBackgroundColor, OptionsMenu.backgroundColor);
 		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
 		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
 		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
