@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Tooltip extends WidgetContainer {
     public static int backgroundColor = 0xff000000;
-    public static int textColor = 0xffffffff;
+    public static int linkOutlineColor = 0xffffffff;
     public static int textStyle = 0x0;
     public static int outlineColor = 0xff000000;
     public static int fillColor = 0x00ffffe1;
@@ -310,7 +310,7 @@ public final class Tooltip extends WidgetContainer {
             if (viewportChildren[i] instanceof CaptionItem)
                 ((CaptionItem) viewportChildren[i]).cursor.target.textColor = backgroundColor;
             if (viewportChildren[i] instanceof LinkNode) {
-                ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = textColor;
+                ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = linkOutlineColor;
                 ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = textStyle;
             }
         }
