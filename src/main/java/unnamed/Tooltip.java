@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  * on a page
  */
 public final class Tooltip extends WidgetContainer {
-    public static int backgroundColor = 0xff000000;
+    public static int textColor = 0xff000000;
     public static int linkOutlineColor = 0xffffffff;
     public static int textStyle = 0x0;
     public static int outlineColor = 0xff000000;
@@ -308,7 +308,7 @@ public final class Tooltip extends WidgetContainer {
             if (viewportChildren[i].layoutDirection == 1)
                 viewportChildren[i].bounds.position.x = this.bounds.size.x - viewportChildren[i].bounds.position.x - viewportChildren[i].bounds.size.x;
             if (viewportChildren[i] instanceof CaptionItem)
-                ((CaptionItem) viewportChildren[i]).cursor.target.textColor = backgroundColor;
+                ((CaptionItem) viewportChildren[i]).cursor.target.textColor = textColor;
             if (viewportChildren[i] instanceof LinkNode) {
                 ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = linkOutlineColor;
                 ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = textStyle;
