@@ -2104,7 +2104,7 @@ public final class AppController
 
             vw.menuTextColor = -1;
             vw.menuBackgroundColor = -13400626;
-            Tooltip.textStyle = -16777216;
+            Tooltip.linkBackgroundColor = -16777216;
 
             vw.customScrollbar = true;
             vw.scrollbarColor = -11753488;

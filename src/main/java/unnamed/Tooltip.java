@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Tooltip extends WidgetContainer {
     public static int textColor = 0xff000000;
     public static int linkOutlineColor = 0xffffffff;
-    public static int textStyle = 0x0;
+    public static int linkBackgroundColor = 0x0;
     public static int outlineColor = 0xff000000;
     public static int fillColor = 0x00ffffe1;
     public static int gradientColor = 0x00ffffe1;
@@ -311,7 +311,7 @@ public final class Tooltip extends WidgetContainer {
                 ((CaptionItem) viewportChildren[i]).cursor.target.textColor = textColor;
             if (viewportChildren[i] instanceof LinkNode) {
                 ((LinkNode) viewportChildren[i]).cursor.target.outlineColor = linkOutlineColor;
-                ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = textStyle;
+                ((LinkNode) viewportChildren[i]).cursor.target.backgroundColor = linkBackgroundColor;
             }
         }
         // The shadow is added after mirroring, so children mirror within the box width and not the
