@@ -96,11 +96,11 @@ public final class Tooltip extends WidgetContainer {
         // tooltip is added.
         tooltip.modal = true;
         ScreenManager.addItem(tooltip);
-        GameView s60Canvas = ScreenManager.getInstance().canvas;
+        GameView view = ScreenManager.getInstance().canvas;
         // Frames run here, on the calling thread, until the tooltip is hidden or handleKey stores
         // a nonzero result.
         do {
-            s60Canvas.flushEvents();
+            view.flushEvents();
             AlphaRenderer.waitFrame();
         } while (tooltip.visible && tooltip.result == 0);
         AlphaRenderer.waitFrame();
@@ -199,7 +199,7 @@ public final class Tooltip extends WidgetContainer {
         short mxScreenHeight = (short) (ScreenManager.getInstance().canvas.getViewHeight() - 40);
 
         // layout the icon, the title and the message
-        int previousBottom = 0;
+        int maxRight = 0;
         this.iconBox.bounds.position.x = 6;
         this.iconBox.bounds.position.y = 6;
         if (this.iconBox.cache.image == null) {
@@ -209,10 +209,10 @@ public final class Tooltip extends WidgetContainer {
             this.iconBox.bounds.size.y = 16;
             this.iconBox.onLayout();
         }
-        // From here on, previousBottom2 tracks the lowest bottom edge so far, and previousBottom
+        // From here on, maxBottom tracks the lowest bottom edge so far, and maxRight
         // tracks the rightmost right edge.
-        int previousBottom2 = Math.max(this.iconBox.bounds.getBottom(), 6);
-        previousBottom = Math.max(this.iconBox.bounds.getRight(), previousBottom2);
+        int maxBottom = Math.max(this.iconBox.bounds.getBottom(), 6);
+        maxRight = Math.max(this.iconBox.bounds.getRight(), maxBottom);
 
         // The title sits 8 pixels right of the icon, but only when the icon is shown.
         this.titleLabel.bounds.position.x = this.iconBox.bounds.getRight()
@@ -234,8 +234,8 @@ public final class Tooltip extends WidgetContainer {
             this.titleLabel.autoWidth = false;this.titleLabel.autoSize = false;
             this.titleLabel.onLayout();
         }
-        previousBottom2 = Math.max(this.titleLabel.bounds.getBottom(), previousBottom2);
-        previousBottom = Math.max(this.titleLabel.bounds.getRight(), previousBottom);
+        maxBottom = Math.max(this.titleLabel.bounds.getBottom(), maxBottom);
+        maxRight = Math.max(this.titleLabel.bounds.getRight(), maxRight);
 
         this.messageLabel.bounds.position.x = 6;
         // The message goes below the lower of title and icon. The 2-pixel gap is added only if
@@ -256,13 +256,13 @@ public final class Tooltip extends WidgetContainer {
             this.messageLabel.autoWidth = false;this.messageLabel.autoSize = false;
             this.messageLabel.onLayout();
         }
-        previousBottom2 = Math.max(this.messageLabel.bounds.getBottom(), previousBottom2);
-        previousBottom = Math.max(this.messageLabel.bounds.getRight(), previousBottom);
+        maxBottom = Math.max(this.messageLabel.bounds.getBottom(), maxBottom);
+        maxRight = Math.max(this.messageLabel.bounds.getRight(), maxRight);
 
         if (this.firstButton != null) {
             this.firstButton.level = 0;
             this.firstButton.focusable = true;this.firstButton.padding = 0;this.firstButton.bounds.position.x = 6;
-            this.firstButton.bounds.position.y = previousBottom2;
+            this.firstButton.bounds.position.y = maxBottom;
             this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;this.firstButton.cursor.target.letterSpacing = 3;
             this.firstButton.maxLines = 1;this.firstButton.autoSize = true;this.firstButton.autoWidth = true;
             this.firstButton.onLayout();
@@ -271,30 +271,30 @@ public final class Tooltip extends WidgetContainer {
                 this.firstButton.bounds.size.x -= this.firstButton.bounds.getRight() - (mxScreenWidth - 5);
                 this.firstButton.onLayout();
             }
-            previousBottom = Math.max(previousBottom, this.firstButton.bounds.getRight());
-            previousBottom2 = Math.max(previousBottom2, this.firstButton.bounds.getBottom());
+            maxRight = Math.max(maxRight, this.firstButton.bounds.getRight());
+            maxBottom = Math.max(maxBottom, this.firstButton.bounds.getBottom());
         }
         if (this.secondButton != null) {
             this.secondButton.level = 0;
             // The second button shares the first button's row, 5 pixels to its right. With no
             // first button it starts a new row at x = 6.
             this.secondButton.focusable = true;this.secondButton.padding = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;
-            this.secondButton.bounds.position.y = this.firstButton != null ? this.firstButton.bounds.position.y : previousBottom2;
+            this.secondButton.bounds.position.y = this.firstButton != null ? this.firstButton.bounds.position.y : maxBottom;
             this.secondButton.cursor.target.fontId = 0;this.secondButton.cursor.target.fontStyle = 0;this.secondButton.cursor.target.letterSpacing = 1;
             this.secondButton.maxLines = 1;this.secondButton.autoSize = true;this.secondButton.autoWidth = true;this.secondButton.onLayout();
             if (this.secondButton.bounds.getRight() > mxScreenWidth)
                 this.secondButton.bounds.size.x -= this.secondButton.bounds.getRight() - mxScreenWidth;
-            previousBottom = Math.max(previousBottom, this.secondButton.bounds.getRight());
-            previousBottom2 = Math.max(previousBottom2, this.secondButton.bounds.getBottom());
+            maxRight = Math.max(maxRight, this.secondButton.bounds.getRight());
+            maxBottom = Math.max(maxBottom, this.secondButton.bounds.getBottom());
         }
         // Widen the title and message to the rightmost edge, so their backgrounds span the whole
         // tooltip.
-        if (this.messageLabel.bounds.getRight() < previousBottom)
-            this.messageLabel.bounds.size.x += previousBottom - this.messageLabel.bounds.getRight();
-        if (this.titleLabel.bounds.getRight() < previousBottom)
-            this.titleLabel.bounds.size.x += previousBottom - this.titleLabel.bounds.getRight();
+        if (this.messageLabel.bounds.getRight() < maxRight)
+            this.messageLabel.bounds.size.x += maxRight - this.messageLabel.bounds.getRight();
+        if (this.titleLabel.bounds.getRight() < maxRight)
+            this.titleLabel.bounds.size.x += maxRight - this.titleLabel.bounds.getRight();
         // The size is the content extents plus a 6-pixel right and bottom margin.
-        this.bounds.size.x = previousBottom + 6;this.bounds.size.y = previousBottom2 + 6;
+        this.bounds.size.x = maxRight + 6;this.bounds.size.y = maxBottom + 6;
         // This right-aligns a button by mirroring x inside the width. For example, width 120, x 6
         // and size 40 give x 74.
         if (this.firstButton != null)
@@ -327,14 +327,14 @@ public final class Tooltip extends WidgetContainer {
      * presses not handled by the children close it with
      * result 2
      */
-    public final boolean handleKey(byte direction, byte id) {
+    public final boolean handleKey(byte type, byte key) {
         boolean handled = false;
         byte dismissedResult = 2;
 
         // Key 5 only sets the result; showModal's loop sees the result and removes the tooltip. A
         // non-modal tooltip stays on screen.
-        if (direction == 0) {
-            if (id == 5) {
+        if (type == 0) {
+            if (key == 5) {
                 if(firstButton != null && firstButton.focused)
                     result = 1;
                 else
@@ -343,11 +343,11 @@ public final class Tooltip extends WidgetContainer {
             }
         }
         if (!handled) {
-            handled = super.handleKey(direction, id);
+            handled = super.handleKey(type, key);
         }
-        // Press events (direction 0) that neither key 5 nor a child handles close the tooltip with
-        // result 2. Events with any other direction are passed on unhandled.
-        if (!handled && direction == 0) {
+        // Press events (type 0) that neither key 5 nor a child handles close the tooltip with
+        // result 2. Events with any other type are passed on unhandled.
+        if (!handled && type == 0) {
             result = dismissedResult;
             ScreenManager.removeItem(this);
             handled = true;
@@ -370,7 +370,7 @@ public final class Tooltip extends WidgetContainer {
         Painter.fillRoundRect(g, this.shadowOffset - x,
                 this.shadowOffset, width, height, 10,
                 -2013265920);
-        Painter.fillGradientRoundRect(g, x, 0, width, height, (short) 10,
+        Painter.fillGradientRoundRect(g, x, 0, width, height, 10,
                 fillColor, gradientColor, true);
         g.setColor(outlineColor);
         Painter.drawRoundRect(g, x, 0, width, height, 10);
@@ -429,7 +429,7 @@ public final class Tooltip extends WidgetContainer {
             // icon 3 starts at x = 32.
             Image source = Image.createImage("/mb_icons_16x16.png");
             result = Image.createImage(source,
-                    ((int) iconID - 1) * 16, 0, 16,
+                    (iconID - 1) * 16, 0, 16,
                     16, Sprite.TRANS_NONE);
         } catch (Throwable e) {
             result = null;
