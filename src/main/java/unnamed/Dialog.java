@@ -74,13 +74,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	/**
-	 * syncFlag reaches createAlert as silent, which removes the padding and realigns the body
-	 * text.
+	 * silent reaches createAlert, which then removes the padding and realigns the body text.
 	 */
-	private static byte runBlocking(boolean syncFlag, String title, String body, byte iconType)
+	private static byte runBlocking(boolean silent, String title, String body, byte iconType)
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
-		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, iconType,
+		final Dialog dialog = Dialog.createAlert(silent, title, body, iconType,
 			new RollListener()
 				{
 					public final boolean onEvent(Dialog sender, byte action)
@@ -107,7 +106,6 @@ public class Dialog extends WidgetContainer implements CellFilter
 	private static Dialog createAlert(boolean silent, String title, String body, byte iconType,
 		RollListener listener)
 	{
-		Dialog dialog = null;
 		DualFieldItem container = new DualFieldItem(title, body, iconType, listener);
 		// Alerts always get a single OK left softkey, id 1.
 		container.softkeys.leftSoftkeyId = 1;
@@ -120,14 +118,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 			container.bodyField.contentAlignY = 1;
 		}
 		container.attach();
-		dialog = container;
-		return dialog;
+		return container;
 	}
 
 	public static Dialog create(String title, String body, byte iconType, byte leftButton,
 		byte rightButton, RollListener listener)
 	{
-		Dialog dialog = null;
 		Dialog container = new DualFieldItem(title, body, iconType, listener);
 		container.softkeys.leftSoftkeyId = leftButton;
 		container.softkeys.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
@@ -136,18 +132,17 @@ public class Dialog extends WidgetContainer implements CellFilter
 		// test calls this callback when a softkey is pressed. createAlert does not set it here.
 		container.callback = listener;
 		container.attach();
-		dialog = container;
-		return dialog;
+		return container;
 	}
 
-	public static HeaderPanel createProgressHeader(RollListener focusTarget)
+	public static HeaderPanel createProgressHeader(RollListener listener)
 	{
-		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(focusTarget));
+		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(listener));
 	}
 
-	public static CenteredPopup createProgressPopup(RollListener focusTarget)
+	public static CenteredPopup createProgressPopup(RollListener listener)
 	{
-		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(focusTarget));
+		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(listener));
 	}
 
 	private static RollingPanel prepareProgress(RollingPanel panel)
@@ -262,17 +257,17 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	/**
-	 * A nonzero x0 is a softkey id. On action 0 the dialog closes unless the callback returns
-	 * false. Key 20 (Back) never reaches handleKey.
+	 * A nonzero softkeyId comes from a softkey. On action 0 the dialog closes unless the
+	 * callback returns false. Key 20 (Back) never reaches handleKey.
 	 */
-	public final boolean test(byte action, byte key, int x0)
+	public final boolean test(byte action, byte key, int softkeyId)
 	{
 		boolean ack = false;
-		if (x0 != 0)
+		if (softkeyId != 0)
 		{
 			if (action == 0)
 			{
-				if (this.callback == null || this.callback.onEvent(this, (byte) x0) == true)
+				if (this.callback == null || this.callback.onEvent(this, (byte) softkeyId) == true)
 				{
 					this.dismiss();
 					ack = true;
