@@ -74,32 +74,32 @@ public final class FontManager {
         if ((existingSet = (CharSpan)fontSets.elementAt(i)).kind
             == newFontSet.kind) {
           if (existingSet.sameSpan(newFontSet)) {
-            ChannelState[] newDynUiData = newFontSet.variants;
-            ChannelState[] existingDynUiData = existingSet.variants;
+            ChannelState[] newVariants = newFontSet.variants;
+            ChannelState[] existingVariants = existingSet.variants;
             boolean found = false;
             Vector newDefinitions = new Vector();
-            for (int j = 0; newDynUiData != null
-                 && j < newDynUiData.length; j++) {
-              for (int k = 0; existingDynUiData != null
-                   && k < existingDynUiData.length
+            for (int j = 0; newVariants != null
+                 && j < newVariants.length; j++) {
+              for (int k = 0; existingVariants != null
+                   && k < existingVariants.length
                    && !found; k++)
-                if (newDynUiData[j].kind == existingDynUiData[k].kind) {
-                  existingDynUiData[k] = newDynUiData[j];
+                if (newVariants[j].kind == existingVariants[k].kind) {
+                  existingVariants[k] = newVariants[j];
                   found = true;
                 }
               if (!found)
-                newDefinitions.addElement(newDynUiData[j]);
+                newDefinitions.addElement(newVariants[j]);
               // Reset for each new variant.
               found = false;
             }
             if (!newDefinitions.isEmpty()) {
-              ChannelState[] nch =
-                new ChannelState[existingDynUiData.length + newDefinitions.size()];
-              for (int j = 0; j < existingDynUiData.length; j++)
-                nch[j] = existingDynUiData[j];
+              ChannelState[] merged =
+                new ChannelState[existingVariants.length + newDefinitions.size()];
+              for (int j = 0; j < existingVariants.length; j++)
+                merged[j] = existingVariants[j];
               for (int j = 0; j < newDefinitions.size(); j++)
-                nch[existingDynUiData.length + j] = (ChannelState)newDefinitions.elementAt(j);
-              existingSet.variants = nch;
+                merged[existingVariants.length + j] = (ChannelState)newDefinitions.elementAt(j);
+              existingSet.variants = merged;
             }
           }
           else {
@@ -141,7 +141,7 @@ public final class FontManager {
    */
   public final void wrapText(char[] text, TextStyle style, int start, int length,
                              int maxWidth, boolean wrapAtWords,
-                             boolean antialias, WrapResult res) {
+                             boolean kerning, WrapResult res) {
 
     float totalWidth = 0;
     float sumOfChars = 0;
@@ -153,7 +153,7 @@ public final class FontManager {
     if (text != null) {
       int i = start;
       while (i - start < length) {
-        sumOfChars = sumOfChars + charWidth(text[i], style, antialias);
+        sumOfChars = sumOfChars + charWidth(text[i], style, kerning);
         if (maxWidth == -1 || sumOfChars <= maxWidth) {
           totalWidth = sumOfChars;
           ++count;
@@ -283,7 +283,7 @@ public final class FontManager {
       Rect clipRect = Painter.getClipRect(g);
       int end = start + length;
       if (direction == 1)
-        x = (int)((float)x + (float)(columnWidth - charWidth(text[start], style, false)));
+        x = (int)(x + (columnWidth - charWidth(text[start], style, false)));
       for (int i = start; i < end; i++) {
         charRect.setBounds(x, y, (int)charWidth(text[i], style, false), getCharMetric((byte)0, text[i], style));
         if (isPrintable(text[i]) && Rect.intersect(clipRect, charRect, null))
@@ -291,7 +291,7 @@ public final class FontManager {
         if (direction == 0)
           x += charRect.size.x;
         else
-          x = (int)((float)x - (float)(i + 1 < end ? charWidth(text[i + 1], style, false) : 0));
+          x = (int)(x - (i + 1 < end ? charWidth(text[i + 1], style, false) : 0));
       }
     }
   }
@@ -312,10 +312,10 @@ public final class FontManager {
           int charIndex = ch - fontSet.start;
           short charWidth = (short)src.widths[charIndex];
           if (style.backgroundColor != 0) {
-            int BgColor = g.getColor();
+            int oldColor = g.getColor();
             g.setColor(style.backgroundColor);
             g.fillRect(x, y, charWidth, src.height);
-            g.setColor(BgColor);
+            g.setColor(oldColor);
           }
           if (style.outlineColor != 0) {
             // The outline is shifted 1 px up and 1 px right for right-to-left, left otherwise.
