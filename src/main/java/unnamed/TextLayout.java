@@ -67,7 +67,7 @@ public class TextLayout extends TextBase {
                         w.writeByte((byte)0);
                         w.writeLong(0L);
                         w.writeLong(0L);
-                        w.writeString((String) null);
+                        w.writeString(null);
                     }
                 } catch (IOException iIOE) {
                     iIOE.printStackTrace();
@@ -114,13 +114,13 @@ public class TextLayout extends TextBase {
             // now set the width.
            bounds.size.x = maxWidth;
 
-           ((CaptionItem)layout).bounds.size.x = iRect.size.x;
+           layout.bounds.size.x = iRect.size.x;
 
             renderer = new ItemRenderer(this);
-            ((ItemRenderer)renderer).mode = 0;
-            ((ItemRenderer)renderer).bounds.size.x = layout.bounds.size.x;
-            ((ItemRenderer)renderer).bounds.size.y = layout.bounds.size.y;
-            ((ItemRenderer)renderer).addChild(layout);
+            renderer.mode = 0;
+            renderer.bounds.size.x = layout.bounds.size.x;
+            renderer.bounds.size.y = layout.bounds.size.y;
+            renderer.addChild(layout);
         }
 
 
