@@ -7,11 +7,8 @@ public final class HeaderPanel extends RollingPanel
 {
 	public void setTitle(String value) 
 	{
-		// valueBar must be an AnimatedTextBar, or this cast throws ClassCastException.
-		AnimatedTextBar bar = ((AnimatedTextBar) valueBar);
-		
-		bar.setText(value); // set text label
-		bar.show(true);
+		valueBar.setText(value); // set text label
+		valueBar.show(true);
 	}
 	
 	public void onLayout() 
@@ -21,19 +18,19 @@ public final class HeaderPanel extends RollingPanel
 		int margin = 3;
 		int fullWidth = ScreenManager.getInstance().canvas.getViewWidth();
 		
-		((AnimatedTextBar) valueBar).bounds.position.x = margin + this.scroller.size + margin;
-		((AnimatedTextBar) valueBar).bounds.position.y = 6;
-		((AnimatedTextBar) valueBar).bounds.size.x = (fullWidth - ((AnimatedTextBar) valueBar).bounds.position.x) - 10;
-		((AnimatedTextBar) valueBar).bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
+		valueBar.bounds.position.x = margin + this.scroller.size + margin;
+		valueBar.bounds.position.y = 6;
+		valueBar.bounds.size.x = (fullWidth - valueBar.bounds.position.x) - 10;
+		valueBar.bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
 		
-		((AnimatedTextBar) valueBar).level = 1;
-		((AnimatedTextBar) valueBar).padding = 6;
+		valueBar.level = 1;
+		valueBar.padding = 6;
 		
-		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).x;
+		valueBar.y = valueBar.x;
 		
 		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
-		bounds.size.y = ((AnimatedTextBar) valueBar).bounds.size.y + 6 + 6;
+		bounds.size.y = valueBar.bounds.size.y + 6 + 6;
 		
 		bounds.position.x = 0;
 		// Relies on the softkey screen's position already being laid out.
