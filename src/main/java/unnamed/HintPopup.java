@@ -60,13 +60,13 @@ public final class HintPopup extends CaptionItem {
 		if (this.parent != null) {
 			// Example: parent 240 wide, hint 100 wide. Centered x is 120 - 50 = 70, right x is
 			// 140. Other alignment values keep x 0.
-			this.bounds.position.y = ((UiNode) this.parent).bounds.size.y - this.bounds.size.y;
+			this.bounds.position.y = this.parent.bounds.size.y - this.bounds.size.y;
 			this.bounds.position.x = 0;
 			if (this.alignment == 2) {
-				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x/2 - this.bounds.size.x/2;
+				this.bounds.position.x = this.parent.bounds.size.x/2 - this.bounds.size.x/2;
 			}
 			else if (this.alignment == 3) {
-				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x - this.bounds.size.x;
+				this.bounds.position.x = this.parent.bounds.size.x - this.bounds.size.x;
 			}
 		}
 	}
