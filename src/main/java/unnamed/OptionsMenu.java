@@ -139,7 +139,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 			final int color = g.getColor();
 			
 			g.setColor(0xFF888888);
-			g.drawLine(x, y + 0, x + width, y + 0);
+			g.drawLine(x, y, x + width, y);
 			g.setColor(color);
 		}
 	}
@@ -200,7 +200,6 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	
 	public boolean test(byte type, byte code, int source) {
 		if(source != 0) {
-			int dismissReason = 0;
 			// Source 2 acts as select (5). Any other nonzero source acts as 20, which closes
 			// without a selection.
 			byte command = source == 2 ? (byte) 5 : (byte) 20;
