@@ -26,8 +26,8 @@ public final class AboutScreen
     titleHistory = new Vector(4);
     titleLabel = new CaptionItem(this);
     titleLabel.cursor.col = 2;
-    titleLabel.cursor.target.fontId =(short)-1;
-    titleLabel.cursor.target.fontStyle = (byte)1;
+    titleLabel.cursor.target.fontId = -1;
+    titleLabel.cursor.target.fontStyle = 1;
     titleLabel.cursor.target.textColor = Theme.titleColor;
     titleLabel.focusable = false;
     titleLabel.viewY = 0;
