@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Layer drawn over the game view, with a SoftkeyScreen holding its softkeys. The two are added and
- * removed together unless noLayout is set.
+ * removed together unless noSoftkeys is set.
  */
 public class Dialog extends WidgetContainer implements CellFilter
 {
 	public Navigator content;
-	public byte buttonType;
+	public byte iconType;
 	private RollListener callback;
-	public SoftkeyScreen layout;
+	public SoftkeyScreen softkeys;
 	public ScreenManager screenManager;
-	public boolean noLayout = false;
+	public boolean noSoftkeys = false;
 
-	public static Dialog show(String title, String body, byte buttonType)
+	public static Dialog show(String title, String body, byte iconType)
 	{
-		return showWithCallback(title, body, buttonType, null);
+		return showWithCallback(title, body, iconType, null);
 	}
 
-	public static Dialog showWithCallback(String title, String body, byte buttonType,
+	public static Dialog showWithCallback(String title, String body, byte iconType,
 		RollListener listener)
 	{
-		return Dialog.createAlert(false, title, body, buttonType, listener);
+		return Dialog.createAlert(false, title, body, iconType, listener);
 	}
 
 	public static byte showChoice(String title, String message, byte leftButton, byte rightButton)
@@ -63,24 +63,23 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return holder.result;
 	}
 
-	public static int showAndGetResult(String title, String body, byte buttonType)
+	public static int showAndGetResult(String title, String body, byte iconType)
 	{
-		return Dialog.runBlocking(false, title, body, buttonType);
+		return Dialog.runBlocking(false, title, body, iconType);
 	}
 
-	public static void showAsync(String title, String body, byte buttonType)
+	public static void showAsync(String title, String body, byte iconType)
 	{
-		Dialog.createAlert(true, title, body, buttonType, null);
+		Dialog.createAlert(true, title, body, iconType, null);
 	}
 
 	/**
-	 * syncFlag reaches createAlert as silent, which removes the padding and realigns the body
-	 * text.
+	 * silent reaches createAlert, which then removes the padding and realigns the body text.
 	 */
-	private static byte runBlocking(boolean syncFlag, String title, String body, byte buttonType)
+	private static byte runBlocking(boolean silent, String title, String body, byte iconType)
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
-		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, buttonType,
+		final Dialog dialog = Dialog.createAlert(silent, title, body, iconType,
 			new RollListener()
 				{
 					public final boolean onEvent(Dialog sender, byte action)
@@ -104,14 +103,13 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return holder.result;
 	}
 
-	private static Dialog createAlert(boolean silent, String title, String body, byte buttonType,
+	private static Dialog createAlert(boolean silent, String title, String body, byte iconType,
 		RollListener listener)
 	{
-		Dialog dialog = null;
-		DualFieldItem container = new DualFieldItem(title, body, buttonType, listener);
+		DualFieldItem container = new DualFieldItem(title, body, iconType, listener);
 		// Alerts always get a single OK left softkey, id 1.
-		container.layout.leftSoftkeyId = 1;
-		container.layout.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
+		container.softkeys.leftSoftkeyId = 1;
+		container.softkeys.leftSoftkey.caption = Dialog.getButtonLabel((byte) 1);
 		if (silent)
 		{
 			container.titleField.padding = 0;
@@ -120,76 +118,73 @@ public class Dialog extends WidgetContainer implements CellFilter
 			container.bodyField.contentAlignY = 1;
 		}
 		container.attach();
-		dialog = container;
-		return dialog;
+		return container;
 	}
 
-	public static Dialog create(String title, String body, byte buttonType, byte leftButton,
+	public static Dialog create(String title, String body, byte iconType, byte leftButton,
 		byte rightButton, RollListener listener)
 	{
-		Dialog dialog = null;
-		Dialog container = new DualFieldItem(title, body, buttonType, listener);
-		container.layout.leftSoftkeyId = leftButton;
-		container.layout.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
-		container.layout.rightSoftkeyId = rightButton;
-		container.layout.rightSoftkey.caption = Dialog.getButtonLabel(rightButton);
+		Dialog container = new DualFieldItem(title, body, iconType, listener);
+		container.softkeys.leftSoftkeyId = leftButton;
+		container.softkeys.leftSoftkey.caption = Dialog.getButtonLabel(leftButton);
+		container.softkeys.rightSoftkeyId = rightButton;
+		container.softkeys.rightSoftkey.caption = Dialog.getButtonLabel(rightButton);
 		// test calls this callback when a softkey is pressed. createAlert does not set it here.
 		container.callback = listener;
 		container.attach();
-		dialog = container;
-		return dialog;
+		return container;
 	}
 
-	public static HeaderPanel createList(RollListener focusTarget)
+	public static HeaderPanel createProgressHeader(RollListener listener)
 	{
-		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(focusTarget));
+		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(listener));
 	}
 
-	public static CenteredPopup createInput(RollListener focusTarget)
+	public static CenteredPopup createProgressPopup(RollListener listener)
 	{
-		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(focusTarget));
+		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(listener));
 	}
 
 	private static RollingPanel prepareProgress(RollingPanel panel)
 	{
-		panel.layout.rightSoftkeyId = 5;
-		panel.layout.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
+		panel.softkeys.rightSoftkeyId = 5;
+		panel.softkeys.rightSoftkey.caption = Dialog.getButtonLabel((byte) 5);
 		panel.attach();
 		return panel;
 	}
 
-	public Dialog(byte buttonType, RollListener callback)
+	public Dialog(byte iconType, RollListener callback)
 	{
 		super(null, false);
 		this.visible = false;
 		this.focusable = false;
-		this.buttonType = buttonType;
+		this.iconType = iconType;
 		this.callback = callback;
 		this.screenManager = ScreenManager.getInstance();
-		this.layout = new SoftkeyScreen();
-		this.layout.handler = this;
+		this.softkeys = new SoftkeyScreen();
+		this.softkeys.handler = this;
 		// Width is the view width minus 10, centred, and height is two thirds of the view. The
 		// bottom edge sits on the softkey bar. For a 240x320 view this gives 230 wide at x=5 and
 		// 212 tall.
 		this.bounds.size.x = this.screenManager.canvas.getViewWidth() - 10;
 		this.bounds.size.y = this.screenManager.canvas.getViewHeight() / 3 * 2;
 		this.bounds.position.x = (this.screenManager.canvas.getViewWidth() - this.bounds.size.x) / 2;
-		this.bounds.position.y = (this.layout.bounds.position.y - this.bounds.size.y);
+		this.bounds.position.y = (this.softkeys.bounds.position.y - this.bounds.size.y);
 		this.padding = 5;
 		this.level = 0;
 	}
 
-	public static Image getIcon(byte buttonType)
+	public static Image getIcon(byte iconType)
 	{
 		Image icon = null;
-		if (buttonType != 0)
+		if (iconType != 0)
 		{
 			try
 			{
 				Image i = Image.createImage("/mb_icons_22x22.png");
 				// Icons are 22x22 cells in one strip. Type n starts at x=(n-1)*22, so type 3
 				// starts at 44. If loading fails the result is null.
-				icon = Image.createImage(i, (buttonType - 1) * 22, 0, 22, 22,
+				icon = Image.createImage(i, (iconType - 1) * 22, 0, 22, 22,
 					0);
 			}
 			catch (Throwable t)
@@ -262,17 +257,17 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	/**
-	 * A nonzero x0 is a softkey id. On action 0 the dialog closes unless the callback returns
-	 * false. Key 20 (Back) never reaches handleKey.
+	 * A nonzero softkeyId comes from a softkey. On action 0 the dialog closes unless the
+	 * callback returns false. Key 20 (Back) never reaches handleKey.
 	 */
-	public final boolean test(byte action, byte key, int x0)
+	public final boolean test(byte action, byte key, int softkeyId)
 	{
 		boolean ack = false;
-		if (x0 != 0)
+		if (softkeyId != 0)
 		{
 			if (action == 0)
 			{
-				if (this.callback == null || this.callback.onEvent(this, (byte) x0) == true)
+				if (this.callback == null || this.callback.onEvent(this, (byte) softkeyId) == true)
 				{
 					this.dismiss();
 					ack = true;
@@ -290,14 +285,14 @@ public class Dialog extends WidgetContainer implements CellFilter
 	public void attach()
 	{
 		this.onLayout();
-		this.layout.onLayout();
+		this.softkeys.onLayout();
 		// Drawing is held back while both layers are added, so a single flush shows them together.
 		this.screenManager.canvas.suspendDraw();
 		this.visible = true;
 		this.screenManager.addLayer(this);
-		if (!this.noLayout)
+		if (!this.noSoftkeys)
 		{
-			this.screenManager.addLayer(this.layout);
+			this.screenManager.addLayer(this.softkeys);
 		}
 		this.screenManager.canvas.resumeDraw(true);
 	}
@@ -307,14 +302,14 @@ public class Dialog extends WidgetContainer implements CellFilter
 		// The softkey layer is removed before the dialog. onRemove hooks run only after the
 		// redraw.
 		this.screenManager.canvas.suspendDraw();
-		if (!this.noLayout)
+		if (!this.noSoftkeys)
 		{
-			ScreenManager.removeLayer(this.layout);
+			ScreenManager.removeLayer(this.softkeys);
 		}
 		ScreenManager.removeLayer(this);
 		this.visible = false;
 		this.screenManager.canvas.resumeDraw(true);
-		this.layout.onRemove();
+		this.softkeys.onRemove();
 		this.onRemove();
 	}
 

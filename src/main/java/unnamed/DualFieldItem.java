@@ -61,13 +61,13 @@ public final class DualFieldItem extends Dialog {
 		super.y = leftIconColor;
 
 		// body styles
-		((CaptionItem)bodyField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)bodyField).cursor.target.textColor = frameColor;
 		((CaptionItem)bodyField).cursor.target.backgroundColor = backgroundColor;
 		((CaptionItem)bodyField).cursor.col = defaultAlignment;
 		((CaptionItem)bodyField).contentAlignY = 0;
 
 		// title styles
-		((CaptionItem)titleField).cursor.target.shadowColor = frameColor;
+		((CaptionItem)titleField).cursor.target.textColor = frameColor;
 		((CaptionItem)titleField).cursor.target.backgroundColor = backgroundColor;
 		((CaptionItem)titleField).cursor.col = 1;
 		((CaptionItem)titleField).contentAlignY = 2;
@@ -75,13 +75,13 @@ public final class DualFieldItem extends Dialog {
 		addChild(titleField);
 		addChild(bodyField);
 		// Alert and choice softkeys fire from the start.
-		layout.leftSoftkey.pressed = layout.rightSoftkey.pressed = true;
+		softkeys.leftSoftkey.pressed = softkeys.rightSoftkey.pressed = true;
 	}
 
 	public final void onLayout() {
 		super.onLayout();
 
-		iconImage = getIcon(buttonType);
+		iconImage = getIcon(iconType);
 
 		// The title row leaves room for the icon plus 4 pixels; a 120-pixel item with a 16-pixel
 		// icon gives a 100-pixel title. Without an icon (type 0, or no icon strip) it takes no room.

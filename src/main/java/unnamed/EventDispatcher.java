@@ -172,7 +172,7 @@ public final class EventDispatcher {
 
     /** long labelId; flag active; String source; flag autoPlay. */
     public void readMediaStatus(MediaStatusScreen screen, DataStreamReader in) throws IOException {
-        screen.componentId2 = in.readLong();
+        screen.statusLabelId = in.readLong();
         screen.active = in.readFlag();
         screen.controller.source = in.readString();
         screen.controller.autoPlay = in.readFlag();
@@ -186,8 +186,8 @@ public final class EventDispatcher {
             span.start = in.readInt();
             span.length = in.readInt();
             span.flags = in.readByte();
-            span.segments = new FontVariant[in.readShort()];
-            for (int v = 0; v < span.segments.length; v++) {
+            span.variants = new FontVariant[in.readShort()];
+            for (int v = 0; v < span.variants.length; v++) {
                 FontVariant variant = new FontVariant();
                 variant.fontId = in.readShort();
                 variant.slots = new GlyphStrip[in.readShort()];
@@ -196,7 +196,7 @@ public final class EventDispatcher {
                         variant.slots[s] = readStrip(in);
                     }
                 }
-                span.segments[v] = variant;
+                span.variants[v] = variant;
             }
             spans[i] = span;
         }

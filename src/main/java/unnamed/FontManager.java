@@ -53,19 +53,19 @@ public final class FontManager {
     try {
       // turn the raw image data of each glyph strip into masks, before a painting thread can
       // meet the set
-      FontVariant[] segments = newFontSet.segments;
-      for (int s = 0; s < segments.length; s++)
-        for (int k = 0; k < segments[s].slots.length; k++)
-          if (segments[s].slots[k] != null && segments[s].slots[k].imageData != null) {
+      FontVariant[] variants = newFontSet.variants;
+      for (int s = 0; s < variants.length; s++)
+        for (int k = 0; k < variants[s].slots.length; k++)
+          if (variants[s].slots[k] != null && variants[s].slots[k].imageData != null) {
             try {
-              segments[s].slots[k].masks = createMasks(segments[s].slots[k]);
+              variants[s].slots[k].masks = createMasks(variants[s].slots[k]);
             }
             catch (OutOfMemoryError e) {
               Logger.getInstance().logEntry((byte)1, (short)1000, null, 27);
             }
             // Raw bytes are dropped even if masking ran out of memory, so each strip is converted
             // at most once.
-            segments[s].slots[k].imageData = null;
+            variants[s].slots[k].imageData = null;
           }
       CharSpan existingSet = null;
       boolean matched = false;
@@ -74,32 +74,32 @@ public final class FontManager {
         if ((existingSet = (CharSpan)fontSets.elementAt(i)).kind
             == newFontSet.kind) {
           if (existingSet.sameSpan(newFontSet)) {
-            FontVariant[] newDynUiData = newFontSet.segments;
-            FontVariant[] existingDynUiData = existingSet.segments;
+            FontVariant[] newVariants = newFontSet.variants;
+            FontVariant[] existingVariants = existingSet.variants;
             boolean found = false;
             Vector newDefinitions = new Vector();
-            for (int j = 0; newDynUiData != null
-                 && j < newDynUiData.length; j++) {
-              for (int k = 0; existingDynUiData != null
-                   && k < existingDynUiData.length
+            for (int j = 0; newVariants != null
+                 && j < newVariants.length; j++) {
+              for (int k = 0; existingVariants != null
+                   && k < existingVariants.length
                    && !found; k++)
-                if (newDynUiData[j].fontId == existingDynUiData[k].fontId) {
-                  existingDynUiData[k] = newDynUiData[j];
+                if (newVariants[j].fontId == existingVariants[k].fontId) {
+                  existingVariants[k] = newVariants[j];
                   found = true;
                 }
               if (!found)
-                newDefinitions.addElement(newDynUiData[j]);
+                newDefinitions.addElement(newVariants[j]);
               // Reset for each new variant.
               found = false;
             }
             if (!newDefinitions.isEmpty()) {
-              FontVariant[] nch =
-                new FontVariant[existingDynUiData.length + newDefinitions.size()];
-              for (int j = 0; j < existingDynUiData.length; j++)
-                nch[j] = existingDynUiData[j];
+              FontVariant[] merged =
+                new FontVariant[existingVariants.length + newDefinitions.size()];
+              for (int j = 0; j < existingVariants.length; j++)
+                merged[j] = existingVariants[j];
               for (int j = 0; j < newDefinitions.size(); j++)
-                nch[existingDynUiData.length + j] = (FontVariant)newDefinitions.elementAt(j);
-              existingSet.segments = nch;
+                merged[existingVariants.length + j] = (FontVariant)newDefinitions.elementAt(j);
+              existingSet.variants = merged;
             }
           }
           else {
@@ -141,7 +141,7 @@ public final class FontManager {
    */
   public final void wrapText(char[] text, TextStyle style, int start, int length,
                              int maxWidth, boolean wrapAtWords,
-                             boolean antialias, WrapResult res) {
+                             boolean kerning, WrapResult res) {
 
     float totalWidth = 0;
     float sumOfChars = 0;
@@ -153,7 +153,7 @@ public final class FontManager {
     if (text != null) {
       int i = start;
       while (i - start < length) {
-        sumOfChars = sumOfChars + charWidth(text[i], style, antialias);
+        sumOfChars = sumOfChars + charWidth(text[i], style, kerning);
         if (maxWidth == -1 || sumOfChars <= maxWidth) {
           totalWidth = sumOfChars;
           ++count;
@@ -283,7 +283,7 @@ public final class FontManager {
       Rect clipRect = Painter.getClipRect(g);
       int end = start + length;
       if (direction == 1)
-        x = (int)((float)x + (float)(columnWidth - charWidth(text[start], style, false)));
+        x = (int)(x + (columnWidth - charWidth(text[start], style, false)));
       for (int i = start; i < end; i++) {
         charRect.setBounds(x, y, (int)charWidth(text[i], style, false), getCharMetric((byte)0, text[i], style));
         if (isPrintable(text[i]) && Rect.intersect(clipRect, charRect, null))
@@ -291,13 +291,13 @@ public final class FontManager {
         if (direction == 0)
           x += charRect.size.x;
         else
-          x = (int)((float)x - (float)(i + 1 < end ? charWidth(text[i + 1], style, false) : 0));
+          x = (int)(x - (i + 1 < end ? charWidth(text[i + 1], style, false) : 0));
       }
     }
   }
 
   /**
-   * Order: background, then outline, then the shadow-colour glyph on top.
+   * Order: background, then outline, then the text-colour glyph on top.
    */
   private void drawChar(Graphics g, int x, int y, TextStyle style, char ch,
                         byte direction) {
@@ -312,10 +312,10 @@ public final class FontManager {
           int charIndex = ch - fontSet.start;
           short charWidth = (short)src.widths[charIndex];
           if (style.backgroundColor != 0) {
-            int BgColor = g.getColor();
+            int oldColor = g.getColor();
             g.setColor(style.backgroundColor);
             g.fillRect(x, y, charWidth, src.height);
-            g.setColor(BgColor);
+            g.setColor(oldColor);
           }
           if (style.outlineColor != 0) {
             // The outline is shifted 1 px up and 1 px right for right-to-left, left otherwise.
@@ -324,8 +324,8 @@ public final class FontManager {
                       charWidth, src.height, src.baseline, x + offset, y - 1,
                       style.letterSpacing);
           }
-          if (style.shadowColor != 0)
-            drawGlyph(g, src.masks[charIndex], style.shadowColor,
+          if (style.textColor != 0)
+            drawGlyph(g, src.masks[charIndex], style.textColor,
                       charWidth, src.height, src.baseline, x, y,
                       style.letterSpacing);
         }
@@ -347,7 +347,7 @@ public final class FontManager {
     style.target.fontStyle = 1;
     style.target.letterSpacing = 0;
     // Nonzero, so glyphs in this style are drawn.
-    style.target.shadowColor = -16777216;
+    style.target.textColor = -16777216;
     return style;
   }
 
@@ -397,10 +397,10 @@ public final class FontManager {
 
   private FontVariant findVariant(CharSpan set, short id) {
     FontVariant match = null;
-    for (int i = 0; i < set.segments.length
+    for (int i = 0; i < set.variants.length
          && match == null; i++)
-      if (set.segments[i].fontId == id)
-        match = set.segments[i];
+      if (set.variants[i].fontId == id)
+        match = set.variants[i];
     // Falls back to -1 once; a lookup for -1 itself does not recurse.
     if (match == null && id != -1) {
       match = findVariant(set, (short)-1);

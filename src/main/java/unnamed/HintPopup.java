@@ -7,7 +7,7 @@ public final class HintPopup extends CaptionItem {
 	public static int initialX = 0;
 	public static int initialY = 0;
 	public String text;
-	public byte iconKind;
+	public byte labelId;
 	public byte alignment;
 	private UiNode owner;
 
@@ -22,7 +22,7 @@ public final class HintPopup extends CaptionItem {
 		this.y = initialY;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;
-		this.cursor.target.shadowColor = textColor;
+		this.cursor.target.textColor = textColor;
 		}
 
 	public final void attach(Navigator navigator) {
@@ -36,8 +36,8 @@ public final class HintPopup extends CaptionItem {
 		this.cursor.target.fontStyle = FontManager.getInstance().boldFont.fontStyle;
 		// Alignment 2 gives text alignment 0; every other value gives 1.
 		this.cursor.col = this.alignment == 2 ? (byte)0 : (byte)1;
-		// An explicit text wins over the label for iconKind.
-		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.iconKind);
+		// An explicit text wins over the label for labelId.
+		this.caption = this.text != null ? this.text : Dialog.getButtonLabel(this.labelId);
 		super.onLayout();
 		// Uses bounds.size, so it runs after super.onLayout.
 		this.positionHint();
@@ -50,7 +50,7 @@ public final class HintPopup extends CaptionItem {
 			ready = this.owner.handleCommand(this);
 			}
 		if (!ready) {
-			ready = ScreenManager.getInstance().isCommandEnabled(this.iconKind);
+			ready = ScreenManager.getInstance().isCommandEnabled(this.labelId);
 			}
 		return ready;
 		}
@@ -60,13 +60,13 @@ public final class HintPopup extends CaptionItem {
 		if (this.parent != null) {
 			// Example: parent 240 wide, hint 100 wide. Centered x is 120 - 50 = 70, right x is
 			// 140. Other alignment values keep x 0.
-			this.bounds.position.y = ((UiNode) this.parent).bounds.size.y - this.bounds.size.y;
+			this.bounds.position.y = this.parent.bounds.size.y - this.bounds.size.y;
 			this.bounds.position.x = 0;
 			if (this.alignment == 2) {
-				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x/2 - this.bounds.size.x/2;
+				this.bounds.position.x = this.parent.bounds.size.x/2 - this.bounds.size.x/2;
 			}
 			else if (this.alignment == 3) {
-				this.bounds.position.x = ((UiNode) this.parent).bounds.size.x - this.bounds.size.x;
+				this.bounds.position.x = this.parent.bounds.size.x - this.bounds.size.x;
 			}
 		}
 	}

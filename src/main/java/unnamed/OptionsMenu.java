@@ -20,13 +20,13 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	private SoftkeyScreen panel;
 	private Hashtable separators;
 	
-	public static int backgroundColor = 0xFF000000;
-	public static int selectedColor = 0xFF6B98D3;
+	public static int textColor = 0xFF000000;
+	public static int backgroundColor = 0xFF6B98D3;
 	public static int noSelection = -1;
-	public static int textColor = 0xFF3991FF;
+	public static int selectionColor = 0xFF3991FF;
 	
-	private boolean isDone() {
-		return this.done;
+	private boolean isOpen() {
+		return this.open;
 	}
 
 	public boolean handleKey(byte type, byte code)
@@ -110,20 +110,20 @@ public final class OptionsMenu extends TextLayout implements CellFilter
         parent.push(this, true);
         
         ScreenManager.getInstance().addLayer(panel);
-        done = true;
+        open = true;
         ScreenManager.getInstance().canvas.resumeDraw(true);
 	}
 	
 	public void close() 
 	{
-		// Nothing is removed unless done is set.
-		if(isDone()) 
+		// Nothing is removed unless open is set.
+		if(isOpen()) 
 		{
 			ScreenManager.getInstance().canvas.suspendDraw();
 			
 			ScreenManager.removeLayer(panel);
 			owner.remove(this);
-			done = false;
+			open = false;
 			
 			ScreenManager.getInstance().canvas.resumeDraw(true);
 			
@@ -139,7 +139,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 			final int color = g.getColor();
 			
 			g.setColor(0xFF888888);
-			g.drawLine(x, y + 0, x + width, y + 0);
+			g.drawLine(x, y, x + width, y);
 			g.setColor(color);
 		}
 	}
@@ -200,7 +200,6 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	
 	public boolean test(byte type, byte code, int source) {
 		if(source != 0) {
-			int dismissReason = 0;
 			// Source 2 acts as select (5). Any other nonzero source acts as 20, which closes
 			// without a selection.
 			byte command = source == 2 ? (byte) 5 : (byte) 20;
@@ -215,13 +214,13 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	{
 		super(parent, false);
 		
-		x = selectedColor;
+		x = backgroundColor;
 		y = noSelection;
 				
-		layout.cursor.target.shadowColor = backgroundColor;
+		layout.cursor.target.textColor = textColor;
 		
 		borderColor = 0xFF000000;
-		hintColor = textColor;
+		selectedRowColor = selectionColor;
 		
 		layout.cursor.target.fontStyle = 1;
 		layout.cursor.target.fontId = -1;

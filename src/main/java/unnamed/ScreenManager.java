@@ -373,11 +373,11 @@ public final class ScreenManager implements RollListener, ItemListener
 	{
 		this.metrics = metrics;
 		Theme.titleColor = pick(metrics.titleColor, Theme.titleColor);
-		// By role: backgroundColor is the menu's glyph colour, selectedColor its backdrop and
-		// textColor the selected row (its default is the default selection colour).
-		OptionsMenu.backgroundColor = pick(metrics.menuTextColor, OptionsMenu.backgroundColor);
-		OptionsMenu.selectedColor = pick(metrics.menuBackgroundColor, OptionsMenu.selectedColor);
-		OptionsMenu.textColor = pick(metrics.selectionColor, OptionsMenu.textColor);
+		// By role: textColor is the menu's glyph colour, backgroundColor its backdrop and
+		// selectionColor the selected row (its default is the default selection colour).
+		OptionsMenu.textColor = pick(metrics.menuTextColor, OptionsMenu.textColor);
+		OptionsMenu.backgroundColor = pick(metrics.menuBackgroundColor, OptionsMenu.backgroundColor);
+		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
 		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
 		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
 		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
@@ -729,7 +729,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		HeaderPanel panel = this.progress;
 		if (panel == null)
 		{
-			panel = cancelable ? Dialog.createList(this) : new HeaderPanel(this);
+			panel = cancelable ? Dialog.createProgressHeader(this) : new HeaderPanel(this);
 			this.progress = panel;
 			if (!cancelable)
 			{
