@@ -11,7 +11,7 @@ import java.util.Vector;
  * back. Event codes: 1 activate, 2 interrupt, 9 pause, 10 resume.
  *
  * <pre>
- * Action (the bytes EventDispatcher keeps per node and event code), read into a FolderNode:
+ * Action (the bytes EventDispatcher keeps per node and event code), read into an Action:
  *   long id; short level; flag oneWay (expanded); flag quiet (selected); String label (title);
  *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
@@ -96,7 +96,7 @@ public final class Events {
     }
 
     /** A timed action is due (TimedTaskRegistry). */
-    public void dispatch(FolderNode folder, UiNode node) {
+    public void dispatch(Action folder, UiNode node) {
         send(folder, node);
     }
 
@@ -126,7 +126,7 @@ public final class Events {
         }
         try {
             DataStreamReader in = DataStreamReader.wrap(data);
-            FolderNode folder = new FolderNode();
+            Action folder = new Action();
             folder.id = in.readLong();
             folder.level = in.readShort();
             folder.expanded = in.readFlag();
@@ -154,7 +154,7 @@ public final class Events {
         }
     }
 
-    private void send(FolderNode folder, UiNode node) {
+    private void send(Action folder, UiNode node) {
         Vector list = new Vector();
         LeafFolder leaf = new LeafFolder();
         leaf.id = folder.id;
@@ -326,7 +326,7 @@ public final class Events {
     }
 
     private static final class Pending {
-        FolderNode folder;
+        Action folder;
         UiNode node;
         long pageId;
         long appId;

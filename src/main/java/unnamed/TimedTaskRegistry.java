@@ -20,7 +20,7 @@ public final class TimedTaskRegistry {
     /**
      * Ignored when the id is already registered or the delay is not positive.
      */
-    public final void schedule(FolderNode node, UiNode target, long delay, boolean repeating) {
+    public final void schedule(Action node, UiNode target, long delay, boolean repeating) {
         Long key = new Long(node.id);
         if (!this.entries.containsKey(key) && delay > 0L) {
             TaskEntry entry = new TaskEntry();
@@ -137,7 +137,7 @@ public final class TimedTaskRegistry {
     }
 
     private static class TaskEntry {
-        public FolderNode node;
+        public Action node;
         public UiNode target;
         public long delay;
         public boolean repeating;

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Folder that can have other folders in it.
+ * An action of a node's event, read by Events from the action bytes the node keeps for the event.
  */
-public final class FolderNode {
+public final class Action {
 
     public long id;
     public short level;
@@ -11,9 +11,6 @@ public final class FolderNode {
     public boolean selected;
     public String title;
     public PacketHeader2[] items;
-    /**
-     * Subfolders are leaf folders, so nesting stops at two levels.
-     */
     public LeafFolder[] subFolders;
 
 }
