@@ -7,7 +7,7 @@ public final class Action {
 
     public long id;
     public short level;
-    public boolean expanded;
+    public boolean oneWay;
     public boolean selected;
     public String title;
     public PacketHeader2[] items;

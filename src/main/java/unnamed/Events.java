@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  * <pre>
  * Action (the bytes EventDispatcher keeps per node and event code), read into an Action:
- *   long id; short level; flag oneWay (expanded); flag quiet (selected); String label (title);
+ *   long id; short level; flag oneWay; flag quiet (selected); String label (title);
  *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
  * Sent (sendActions): one LeafFolder {id, level, hidden = !node.visible, items} for the action,
@@ -129,7 +129,7 @@ public final class Events {
             Action folder = new Action();
             folder.id = in.readLong();
             folder.level = in.readShort();
-            folder.expanded = in.readFlag();
+            folder.oneWay = in.readFlag();
             folder.selected = in.readFlag();
             folder.title = in.readString();
             folder.items = new PacketHeader2[in.readShort()];
@@ -194,7 +194,7 @@ public final class Events {
 
     private void request(Pending p) {
         short id = controller.sendActions(p.pageId, p.appId, p.list, p.folder.selected,
-                                          p.folder.expanded, p.folder.title, true);
+                                          p.folder.oneWay, p.folder.title, true);
         if (id != 0) {
             pending.put(new Long(id), p);
         }
