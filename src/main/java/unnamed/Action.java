@@ -8,7 +8,7 @@ public final class Action {
     public long id;
     public short level;
     public boolean oneWay;
-    public boolean selected;
+    public boolean quiet;
     public String title;
     public PacketHeader2[] items;
     public LeafFolder[] subFolders;

@@ -12,7 +12,7 @@ import java.util.Vector;
  *
  * <pre>
  * Action (the bytes EventDispatcher keeps per node and event code), read into an Action:
- *   long id; short level; flag oneWay; flag quiet (selected); String label (title);
+ *   long id; short level; flag oneWay; flag quiet; String label (title);
  *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
  * Sent (sendActions): one LeafFolder {id, level, hidden = !node.visible, items} for the action,
@@ -130,7 +130,7 @@ public final class Events {
             folder.id = in.readLong();
             folder.level = in.readShort();
             folder.oneWay = in.readFlag();
-            folder.selected = in.readFlag();
+            folder.quiet = in.readFlag();
             folder.title = in.readString();
             folder.items = new PacketHeader2[in.readShort()];
             for (int i = 0; i < folder.items.length; i++) {
@@ -193,7 +193,7 @@ public final class Events {
     }
 
     private void request(Pending p) {
-        short id = controller.sendActions(p.pageId, p.appId, p.list, p.folder.selected,
+        short id = controller.sendActions(p.pageId, p.appId, p.list, p.folder.quiet,
                                           p.folder.oneWay, p.folder.title, true);
         if (id != 0) {
             pending.put(new Long(id), p);
@@ -244,7 +244,7 @@ public final class Events {
         for (int i = 0; !answered && i < p.widgets.size(); i++) {
             addChanged((UiNode) p.widgets.elementAt(i));
         }
-        return !p.folder.selected;
+        return !p.folder.quiet;
     }
 
     public void applyActions(short id, PacketRecord[] core, DataChunk[] rows) {
