@@ -11,6 +11,6 @@ public final class Action {
     public boolean quiet;
     public String title;
     public PacketHeader2[] items;
-    public LeafFolder[] subFolders;
+    public ActionRecord[] subFolders;
 
 }

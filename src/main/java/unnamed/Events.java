@@ -15,7 +15,7 @@ import java.util.Vector;
  *   long id; short level; flag oneWay; flag quiet; String label (title);
  *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
- * Sent (sendActions): one LeafFolder {id, level, hidden = !node.visible, items} for the action,
+ * Sent (sendActions): one ActionRecord {id, level, hidden = !node.visible, items} for the action,
  *   then one per widget changed since the last send {componentId, 0, hidden, one item
  *   {1, 0, componentId, writeState bytes}}.
  * Applied (onActionsResponse): PacketRecord {timestamp = componentId; flags; payload = the
@@ -156,7 +156,7 @@ public final class Events {
 
     private void send(Action folder, UiNode node) {
         Vector list = new Vector();
-        LeafFolder leaf = new LeafFolder();
+        ActionRecord leaf = new ActionRecord();
         leaf.id = folder.id;
         leaf.level = folder.level;
         leaf.hidden = !node.visible;
@@ -171,7 +171,7 @@ public final class Events {
                 item.count = 1;
                 item.timestamp = widget.componentId;
                 item.payload = output.toByteArray();
-                LeafFolder state = new LeafFolder();
+                ActionRecord state = new ActionRecord();
                 state.id = widget.componentId;
                 state.hidden = !widget.visible;
                 state.items = new PacketHeader2[] {item};

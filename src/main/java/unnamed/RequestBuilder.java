@@ -82,7 +82,7 @@ public final class RequestBuilder {
 
     /**
      * Command 6. Body: versionInfo, two hashes, histories, slips as majorId/componentId pairs, slot
-     * hashes, each list short-count prefixed. Every histories element must be a LeafFolder.
+     * hashes, each list short-count prefixed. Every histories element must be an ActionRecord.
      */
     public final byte[] buildSyncRequest(short requestType, long aHash, short type, 
                                          int versionInfo, long aIndexHash, long aBetHash, 
@@ -99,9 +99,9 @@ public final class RequestBuilder {
             dw.writeLong(aIndexHash);            
             dw.writeLong(aBetHash);            
             dw.writeShort(histories.size());
-            LeafFolder hist = null;    
+            ActionRecord hist = null;    
             for (int i = 0; i < histories.size(); i++) {
-                hist = (LeafFolder) histories.elementAt(i);
+                hist = (ActionRecord) histories.elementAt(i);
                 dw.writeLong(hist.id);
                 dw.writeShort(hist.level);
                 dw.writeFlag(hist.hidden);
