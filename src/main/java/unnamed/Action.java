@@ -10,7 +10,7 @@ public final class Action {
     public boolean oneWay;
     public boolean quiet;
     public String title;
-    public PacketHeader2[] items;
+    public EventItem[] items;
     public ActionRecord[] subFolders;
 
 }

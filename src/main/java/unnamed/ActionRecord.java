@@ -9,6 +9,6 @@ public final class ActionRecord {
     public long id;
     public short level;
     public boolean hidden;
-    public PacketHeader2[] items;
+    public EventItem[] items;
 
 }

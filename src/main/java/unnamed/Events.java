@@ -132,9 +132,9 @@ public final class Events {
             folder.oneWay = in.readFlag();
             folder.quiet = in.readFlag();
             folder.title = in.readString();
-            folder.items = new PacketHeader2[in.readShort()];
+            folder.items = new EventItem[in.readShort()];
             for (int i = 0; i < folder.items.length; i++) {
-                PacketHeader2 item = new PacketHeader2();
+                EventItem item = new EventItem();
                 item.count = in.readShort();
                 item.flags = in.readShort();
                 item.timestamp = in.readLong();
@@ -167,14 +167,14 @@ public final class Events {
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 widget.writeState(new DataWriter(output));
-                PacketHeader2 item = new PacketHeader2();
+                EventItem item = new EventItem();
                 item.count = 1;
                 item.timestamp = widget.componentId;
                 item.payload = output.toByteArray();
                 ActionRecord state = new ActionRecord();
                 state.id = widget.componentId;
                 state.hidden = !widget.visible;
-                state.items = new PacketHeader2[] {item};
+                state.items = new EventItem[] {item};
                 list.addElement(state);
             } catch (IOException e) {
             }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * 消息载包头
  */
-public final class PacketHeader2 {
+public final class EventItem {
 	/**
 	 * All fields keep Java defaults, zero or null, until assigned.
 	 */
