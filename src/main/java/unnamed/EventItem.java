@@ -9,6 +9,6 @@ public final class EventItem {
 	 */
 	public short count;
 	public short flags;
-	public long timestamp;
+	public long componentId;
 	public byte[] payload;
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
  * <pre>
  * Action (the bytes EventDispatcher keeps per node and event code), read into an Action:
  *   long id; short level; flag oneWay; flag quiet; String label (title);
- *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
+ *   short n; n x item { short count; short flags; long componentId; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
  * Sent (sendActions): one ActionRecord {id, level, hidden = !node.visible, items} for the action,
  *   then one per widget changed since the last send {componentId, 0, hidden, one item
@@ -137,7 +137,7 @@ public final class Events {
                 EventItem item = new EventItem();
                 item.count = in.readShort();
                 item.flags = in.readShort();
-                item.timestamp = in.readLong();
+                item.componentId = in.readLong();
                 item.payload = in.readIntData();
                 folder.items[i] = item;
             }
@@ -169,7 +169,7 @@ public final class Events {
                 widget.writeState(new DataWriter(output));
                 EventItem item = new EventItem();
                 item.count = 1;
-                item.timestamp = widget.componentId;
+                item.componentId = widget.componentId;
                 item.payload = output.toByteArray();
                 ActionRecord state = new ActionRecord();
                 state.id = widget.componentId;

@@ -111,7 +111,7 @@ public final class RequestBuilder {
                 for (int j = 0; j < count; j++) {
                     dw.writeShort(hist.items[j].count);
                     dw.writeShort(hist.items[j].flags);
-                    dw.writeLong(hist.items[j].timestamp);
+                    dw.writeLong(hist.items[j].componentId);
                     dw.writeBytes(hist.items[j].payload);
                 }
             }
