@@ -31,7 +31,7 @@ import java.util.Vector;
  *   2  long clientKey; long appId; long pageId; flag profileRequired
  *   4  profile (EventDispatcher.readProfile)
  *   5  fonts (EventDispatcher.readCharSpans); the raw bytes are kept for storage
- *   6  long pageId; short n + n * (long timestamp; short flags; int-len bytes) PacketRecord;
+ *   6  long pageId; short n + n * (long componentId; short flags; int-len bytes) PacketRecord;
  *      short n + n * (short type; int-len bytes) DataChunk; resources; flag oneWay
  *   7  nothing
  *   8  flag updateExists; short-len string version; short-len string url; flag mandatory
@@ -293,7 +293,7 @@ public final class ConnectionManager {
                 PacketRecord[] core = new PacketRecord[r.readShort()];
                 for (int i = 0; i < core.length; i++) {
                     core[i] = new PacketRecord();
-                    core[i].timestamp = r.readLong();
+                    core[i].componentId = r.readLong();
                     core[i].flags = r.readShort();
                     core[i].payload = r.readIntData();
                 }

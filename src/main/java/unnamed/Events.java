@@ -18,7 +18,7 @@ import java.util.Vector;
  * Sent (sendActions): one ActionRecord {id, level, hidden = !node.visible, items} for the action,
  *   then one per widget changed since the last send {componentId, 0, hidden, one item
  *   {1, 0, componentId, writeState bytes}}.
- * Applied (onActionsResponse): PacketRecord {timestamp = componentId; flags; payload = the
+ * Applied (onActionsResponse): PacketRecord {componentId; flags; payload = the
  *   widget's content record, read by its readChild}; DataChunk type 1 {long appId; long pageId}
  *   opens that page, type 2 {long componentId; short code} posts that event.
  * </pre>
@@ -249,7 +249,7 @@ public final class Events {
 
     public void applyActions(short id, PacketRecord[] core, DataChunk[] rows) {
         for (int i = 0; core != null && i < core.length; i++) {
-            UiNode node = screenManager.findWidget(core[i].timestamp);
+            UiNode node = screenManager.findWidget(core[i].componentId);
             if (node != null && core[i].payload != null) {
                 try {
                     node.readChild(DataStreamReader.wrap(core[i].payload));

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class PacketRecord {
-	public long timestamp;
+	public long componentId;
 	public short flags;
 	public byte[] payload;
 }
