@@ -777,9 +777,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Login", rs, blocking);
+                handleResponseError(c.requestId, "Login", rs, blocking);
             }
         }
     }
@@ -796,9 +796,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Profile", rs, blocking);
+                handleResponseError(c.requestId, "Get Profile", rs, blocking);
             }
         }
     }
@@ -827,9 +827,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(h.kind, rs, blocking))
+            if (!handleResponseCode(h.requestId, rs, blocking))
             {
-                handleResponseError(h.kind, "Get Fonts", rs, blocking);
+                handleResponseError(h.requestId, "Get Fonts", rs, blocking);
             }
         }
     }
@@ -846,9 +846,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Send Log", rs, blocking);
+                handleResponseError(c.requestId, "Send Log", rs, blocking);
             }
         }
     }
@@ -885,9 +885,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Client update", rs, blocking);
+                handleResponseError(c.requestId, "Client update", rs, blocking);
             }
         }
     }
@@ -1010,9 +1010,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Pages", rs, blocking);
+                handleResponseError(c.requestId, "Get Pages", rs, blocking);
             }
         }
     }
@@ -1071,9 +1071,9 @@ public final class AppController
             if (!oneWay)
             {
                 boolean blocking = gk;
-                if (!handleResponseCode(c.kind, rs, blocking))
+                if (!handleResponseCode(c.requestId, rs, blocking))
                 {
-                    handleResponseError(c.kind, "Do Actions", rs, blocking);
+                    handleResponseError(c.requestId, "Do Actions", rs, blocking);
                 }
             }
             events.endRequest(lowTransport);
@@ -1086,14 +1086,14 @@ public final class AppController
         {
             setAppId(c.timestamp);
             resourceCache.putMetrics(p);
-            screenManager.refreshForRequest(c.kind);
+            screenManager.refreshForRequest(c.requestId);
         }
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Fonts", rs, blocking);
+                handleResponseError(c.requestId, "Get Fonts", rs, blocking);
             }
         }
     }
@@ -1226,7 +1226,7 @@ public final class AppController
 
     public void onFatalError(PacketHeader c, ResponseHeader rs)
     {
-    	reportError(c.kind,
+    	reportError(c.requestId,
     			    Localizer.get("REQUEST_FATAL_ERROR"),
     			    rs.message, (byte)3);
     }

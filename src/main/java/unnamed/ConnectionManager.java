@@ -17,7 +17,7 @@ import java.util.Vector;
  * big-endian (DataOutputStream), the mirror of the request frame:
  * <pre>
  * long   -1                 frame marker (StreamWriter.NONE); end of body before it = done
- * short  kind               PacketHeader.kind      = the request id echoed
+ * short  requestId          PacketHeader.requestId = the request id echoed
  * int    length             PacketHeader.length    = the command answered (1,2,4,5,6,7,8,10)
  * short  flags              PacketHeader.flags     = server protocol version
  * long   timestamp          PacketHeader.timestamp = session key (appKey), nonzero when OK
@@ -209,7 +209,7 @@ public final class ConnectionManager {
                     throw new IOException("Bad response frame marker " + marker);
                 }
                 PacketHeader h = new PacketHeader();
-                h.kind = r.readShort();
+                h.requestId = r.readShort();
                 h.length = r.readInt();
                 h.flags = r.readShort();
                 h.timestamp = r.readLong();

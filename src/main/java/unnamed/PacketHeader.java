@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class PacketHeader {
 
-    public short kind;
+    public short requestId;
     public int length;
     public short flags;
     public long timestamp;
