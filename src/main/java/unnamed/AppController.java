@@ -148,14 +148,14 @@ public final class AppController
     }
 
     /**
-     * A header of length 8 skips the protocol check. A nonzero sequence different from marker is
+     * A header of command 8 skips the protocol check. A nonzero sequence different from marker is
      * stored. If storage then reports an update, the user is told, the session is reset and false
      * is returned. A protocol mismatch also returns false.
      */
     public boolean checkResponseVersion(PacketHeader pc)
     {
     	boolean result=true;
-        if (pc.length != 8 && pc.flags != protocolVersion)
+        if (pc.command != 8 && pc.flags != protocolVersion)
         {
         	screenManager.cancelLoading();
 			ScreenManager.logError("Protocol Mismatch", "The client protocol "+protocolVersion+"v doesn't match to the server protocol "+pc.flags+"v.", 3);

@@ -18,7 +18,7 @@ import java.util.Vector;
  * <pre>
  * long   -1                 frame marker (StreamWriter.NONE); end of body before it = done
  * short  requestId          PacketHeader.requestId = the request id echoed
- * int    length             PacketHeader.length    = the command answered (1,2,4,5,6,7,8,10)
+ * int    command            PacketHeader.command   = the command answered (1,2,4,5,6,7,8,10)
  * short  flags              PacketHeader.flags     = server protocol version
  * long   timestamp          PacketHeader.timestamp = session key (appKey), nonzero when OK
  * long   sequence           PacketHeader.sequence  = content marker, 0 = none
@@ -210,7 +210,7 @@ public final class ConnectionManager {
                 }
                 PacketHeader h = new PacketHeader();
                 h.requestId = r.readShort();
-                h.length = r.readInt();
+                h.command = r.readInt();
                 h.flags = r.readShort();
                 h.timestamp = r.readLong();
                 h.sequence = r.readLong();
@@ -234,7 +234,7 @@ public final class ConnectionManager {
      */
     private void readFrame(PacketHeader h, ResponseHeader rs, DataStreamReader r,
                            TappedInputStream in, int gen) throws IOException {
-        switch (h.length) {
+        switch (h.command) {
             case 1: {
                 long appId = r.readLong();
                 long pageId = r.readLong();

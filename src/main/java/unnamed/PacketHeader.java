@@ -6,7 +6,7 @@ package unnamed;
 public final class PacketHeader {
 
     public short requestId;
-    public int length;
+    public int command;
     public short flags;
     public long timestamp;
     public long sequence;
