@@ -155,10 +155,10 @@ public final class AppController
     public boolean checkResponseVersion(PacketHeader pc)
     {
     	boolean result=true;
-        if (pc.command != 8 && pc.flags != protocolVersion)
+        if (pc.command != 8 && pc.protocolVersion != protocolVersion)
         {
         	screenManager.cancelLoading();
-			ScreenManager.logError("Protocol Mismatch", "The client protocol "+protocolVersion+"v doesn't match to the server protocol "+pc.flags+"v.", 3);
+			ScreenManager.logError("Protocol Mismatch", "The client protocol "+protocolVersion+"v doesn't match to the server protocol "+pc.protocolVersion+"v.", 3);
 			result = false;
         }
 

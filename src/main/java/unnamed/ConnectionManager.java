@@ -19,7 +19,7 @@ import java.util.Vector;
  * long   -1                 frame marker (StreamWriter.NONE); end of body before it = done
  * short  requestId          PacketHeader.requestId = the request id echoed
  * int    command            PacketHeader.command   = the command answered (1,2,4,5,6,7,8,10)
- * short  flags              PacketHeader.flags     = server protocol version
+ * short  protocolVersion    PacketHeader.protocolVersion = server protocol version
  * long   timestamp          PacketHeader.timestamp = session key (appKey), nonzero when OK
  * long   sequence           PacketHeader.sequence  = content marker, 0 = none
  * int    code               ResponseHeader.code    = 0 OK, else the error code
@@ -211,7 +211,7 @@ public final class ConnectionManager {
                 PacketHeader h = new PacketHeader();
                 h.requestId = r.readShort();
                 h.command = r.readInt();
-                h.flags = r.readShort();
+                h.protocolVersion = r.readShort();
                 h.timestamp = r.readLong();
                 h.sequence = r.readLong();
                 ResponseHeader rs = new ResponseHeader();

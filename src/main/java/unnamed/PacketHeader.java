@@ -7,7 +7,7 @@ public final class PacketHeader {
 
     public short requestId;
     public int command;
-    public short flags;
+    public short protocolVersion;
     public long timestamp;
     public long sequence;
 
