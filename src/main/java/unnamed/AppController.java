@@ -754,7 +754,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             Throwable e;
             if ( (e = saveClientKey(channelKey)) == null)
             {
@@ -788,7 +788,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             screenManager.setProfile(p);
             storage.saveProfile(p);
             profileRequired = false;
@@ -807,7 +807,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(h.timestamp);
+            setAppId(h.appKey);
             // An empty span array counts as success but leaves fontsLoaded false, so the next
             // login asks again.
             if (spans.length>0)
@@ -840,7 +840,7 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             logger.clear();
         }
         else
@@ -858,7 +858,7 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             if (updateExists)
             {
             	updateUrl = url;
@@ -917,7 +917,7 @@ public final class AppController
 
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
 
             Logger.getInstance().logMessage((byte)3, (short)8, "pages count " + pages.length + " resources count " + resources.length);
             System.out.println("incoming pages count: " + pages.length);
@@ -1026,7 +1026,7 @@ public final class AppController
         boolean gk = rs.code == 1004 || events.endRequest(lowTransport, rs.isOk());
 		if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             // the action is answered: its loading title and input lock end (a page it opens
             // brings its own)
             screenManager.hideLoading();
@@ -1084,7 +1084,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppId(c.timestamp);
+            setAppId(c.appKey);
             resourceCache.putMetrics(p);
             screenManager.refreshForRequest(c.requestId);
         }

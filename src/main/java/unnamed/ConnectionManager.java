@@ -20,7 +20,7 @@ import java.util.Vector;
  * short  requestId          PacketHeader.requestId = the request id echoed
  * int    command            PacketHeader.command   = the command answered (1,2,4,5,6,7,8,10)
  * short  protocolVersion    PacketHeader.protocolVersion = server protocol version
- * long   timestamp          PacketHeader.timestamp = session key (appKey), nonzero when OK
+ * long   appKey             PacketHeader.appKey    = session key, nonzero when OK
  * long   sequence           PacketHeader.sequence  = content marker, 0 = none
  * int    code               ResponseHeader.code    = 0 OK, else the error code
  * short-len UTF-8 message   ResponseHeader.message (-1 = null)
@@ -212,7 +212,7 @@ public final class ConnectionManager {
                 h.requestId = r.readShort();
                 h.command = r.readInt();
                 h.protocolVersion = r.readShort();
-                h.timestamp = r.readLong();
+                h.appKey = r.readLong();
                 h.sequence = r.readLong();
                 ResponseHeader rs = new ResponseHeader();
                 rs.code = r.readInt();

@@ -8,7 +8,7 @@ public final class PacketHeader {
     public short requestId;
     public int command;
     public short protocolVersion;
-    public long timestamp;
+    public long appKey;
     public long sequence;
 
 }
