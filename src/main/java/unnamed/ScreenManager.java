@@ -52,7 +52,7 @@ public final class ScreenManager implements RollListener, ItemListener
 	private ViewMetrics metrics;
 	private long lastActivity;
 	/** The page load a link asked for, with its transition state; the page coming in by it. */
-	private Range pending;
+	private PendingPage pending;
 	private Navigator incoming;
 	/** A page shown while a transition ran: shown when it ends. */
 	private Navigator next;
@@ -202,7 +202,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		}
 		// The page a link asked for comes in with the link's transition; it is entered when the
 		// transition ends (onActivate).
-		Range move = this.pending;
+		PendingPage move = this.pending;
 		this.pending = null;
 		this.incoming = page;
 		if (old != null && old != page && move != null && move.data != null
@@ -288,7 +288,7 @@ public final class ScreenManager implements RollListener, ItemListener
 	public final void loadPage(long majorId, long componentId, StatusMessage status,
 		boolean quiet, Object owner)
 	{
-		this.pending = new Range(this, majorId, componentId,
+		this.pending = new PendingPage(this, majorId, componentId,
 			status instanceof SnapshotState ? (SnapshotState) status : null);
 		this.app.requestPageWithTitle(majorId, componentId, null);
 	}

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * A start/end pair with an optional copy
- * of a snapshot state
+ * A page asked for by ScreenManager.loadPage, with an optional copy
+ * of the snapshot state of its transition
  */
-public final class Range
+public final class PendingPage
 {
 
     public long start;
     public long end;
     public SnapshotState data;
 
-    public Range(ScreenManager e, long s, long end, SnapshotState d) {
+    public PendingPage(ScreenManager e, long s, long end, SnapshotState d) {
         this.start = s;
         this.end = end;
         // data stays null when d is null. Otherwise it holds a new SnapshotState built from d.
