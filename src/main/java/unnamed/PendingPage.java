@@ -7,12 +7,12 @@ package unnamed;
 public final class PendingPage
 {
 
-    public long start;
+    public long majorId;
     public long end;
     public SnapshotState data;
 
-    public PendingPage(ScreenManager e, long s, long end, SnapshotState d) {
-        this.start = s;
+    public PendingPage(ScreenManager e, long majorId, long end, SnapshotState d) {
+        this.majorId = majorId;
         this.end = end;
         // data stays null when d is null. Otherwise it holds a new SnapshotState built from d.
         if (d != null) {
