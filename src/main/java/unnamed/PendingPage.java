@@ -8,12 +8,12 @@ public final class PendingPage
 {
 
     public long majorId;
-    public long end;
+    public long componentId;
     public SnapshotState data;
 
-    public PendingPage(ScreenManager e, long majorId, long end, SnapshotState d) {
+    public PendingPage(ScreenManager e, long majorId, long componentId, SnapshotState d) {
         this.majorId = majorId;
-        this.end = end;
+        this.componentId = componentId;
         // data stays null when d is null. Otherwise it holds a new SnapshotState built from d.
         if (d != null) {
             this.data = new SnapshotState(d);

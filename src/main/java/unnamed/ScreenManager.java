@@ -206,7 +206,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		this.pending = null;
 		this.incoming = page;
 		if (old != null && old != page && move != null && move.data != null
-			&& move.majorId == page.majorId && move.end == page.componentId
+			&& move.majorId == page.majorId && move.componentId == page.componentId
 			&& this.renderer.render(old, page, move.data, this) != null)
 		{
 			return;
