@@ -96,8 +96,8 @@ public final class Events {
     }
 
     /** A timed action is due (TimedTaskRegistry). */
-    public void dispatch(Action folder, UiNode node) {
-        send(folder, node);
+    public void dispatch(Action action, UiNode node) {
+        send(action, node);
     }
 
     public void capture(ToggleButton button) {
@@ -126,42 +126,42 @@ public final class Events {
         }
         try {
             DataStreamReader in = DataStreamReader.wrap(data);
-            Action folder = new Action();
-            folder.id = in.readLong();
-            folder.level = in.readShort();
-            folder.oneWay = in.readFlag();
-            folder.quiet = in.readFlag();
-            folder.title = in.readString();
-            folder.items = new EventItem[in.readShort()];
-            for (int i = 0; i < folder.items.length; i++) {
+            Action action = new Action();
+            action.id = in.readLong();
+            action.level = in.readShort();
+            action.oneWay = in.readFlag();
+            action.quiet = in.readFlag();
+            action.title = in.readString();
+            action.items = new EventItem[in.readShort()];
+            for (int i = 0; i < action.items.length; i++) {
                 EventItem item = new EventItem();
                 item.count = in.readShort();
                 item.flags = in.readShort();
                 item.componentId = in.readLong();
                 item.payload = in.readIntData();
-                folder.items[i] = item;
+                action.items[i] = item;
             }
             int delay = in.readInt();
             boolean repeating = in.readFlag();
             if (delay > 0) {
-                registry.schedule(folder, node, delay, repeating);
+                registry.schedule(action, node, delay, repeating);
                 registry.resumeAll();
             } else {
-                send(folder, node);
+                send(action, node);
             }
         } catch (IOException e) {
             ScreenManager.logException("Events", "Bad action of event " + code, e);
         }
     }
 
-    private void send(Action folder, UiNode node) {
+    private void send(Action action, UiNode node) {
         Vector list = new Vector();
-        ActionRecord leaf = new ActionRecord();
-        leaf.id = folder.id;
-        leaf.level = folder.level;
-        leaf.hidden = !node.visible;
-        leaf.items = folder.items;
-        list.addElement(leaf);
+        ActionRecord record = new ActionRecord();
+        record.id = action.id;
+        record.level = action.level;
+        record.hidden = !node.visible;
+        record.items = action.items;
+        list.addElement(record);
         for (int i = 0; i < changed.size(); i++) {
             UiNode widget = (UiNode) changed.elementAt(i);
             try {
@@ -181,7 +181,7 @@ public final class Events {
         }
         Navigator page = node.findPage();
         Pending p = new Pending();
-        p.folder = folder;
+        p.action = action;
         p.node = node;
         p.pageId = page != null ? page.componentId : 0L;
         p.appId = page != null ? page.majorId : 0L;
@@ -193,8 +193,8 @@ public final class Events {
     }
 
     private void request(Pending p) {
-        short id = controller.sendActions(p.pageId, p.appId, p.list, p.folder.quiet,
-                                          p.folder.oneWay, p.folder.title, true);
+        short id = controller.sendActions(p.pageId, p.appId, p.list, p.action.quiet,
+                                          p.action.oneWay, p.action.title, true);
         if (id != 0) {
             pending.put(new Long(id), p);
         }
@@ -240,11 +240,11 @@ public final class Events {
         if (p == null) {
             return true;
         }
-        registry.cancel(p.folder.id, false);
+        registry.cancel(p.action.id, false);
         for (int i = 0; !answered && i < p.widgets.size(); i++) {
             addChanged((UiNode) p.widgets.elementAt(i));
         }
-        return !p.folder.quiet;
+        return !p.action.quiet;
     }
 
     public void applyActions(short id, PacketRecord[] core, DataChunk[] rows) {
@@ -308,7 +308,7 @@ public final class Events {
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Pending p = (Pending) pending.get(key);
-            if (p != null && p.folder.id == id) {
+            if (p != null && p.action.id == id) {
                 pending.remove(key);
             }
         }
@@ -318,7 +318,7 @@ public final class Events {
     public boolean hasTask(long id) {
         Enumeration values = pending.elements();
         while (values.hasMoreElements()) {
-            if (((Pending) values.nextElement()).folder.id == id) {
+            if (((Pending) values.nextElement()).action.id == id) {
                 return true;
             }
         }
@@ -326,7 +326,7 @@ public final class Events {
     }
 
     private static final class Pending {
-        Action folder;
+        Action action;
         UiNode node;
         long pageId;
         long appId;
