@@ -6,7 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * One-shot or repeating timers keyed by node id; a delay is in seconds. Entries stay idle until
+ * One-shot or repeating timers keyed by action id; a delay is in seconds. Entries stay idle until
  * resumeAll starts them.
  */
 public final class TimedTaskRegistry {
@@ -20,15 +20,15 @@ public final class TimedTaskRegistry {
     /**
      * Ignored when the id is already registered or the delay is not positive.
      */
-    public final void schedule(Action node, UiNode target, long delay, boolean repeating) {
-        Long key = new Long(node.id);
+    public final void schedule(Action action, UiNode target, long delay, boolean repeating) {
+        Long key = new Long(action.id);
         if (!this.entries.containsKey(key) && delay > 0L) {
             TaskEntry entry = new TaskEntry();
-            entry.node = node;
+            entry.action = action;
             entry.target = target;
             entry.delay = delay;
             entry.repeating = repeating;
-            this.entries.put(key, (Object)entry);
+            this.entries.put(key, entry);
         }
     }
 
@@ -42,7 +42,7 @@ public final class TimedTaskRegistry {
 
             while(enumeration.hasMoreElements()) {
                 TaskEntry entry = (TaskEntry)enumeration.nextElement();
-                this.owner.cancelTask(entry.node.id);
+                this.owner.cancelTask(entry.action.id);
             }
 
             this.entries.clear();
@@ -95,7 +95,7 @@ public final class TimedTaskRegistry {
             } catch (OutOfMemoryError e) {
                 entry.timer = null;
                 entry.timerTask = null;
-                Logger.getInstance().logEntry((byte)1, (short)1000, (String)null, 39);
+                Logger.getInstance().logEntry((byte)1, (short)1000, null, 39);
             }
         }
 
@@ -122,10 +122,10 @@ public final class TimedTaskRegistry {
 
             public final void run() {
                 // The fired timer is stopped and its fields cleared first, so cancel can rearm a
-                // repeating entry. It dispatches only if the owner has no live task for this node.
+                // repeating entry. It dispatches only if the owner has no live task for this action.
                 TimedTaskRegistry.stopTimer(this.entry);
-                if (!TimedTaskRegistry.getOwner(this.registry).hasTask(this.entry.node.id)) {
-                    TimedTaskRegistry.getOwner(this.registry).dispatch(this.entry.node, this.entry.target);
+                if (!TimedTaskRegistry.getOwner(this.registry).hasTask(this.entry.action.id)) {
+                    TimedTaskRegistry.getOwner(this.registry).dispatch(this.entry.action, this.entry.target);
                 }
 
             }
@@ -137,7 +137,7 @@ public final class TimedTaskRegistry {
     }
 
     private static class TaskEntry {
-        public Action node;
+        public Action action;
         public UiNode target;
         public long delay;
         public boolean repeating;
