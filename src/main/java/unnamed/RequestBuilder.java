@@ -5,48 +5,48 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Builds framed binary requests: marker, header with this builder's sessionId, command body, then
- * a zero long. Each builder returns null on IOException or OutOfMemoryError.
+ * Builds framed binary requests: marker, header with this builder's protocolVersion, command
+ * body, then a zero long. Each builder returns null on IOException or OutOfMemoryError.
  */
 public final class RequestBuilder {
     private StreamWriter header;
-    private short sessionId;
+    private short protocolVersion;
 
-    public RequestBuilder(short sessionId) {
-        this.sessionId = sessionId;
+    public RequestBuilder(short protocolVersion) {
+        this.protocolVersion = protocolVersion;
         header = new StreamWriter();
     }
     
     /**
-     * Command 1. The body is six longs, count, flags, then payload pairs and payload2 ints. Each
-     * list is prefixed with a short length, so neither array may be null.
+     * Command 1. The body is six longs, pageTimeout, cacheSize, then the pages' id pairs and the
+     * resource hashes. Each list is prefixed with a short length, so neither array may be null.
      */
-    public final byte[] buildBulkRequest(short type, long id, short objectType, long first, 
-                                         long second, long arriveTime, long expireTime,
-                                         long risk, long profit, short count, int flags,
-                                         LongPair[] payload, int[] payload2) {
+    public final byte[] buildBulkRequest(short requestId, long appKey, short type, long appId, 
+                                         long pageId, long currentAppId, long currentPageId,
+                                         long dataVersion, long layoutVersion, short pageTimeout,
+                                         int cacheSize, LongPair[] pages, int[] resources) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, type, (short) 1, id, objectType);            
-            dw.writeLong(first);
-            dw.writeLong(second);
-            dw.writeLong(arriveTime);
-            dw.writeLong(expireTime);
-            dw.writeLong(risk);
-            dw.writeLong(profit);
-            dw.writeShort(count);
-            dw.writeInt(flags);
-            dw.writeShort(payload.length);
-            for (int i = 0; i < payload.length; i++) {
-                dw.writeLong(payload[i].first);
-                dw.writeLong(payload[i].second);
+            dw = newWriter(output, requestId, (short) 1, appKey, type);            
+            dw.writeLong(appId);
+            dw.writeLong(pageId);
+            dw.writeLong(currentAppId);
+            dw.writeLong(currentPageId);
+            dw.writeLong(dataVersion);
+            dw.writeLong(layoutVersion);
+            dw.writeShort(pageTimeout);
+            dw.writeInt(cacheSize);
+            dw.writeShort(pages.length);
+            for (int i = 0; i < pages.length; i++) {
+                dw.writeLong(pages[i].first);
+                dw.writeLong(pages[i].second);
             }
-            dw.writeShort(payload2.length);
-            for (int i = 0; i < payload2.length; i++) {
-                dw.writeInt(payload2[i]);
+            dw.writeShort(resources.length);
+            for (int i = 0; i < resources.length; i++) {
+                dw.writeInt(resources[i]);
             }   
             // Every builder ends the frame with this zero long.
             StreamWriter.writeZeroLong(dw);
@@ -81,48 +81,49 @@ public final class RequestBuilder {
     } 
 
     /**
-     * Command 6. Body: versionInfo, two hashes, histories, slips as majorId/componentId pairs, slot
-     * hashes, each list short-count prefixed. Every histories element must be an ActionRecord.
+     * Command 6. Body: cacheSize, pageId, appId, actions, pages as majorId/componentId pairs,
+     * resource hashes, each list short-count prefixed. Every actions element must be an
+     * ActionRecord.
      */
-    public final byte[] buildSyncRequest(short requestType, long aHash, short type, 
-                                         int versionInfo, long aIndexHash, long aBetHash, 
-                                         Vector histories,
-                                         Navigator[] aBettingSlips,
-                                         Slot[] aGameSlots) {
+    public final byte[] buildSyncRequest(short requestId, long appKey, short type, 
+                                         int cacheSize, long pageId, long appId, 
+                                         Vector actions,
+                                         Navigator[] pages,
+                                         Slot[] resources) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 6, aHash, type);
-            dw.writeInt(versionInfo);
-            dw.writeLong(aIndexHash);            
-            dw.writeLong(aBetHash);            
-            dw.writeShort(histories.size());
-            ActionRecord hist = null;    
-            for (int i = 0; i < histories.size(); i++) {
-                hist = (ActionRecord) histories.elementAt(i);
-                dw.writeLong(hist.id);
-                dw.writeShort(hist.level);
-                dw.writeFlag(hist.hidden);
-                // A history with null items is sent with a count of 0.
-                int count = (hist.items != null ? hist.items.length : 0);
+            dw = newWriter(output, requestId, (short) 6, appKey, type);
+            dw.writeInt(cacheSize);
+            dw.writeLong(pageId);            
+            dw.writeLong(appId);            
+            dw.writeShort(actions.size());
+            ActionRecord action = null;    
+            for (int i = 0; i < actions.size(); i++) {
+                action = (ActionRecord) actions.elementAt(i);
+                dw.writeLong(action.id);
+                dw.writeShort(action.level);
+                dw.writeFlag(action.hidden);
+                // An action with null items is sent with a count of 0.
+                int count = (action.items != null ? action.items.length : 0);
                 dw.writeShort(count);
                 for (int j = 0; j < count; j++) {
-                    dw.writeShort(hist.items[j].count);
-                    dw.writeShort(hist.items[j].flags);
-                    dw.writeLong(hist.items[j].componentId);
-                    dw.writeBytes(hist.items[j].payload);
+                    dw.writeShort(action.items[j].count);
+                    dw.writeShort(action.items[j].flags);
+                    dw.writeLong(action.items[j].componentId);
+                    dw.writeBytes(action.items[j].payload);
                 }
             }
-            dw.writeShort(aBettingSlips.length);
-            for (int i = 0; i < aBettingSlips.length; i++) {
-                dw.writeLong(aBettingSlips[i].majorId);
-                dw.writeLong(aBettingSlips[i].componentId);
+            dw.writeShort(pages.length);
+            for (int i = 0; i < pages.length; i++) {
+                dw.writeLong(pages[i].majorId);
+                dw.writeLong(pages[i].componentId);
             }
-            dw.writeShort(aGameSlots.length);
-            for (int i = 0; i < aGameSlots.length; i++) {
-                dw.writeInt(aGameSlots[i].hash);
+            dw.writeShort(resources.length);
+            for (int i = 0; i < resources.length; i++) {
+                dw.writeInt(resources[i].hash);
             } 
             StreamWriter.writeZeroLong(dw);
         } catch (IOException e) {
@@ -154,19 +155,19 @@ public final class RequestBuilder {
     }
     
     /**
-     * Command 2. The header hash is always 0, and value goes out as a short-length string after
-     * the two hashes.
+     * Command 2. The header's appKey is always 0, and value goes out as a short-length string after
+     * clientKey and downloadId.
      */
-    public final byte[] buildStringRequest(short requestType, short type, 
-                                           long aIndexHash, long aBetHash, String value) {
+    public final byte[] buildStringRequest(short requestId, short type, 
+                                           long clientKey, long downloadId, String value) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 2, 0L, type);            
-            dw.writeLong(aIndexHash);
-            dw.writeLong(aBetHash);
+            dw = newWriter(output, requestId, (short) 2, 0L, type);            
+            dw.writeLong(clientKey);
+            dw.writeLong(downloadId);
             dw.writeShortString(value);
             StreamWriter.writeZeroLong(dw);
         } catch (IOException e) {
@@ -198,15 +199,13 @@ public final class RequestBuilder {
     }
 
     /**
-     * Writes the marker long, then the header. The caller's type fills the aSessionId argument,
-     * followed by this builder's sessionId.
+     * Writes the marker long, then the header, which ends with this builder's protocolVersion.
      */
-    private DataWriter newWriter(ByteArrayOutputStream output, short type, short command,             
-                                 long aHash, short aSessionId) throws IOException {
-        DataWriter dw = null;
-        dw = new DataWriter(output);
+    private DataWriter newWriter(ByteArrayOutputStream output, short requestId, short command,             
+                                 long appKey, short type) throws IOException {
+        DataWriter dw = new DataWriter(output);
         StreamWriter.writeNoneLong(dw);
-        StreamWriter.writeFrameHeader(dw, type, command, aHash, aSessionId, sessionId);
+        StreamWriter.writeFrameHeader(dw, requestId, command, appKey, type, protocolVersion);
         return dw;        
     }
     
@@ -214,14 +213,14 @@ public final class RequestBuilder {
      * Header-only request for any command. OutOfMemoryError is logged with the command number in
      * the message and code 11.
      */
-    private byte[] buildTypedRequest(short requestType, long aHash, short type, 
+    private byte[] buildTypedRequest(short requestId, long appKey, short type, 
                                      short command) {        
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, command, aHash, type);                        
+            dw = newWriter(output, requestId, command, appKey, type);                        
             StreamWriter.writeZeroLong(dw);
         } catch (IOException e) {
             error = true;
@@ -251,24 +250,24 @@ public final class RequestBuilder {
             return null;
     }
 
-    public final byte[] buildEmptyRequest(short requestType, long aHash,  
+    public final byte[] buildEmptyRequest(short requestId, long appKey,  
                                           short type) {
         // Command 5 carries no body.
-        return buildTypedRequest(requestType, aHash, type, (short) 5); 
+        return buildTypedRequest(requestId, appKey, type, (short) 5); 
     }
 
     /**
      * Command 8. name is a short-length string followed by bytes. Here IOException is logged with
      * code 9 and OutOfMemoryError is not.
      */
-    public final byte[] buildNamedDataRequest(short requestType, long aHash,  
+    public final byte[] buildNamedDataRequest(short requestId, long appKey,  
                                               short type, String name, byte[] bytes) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 8, aHash, type);
+            dw = newWriter(output, requestId, (short) 8, appKey, type);
             dw.writeShortString(name);
             dw.writeBytes(bytes);
             StreamWriter.writeZeroLong(dw);
@@ -303,7 +302,7 @@ public final class RequestBuilder {
      * Command 4. Writes count, then count pairs of id and short-length bytes. ids and values must
      * hold at least count entries.
      */
-    public final byte[] buildArrayRequest(short requestType, long aHash,  
+    public final byte[] buildArrayRequest(short requestId, long appKey,  
                                           short type, short count,
                                           short[] ids, byte[][] values) {
         boolean error = false;
@@ -311,7 +310,7 @@ public final class RequestBuilder {
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 4, aHash, type);
+            dw = newWriter(output, requestId, (short) 4, appKey, type);
             dw.writeShort(count);
             for (int i = 0; i < count; i++) {
                 dw.writeShort(ids[i]);
@@ -349,14 +348,14 @@ public final class RequestBuilder {
     /**
      * Command 7 with bytes as the whole body. OutOfMemoryError is logged with code 10.
      */
-    public final byte[] buildDataRequest(short requestType, long aHash,  
+    public final byte[] buildDataRequest(short requestId, long appKey,  
                                          short type, byte[] bytes) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 7, aHash, type);
+            dw = newWriter(output, requestId, (short) 7, appKey, type);
             dw.writeBytes(bytes);
             StreamWriter.writeZeroLong(dw);
         } catch (IOException e) {
@@ -391,14 +390,14 @@ public final class RequestBuilder {
      * Command 10 with one long as the body. Its OutOfMemoryError log code 10 is shared with
      * buildDataRequest.
      */
-    public final byte[] buildLongRequest(short requestType, long aHash,  
+    public final byte[] buildLongRequest(short requestId, long appKey,  
                                          short type, long value) {
         boolean error = false;
         ByteArrayOutputStream output = null;
         DataWriter dw = null;
         try {
             output = new ByteArrayOutputStream();
-            dw = newWriter(output, requestType, (short) 10, aHash, type);
+            dw = newWriter(output, requestId, (short) 10, appKey, type);
             dw.writeLong(value);
             StreamWriter.writeZeroLong(dw);
         } catch (IOException e) {
