@@ -43,8 +43,7 @@ public final class DataStreamReader extends DataInputStream {
 		if ((length = readInt()) == -1) {
 			return null;
 		}
-		byte[] bs;
-		return bs = this.readBytes(length, "failed to read the entire int-data array");
+		return this.readBytes(length, "failed to read the entire int-data array");
 	}
 
 	private byte[] readShortData() throws IOException {
@@ -73,8 +72,7 @@ public final class DataStreamReader extends DataInputStream {
 	}
 
 	public final boolean readFlag() throws IOException {
-		byte value;
-		if ((value = this.readByte()) != (byte) 0) {
+		if (this.readByte() != 0) {
 			return true;
 		}
 		return false;
