@@ -62,7 +62,7 @@ public final class DataWriter extends DataOutputStream {
    */
   public final void writeShortString(String aString) throws IOException {
     if (aString == null) {
-      writeShortBytes((byte[])null);
+      writeShortBytes(null);
     } else {
       writeShortBytes(aString.getBytes("UTF-8"));
     }
