@@ -12,9 +12,9 @@ public final class LongPair {
     public LongPair() {
     };
 
-    public LongPair(long item, long data) {
-        this.first = item;
-        this.second = data;
+    public LongPair(long first, long second) {
+        this.first = first;
+        this.second = second;
     }
 
     /**
