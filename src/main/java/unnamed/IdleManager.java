@@ -95,8 +95,7 @@ public final class IdleManager {
             Object[] snapshot = new Object[size];
             this.listeners.copyInto(snapshot);
             for (int index = 0; index < snapshot.length; index++) {
-                CommandListener2 currentListener = null;
-                currentListener = (CommandListener2) snapshot[index];
+                CommandListener2 currentListener = (CommandListener2) snapshot[index];
                 // Listeners run while the lock is held. One that returns false is removed after
                 // handling.
                 if (!currentListener.handle(actionID)) {
