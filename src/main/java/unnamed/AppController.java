@@ -1462,7 +1462,7 @@ public final class AppController
         										currentAp, subCookie, dataVersion, layoutVersion,
         										(short)pageTimeout,
         										(int)resourceCache.getSize(),
-        										resourceCache.getDrawableKeys(true),
+        										resourceCache.getPageKeys(true),
         										resourceCache.getResourceKeys(true) ));
     }
 

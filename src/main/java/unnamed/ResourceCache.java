@@ -131,7 +131,7 @@ public final class ResourceCache {
      * Ids of the cached pages, sent with a pages request so the server can skip them. With
      * recentFirst the most recently used page comes first.
      */
-    public final LongPair[] getDrawableKeys(boolean recentFirst) {
+    public final LongPair[] getPageKeys(boolean recentFirst) {
         Navigator[] all = getAllPages();
         LongPair[] result = new LongPair[all.length];
         for (int i = 0; i < all.length; i++) {
