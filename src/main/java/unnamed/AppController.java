@@ -1865,7 +1865,7 @@ public final class AppController
 
         byte[] data = requestBuilder.buildSyncRequest(newRequestId(), appKey,
 				(short)0, mem, pageId, appId,
-				valObj, resourceCache.getAllPages(), resourceCache.getHistory());
+				valObj, resourceCache.getAllPages(), resourceCache.getChangedResources());
         if (!quiet && !externOneWay)
         {
             screenManager.lockInput();

@@ -164,7 +164,7 @@ public final class ResourceCache {
     }
 
     /** Resources changed on the client since they were received. */
-    public final Slot[] getHistory() {
+    public final Slot[] getChangedResources() {
         Vector changed = new Vector();
         Enumeration e = resources.elements();
         while (e.hasMoreElements()) {
