@@ -148,17 +148,17 @@ public final class AppController
     }
 
     /**
-     * A header of length 8 skips the protocol check. A nonzero sequence different from marker is
+     * A header of command 8 skips the protocol check. A nonzero sequence different from marker is
      * stored. If storage then reports an update, the user is told, the session is reset and false
      * is returned. A protocol mismatch also returns false.
      */
     public boolean checkResponseVersion(PacketHeader pc)
     {
     	boolean result=true;
-        if (pc.length != 8 && pc.flags != protocolVersion)
+        if (pc.command != 8 && pc.protocolVersion != protocolVersion)
         {
         	screenManager.cancelLoading();
-			ScreenManager.logError("Protocol Mismatch", "The client protocol "+protocolVersion+"v doesn't match to the server protocol "+pc.flags+"v.", 3);
+			ScreenManager.logError("Protocol Mismatch", "The client protocol "+protocolVersion+"v doesn't match to the server protocol "+pc.protocolVersion+"v.", 3);
 			result = false;
         }
 
@@ -754,7 +754,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             Throwable e;
             if ( (e = saveClientKey(channelKey)) == null)
             {
@@ -777,9 +777,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Login", rs, blocking);
+                handleResponseError(c.requestId, "Login", rs, blocking);
             }
         }
     }
@@ -788,7 +788,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             screenManager.setProfile(p);
             storage.saveProfile(p);
             profileRequired = false;
@@ -796,9 +796,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Profile", rs, blocking);
+                handleResponseError(c.requestId, "Get Profile", rs, blocking);
             }
         }
     }
@@ -807,7 +807,7 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppKey(h.timestamp);
+            setAppKey(h.appKey);
             // An empty span array counts as success but leaves fontsLoaded false, so the next
             // login asks again.
             if (spans.length>0)
@@ -827,9 +827,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(h.kind, rs, blocking))
+            if (!handleResponseCode(h.requestId, rs, blocking))
             {
-                handleResponseError(h.kind, "Get Fonts", rs, blocking);
+                handleResponseError(h.requestId, "Get Fonts", rs, blocking);
             }
         }
     }
@@ -840,15 +840,15 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             logger.clear();
         }
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Send Log", rs, blocking);
+                handleResponseError(c.requestId, "Send Log", rs, blocking);
             }
         }
     }
@@ -858,7 +858,7 @@ public final class AppController
         screenManager.hideLoading();
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             if (updateExists)
             {
             	updateUrl = url;
@@ -885,9 +885,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Client update", rs, blocking);
+                handleResponseError(c.requestId, "Client update", rs, blocking);
             }
         }
     }
@@ -917,7 +917,7 @@ public final class AppController
 
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
 
             Logger.getInstance().logMessage((byte)3, (short)8, "pages count " + pages.length + " resources count " + resources.length);
             System.out.println("incoming pages count: " + pages.length);
@@ -1010,9 +1010,9 @@ public final class AppController
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Pages", rs, blocking);
+                handleResponseError(c.requestId, "Get Pages", rs, blocking);
             }
         }
     }
@@ -1026,7 +1026,7 @@ public final class AppController
         boolean errorsBlock = rs.code == 1004 || events.endRequest(activeId, rs.isOk());
 		if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             // the action is answered: its loading title and input lock end (a page it opens
             // brings its own)
             screenManager.hideLoading();
@@ -1071,9 +1071,9 @@ public final class AppController
             if (!oneWay)
             {
                 boolean blocking = errorsBlock;
-                if (!handleResponseCode(c.kind, rs, blocking))
+                if (!handleResponseCode(c.requestId, rs, blocking))
                 {
-                    handleResponseError(c.kind, "Do Actions", rs, blocking);
+                    handleResponseError(c.requestId, "Do Actions", rs, blocking);
                 }
             }
             events.endRequest(activeId);
@@ -1084,16 +1084,16 @@ public final class AppController
     {
         if (rs.isOk())
         {
-            setAppKey(c.timestamp);
+            setAppKey(c.appKey);
             resourceCache.putMetrics(p);
-            screenManager.refreshForRequest(c.kind);
+            screenManager.refreshForRequest(c.requestId);
         }
         else
         {
             boolean blocking = true;
-            if (!handleResponseCode(c.kind, rs, blocking))
+            if (!handleResponseCode(c.requestId, rs, blocking))
             {
-                handleResponseError(c.kind, "Get Fonts", rs, blocking);
+                handleResponseError(c.requestId, "Get Fonts", rs, blocking);
             }
         }
     }
@@ -1226,7 +1226,7 @@ public final class AppController
 
     public void onFatalError(PacketHeader c, ResponseHeader rs)
     {
-    	reportError(c.kind,
+    	reportError(c.requestId,
     			    Localizer.get("REQUEST_FATAL_ERROR"),
     			    rs.message, (byte)3);
     }
@@ -1462,7 +1462,7 @@ public final class AppController
         										currentAp, subCookie, dataVersion, layoutVersion,
         										(short)pageTimeout,
         										resourceCache.getSize(),
-        										resourceCache.getDrawableKeys(true),
+        										resourceCache.getPageKeys(true),
         										resourceCache.getResourceKeys(true) ));
     }
 
@@ -1865,7 +1865,7 @@ public final class AppController
 
         byte[] data = requestBuilder.buildSyncRequest(newRequestId(), appKey,
 				(short)0, mem, pageId, appId,
-				valObj, resourceCache.getAllPages(), resourceCache.getHistory());
+				valObj, resourceCache.getAllPages(), resourceCache.getChangedResources());
         if (!quiet && !externOneWay)
         {
             screenManager.lockInput();

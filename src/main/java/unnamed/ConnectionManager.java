@@ -17,10 +17,10 @@ import java.util.Vector;
  * big-endian (DataOutputStream), the mirror of the request frame:
  * <pre>
  * long   -1                 frame marker (StreamWriter.NONE); end of body before it = done
- * short  kind               PacketHeader.kind      = the request id echoed
- * int    length             PacketHeader.length    = the command answered (1,2,4,5,6,7,8,10)
- * short  flags              PacketHeader.flags     = server protocol version
- * long   timestamp          PacketHeader.timestamp = session key (appKey), nonzero when OK
+ * short  requestId          PacketHeader.requestId = the request id echoed
+ * int    command            PacketHeader.command   = the command answered (1,2,4,5,6,7,8,10)
+ * short  protocolVersion    PacketHeader.protocolVersion = server protocol version
+ * long   appKey             PacketHeader.appKey    = session key, nonzero when OK
  * long   sequence           PacketHeader.sequence  = content marker, 0 = none
  * int    code               ResponseHeader.code    = 0 OK, else the error code
  * short-len UTF-8 message   ResponseHeader.message (-1 = null)
@@ -31,7 +31,7 @@ import java.util.Vector;
  *   2  long clientKey; long appId; long pageId; flag profileRequired
  *   4  profile (EventDispatcher.readProfile)
  *   5  fonts (EventDispatcher.readCharSpans); the raw bytes are kept for storage
- *   6  long pageId; short n + n * (long timestamp; short flags; int-len bytes) PacketRecord;
+ *   6  long pageId; short n + n * (long componentId; short flags; int-len bytes) PacketRecord;
  *      short n + n * (short type; int-len bytes) DataChunk; resources; flag oneWay
  *   7  nothing
  *   8  flag updateExists; short-len string version; short-len string url; flag mandatory
@@ -209,10 +209,10 @@ public final class ConnectionManager {
                     throw new IOException("Bad response frame marker " + marker);
                 }
                 PacketHeader h = new PacketHeader();
-                h.kind = r.readShort();
-                h.length = r.readInt();
-                h.flags = r.readShort();
-                h.timestamp = r.readLong();
+                h.requestId = r.readShort();
+                h.command = r.readInt();
+                h.protocolVersion = r.readShort();
+                h.appKey = r.readLong();
                 h.sequence = r.readLong();
                 ResponseHeader rs = new ResponseHeader();
                 rs.code = r.readInt();
@@ -234,7 +234,7 @@ public final class ConnectionManager {
      */
     private void readFrame(PacketHeader h, ResponseHeader rs, DataStreamReader r,
                            TappedInputStream in, int gen) throws IOException {
-        switch (h.length) {
+        switch (h.command) {
             case 1: {
                 long appId = r.readLong();
                 long pageId = r.readLong();
@@ -293,7 +293,7 @@ public final class ConnectionManager {
                 PacketRecord[] core = new PacketRecord[r.readShort()];
                 for (int i = 0; i < core.length; i++) {
                     core[i] = new PacketRecord();
-                    core[i].timestamp = r.readLong();
+                    core[i].componentId = r.readLong();
                     core[i].flags = r.readShort();
                     core[i].payload = r.readIntData();
                 }

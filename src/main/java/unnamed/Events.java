@@ -11,14 +11,14 @@ import java.util.Vector;
  * back. Event codes: 1 activate, 2 interrupt, 9 pause, 10 resume.
  *
  * <pre>
- * Action (the bytes EventDispatcher keeps per node and event code), read into a FolderNode:
- *   long id; short level; flag oneWay (expanded); flag quiet (selected); String label (title);
- *   short n; n x item { short count; short flags; long timestamp; int-len bytes payload };
+ * Action (the bytes EventDispatcher keeps per node and event code), read into an Action:
+ *   long id; short level; flag oneWay; flag quiet; String label (title);
+ *   short n; n x item { short count; short flags; long componentId; int-len bytes payload };
  *   int delaySeconds (0 = send at once); flag repeating
- * Sent (sendActions): one LeafFolder {id, level, hidden = !node.visible, items} for the action,
+ * Sent (sendActions): one ActionRecord {id, level, hidden = !node.visible, items} for the action,
  *   then one per widget changed since the last send {componentId, 0, hidden, one item
  *   {1, 0, componentId, writeState bytes}}.
- * Applied (onActionsResponse): PacketRecord {timestamp = componentId; flags; payload = the
+ * Applied (onActionsResponse): PacketRecord {componentId; flags; payload = the
  *   widget's content record, read by its readChild}; DataChunk type 1 {long appId; long pageId}
  *   opens that page, type 2 {long componentId; short code} posts that event.
  * </pre>
@@ -96,8 +96,8 @@ public final class Events {
     }
 
     /** A timed action is due (TimedTaskRegistry). */
-    public void dispatch(FolderNode folder, UiNode node) {
-        send(folder, node);
+    public void dispatch(Action action, UiNode node) {
+        send(action, node);
     }
 
     public void capture(ToggleButton button) {
@@ -126,62 +126,62 @@ public final class Events {
         }
         try {
             DataStreamReader in = DataStreamReader.wrap(data);
-            FolderNode folder = new FolderNode();
-            folder.id = in.readLong();
-            folder.level = in.readShort();
-            folder.expanded = in.readFlag();
-            folder.selected = in.readFlag();
-            folder.title = in.readString();
-            folder.items = new PacketHeader2[in.readShort()];
-            for (int i = 0; i < folder.items.length; i++) {
-                PacketHeader2 item = new PacketHeader2();
+            Action action = new Action();
+            action.id = in.readLong();
+            action.level = in.readShort();
+            action.oneWay = in.readFlag();
+            action.quiet = in.readFlag();
+            action.title = in.readString();
+            action.items = new EventItem[in.readShort()];
+            for (int i = 0; i < action.items.length; i++) {
+                EventItem item = new EventItem();
                 item.count = in.readShort();
                 item.flags = in.readShort();
-                item.timestamp = in.readLong();
+                item.componentId = in.readLong();
                 item.payload = in.readIntData();
-                folder.items[i] = item;
+                action.items[i] = item;
             }
             int delay = in.readInt();
             boolean repeating = in.readFlag();
             if (delay > 0) {
-                registry.schedule(folder, node, delay, repeating);
+                registry.schedule(action, node, delay, repeating);
                 registry.resumeAll();
             } else {
-                send(folder, node);
+                send(action, node);
             }
         } catch (IOException e) {
             ScreenManager.logException("Events", "Bad action of event " + code, e);
         }
     }
 
-    private void send(FolderNode folder, UiNode node) {
+    private void send(Action action, UiNode node) {
         Vector list = new Vector();
-        LeafFolder leaf = new LeafFolder();
-        leaf.id = folder.id;
-        leaf.level = folder.level;
-        leaf.hidden = !node.visible;
-        leaf.items = folder.items;
-        list.addElement(leaf);
+        ActionRecord record = new ActionRecord();
+        record.id = action.id;
+        record.level = action.level;
+        record.hidden = !node.visible;
+        record.items = action.items;
+        list.addElement(record);
         for (int i = 0; i < changed.size(); i++) {
             UiNode widget = (UiNode) changed.elementAt(i);
             try {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 widget.writeState(new DataWriter(output));
-                PacketHeader2 item = new PacketHeader2();
+                EventItem item = new EventItem();
                 item.count = 1;
-                item.timestamp = widget.componentId;
+                item.componentId = widget.componentId;
                 item.payload = output.toByteArray();
-                LeafFolder state = new LeafFolder();
+                ActionRecord state = new ActionRecord();
                 state.id = widget.componentId;
                 state.hidden = !widget.visible;
-                state.items = new PacketHeader2[] {item};
+                state.items = new EventItem[] {item};
                 list.addElement(state);
             } catch (IOException e) {
             }
         }
         Navigator page = node.findPage();
         Pending p = new Pending();
-        p.folder = folder;
+        p.action = action;
         p.node = node;
         p.pageId = page != null ? page.componentId : 0L;
         p.appId = page != null ? page.majorId : 0L;
@@ -193,8 +193,8 @@ public final class Events {
     }
 
     private void request(Pending p) {
-        short id = controller.sendActions(p.pageId, p.appId, p.list, p.folder.selected,
-                                          p.folder.expanded, p.folder.title, true);
+        short id = controller.sendActions(p.pageId, p.appId, p.list, p.action.quiet,
+                                          p.action.oneWay, p.action.title, true);
         if (id != 0) {
             pending.put(new Long(id), p);
         }
@@ -240,16 +240,16 @@ public final class Events {
         if (p == null) {
             return true;
         }
-        registry.cancel(p.folder.id, false);
+        registry.cancel(p.action.id, false);
         for (int i = 0; !answered && i < p.widgets.size(); i++) {
             addChanged((UiNode) p.widgets.elementAt(i));
         }
-        return !p.folder.selected;
+        return !p.action.quiet;
     }
 
     public void applyActions(short id, PacketRecord[] core, DataChunk[] rows) {
         for (int i = 0; core != null && i < core.length; i++) {
-            UiNode node = screenManager.findWidget(core[i].timestamp);
+            UiNode node = screenManager.findWidget(core[i].componentId);
             if (node != null && core[i].payload != null) {
                 try {
                     node.readChild(DataStreamReader.wrap(core[i].payload));
@@ -308,7 +308,7 @@ public final class Events {
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Pending p = (Pending) pending.get(key);
-            if (p != null && p.folder.id == id) {
+            if (p != null && p.action.id == id) {
                 pending.remove(key);
             }
         }
@@ -318,7 +318,7 @@ public final class Events {
     public boolean hasTask(long id) {
         Enumeration values = pending.elements();
         while (values.hasMoreElements()) {
-            if (((Pending) values.nextElement()).folder.id == id) {
+            if (((Pending) values.nextElement()).action.id == id) {
                 return true;
             }
         }
@@ -326,7 +326,7 @@ public final class Events {
     }
 
     private static final class Pending {
-        FolderNode folder;
+        Action action;
         UiNode node;
         long pageId;
         long appId;

@@ -5,10 +5,10 @@ package unnamed;
  */
 public final class PacketHeader {
 
-    public short kind;
-    public int length;
-    public short flags;
-    public long timestamp;
+    public short requestId;
+    public int command;
+    public short protocolVersion;
+    public long appKey;
     public long sequence;
 
 }
