@@ -1171,17 +1171,17 @@ public final class AppController
         return(false);
     }
 
-    private void reportError(int kind, String title, String message, byte buttonType)
+    private void reportError(int requestId, String title, String message, byte buttonType)
     {
     	short activeId = connectionManager.getActiveRequestId();
-        showError(events.endRequest(activeId), kind, title, message, buttonType);
+        showError(events.endRequest(activeId), requestId, title, message, buttonType);
 	}
 
     /**
      * Without blocking the request is resumed at once. With blocking a dialog opens. Its listener
      * reloads on action 15 or 16, exits on 6 and resumes the request otherwise.
      */
-    private void showError(boolean blocking, int kind, String title, String message, byte buttonType)
+    private void showError(boolean blocking, int requestId, String title, String message, byte buttonType)
     {
     	screenManager.cancelLoading();
         screenManager.hideMenu();
@@ -1530,10 +1530,10 @@ public final class AppController
         roomyMemory = memorySize > screenBytes * 10;
     }
 
-    private void handleResponseError(int kind, String title, ResponseHeader resp, boolean blocking)
+    private void handleResponseError(int requestId, String title, ResponseHeader resp, boolean blocking)
     {
         Logger.getInstance().logEntry((byte)2, (short)6, "ResponseType: " + title, resp.code);
-        showError(blocking, kind, Localizer.get("RESPONSE_ERROR"), resp.message, (byte)3);
+        showError(blocking, requestId, Localizer.get("RESPONSE_ERROR"), resp.message, (byte)3);
     }
 
     /**
@@ -1592,7 +1592,7 @@ public final class AppController
      * Returns true only for 1001, 1002 and 1003, which show their own dialogs. Other codes are
      * left to handleResponseError. lastError takes the message in every case.
      */
-    private boolean handleResponseCode(short kind, ResponseHeader rs, boolean blocking)
+    private boolean handleResponseCode(short requestId, ResponseHeader rs, boolean blocking)
     {
         boolean handled = false;
         Logger.getInstance().logEntry((byte)2, (short)7, null, rs.code);
@@ -1601,7 +1601,7 @@ public final class AppController
         {
             case 1001:
             {
-                showError(blocking, kind, Localizer.get("REQUEST_INVOCATION_ERROR"), rs.message, (byte)3);
+                showError(blocking, requestId, Localizer.get("REQUEST_INVOCATION_ERROR"), rs.message, (byte)3);
                 handled = true;
                 break;
             }
