@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows cache.image as a pressed or unpressed pair. When enabled2 is set, it scrolls the image
+ * Shows cache.image as a pressed or unpressed pair. When panEnabled is set, it scrolls the image
  * inside its bounds using offset and stepSize.
  */
 public final class ScrollableImage extends ToggleButton {
@@ -82,14 +82,14 @@ public final class ScrollableImage extends ToggleButton {
 		if (!this.cached.sameAs(this.cache)) {
 			this.cached = this.cache.copy();
 			Image image = null;
-			if (this.fitToImage || this.enabled2) {
+			if (this.fitToImage || this.panEnabled) {
 				image = this.resolveImage();
 			}
 			if (this.fitToImage) {
 				this.bounds.size.x = ((image != null) ? image.getWidth() : 0);
 				this.bounds.size.y = ((image != null) ? image.getHeight() : 0);
 			}
-			if (this.enabled2) {
+			if (this.panEnabled) {
 				this.initBounds(image);
 			}
 		}
@@ -205,11 +205,11 @@ public final class ScrollableImage extends ToggleButton {
 
 	/**
 	 * Codes 1 to 4 ask whether scrolling left, right, up or down is possible. 5 asks whether the
-	 * image is larger than the bounds on either axis. All return false unless enabled2.
+	 * image is larger than the bounds on either axis. All return false unless panEnabled.
 	 */
 	public final boolean canAct(byte b) {
-		boolean b2 = this.enabled2;
-		if (this.enabled2) {
+		boolean b2 = this.panEnabled;
+		if (this.panEnabled) {
 			switch (b) {
 				case 1: {
 					b2 = (this.offset.x > 0);

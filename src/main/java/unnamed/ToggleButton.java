@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ToggleButton extends UiNode implements KeyHandler {
 
-    public boolean  enabled2;
+    public boolean  panEnabled;
 
     public boolean  visible2 = true;
 
@@ -55,7 +55,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             switch (code) {
                 case 5  :
                 {
-                    if (!pressed && enabled2 && canAct((byte) 5)) {
+                    if (!pressed && panEnabled && canAct((byte) 5)) {
                         Events.getInstance().capture(this);
                         awaitingKey = false;
                         setPressed(true);
@@ -120,7 +120,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     public final boolean    handlePointer(byte action, int x, int y) {
         boolean bHandled = false;
 
-        if (pressed == false && action == 0 && enabled2 && canAct((byte) 5)) {
+        if (pressed == false && action == 0 && panEnabled && canAct((byte) 5)) {
             Events.getInstance().capture(this);
             awaitingKey = false;
             setPressed(true);
@@ -199,20 +199,20 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     }
 
     public final void  onSelect() {
-        if (enabled2 && canAct((byte) 5)) {
+        if (panEnabled && canAct((byte) 5)) {
             command = resolveCommand(command, (byte) 2,
                            (byte) 8, null);
         }
     }
 
     /**
-     * Returns true only on a real state change. A press requires enabled2 and canAct(5), and it
+     * Returns true only on a real state change. A press requires panEnabled and canAct(5), and it
      * fills frame and cursorPoint before any pressed paint uses them.
      */
     private boolean setPressed(boolean down) {
         boolean bHandled = false;
 
-        if (down && enabled2 && !pressed && canAct((byte) 5)) {
+        if (down && panEnabled && !pressed && canAct((byte) 5)) {
             pressed = true;
             bHandled = true;
         }
@@ -285,7 +285,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
         Image iImage = (pressed ? images.pressedImage : images.normalImage);
 
-        if ((this.visible2 || !pressed) && enabled2 && canAct((byte) 5) && iImage != null) {
+        if ((this.visible2 || !pressed) && panEnabled && canAct((byte) 5) && iImage != null) {
             byte[] iArrKeys = new byte[] {1, 2, 3, 4};
 
             // sprite transforms for each arrow
