@@ -92,7 +92,7 @@ public final class EventDispatcher {
      * TextInputWidget: flag password; flag loaded (its value is kept in storage).
      * ScrollableImage: image primary; image secondary (image = int index; byte variant;
      * flag lazy); flag useSecondary; flag toggleable; byte drawMode; flag fitToImage;
-     * flag pan (panEnabled); flag arrows (visible2).
+     * flag pan (panEnabled); flag arrows (arrowsVisible).
      */
     public static void dispatch(UiNode node, DataStreamReader in) throws IOException {
         if (node instanceof ComboBox) {
@@ -124,7 +124,7 @@ public final class EventDispatcher {
             image.drawMode = in.readByte();
             image.fitToImage = in.readFlag();
             image.panEnabled = in.readFlag();
-            image.visible2 = in.readFlag();
+            image.arrowsVisible = in.readFlag();
         }
     }
 

@@ -11,7 +11,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     public boolean  panEnabled;
 
-    public boolean  visible2 = true;
+    public boolean  arrowsVisible = true;
 
     private boolean  pressed;
 
@@ -285,7 +285,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
         Image iImage = (pressed ? images.pressedImage : images.normalImage);
 
-        if ((this.visible2 || !pressed) && panEnabled && canAct((byte) 5) && iImage != null) {
+        if ((this.arrowsVisible || !pressed) && panEnabled && canAct((byte) 5) && iImage != null) {
             byte[] iArrKeys = new byte[] {1, 2, 3, 4};
 
             // sprite transforms for each arrow
@@ -397,7 +397,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     public final boolean handleKey(int ticks) {
         Image   tracker;
 
-        if (visible2 && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {
+        if (arrowsVisible && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {
             if (pressed) {
 
                 GameView    iView = ScreenManager.getInstance().canvas;
