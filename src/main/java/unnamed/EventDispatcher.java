@@ -159,7 +159,7 @@ public final class EventDispatcher {
         list.circular = in.readFlag();
         list.viewHeight = in.readShort();
         list.offset = in.readShort();
-        list.startIndex = in.readShort();
+        list.maxVisible = in.readShort();
         list.selectedName = in.readString();
     }
 

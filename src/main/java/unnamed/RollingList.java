@@ -14,7 +14,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public short viewHeight;
 	public Point gapSize = new Point();
 	public String selectedName;
-	public short startIndex;
+	public short maxVisible;
 	public short offset;
 	public RollItem[] items;
 
@@ -40,7 +40,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 		super.onLayout();
 		// Clamps the visible count to the item count and makes it odd so the selected item sits in
 		// the middle, e.g. 4 becomes 3.
-		this.visibleCount = this.startIndex;
+		this.visibleCount = this.maxVisible;
 		Rect area = this.buildBounds();
 		if (this.items != null && this.items.length > 0 && this.visibleCount > 0) {
 			if (this.visibleCount > this.items.length) {
