@@ -158,7 +158,7 @@ public final class EventDispatcher {
         list.fadeEnabled = in.readFlag();
         list.circular = in.readFlag();
         list.viewHeight = in.readShort();
-        list.offset = in.readShort();
+        list.reflectionGap = in.readShort();
         list.maxVisible = in.readShort();
         list.selectedName = in.readString();
     }

@@ -15,7 +15,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public Point gapSize = new Point();
 	public String selectedName;
 	public short maxVisible;
-	public short offset;
+	public short reflectionGap;
 	public RollItem[] items;
 
 	/**
@@ -90,10 +90,10 @@ public final class RollingList extends UiNode implements KeyHandler {
 			this.rollSpeed = this.rollSpeed < 5 ? (byte) 5 :
 				(byte) (this.rollSpeed > 30 ? 30 : this.rollSpeed);
 		}
-		// baseY is the bottom of the item row. With fading on, viewHeight - offset is reserved
+		// baseY is the bottom of the item row. With fading on, viewHeight - reflectionGap is reserved
 		// below it for the reflection.
 		this.baseY = area.size.y
-				- (this.fadeEnabled ? (this.viewHeight - this.offset) : 0);
+				- (this.fadeEnabled ? (this.viewHeight - this.reflectionGap) : 0);
 		((UiNode) this.rollerView).bounds.setBounds(
 				area.position.x + area.size.x / 2
 				- this.itemSize.x / 2,
@@ -142,7 +142,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 						- (this.bounds.size.y - height) / 2, this.rollerView.bounds.size.x, this.rollerView.bounds.size.y,
 						this.rollerView.flags);
 				this.drawReflection(graphics, this.items[current].front.image, width / 2 - this.itemSize.x / 2, this.baseY
-						+ this.offset);
+						+ this.reflectionGap);
 				leftIndex = RollingList.wrapIndex(current, -1, this.items.length);
 				rightIndex = RollingList.wrapIndex(current, 1, this.items.length);
 				leftX = width / 2 - this.itemSize.x / 2 - (this.gap + this.gapSize.x);
@@ -184,7 +184,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			while (index != this.selectedIndex && index != this.targetIndex && rightX <= width) {
 				this.loadImages(this.items[index]);
 				Painter.drawImage(graphics, this.items[index].reflection.image, rightX, this.baseY - this.gapSize.y, 20);
-				this.drawReflection(graphics, this.items[index].reflection.image, rightX, this.baseY + this.offset);
+				this.drawReflection(graphics, this.items[index].reflection.image, rightX, this.baseY + this.reflectionGap);
 				rightX += this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, 1, this.items.length);
 			}
@@ -196,7 +196,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 				}
 				this.loadImages(this.items[index]);
 				Painter.drawImage(graphics, this.items[index].reflection.image, leftX, this.baseY - this.gapSize.y, 20);
-				this.drawReflection(graphics, this.items[index].reflection.image, leftX, this.baseY + this.offset);
+				this.drawReflection(graphics, this.items[index].reflection.image, leftX, this.baseY + this.reflectionGap);
 				leftX -= this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, -1, this.items.length);
 			}
@@ -286,7 +286,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			}
 			int index = startIndex;
 			for (int i = 0; i < fadeHeight; ++i) {
-				int alpha = (int) (AlphaRenderer.interpolate(i + this.offset, fadeHeight) * 255.0f);
+				int alpha = (int) (AlphaRenderer.interpolate(i + this.reflectionGap, fadeHeight) * 255.0f);
 				int j = 0;
 				while (j < width) {
 					// only fully opaque pixels get the fade
@@ -520,7 +520,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 							this.currentSize.y, true);
 					this.drawFadedPixels(graphics, this.buffer, this.currentSize.x, 
 							this.currentSize.y, xNew, this.baseY + 
-							this.offset, true);
+							this.reflectionGap, true);
 				}
 			}
 		}
@@ -560,7 +560,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 							this.currentSize.y, true);
 					this.drawFadedPixels(graphics, this.buffer, this.currentSize.x, 
 							this.currentSize.y, xNew, this.baseY + 
-							this.offset, true);
+							this.reflectionGap, true);
 				}
 			}
 			result = xNew;
