@@ -157,7 +157,7 @@ public final class EventDispatcher {
         list.gapSize = new Point(in.readShort(), in.readShort());
         list.fadeEnabled = in.readFlag();
         list.circular = in.readFlag();
-        list.viewHeight = in.readShort();
+        list.reflectionHeight = in.readShort();
         list.reflectionGap = in.readShort();
         list.maxVisible = in.readShort();
         list.selectedName = in.readString();

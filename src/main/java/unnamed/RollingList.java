@@ -11,7 +11,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public Point itemSize = new Point();
 	public boolean fadeEnabled;
 	public boolean circular;
-	public short viewHeight;
+	public short reflectionHeight;
 	public Point gapSize = new Point();
 	public String selectedName;
 	public short maxVisible;
@@ -90,10 +90,10 @@ public final class RollingList extends UiNode implements KeyHandler {
 			this.rollSpeed = this.rollSpeed < 5 ? (byte) 5 :
 				(byte) (this.rollSpeed > 30 ? 30 : this.rollSpeed);
 		}
-		// baseY is the bottom of the item row. With fading on, viewHeight - reflectionGap is reserved
-		// below it for the reflection.
+		// baseY is the bottom of the item row. With fading on, reflectionHeight - reflectionGap is
+		// reserved below it for the reflection.
 		this.baseY = area.size.y
-				- (this.fadeEnabled ? (this.viewHeight - this.reflectionGap) : 0);
+				- (this.fadeEnabled ? (this.reflectionHeight - this.reflectionGap) : 0);
 		((UiNode) this.rollerView).bounds.setBounds(
 				area.position.x + area.size.x / 2
 				- this.itemSize.x / 2,
@@ -257,17 +257,17 @@ public final class RollingList extends UiNode implements KeyHandler {
 	 * vertical flip and anchor 20 is TOP|LEFT. Without buffers the rows are drawn unfaded.
 	 */
 	private void drawReflection(Graphics graphics, Image reflectionImage, int x, int y) {
-		int reflectionHeight;
-		if (this.fadeEnabled && reflectionImage != null && this.viewHeight > 0) {
+		int fadeHeight;
+		if (this.fadeEnabled && reflectionImage != null && this.reflectionHeight > 0) {
 			int width = reflectionImage.getWidth();
-			reflectionHeight = this.fadeHeight(reflectionImage.getHeight());
+			fadeHeight = this.fadeHeight(reflectionImage.getHeight());
 			if (this.ensureBuffers()) {
 				// pixels is sized to itemSize, so the copied region must fit within it.
-				reflectionImage.getRGB(this.pixels, 0, width, 0, reflectionImage.getHeight() - reflectionHeight, width, reflectionHeight);
+				reflectionImage.getRGB(this.pixels, 0, width, 0, reflectionImage.getHeight() - fadeHeight, width, fadeHeight);
 				this.drawFadedPixels(graphics, this.pixels, reflectionImage.getWidth(), reflectionImage.getHeight(), x, y, false);
 			} else {
-				graphics.drawRegion(reflectionImage, 0, reflectionImage.getHeight() - reflectionHeight, 
-						width, reflectionHeight, 
+				graphics.drawRegion(reflectionImage, 0, reflectionImage.getHeight() - fadeHeight, 
+						width, fadeHeight, 
 						1, x, y, 20);
 			}
 		}
@@ -345,7 +345,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	private int fadeHeight(int height) {
 		// Never more rows than the image has.
-		int min = Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.viewHeight), height);
+		int min = Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.reflectionHeight), height);
 		return min;
 	}
 
