@@ -9,7 +9,7 @@ public final class CenteredPopup
   public CenteredPopup(RollListener parent) {
     super(parent);
     titleBar.visible = false;
-    scroller = new SpinnerWidget(48);
+    spinner = new SpinnerWidget(48);
   }
 
   /**
@@ -18,8 +18,8 @@ public final class CenteredPopup
   public final void onLayout() {
     int width = ScreenManager.getInstance().canvas.getViewWidth();
     int height = ScreenManager.getInstance().canvas.getViewHeight();
-    bounds.size.x = scroller.size;
-    bounds.size.y = scroller.size;
+    bounds.size.x = spinner.size;
+    bounds.size.y = spinner.size;
     bounds.position.x = width / 2 - bounds.size.x / 2;
     bounds.position.y = height / 2 - bounds.size.y / 2;
     super.onLayout();

@@ -21,7 +21,7 @@ public final class HeaderPanel extends RollingPanel
 		int margin = 3;
 		int fullWidth = ScreenManager.getInstance().canvas.getViewWidth();
 		
-		((AnimatedTextBar) valueBar).bounds.position.x = margin + this.scroller.size + margin;
+		((AnimatedTextBar) valueBar).bounds.position.x = margin + this.spinner.size + margin;
 		((AnimatedTextBar) valueBar).bounds.position.y = 6;
 		((AnimatedTextBar) valueBar).bounds.size.x = (fullWidth - ((AnimatedTextBar) valueBar).bounds.position.x) - 10;
 		((AnimatedTextBar) valueBar).bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);

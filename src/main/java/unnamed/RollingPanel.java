@@ -1,7 +1,7 @@
 package unnamed;
 
 public class RollingPanel extends Dialog {
-	public SpinnerWidget scroller;
+	public SpinnerWidget spinner;
 
 	/**
 	 * Progress values at or below this bound are ignored.
@@ -12,7 +12,7 @@ public class RollingPanel extends Dialog {
 
 	public RollingPanel(RollListener rollListener) {
 		super((byte) 0, rollListener);
-		scroller = new SpinnerWidget(20);
+		spinner = new SpinnerWidget(20);
 		// Reads the title alignment before it is overwritten with 2 below, so this order matters.
 		int align = this.titleBar.cursor.col == 1 ? (int) 1 : 0;
 		valueBar.inverted = (byte) align;
@@ -72,27 +72,27 @@ public class RollingPanel extends Dialog {
 
 	public final void attach() {
 		super.attach();
-		this.layoutScroller();
+		this.layoutSpinner();
 	}
 
 	public final void dismiss() {
-		if (this.scroller != null) {
-			this.scroller.stop();
+		if (this.spinner != null) {
+			this.spinner.stop();
 		}
 		// A bar still counting up would go on painting where the panel was.
 		this.valueBar.stopTimer();
 		super.dismiss();
 	}
 
-	private void layoutScroller() {
-		if (this.scroller != null) {
-			int scrollerMargin = 3;
+	private void layoutSpinner() {
+		if (this.spinner != null) {
+			int spinnerMargin = 3;
 			if (this.layoutDirection != 0) {
-				// In right-to-left layout the offset is 3 + width - (3 + scroller size). Width 100
-				// and size 20 give 80, which puts the scroller flush with the right edge.
-				scrollerMargin += this.bounds.size.x - (scrollerMargin + this.scroller.size);
+				// In right-to-left layout the offset is 3 + width - (3 + spinner size). Width 100
+				// and size 20 give 80, which puts the spinner flush with the right edge.
+				spinnerMargin += this.bounds.size.x - (spinnerMargin + this.spinner.size);
 			}
-			this.scroller.start(scrollerMargin + this.bounds.position.x, 2 + this.bounds.position.y);
+			this.spinner.start(spinnerMargin + this.bounds.position.x, 2 + this.bounds.position.y);
 		}
 	}
 
