@@ -39,7 +39,7 @@ public final class HeaderPanel extends RollingPanel
 		// Relies on the softkey screen's position already being laid out.
 		bounds.position.y = layout.bounds.position.y - bounds.size.y;
 		
-		y = noneIndex;
+		y = gradientColor;
 		this.x = highlightColor;
 	}
 	

@@ -97,7 +97,7 @@ public class RollingPanel extends Dialog {
 	}
 
 	public static int highlightColor = -9725741;
-	public static int noneIndex = -1;
+	public static int gradientColor = -1;
 	public static int bodyColor = -3342388;
 	public static int barColor = -3342388;
 }
