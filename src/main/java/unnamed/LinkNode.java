@@ -23,7 +23,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   /**
    * Value used in place of the caption color while the link is focused.
    */
-  public int returnPage;
+  public int focusColor;
 
   /**
    * Target URL of the link.
@@ -82,18 +82,18 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
   public boolean onTick() {
     boolean rv=super.onTick();
-    // Returns true while the caption color differs from returnPage.
-    if (cursor.target.shadowColor!=returnPage) {
+    // Returns true while the caption color differs from focusColor.
+    if (cursor.target.shadowColor!=focusColor) {
       rv=true;
     }
     return rv;
   }
 
   public void paintForeground(Graphics g, int x, int y) {
-    // A focused link with a non-zero returnPage paints with it, then restores the caption color.
-    if (focused&&(returnPage!=0)&&(cursor.target.shadowColor!=returnPage)) {
+    // A focused link with a non-zero focusColor paints with it, then restores the caption color.
+    if (focused&&(focusColor!=0)&&(cursor.target.shadowColor!=focusColor)) {
       int tform=cursor.target.shadowColor;
-      cursor.target.shadowColor=returnPage;
+      cursor.target.shadowColor=focusColor;
       super.paintForeground(g,x, y);
       cursor.target.shadowColor=tform;
     } else {
