@@ -1197,7 +1197,7 @@ public final class AppController
             Dialog.create(cb, ch, ccr,
             							last ? (byte)15 : (byte)1,
             							last ? (byte)6 : (byte)16,
-        	    new RollListener()
+        	    new DialogListener()
                 {
                 	public boolean onEvent(Dialog dlg, byte action)
                 	{
@@ -1343,7 +1343,7 @@ public final class AppController
     private void showSessionExpired()
     {
         connectionManager.setCancelled(true);
-        RollListener el = new RollListener()
+        DialogListener el = new DialogListener()
         {
             public boolean onEvent(Dialog sender, byte command)
             {
@@ -1607,7 +1607,7 @@ public final class AppController
             }
             case 1002:
             {
-                RollListener omExit = new RollListener()
+                DialogListener omExit = new DialogListener()
                 {
                     public boolean onEvent(Dialog sender, byte ev)
                     {
@@ -1623,7 +1623,7 @@ public final class AppController
             }
             case 1003:
             {
-                RollListener exitRun = new RollListener()
+                DialogListener exitRun = new DialogListener()
 	            {
 	        		public boolean onEvent(Dialog sender, byte action)
 	        		{

@@ -6,7 +6,7 @@ package unnamed;
 public final class CenteredPopup
   extends RollingPanel {
 
-  public CenteredPopup(RollListener parent) {
+  public CenteredPopup(DialogListener parent) {
     super(parent);
     titleBar.visible = false;
     spinner = new SpinnerWidget(48);

@@ -10,7 +10,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 {
 	public Navigator content;
 	public byte buttonType;
-	private RollListener callback;
+	private DialogListener callback;
 	public SoftkeyScreen layout;
 	public ScreenManager screenManager;
 	public boolean noLayout = false;
@@ -21,7 +21,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	public static Dialog showWithCallback(String title, String body, byte buttonType,
-		RollListener listener)
+		DialogListener listener)
 	{
 		return Dialog.createAlert(false, title, body, buttonType, listener);
 	}
@@ -40,7 +40,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
 		final Dialog dialog = Dialog.create(title, body, icon, leftButton, rightButton,
-			new RollListener()
+			new DialogListener()
 			{
 				public final boolean onEvent(Dialog sender, byte action)
 				{
@@ -81,7 +81,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
 		final Dialog dialog = Dialog.createAlert(syncFlag, title, body, buttonType,
-			new RollListener()
+			new DialogListener()
 				{
 					public final boolean onEvent(Dialog sender, byte action)
 					{
@@ -105,7 +105,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	private static Dialog createAlert(boolean silent, String title, String body, byte buttonType,
-		RollListener listener)
+		DialogListener listener)
 	{
 		Dialog dialog = null;
 		DualFieldItem container = new DualFieldItem(title, body, buttonType, listener);
@@ -125,7 +125,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	public static Dialog create(String title, String body, byte buttonType, byte leftButton,
-		byte rightButton, RollListener listener)
+		byte rightButton, DialogListener listener)
 	{
 		Dialog dialog = null;
 		Dialog container = new DualFieldItem(title, body, buttonType, listener);
@@ -140,12 +140,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return dialog;
 	}
 
-	public static HeaderPanel createList(RollListener focusTarget)
+	public static HeaderPanel createList(DialogListener focusTarget)
 	{
 		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(focusTarget));
 	}
 
-	public static CenteredPopup createInput(RollListener focusTarget)
+	public static CenteredPopup createInput(DialogListener focusTarget)
 	{
 		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(focusTarget));
 	}
@@ -158,7 +158,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return panel;
 	}
 
-	public Dialog(byte buttonType, RollListener callback)
+	public Dialog(byte buttonType, DialogListener callback)
 	{
 		super(null, false);
 		this.visible = false;

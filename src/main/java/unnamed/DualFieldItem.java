@@ -46,7 +46,7 @@ public final class DualFieldItem extends Dialog {
 	 *  @param listener the listener passed to the base dialog.
 	 */
 	public DualFieldItem(String title, String body, byte iconType,
-			RollListener listener) {
+			DialogListener listener) {
 
 		super(iconType, listener);
 

@@ -43,7 +43,7 @@ public final class HeaderPanel extends RollingPanel
 		this.x = highlightColor;
 	}
 	
-	public HeaderPanel(RollListener listener) 
+	public HeaderPanel(DialogListener listener) 
 	{
 		super(listener);
 		

@@ -10,8 +10,8 @@ public class RollingPanel extends Dialog {
 	public CaptionItem titleBar = new CaptionItem(this);
 	public AnimatedTextBar valueBar = new AnimatedTextBar(this);
 
-	public RollingPanel(RollListener rollListener) {
-		super((byte) 0, rollListener);
+	public RollingPanel(DialogListener listener) {
+		super((byte) 0, listener);
 		spinner = new SpinnerWidget(20);
 		// Reads the title alignment before it is overwritten with 2 below, so this order matters.
 		int align = this.titleBar.cursor.col == 1 ? (int) 1 : 0;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * softkey bars) above the page, routes key and pointer events, and runs the loading and progress
  * panels. The static log and alert helpers work before any instance exists.
  */
-public final class ScreenManager implements RollListener, ItemListener
+public final class ScreenManager implements DialogListener, ItemListener
 {
 	private static ScreenManager instance;
 

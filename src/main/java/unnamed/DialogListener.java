@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface RollListener {
+public interface DialogListener {
 	/**
 	 * Receives the dialog raising the event and its key code as a byte.
 	 */
