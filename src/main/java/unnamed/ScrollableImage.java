@@ -110,11 +110,11 @@ public final class ScrollableImage extends ToggleButton {
 	 * image changed.
 	 */
 	public final boolean onTick() {
-		boolean b = super.onTick();
+		boolean changed = super.onTick();
 		if (!this.toggleable) {
-			b |= this.setPressed(this.pressed);
+			changed |= this.setPressed(this.pressed);
 		}
-		return b;
+		return changed;
 	}
 
 	public final void onVisibility(boolean pressed) {
@@ -123,22 +123,22 @@ public final class ScrollableImage extends ToggleButton {
 	}
 
 	/**
-	 * b == 0 with b2 == 5 flips the toggle and is consumed. Everything else goes to the
+	 * type == 0 with key == 5 flips the toggle and is consumed. Everything else goes to the
 	 * superclass.
 	 */
-	public final boolean handleKey(byte b, byte b2) {
-		boolean b3 = false;
-		if (b == 0 && b2 == 5 && this.toggleable) {
+	public final boolean handleKey(byte type, byte key) {
+		boolean handled = false;
+		if (type == 0 && key == 5 && this.toggleable) {
 			this.toggled = !this.toggled;
 			if (this.setPressed(this.toggled)) {
 				this.show(true);
 			}
-			b3 = true;
+			handled = true;
 		}
-		if (!b3) {
-			b3 = super.handleKey(b, b2);
+		if (!handled) {
+			handled = super.handleKey(type, key);
 		}
-		return b3;
+		return handled;
 	}
 
 	/**
@@ -160,11 +160,11 @@ public final class ScrollableImage extends ToggleButton {
 	 * image.
 	 */
 	public final boolean isFocusable() {
-		boolean b;
-		if (b = super.isFocusable()) {
-			b = (this.primaryImage.index == 0 && this.primaryImage.image == null && this.secondaryImage.index == 0 && this.secondaryImage.image == null);
+		boolean focusable;
+		if (focusable = super.isFocusable()) {
+			focusable = (this.primaryImage.index == 0 && this.primaryImage.image == null && this.secondaryImage.index == 0 && this.secondaryImage.image == null);
 		}
-		return b;
+		return focusable;
 	}
 
 	/**
@@ -195,7 +195,6 @@ public final class ScrollableImage extends ToggleButton {
 	}
 
 	private Image resolveImage() {
-		Object o = null;
 		Image image;
 		if ((image = this.cache.image) == null && this.cache.transparent && this.cache.index != 0) {
 			image = ScreenManager.getInstance().getImage(this.cache.index);
@@ -207,43 +206,43 @@ public final class ScrollableImage extends ToggleButton {
 	 * Codes 1 to 4 ask whether scrolling left, right, up or down is possible. 5 asks whether the
 	 * image is larger than the bounds on either axis. All return false unless panEnabled.
 	 */
-	public final boolean canAct(byte b) {
-		boolean b2 = this.panEnabled;
+	public final boolean canAct(byte action) {
+		boolean possible = this.panEnabled;
 		if (this.panEnabled) {
-			switch (b) {
+			switch (action) {
 				case 1: {
-					b2 = (this.offset.x > 0);
+					possible = (this.offset.x > 0);
 					break;
 				}
 				case 2: {
-					b2 = (this.offset.x + this.bounds.size.x < this.imageSize.x);
+					possible = (this.offset.x + this.bounds.size.x < this.imageSize.x);
 					break;
 				}
 				case 3: {
-					b2 = (this.offset.y > 0);
+					possible = (this.offset.y > 0);
 					break;
 				}
 				case 4: {
-					b2 = (this.offset.y + this.bounds.size.y < this.imageSize.y);
+					possible = (this.offset.y + this.bounds.size.y < this.imageSize.y);
 					break;
 				}
 				case 5: {
-					b2 = (this.imageSize.x > this.bounds.size.x || this.imageSize.y > this.bounds.size.y);
+					possible = (this.imageSize.x > this.bounds.size.x || this.imageSize.y > this.bounds.size.y);
 					break;
 				}
 				default:
 					break;
 			}
 		}
-		return b2;
+		return possible;
 	}
 
 	/**
-	 * Scrolls only when b2 == 2, by stepSize in the direction of b.
+	 * Scrolls only when step == 2, by stepSize in the direction of action.
 	 */
-	public final void performAction(byte b, byte b2) {
-		if (b2 == 2) {
-			switch (b) {
+	public final void performAction(byte action, byte step) {
+		if (step == 2) {
+			switch (action) {
 				case 1: {
 					this.clampPosition(-this.stepSize, 0);
 					break;
@@ -265,29 +264,29 @@ public final class ScrollableImage extends ToggleButton {
 	}
 
 	/**
-	 * Shifts the offset by (n, n2) rather than setting it.
+	 * Shifts the offset by (dx, dy) rather than setting it.
 	 */
-	public final void moveTo(int n, int n2) {
-		this.clampPosition(n, n2);
+	public final void moveTo(int dx, int dy) {
+		this.clampPosition(dx, dy);
 	}
 
-	public final void paintImage(Graphics graphics, int n, int n2) {
+	public final void paintImage(Graphics graphics, int originX, int originY) {
 		if (this.canAct((byte) 5)) {
-			boolean b = false;
+			boolean unload = false;
 			// A missing image is loaded just for this paint and released afterwards.
 			if (this.cache.image == null) {
 				this.loadImage();
-				b = true;
+				unload = true;
 			}
 			Image image;
 			if ((image = this.cache.image) != null) {
-				Painter.drawRegion(graphics, n, n2, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
+				Painter.drawRegion(graphics, originX, originY, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
 			}
-			if (b) {
+			if (unload) {
 				this.releaseImage();
 			}
 		} else {
-			super.paintImage(graphics, n, n2);
+			super.paintImage(graphics, originX, originY);
 		}
 	}
 
@@ -295,9 +294,9 @@ public final class ScrollableImage extends ToggleButton {
 	 * The lower clamp runs before the upper clamp. If the image is smaller than the bounds, the
 	 * upper one wins and the offset becomes negative.
 	 */
-	private void clampPosition(int n, int n2) {
-		this.offset.x += n;
-		this.offset.y += n2;
+	private void clampPosition(int dx, int dy) {
+		this.offset.x += dx;
+		this.offset.y += dy;
 		if (this.offset.x < 0) {
 			this.offset.x = 0;
 		}
@@ -325,8 +324,8 @@ public final class ScrollableImage extends ToggleButton {
 	 * true acquires the current index and loads its image if absent. false releases it, and drops
 	 * the image unless sized.
 	 */
-	public final void setBlink(boolean b) {
-		if (b) {
+	public final void setBlink(boolean on) {
+		if (on) {
 			if (this.cache.index != 0) {
 				ScreenManager.getInstance().acquire(new Integer(this.cache.index));
 				if (this.cache.image == null) {
