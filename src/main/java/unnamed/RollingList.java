@@ -84,7 +84,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 					}
 				}
 			}
-			this.rollSpeed = (byte) (int) AlphaRenderer.interpolate(400.0f,
+			this.rollSpeed = (byte) AlphaRenderer.interpolate(400.0f,
 					this.rollRange);
 			// Keeps the roll speed within 5..30.
 			this.rollSpeed = this.rollSpeed < 5 ? (byte) 5 :
@@ -94,7 +94,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 		// reserved below it for the reflection.
 		this.baseY = area.size.y
 				- (this.fadeEnabled ? (this.reflectionHeight - this.reflectionGap) : 0);
-		((UiNode) this.rollerView).bounds.setBounds(
+		this.rollerView.bounds.setBounds(
 				area.position.x + area.size.x / 2
 				- this.itemSize.x / 2,
 				area.position.y + (this.baseY - this.itemSize.y),
@@ -345,8 +345,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	private int fadeHeight(int height) {
 		// Never more rows than the image has.
-		int min = Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.reflectionHeight), height);
-		return min;
+		return Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.reflectionHeight), height);
 	}
 
 	/**
@@ -444,7 +443,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public final boolean handleKey(int delta) {
 		boolean rolling;
 		AlphaRenderer.reset();
-		this.rollOffset += 1 * delta;
+		this.rollOffset += delta;
 		// Past rollRange the roll settles: the target becomes selected, the buffers are freed, the
 		// task is cleared and the page ticks.
 		if (!(rolling = Math.abs(this.rollOffset) <= this.rollRange)) {
@@ -452,7 +451,6 @@ public final class RollingList extends UiNode implements KeyHandler {
 			this.rollOffset = 0;
 			this.direction = 0;
 			this.selectedIndex = this.targetIndex;
-			System.currentTimeMillis();
 		}
 		this.show(true);
 		if (!rolling) {
@@ -477,7 +475,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	}
 
 	private boolean hasChild() {
-		if (((UiNode) this.rollerView).level <= 0) {
+		if (this.rollerView.level <= 0) {
 			return false;
 		}
 		return true;
@@ -586,7 +584,6 @@ public final class RollingList extends UiNode implements KeyHandler {
 			if (!this.itemSize.samePoint(this.gapSize)) {
 				if (this.ensureBuffers()) {
 					AlphaRenderer.reset();
-					System.currentTimeMillis();
 					rollItem.front.image.getRGB(this.pixels, 0, this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
 					Painter.copyRegion(this.pixels, this.itemSize.x, this.itemSize.y, this.buffer, this.gapSize.x, this.gapSize.y);
 					rollItem.reflection.image = Image.createRGBImage(this.buffer, this.gapSize.x, this.gapSize.y, true);
