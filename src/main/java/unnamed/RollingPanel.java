@@ -14,7 +14,7 @@ public class RollingPanel extends Dialog {
 		super((byte) 0, listener);
 		spinner = new SpinnerWidget(20);
 		// Reads the title alignment before it is overwritten with 2 below, so this order matters.
-		int align = this.titleBar.cursor.col == 1 ? (int) 1 : 0;
+		int align = this.titleBar.cursor.col == 1 ? 1 : 0;
 		valueBar.inverted = (byte) align;
 		this.titleBar.cursor.target.outlineColor = 0;
 		this.titleBar.cursor.col = 2;
@@ -26,17 +26,17 @@ public class RollingPanel extends Dialog {
 		this.valueBar.x = highlightColor;
 	}
 
-	public final void setPlaying(boolean z) {
-		if (z) {
+	public final void setPlaying(boolean playing) {
+		if (playing) {
 			this.layout.pressSoftkeys();
 		} else {
 			this.layout.releaseSoftkeys();
 		}
 	}
 
-	public void setTitle(String string) {
-		if (titleBar.caption == null || !titleBar.caption.equals(string)) {
-			titleBar.caption = string;
+	public void setTitle(String title) {
+		if (titleBar.caption == null || !titleBar.caption.equals(title)) {
+			titleBar.caption = title;
 			titleBar.onLayout();
 			titleBar.show(true);
 		}
