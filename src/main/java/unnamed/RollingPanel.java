@@ -26,8 +26,8 @@ public class RollingPanel extends Dialog {
 		this.valueBar.x = highlightColor;
 	}
 
-	public final void setPlaying(boolean playing) {
-		if (playing) {
+	public final void setCancelable(boolean cancelable) {
+		if (cancelable) {
 			this.layout.pressSoftkeys();
 		} else {
 			this.layout.releaseSoftkeys();

@@ -738,7 +738,7 @@ public final class ScreenManager implements DialogListener, ItemListener
 		}
 		panel.setTitle(title);
 		panel.setMinValue(minValue);
-		panel.setPlaying(cancelable);
+		panel.setCancelable(cancelable);
 		// Hidden meanwhile (showPage on the UI thread): what was attached or started after that
 		// hide is taken down too.
 		if (this.progress != panel)
