@@ -18,7 +18,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 	public FontManager font = FontManager.getInstance();
 	public TextStyle textLayout;
 	
-	private char[] text2;
+	private char[] textChars;
 	private int textWidth;
 	private int textHeight;
 	
@@ -40,19 +40,19 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			
 			if (text != null) 
 			{
-				text2 = text.toCharArray();
-				textWidth = font.measureText(text2, textLayout);
+				textChars = text.toCharArray();
+				textWidth = font.measureText(textChars, textLayout);
 				textHeight = font.getLineHeight(textLayout);
 			} 
 			else 
 			{ 
-				text2 = null; 
+				textChars = null; 
 			}
 		}
 		catch (OutOfMemoryError e) { 
 			// Without text, paint skips the text, but textWidth and textHeight keep their previous
 			// values.
-			text2 = null; 
+			textChars = null; 
 		}
 	}
 	
@@ -95,7 +95,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			/**
 			 * paint text with the original background color.
 			 */
-			char[] text = text2;
+			char[] text = textChars;
 			
 			int textLeft = innerWidth / 2 - textWidth / 2;
 			int textTop = innerHeight / 2 - textHeight / 2;
@@ -149,7 +149,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		}
 	}
 	
-	public boolean handleKey(int codeRaw) 
+	public boolean handleKey(int ticks) 
 	{
 		boolean stopSchedule = false;
 		
