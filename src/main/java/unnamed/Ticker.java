@@ -182,18 +182,18 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		return redraw;
 	}
 
-	public final void setFocused(boolean arg) {
-		super.onVisibility(arg);
-		// The base call leaves focused as it is, so the tick runs only when arg changes it.
-		if (focused != arg) {
-			focused = arg;
+	public final void setFocused(boolean focus) {
+		super.onVisibility(focus);
+		// The base call leaves focused as it is, so the tick runs only when focus changes it.
+		if (focused != focus) {
+			focused = focus;
 			onTick();
 		}
 	}
 
 	//******************************************************************************
 	
-	public final void paintForeground(Graphics g, int x, int y) {
+	public final void paintForeground(Graphics g, int width, int height) {
 		if (tiledText != null) {
 			tiledText.paint(g, offsetX, 0);
 		} else if (textChars != null) {
@@ -225,7 +225,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		// no input-capturing item covers, and for a ticker inside the top item: then it scrolls.
 		if (task == null) {
 			Navigator navigator = findPage();
-			if (navigator == null || !navigator.canReach(Ticker.this)) {
+			if (navigator == null || !navigator.canReach(this)) {
 				resetState();
 				// Nothing is scheduled when there is no text image, so a later call tries again.
 				boolean textCreated = createTextImage();
@@ -267,7 +267,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 	/** Advances the scroll position by one frame and redraws. */
-	public final boolean handleKey(int args) {
+	public final boolean handleKey(int ticks) {
 
 		// Under a layer (menu, dialog) or an item on the page's stack (hint, open list) the text
 		// stays where it was last drawn, so a repaint of part of the row matches the rest.
@@ -330,7 +330,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				} else if (backgroundItems != null) {
 					for (int i = 0; i < backgroundItems.length; i++) {
 						backgroundItems[i].paint(g, backgroundItems[i].getX(), backgroundItems[i].getY(),
-								((UiNode)backgroundItems[i]).bounds.size.x, ((UiNode)backgroundItems[i]).bounds.size.y, false);
+								backgroundItems[i].bounds.size.x, backgroundItems[i].bounds.size.y, false);
 					}
 					bg = false;
 				} else {
@@ -366,7 +366,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		backgroundItems = null;
 		// If the image snapshot runs out of memory, a list of nodes is used instead. If that fails
 		// too, both stay null and the ticker paints its own background.
-		if ((!this.hasSize())) {
+		if (!this.hasSize()) {
 			try {
 				backgroundImage = this.captureImage(true, true, true);
 			} catch (OutOfMemoryError oome) {
@@ -389,9 +389,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 			// Skips text with a zero width or height, and an empty area.
 			if ((textHeight * textWidth > 0) && !buildBounds().isEmpty()) {
 				created = true;
-				final int txtW = textWidth;
-				final int txtH = textHeight;
-				textImg = Image.createImage(txtW, txtH);
+				textImg = Image.createImage(textWidth, textHeight);
 				// fill with a key colour that differs from the text colour
 				Graphics dispGraphics = textImg.getGraphics();
 				// The key colour is green, or blue when the text itself is green, so text pixels
@@ -440,15 +438,11 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		cancelTimer();
 		// This runs on the Timer's own thread and ends that timer (and its thread) when done.
 		TimerTask delay = new TimerTask() {
-			final Ticker ticker;
-			{
-				ticker = Ticker.this;
-			}
 			public void run() {
-				if (ticker.focused) {
-					ticker.tryStartScroll();
+				if (focused) {
+					tryStartScroll();
 				}
-				ticker.cancelTimer();
+				cancelTimer();
 			}
 		};
 		timer = new Timer();
