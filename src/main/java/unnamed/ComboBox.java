@@ -19,15 +19,15 @@ public final class ComboBox extends WidgetContainer {
     public String fallbackText;
     private HintPopup scrollState;
     private HintPopup selectionState;
-    private boolean openUpward;
+    private boolean opensBelow;
     public int orientation;
 
     public ComboBox(UiNode parentNode) {
         super(parentNode, false);
         this.captionItem = new CaptionItem(this);
         this.captionItem.autoSize = true;
-        this.optionList = new TextLayout((PaneSurfaceLayout)null, true);
-        ((TextLayout)this.optionList).owner = this;
+        this.optionList = new TextLayout(null, true);
+        this.optionList.owner = this;
         this.optionList.interactive = false;
         this.optionList.autoWidth = true;
         // The open list takes the options menu's backdrop and selected row colours: without them it
@@ -66,9 +66,9 @@ public final class ComboBox extends WidgetContainer {
         Rect area = this.buildBounds();
         // Leaves arrowSize pixels free for the arrow, on the left when orientation is 1 and on the
         // right otherwise.
-        this.captionItem.bounds.position.x = this.orientation == 1 ? area.position.x + (int)this.arrowSize : area.position.x;
+        this.captionItem.bounds.position.x = this.orientation == 1 ? area.position.x + this.arrowSize : area.position.x;
         this.captionItem.bounds.position.y = area.position.y;
-        this.captionItem.bounds.size.x = area.size.x - (int)this.arrowSize;
+        this.captionItem.bounds.size.x = area.size.x - this.arrowSize;
         this.captionItem.bounds.size.y = area.size.y;
         this.captionItem.x = 0;
         this.captionItem.level = 0;
@@ -96,11 +96,11 @@ public final class ComboBox extends WidgetContainer {
 
         // When true, the list goes below the box and the arrow is drawn pointing down; otherwise
         // the list sits above.
-        this.openUpward = listHeight <= spaceBelow;
-        ((TextLayout)this.optionList).bounds.size.x = this.bounds.size.x;
+        this.opensBelow = listHeight <= spaceBelow;
+        this.optionList.bounds.size.x = this.bounds.size.x;
         this.optionList.rowCount = rows;
         this.optionList.fitWidth = true;
-        this.optionList.startIndex = ((TextLayout)this.optionList).widthOverride;
+        this.optionList.startIndex = this.optionList.widthOverride;
         this.optionList.layout.padding = this.captionItem.padding;
         this.optionList.orientation = this.orientation;
         this.optionList.select(this.selectedValue);
@@ -113,43 +113,43 @@ public final class ComboBox extends WidgetContainer {
         }
 
         // The list is never narrower than the box itself.
-        if (((TextLayout)this.optionList).bounds.size.x < this.bounds.size.x) {
-            ((TextLayout)this.optionList).bounds.size.x = this.bounds.size.x;
-            ((ItemRenderer)this.optionList.renderer).bounds.size.x = this.optionList.buildBounds().size.x;
+        if (this.optionList.bounds.size.x < this.bounds.size.x) {
+            this.optionList.bounds.size.x = this.bounds.size.x;
+            this.optionList.renderer.bounds.size.x = this.optionList.buildBounds().size.x;
         }
 
         // The list's layout is kept at least 2 pixels narrower than its renderer.
-        if (((CaptionItem)this.optionList.layout).bounds.size.x < ((ItemRenderer)this.optionList.renderer).bounds.size.x - 2) {
-            ((CaptionItem)this.optionList.layout).bounds.size.x = ((ItemRenderer)this.optionList.renderer).bounds.size.x - 2;
+        if (this.optionList.layout.bounds.size.x < this.optionList.renderer.bounds.size.x - 2) {
+            this.optionList.layout.bounds.size.x = this.optionList.renderer.bounds.size.x - 2;
         }
 
-        int parentX = this.parent != null ? ((UiNode)this.parent).bounds.position.x : 0;
-        int parentWidth = this.parent != null ? ((UiNode)this.parent).bounds.size.x : ScreenManager.getInstance().canvas.getViewWidth();
+        int parentX = this.parent != null ? this.parent.bounds.position.x : 0;
+        int parentWidth = this.parent != null ? this.parent.bounds.size.x : ScreenManager.getInstance().canvas.getViewWidth();
         // Orientation 1 aligns the list's right edge with the box, offset not below 0. Otherwise
         // the list is moved left so it ends at the parent's width.
         if (this.orientation == 1) {
-            int listWidth = ((TextLayout)this.optionList).bounds.size.x;
+            int listWidth = this.optionList.bounds.size.x;
             int rightOffset;
             if ((rightOffset = this.bounds.size.x - listWidth) < 0) {
                 rightOffset = 0;
             }
 
-            ((TextLayout)this.optionList).bounds.position.x = parentX + this.bounds.position.x + rightOffset;
+            this.optionList.bounds.position.x = parentX + this.bounds.position.x + rightOffset;
         } else {
             int listX = this.bounds.position.x;
-            int listWidth = ((TextLayout)this.optionList).bounds.size.x;
+            int listWidth = this.optionList.bounds.size.x;
             if (listX + listWidth > parentWidth) {
                 listX = parentWidth - listWidth;
             }
 
-            ((TextLayout)this.optionList).bounds.position.x = parentX + listX;
+            this.optionList.bounds.position.x = parentX + listX;
         }
 
         // A 2-pixel gap separates the list from the box.
-        if (this.openUpward) {
-            ((TextLayout)this.optionList).bounds.position.y = this.getY() + (2 + this.bounds.size.y);
+        if (this.opensBelow) {
+            this.optionList.bounds.position.y = this.getY() + (2 + this.bounds.size.y);
         } else {
-            ((TextLayout)this.optionList).bounds.position.y = this.getY() - (2 + ((TextLayout)this.optionList).bounds.size.y);
+            this.optionList.bounds.position.y = this.getY() - (2 + this.optionList.bounds.size.y);
         }
 
         this.updateCaption(this.selectedValue);
@@ -188,7 +188,7 @@ public final class ComboBox extends WidgetContainer {
             int arrowY = offsetY + (height / 2 - 2);
             int arrowWidth = this.arrowSize - 4;
             int arrowMiddle = arrowWidth / 2;
-            if (this.openUpward) {
+            if (this.opensBelow) {
                 graphics.drawLine(offsetX + arrowX, arrowY, offsetX + (arrowX + arrowMiddle), arrowY + 4);
                 graphics.drawLine(offsetX + (arrowX + arrowMiddle), arrowY + 4, offsetX + (arrowX + arrowWidth), arrowY);
             } else {
@@ -208,7 +208,7 @@ public final class ComboBox extends WidgetContainer {
      */
     public final boolean handleKey(byte type, byte key) {
         boolean handled = false;
-        if (((TextLayout)this.optionList).interactive) {
+        if (this.optionList.interactive) {
             handled = this.optionList.handleKey(type, key);
         }
 
@@ -232,7 +232,7 @@ public final class ComboBox extends WidgetContainer {
 
     public final void onSelect() {
         if (!AlphaRenderer.isEmpty(this.optionList.entries)) {
-            this.command = this.resolveCommand(this.command, (byte)2, (byte)9, (String)null);
+            this.command = this.resolveCommand(this.command, (byte)2, (byte)9, null);
         }
 
     }
@@ -306,8 +306,8 @@ public final class ComboBox extends WidgetContainer {
                 page.push(this.optionList, false);
             }
 
-            this.scrollState = this.resolveCommand(this.scrollState, (byte)2, (byte)2, (String)null);
-            this.selectionState = this.resolveCommand(this.selectionState, (byte)3, (byte)5, (String)null);
+            this.scrollState = this.resolveCommand(this.scrollState, (byte)2, (byte)2, null);
+            this.selectionState = this.resolveCommand(this.selectionState, (byte)3, (byte)5, null);
         } else {
             System.out.println("No options available");
         }
