@@ -61,16 +61,16 @@ public final class DualFieldItem extends Dialog {
 		super.y = leftIconColor;
 
 		// body styles
-		((CaptionItem)bodyField).cursor.target.shadowColor = frameColor;
-		((CaptionItem)bodyField).cursor.target.backgroundColor = backgroundColor;
-		((CaptionItem)bodyField).cursor.col = defaultAlignment;
-		((CaptionItem)bodyField).contentAlignY = 0;
+		bodyField.cursor.target.shadowColor = frameColor;
+		bodyField.cursor.target.backgroundColor = backgroundColor;
+		bodyField.cursor.col = defaultAlignment;
+		bodyField.contentAlignY = 0;
 
 		// title styles
-		((CaptionItem)titleField).cursor.target.shadowColor = frameColor;
-		((CaptionItem)titleField).cursor.target.backgroundColor = backgroundColor;
-		((CaptionItem)titleField).cursor.col = 1;
-		((CaptionItem)titleField).contentAlignY = 2;
+		titleField.cursor.target.shadowColor = frameColor;
+		titleField.cursor.target.backgroundColor = backgroundColor;
+		titleField.cursor.col = 1;
+		titleField.contentAlignY = 2;
 
 		addChild(titleField);
 		addChild(bodyField);
@@ -88,7 +88,7 @@ public final class DualFieldItem extends Dialog {
 		int iconWidth = iconImage != null ? iconImage.getWidth() : 0;
 
 		// Title settings
-		((CaptionItem)titleField).bounds.size.x = bounds.size.x
+		titleField.bounds.size.x = bounds.size.x
 		- (iconWidth + 4);
 		titleField.maxLines = 1;
 		titleField.autoSize = true;
@@ -100,31 +100,31 @@ public final class DualFieldItem extends Dialog {
 
 		// The top row is as tall as the taller of title and icon, and both are centred in it, 3
 		// pixels down. A 14-pixel title and a 20-pixel icon give title y 6 and icon y 3.
-		int topItemHeight = Math.max(((CaptionItem)titleField).bounds.size.y,
+		int topItemHeight = Math.max(titleField.bounds.size.y,
 				iconHeight);
 
 
 		// title y, & icon y as well
-		((CaptionItem)titleField).bounds.position.y = ((int) topItemHeight / 2) - (((CaptionItem)titleField).bounds.size.y / 2) + 3;
-		iconY = ((int) topItemHeight / 2) - ((int) iconHeight / 2) + 3;
+		titleField.bounds.position.y = (topItemHeight / 2) - (titleField.bounds.size.y / 2) + 3;
+		iconY = (topItemHeight / 2) - (iconHeight / 2) + 3;
 
 		// Alignment 0 puts the icon 2 pixels from the left with the title after it; any other
 		// value puts the icon 2 pixels from the right edge and the title at x 0.
 		if (titleField.cursor.col == 0) {
 			iconX = 2;
-			((CaptionItem)titleField).bounds.position.x
+			titleField.bounds.position.x
 			= iconWidth + 2;
 		} else {
 			iconX = bounds.size.x - iconWidth - 2;
-			((CaptionItem)titleField).bounds.position.x = 0;
+			titleField.bounds.position.x = 0;
 		}
 
 		// Body settings
-		((CaptionItem)bodyField).bounds.position.y = topItemHeight + 3 + 1;
-		((CaptionItem)bodyField).bounds.position.x = 4;
-		((CaptionItem)bodyField).bounds.size.x = bounds.size.x - 8;
-		((CaptionItem)bodyField).bounds.size.y =
-			bounds.size.y - ((CaptionItem)bodyField).bounds.position.y;
+		bodyField.bounds.position.y = topItemHeight + 3 + 1;
+		bodyField.bounds.position.x = 4;
+		bodyField.bounds.size.x = bounds.size.x - 8;
+		bodyField.bounds.size.y =
+			bounds.size.y - bodyField.bounds.position.y;
 
 		// The body starts 4 pixels below the top row, is inset 4 pixels on each side and takes the
 		// rest of the height; a 20-pixel top row puts it at y 24. Wrapping and scrolling must be
@@ -155,11 +155,11 @@ public final class DualFieldItem extends Dialog {
 	/**
 	 * The body sees each key first, so the base dialog gets only keys the body did not consume.
 	 */
-	public final boolean handleKey(byte key, byte repeated) {
+	public final boolean handleKey(byte type, byte key) {
 		boolean consumed = false;
-		consumed = bodyField.handleKey(key, repeated);
+		consumed = bodyField.handleKey(type, key);
 		if (!consumed) {
-			consumed = super.handleKey(key, repeated);
+			consumed = super.handleKey(type, key);
 		}
 		return consumed;
 	}
