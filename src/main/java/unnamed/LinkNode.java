@@ -89,15 +89,15 @@ public class LinkNode extends CaptionItem implements ByteListener
     return rv;
   }
 
-  public void paintForeground(Graphics g, int x, int y) {
+  public void paintForeground(Graphics g, int width, int height) {
     // A focused link with a non-zero focusColor paints with it, then restores the caption color.
     if (focused&&(focusColor!=0)&&(cursor.target.shadowColor!=focusColor)) {
-      int tform=cursor.target.shadowColor;
+      int captionColor=cursor.target.shadowColor;
       cursor.target.shadowColor=focusColor;
-      super.paintForeground(g,x, y);
-      cursor.target.shadowColor=tform;
+      super.paintForeground(g,width, height);
+      cursor.target.shadowColor=captionColor;
     } else {
-      super.paintForeground(g,x, y);
+      super.paintForeground(g,width, height);
     }
   }
   public final void onSelect() {
@@ -115,9 +115,9 @@ public class LinkNode extends CaptionItem implements ByteListener
    * Follows the link on a select key press.
    * @return true if the key was handled
    */
-  public final boolean handleKey(byte keycode, byte keyCodeState) {
+  public final boolean handleKey(byte type, byte key) {
     boolean handled=false;
-    if ((keycode==0)&&(keyCodeState==5)) {
+    if ((type==0)&&(key==5)) {
       switch (linkType) {
         case 0:
           // Type 0 leaves the press pending and unhandled, so dispatchKey activates the node
@@ -155,7 +155,7 @@ public class LinkNode extends CaptionItem implements ByteListener
       }
     }
     if (!handled) {
-      handled=super.handleKey(keycode, keyCodeState);
+      handled=super.handleKey(type, key);
     }
     return handled;
   }
