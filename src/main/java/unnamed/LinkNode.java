@@ -120,13 +120,13 @@ public class LinkNode extends CaptionItem implements ByteListener
     if ((type==0)&&(key==5)) {
       switch (linkType) {
         case 0:
-          // Type 0 leaves the press pending and unhandled, so dispatchKey activates the node
-          // afterwards.
+          // Type 0 leaves the press pending and unhandled, so UiNode.forwardCommand activates the
+          // node afterwards.
           awaitingKey=true;
           break;
         case 1:
           ScreenManager.getInstance().loadPage(pageFrom, pageTo, status, false, null);
-          // Cleared so dispatchKey does not activate the node after the page load.
+          // Cleared so UiNode.forwardCommand does not activate the node after the page load.
           awaitingKey=false;
           handled=true;
           break;
