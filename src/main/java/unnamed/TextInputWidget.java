@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputWidget extends CaptionItem implements CommandListener {
     public String text;
     /** The typed value (what the sign-in task reads); text is its reordered display form. */
-    public String label;
+    public String input;
     public boolean password;
     public byte inputFlags = TextField.ANY;
     public int maxLength = 256;
@@ -75,7 +75,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
             // 10000 gives a 4096-character box.
             int maxLength = (this.maxLength > 4096 ? 4096 : this.maxLength);
             holder = new Holder();
-            holder.textBox = new TextBox("", label, maxLength, flags);
+            holder.textBox = new TextBox("", input, maxLength, flags);
             holder.okCommand = new Command("Ok", Command.OK, 0);
             holder.cancelCommand = new Command("Cancel", Command.CANCEL, 1);                    
             holder.textBox.addCommand(holder.okCommand);
@@ -98,7 +98,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         // Ok stores the edited string with direction marks stripped. Cancel only closes the box
         // and keeps the old value.
         if (c == holder.okCommand) {
-            setLabel(BidiUtil.stripDirectionMarks(holder.textBox.getString()));
+            setInput(BidiUtil.stripDirectionMarks(holder.textBox.getString()));
             finished = true;
         } else if (c == holder.cancelCommand) {
             finished = true;
@@ -145,7 +145,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         if (loaded) {
             if (text == null || text.length() == 0) {
                 if (loadState())
-                    System.out.println("Text content loaded: " + label);
+                    System.out.println("Text content loaded: " + input);
             }
         }
     }
@@ -188,13 +188,13 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     }
     
     /**
-     * Version 1 or less reads nothing. Version 2 adds label and text and resets changed. Version 3
+     * Version 1 or less reads nothing. Version 2 adds input and text and resets changed. Version 3
      * also reads changed as the string "true".
      */
     public final void readState(DataStreamReader dr) throws IOException {
         short version = dr.readShort();
         if (version > 1) {
-            label = dr.readString();
+            input = dr.readString();
             text = dr.readString();
             if (version > 2) {
                 changed = dr.readString().equals("true");
@@ -207,7 +207,7 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     public final void writeState(DataWriter aOutputStream) throws IOException {
         // Always writes version 3. The field order must match readState.
         aOutputStream.writeShort(3);
-        aOutputStream.writeString(label);
+        aOutputStream.writeString(input);
         aOutputStream.writeString(text);
         aOutputStream.writeString(changed ? "true" : "false");
     }
@@ -243,14 +243,14 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
     }
 
     /**
-     * Only a differing value sets changed and modified. text becomes the label reordered for the
+     * Only a differing value sets changed and modified. text becomes the input reordered for the
      * style's direction.
      */
-    private void setLabel(String value) {
-        if (label == null || !label.equals(value)) {
+    private void setInput(String value) {
+        if (input == null || !input.equals(value)) {
             changed = true;
-            label = value;
-            text = BidiUtil.reorderBidi(label, cursor.row);
+            input = value;
+            text = BidiUtil.reorderBidi(input, cursor.row);
             modified = changed;
             Events.getInstance().notifyChanged(this);
         }

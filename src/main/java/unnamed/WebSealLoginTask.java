@@ -184,12 +184,12 @@ public final class WebSealLoginTask implements Runnable {
         }
 
         // validate user's input
-        if (AlphaRenderer.isBlank(iTxtUsername.label)) {
+        if (AlphaRenderer.isBlank(iTxtUsername.input)) {
             System.out.println("WebSeal Error: Username is empty!");
             return;
         }
 
-        if (AlphaRenderer.isBlank(iTxtPwd.label)) {
+        if (AlphaRenderer.isBlank(iTxtPwd.input)) {
             System.out.println("WebSeal Error: Password is empty!");
             return;
         }
@@ -202,7 +202,7 @@ public final class WebSealLoginTask implements Runnable {
         }
 
         // prepare parameters
-        StringBuffer iNewUsernameBuff = new StringBuffer(iTxtUsername.label);
+        StringBuffer iNewUsernameBuff = new StringBuffer(iTxtUsername.input);
         // Usernames are padded to 9 digits and then prefixed with "00001". For example, "12345"
         // becomes "00001000012345". A 10-character name starting with '9' gets "0000" instead, so
         // "9123456789" becomes "00009123456789". Other 10-character names are unchanged.
@@ -219,12 +219,12 @@ public final class WebSealLoginTask implements Runnable {
 
         String  iUser = iNewUsernameBuff.toString();
         // The password is upper-cased both for the login and for the same-user comparison below.
-        String  iPwd = iTxtPwd.label.toUpperCase();
+        String  iPwd = iTxtPwd.input.toUpperCase();
         // A null id code means the screen has no id-code field, which gives a two-field login. A
         // blank field gives "".
         String  iIDCode = (iTxtIDCode == null ? null :
-                ((AlphaRenderer.isBlank(iTxtIDCode.label) ? "" :
-                    iTxtIDCode.label)));
+                ((AlphaRenderer.isBlank(iTxtIDCode.input) ? "" :
+                    iTxtIDCode.input)));
         AlphaRenderer.isBlank(iIDCode);
 
         boolean needLogin = true;

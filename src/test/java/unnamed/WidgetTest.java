@@ -65,9 +65,9 @@ public class WidgetTest {
         assertEquals("Ann Lee", new String(name.textChars));
         assertEquals("***", new String(secret.textChars));
         ScreenManager.getInstance().getCurrentPage(true).onHide();
-        name.label = name.text = null;
+        name.input = name.text = null;
         name.onShow();
-        assertEquals("Ann Lee", name.label);
+        assertEquals("Ann Lee", name.input);
     }
 
     /** Select opens the list on the page stack; down and select take Blue and report the change; a list of orientation 1 opens under its box. */
