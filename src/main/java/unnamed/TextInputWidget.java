@@ -176,8 +176,8 @@ public final class TextInputWidget extends CaptionItem implements CommandListene
         command = resolveCommand(command, (byte) 2, (byte) 10, null);
     }
     
-    public final void paintForeground(Graphics g, int screenX, int screenY) {
-        super.paintForeground(g, screenX, screenY);
+    public final void paintForeground(Graphics g, int width, int height) {
+        super.paintForeground(g, width, height);
         if (focused && penImage != null) {
             Rect textBounds = computeTextBounds(false);
             // the pen icon is mirrored when the field is aligned to the other side
