@@ -183,7 +183,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			int index = rightIndex;
 			while (index != this.selectedIndex && index != this.targetIndex && rightX <= width) {
 				this.loadImages(this.items[index]);
-				Painter.drawImage(graphics, this.items[index].reflection.image, rightX, this.baseY - this.gapSize.y, 20);
+				Painter.drawImage(graphics, this.items[index].reflection.image, rightX, this.baseY - this.gapSize.y, Graphics.TOP | Graphics.LEFT);
 				this.drawReflection(graphics, this.items[index].reflection.image, rightX, this.baseY + this.reflectionGap);
 				rightX += this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, 1, this.items.length);
@@ -195,7 +195,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 					return;
 				}
 				this.loadImages(this.items[index]);
-				Painter.drawImage(graphics, this.items[index].reflection.image, leftX, this.baseY - this.gapSize.y, 20);
+				Painter.drawImage(graphics, this.items[index].reflection.image, leftX, this.baseY - this.gapSize.y, Graphics.TOP | Graphics.LEFT);
 				this.drawReflection(graphics, this.items[index].reflection.image, leftX, this.baseY + this.reflectionGap);
 				leftX -= this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, -1, this.items.length);
@@ -254,7 +254,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	/**
 	 * Mirrors the bottom fadeHeight rows of the image below an item. Transform 1 is the MIDP
-	 * vertical flip and anchor 20 is TOP|LEFT. Without buffers the rows are drawn unfaded.
+	 * vertical flip. Without buffers the rows are drawn unfaded.
 	 */
 	private void drawReflection(Graphics graphics, Image reflectionImage, int x, int y) {
 		int fadeHeight;
@@ -268,7 +268,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			} else {
 				graphics.drawRegion(reflectionImage, 0, reflectionImage.getHeight() - fadeHeight, 
 						width, fadeHeight, 
-						1, x, y, 20);
+						1, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -504,7 +504,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 				// Draws the image directly only when it is unfaded and at full size.
 				if (!this.fadeEnabled && this.itemSize.samePoint(this.currentSize)) {
 					graphics.drawImage(this.items[index].front.image, xNew, this.baseY - 
-							this.currentSize.y, 20);
+							this.currentSize.y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					this.items[index].front.image.getRGB(this.pixels, 0, 
 							this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
@@ -544,7 +544,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			if (this.items[index].front.image != null) {
 				if (!this.fadeEnabled && this.itemSize.samePoint(this.currentSize)) {
 					graphics.drawImage(this.items[index].front.image, xNew, this.baseY - 
-							this.currentSize.y, 20);
+							this.currentSize.y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					this.items[index].front.image.getRGB(this.pixels, 0, 
 							this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
