@@ -280,7 +280,7 @@ public final class ScrollableImage extends ToggleButton {
 			}
 			Image image;
 			if ((image = this.cache.image) != null) {
-				Painter.drawRegion(graphics, originX, originY, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
+				Painter.drawRegion(graphics, originX, originY, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, Graphics.TOP | Graphics.LEFT);
 			}
 			if (unload) {
 				this.releaseImage();
