@@ -23,7 +23,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     public static ImageSet   images;
 
-    private ItemBase scrollTask;
+    private ItemBase blinkTask;
     private int alpha;
     private int step = 10;
     private int offsetX, offsetY;
@@ -373,19 +373,19 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             // A 25 ms timer starts only when the node is pressed and both blink images exist. Any
             // earlier timer is cancelled first, and the offsets are captured at scheduling time.
             if (pressed && images.blinkOn != null && images.blinkOff != null) {
-                if (scrollTask != null) {
+                if (blinkTask != null) {
                     updateTracker(false);
                 }
 
                 Rect   iRect = buildBounds();
                 offsetX = getX() + iRect.position.x;
                 offsetY = getY() + iRect.position.y;
-                scrollTask = ScreenManager.getInstance().timer.schedule(this, 25L);
+                blinkTask = ScreenManager.getInstance().timer.schedule(this, 25L);
             }
         } else    {
-            if (scrollTask != null) {
-                ScreenManager.getInstance().timer.cancel(scrollTask);
-                scrollTask = null;
+            if (blinkTask != null) {
+                ScreenManager.getInstance().timer.cancel(blinkTask);
+                blinkTask = null;
             }
         }
     }
