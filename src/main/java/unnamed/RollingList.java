@@ -207,16 +207,16 @@ public final class RollingList extends UiNode implements KeyHandler {
 	 * Keys 3 and 4 start a roll. For event type 0 that counts as handled. For type 1 the roll
 	 * starts, but the key is still passed to the superclass.
 	 */
-	public final boolean handleKey(byte kineticEventType, byte keyCode) {
+	public final boolean handleKey(byte type, byte keyCode) {
 		boolean handled = false;
-		if (kineticEventType == 0) {
+		if (type == 0) {
 			switch (keyCode) {
 			case 3:
 			case 4:
 				handled = this.startRoll(keyCode);
 			}
 		}
-		if (kineticEventType == 1) {
+		if (type == 1) {
 			switch (keyCode) {
 			case 3:
 			case 4:
@@ -224,7 +224,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			}
 		}
 		if (!handled) {
-			return super.handleKey(kineticEventType, keyCode);
+			return super.handleKey(type, keyCode);
 		}
 		return handled;
 	}
