@@ -20,10 +20,10 @@ public final class DualFieldItem extends Dialog {
 	 * These colours and the alignment are read only in the constructor, so changing them affects
 	 * only items built afterwards.
 	 */
-	public static int frameColor;
+	public static int textColor;
 	public static int backgroundColor;
-	public static int rightIconColor;
-	public static int leftIconColor;
+	public static int backdropColor;
+	public static int gradientColor;
 	public static byte defaultAlignment;
 
 	// PRIVATE 
@@ -32,10 +32,10 @@ public final class DualFieldItem extends Dialog {
 	private int iconY;
 
 	static {
-		frameColor = 0xFF000000;
+		textColor = 0xFF000000;
 		backgroundColor = 0x00000000;
-		rightIconColor = 0xFF6B98D3;
-		leftIconColor = 0xFFFFFFFF;
+		backdropColor = 0xFF6B98D3;
+		gradientColor = 0xFFFFFFFF;
 		defaultAlignment = 2;
 	}
 
@@ -55,19 +55,19 @@ public final class DualFieldItem extends Dialog {
 		bodyField = new CaptionItem(this);
 		bodyField.caption = body;
 
-		// The icon colours are copied as plain ints, so later changes to the static fields leave
-		// this item unchanged.
-		super.x = rightIconColor;
-		super.y = leftIconColor;
+		// The backdrop colours are copied as plain ints, so later changes to the static fields
+		// leave this item unchanged.
+		super.x = backdropColor;
+		super.y = gradientColor;
 
 		// body styles
-		bodyField.cursor.target.shadowColor = frameColor;
+		bodyField.cursor.target.shadowColor = textColor;
 		bodyField.cursor.target.backgroundColor = backgroundColor;
 		bodyField.cursor.col = defaultAlignment;
 		bodyField.contentAlignY = 0;
 
 		// title styles
-		titleField.cursor.target.shadowColor = frameColor;
+		titleField.cursor.target.shadowColor = textColor;
 		titleField.cursor.target.backgroundColor = backgroundColor;
 		titleField.cursor.col = 1;
 		titleField.contentAlignY = 2;
