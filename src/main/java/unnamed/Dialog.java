@@ -10,7 +10,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 {
 	public Navigator content;
 	public byte iconType;
-	private RollListener callback;
+	private DialogListener callback;
 	public SoftkeyScreen softkeys;
 	public ScreenManager screenManager;
 	public boolean noSoftkeys = false;
@@ -21,7 +21,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	public static Dialog showWithCallback(String title, String body, byte iconType,
-		RollListener listener)
+		DialogListener listener)
 	{
 		return Dialog.createAlert(false, title, body, iconType, listener);
 	}
@@ -40,7 +40,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
 		final Dialog dialog = Dialog.create(title, body, icon, leftButton, rightButton,
-			new RollListener()
+			new DialogListener()
 			{
 				public final boolean onEvent(Dialog sender, byte action)
 				{
@@ -80,7 +80,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	{
 		final Dialog.ResultHolder holder = new Dialog.ResultHolder();
 		final Dialog dialog = Dialog.createAlert(silent, title, body, iconType,
-			new RollListener()
+			new DialogListener()
 				{
 					public final boolean onEvent(Dialog sender, byte action)
 					{
@@ -104,7 +104,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	private static Dialog createAlert(boolean silent, String title, String body, byte iconType,
-		RollListener listener)
+		DialogListener listener)
 	{
 		DualFieldItem container = new DualFieldItem(title, body, iconType, listener);
 		// Alerts always get a single OK left softkey, id 1.
@@ -122,7 +122,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 	}
 
 	public static Dialog create(String title, String body, byte iconType, byte leftButton,
-		byte rightButton, RollListener listener)
+		byte rightButton, DialogListener listener)
 	{
 		Dialog container = new DualFieldItem(title, body, iconType, listener);
 		container.softkeys.leftSoftkeyId = leftButton;
@@ -135,12 +135,12 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return container;
 	}
 
-	public static HeaderPanel createProgressHeader(RollListener listener)
+	public static HeaderPanel createProgressHeader(DialogListener listener)
 	{
 		return (HeaderPanel) Dialog.prepareProgress(new HeaderPanel(listener));
 	}
 
-	public static CenteredPopup createProgressPopup(RollListener listener)
+	public static CenteredPopup createProgressPopup(DialogListener listener)
 	{
 		return (CenteredPopup) Dialog.prepareProgress(new CenteredPopup(listener));
 	}
@@ -153,7 +153,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 		return panel;
 	}
 
-	public Dialog(byte iconType, RollListener callback)
+	public Dialog(byte iconType, DialogListener callback)
 	{
 		super(null, false);
 		this.visible = false;

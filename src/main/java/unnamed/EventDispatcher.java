@@ -92,7 +92,7 @@ public final class EventDispatcher {
      * TextInputWidget: flag password; flag loaded (its value is kept in storage).
      * ScrollableImage: image primary; image secondary (image = int index; byte variant;
      * flag lazy); flag useSecondary; flag toggleable; byte drawMode; flag fitToImage;
-     * flag pan (enabled2); flag arrows (visible2).
+     * flag pan (panEnabled); flag arrows (arrowsVisible).
      */
     public static void dispatch(UiNode node, DataStreamReader in) throws IOException {
         if (node instanceof ComboBox) {
@@ -123,8 +123,8 @@ public final class EventDispatcher {
             image.toggleable = in.readFlag();
             image.drawMode = in.readByte();
             image.fitToImage = in.readFlag();
-            image.enabled2 = in.readFlag();
-            image.visible2 = in.readFlag();
+            image.panEnabled = in.readFlag();
+            image.arrowsVisible = in.readFlag();
         }
     }
 
@@ -157,9 +157,9 @@ public final class EventDispatcher {
         list.gapSize = new Point(in.readShort(), in.readShort());
         list.fadeEnabled = in.readFlag();
         list.circular = in.readFlag();
-        list.viewHeight = in.readShort();
-        list.offset = in.readShort();
-        list.startIndex = in.readShort();
+        list.reflectionHeight = in.readShort();
+        list.reflectionGap = in.readShort();
+        list.maxVisible = in.readShort();
         list.selectedName = in.readString();
     }
 

@@ -18,7 +18,7 @@ public final class HeaderPanel extends RollingPanel
 		int margin = 3;
 		int fullWidth = ScreenManager.getInstance().canvas.getViewWidth();
 		
-		valueBar.bounds.position.x = margin + this.scroller.size + margin;
+		valueBar.bounds.position.x = margin + this.spinner.size + margin;
 		valueBar.bounds.position.y = 6;
 		valueBar.bounds.size.x = (fullWidth - valueBar.bounds.position.x) - 10;
 		valueBar.bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
@@ -36,11 +36,11 @@ public final class HeaderPanel extends RollingPanel
 		// Relies on the softkey screen's position already being laid out.
 		bounds.position.y = softkeys.bounds.position.y - bounds.size.y;
 		
-		y = noneIndex;
+		y = gradientColor;
 		this.x = highlightColor;
 	}
 	
-	public HeaderPanel(RollListener listener) 
+	public HeaderPanel(DialogListener listener) 
 	{
 		super(listener);
 		

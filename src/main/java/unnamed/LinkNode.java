@@ -23,7 +23,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   /**
    * Value used in place of the caption color while the link is focused.
    */
-  public int returnPage;
+  public int focusColor;
 
   /**
    * Target URL of the link.
@@ -82,22 +82,22 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
   public boolean onTick() {
     boolean rv=super.onTick();
-    // Returns true while the caption color differs from returnPage.
-    if (cursor.target.textColor!=returnPage) {
+    // Returns true while the caption color differs from focusColor.
+    if (cursor.target.textColor!=focusColor) {
       rv=true;
     }
     return rv;
   }
 
-  public void paintForeground(Graphics g, int x, int y) {
-    // A focused link with a non-zero returnPage paints with it, then restores the caption color.
-    if (focused&&(returnPage!=0)&&(cursor.target.textColor!=returnPage)) {
-      int tform=cursor.target.textColor;
-      cursor.target.textColor=returnPage;
-      super.paintForeground(g,x, y);
-      cursor.target.textColor=tform;
+  public void paintForeground(Graphics g, int width, int height) {
+    // A focused link with a non-zero focusColor paints with it, then restores the caption color.
+    if (focused&&(focusColor!=0)&&(cursor.target.textColor!=focusColor)) {
+      int captionColor=cursor.target.textColor;
+      cursor.target.textColor=focusColor;
+      super.paintForeground(g,width, height);
+      cursor.target.textColor=captionColor;
     } else {
-      super.paintForeground(g,x, y);
+      super.paintForeground(g,width, height);
     }
   }
   public final void onSelect() {
@@ -115,18 +115,18 @@ public class LinkNode extends CaptionItem implements ByteListener
    * Follows the link on a select key press.
    * @return true if the key was handled
    */
-  public final boolean handleKey(byte keycode, byte keyCodeState) {
+  public final boolean handleKey(byte type, byte key) {
     boolean handled=false;
-    if ((keycode==0)&&(keyCodeState==5)) {
+    if ((type==0)&&(key==5)) {
       switch (linkType) {
         case 0:
-          // Type 0 leaves the press pending and unhandled, so dispatchKey activates the node
-          // afterwards.
+          // Type 0 leaves the press pending and unhandled, so UiNode.forwardCommand activates the
+          // node afterwards.
           awaitingKey=true;
           break;
         case 1:
           ScreenManager.getInstance().loadPage(pageFrom, pageTo, status, false, null);
-          // Cleared so dispatchKey does not activate the node after the page load.
+          // Cleared so UiNode.forwardCommand does not activate the node after the page load.
           awaitingKey=false;
           handled=true;
           break;
@@ -155,7 +155,7 @@ public class LinkNode extends CaptionItem implements ByteListener
       }
     }
     if (!handled) {
-      handled=super.handleKey(keycode, keyCodeState);
+      handled=super.handleKey(type, key);
     }
     return handled;
   }

@@ -11,11 +11,11 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public Point itemSize = new Point();
 	public boolean fadeEnabled;
 	public boolean circular;
-	public short viewHeight;
+	public short reflectionHeight;
 	public Point gapSize = new Point();
 	public String selectedName;
-	public short startIndex;
-	public short offset;
+	public short maxVisible;
+	public short reflectionGap;
 	public RollItem[] items;
 
 	/**
@@ -40,7 +40,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 		super.onLayout();
 		// Clamps the visible count to the item count and makes it odd so the selected item sits in
 		// the middle, e.g. 4 becomes 3.
-		this.visibleCount = this.startIndex;
+		this.visibleCount = this.maxVisible;
 		Rect area = this.buildBounds();
 		if (this.items != null && this.items.length > 0 && this.visibleCount > 0) {
 			if (this.visibleCount > this.items.length) {
@@ -84,17 +84,17 @@ public final class RollingList extends UiNode implements KeyHandler {
 					}
 				}
 			}
-			this.rollSpeed = (byte) (int) AlphaRenderer.interpolate(400.0f,
+			this.rollSpeed = (byte) AlphaRenderer.interpolate(400.0f,
 					this.rollRange);
 			// Keeps the roll speed within 5..30.
 			this.rollSpeed = this.rollSpeed < 5 ? (byte) 5 :
 				(byte) (this.rollSpeed > 30 ? 30 : this.rollSpeed);
 		}
-		// baseY is the bottom of the item row. With fading on, viewHeight - offset is reserved
-		// below it for the reflection.
+		// baseY is the bottom of the item row. With fading on, reflectionHeight - reflectionGap is
+		// reserved below it for the reflection.
 		this.baseY = area.size.y
-				- (this.fadeEnabled ? (this.viewHeight - this.offset) : 0);
-		((UiNode) this.rollerView).bounds.setBounds(
+				- (this.fadeEnabled ? (this.reflectionHeight - this.reflectionGap) : 0);
+		this.rollerView.bounds.setBounds(
 				area.position.x + area.size.x / 2
 				- this.itemSize.x / 2,
 				area.position.y + (this.baseY - this.itemSize.y),
@@ -142,7 +142,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 						- (this.bounds.size.y - height) / 2, this.rollerView.bounds.size.x, this.rollerView.bounds.size.y,
 						this.rollerView.flags);
 				this.drawReflection(graphics, this.items[current].front.image, width / 2 - this.itemSize.x / 2, this.baseY
-						+ this.offset);
+						+ this.reflectionGap);
 				leftIndex = RollingList.wrapIndex(current, -1, this.items.length);
 				rightIndex = RollingList.wrapIndex(current, 1, this.items.length);
 				leftX = width / 2 - this.itemSize.x / 2 - (this.gap + this.gapSize.x);
@@ -183,8 +183,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 			int index = rightIndex;
 			while (index != this.selectedIndex && index != this.targetIndex && rightX <= width) {
 				this.loadImages(this.items[index]);
-				Painter.drawImage(graphics, this.items[index].reflection.image, rightX, this.baseY - this.gapSize.y, 20);
-				this.drawReflection(graphics, this.items[index].reflection.image, rightX, this.baseY + this.offset);
+				Painter.drawImage(graphics, this.items[index].reflection.image, rightX, this.baseY - this.gapSize.y, Graphics.TOP | Graphics.LEFT);
+				this.drawReflection(graphics, this.items[index].reflection.image, rightX, this.baseY + this.reflectionGap);
 				rightX += this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, 1, this.items.length);
 			}
@@ -195,8 +195,8 @@ public final class RollingList extends UiNode implements KeyHandler {
 					return;
 				}
 				this.loadImages(this.items[index]);
-				Painter.drawImage(graphics, this.items[index].reflection.image, leftX, this.baseY - this.gapSize.y, 20);
-				this.drawReflection(graphics, this.items[index].reflection.image, leftX, this.baseY + this.offset);
+				Painter.drawImage(graphics, this.items[index].reflection.image, leftX, this.baseY - this.gapSize.y, Graphics.TOP | Graphics.LEFT);
+				this.drawReflection(graphics, this.items[index].reflection.image, leftX, this.baseY + this.reflectionGap);
 				leftX -= this.gap + this.gapSize.x;
 				index = RollingList.wrapIndex(index, -1, this.items.length);
 			}
@@ -207,16 +207,16 @@ public final class RollingList extends UiNode implements KeyHandler {
 	 * Keys 3 and 4 start a roll. For event type 0 that counts as handled. For type 1 the roll
 	 * starts, but the key is still passed to the superclass.
 	 */
-	public final boolean handleKey(byte kineticEventType, byte keyCode) {
+	public final boolean handleKey(byte type, byte keyCode) {
 		boolean handled = false;
-		if (kineticEventType == 0) {
+		if (type == 0) {
 			switch (keyCode) {
 			case 3:
 			case 4:
 				handled = this.startRoll(keyCode);
 			}
 		}
-		if (kineticEventType == 1) {
+		if (type == 1) {
 			switch (keyCode) {
 			case 3:
 			case 4:
@@ -224,7 +224,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			}
 		}
 		if (!handled) {
-			return super.handleKey(kineticEventType, keyCode);
+			return super.handleKey(type, keyCode);
 		}
 		return handled;
 	}
@@ -254,21 +254,21 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	/**
 	 * Mirrors the bottom fadeHeight rows of the image below an item. Transform 1 is the MIDP
-	 * vertical flip and anchor 20 is TOP|LEFT. Without buffers the rows are drawn unfaded.
+	 * vertical flip. Without buffers the rows are drawn unfaded.
 	 */
 	private void drawReflection(Graphics graphics, Image reflectionImage, int x, int y) {
-		int reflectionHeight;
-		if (this.fadeEnabled && reflectionImage != null && this.viewHeight > 0) {
+		int fadeHeight;
+		if (this.fadeEnabled && reflectionImage != null && this.reflectionHeight > 0) {
 			int width = reflectionImage.getWidth();
-			reflectionHeight = this.fadeHeight(reflectionImage.getHeight());
+			fadeHeight = this.fadeHeight(reflectionImage.getHeight());
 			if (this.ensureBuffers()) {
 				// pixels is sized to itemSize, so the copied region must fit within it.
-				reflectionImage.getRGB(this.pixels, 0, width, 0, reflectionImage.getHeight() - reflectionHeight, width, reflectionHeight);
+				reflectionImage.getRGB(this.pixels, 0, width, 0, reflectionImage.getHeight() - fadeHeight, width, fadeHeight);
 				this.drawFadedPixels(graphics, this.pixels, reflectionImage.getWidth(), reflectionImage.getHeight(), x, y, false);
 			} else {
-				graphics.drawRegion(reflectionImage, 0, reflectionImage.getHeight() - reflectionHeight, 
-						width, reflectionHeight, 
-						1, x, y, 20);
+				graphics.drawRegion(reflectionImage, 0, reflectionImage.getHeight() - fadeHeight, 
+						width, fadeHeight, 
+						1, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			}
 			int index = startIndex;
 			for (int i = 0; i < fadeHeight; ++i) {
-				int alpha = (int) (AlphaRenderer.interpolate(i + this.offset, fadeHeight) * 255.0f);
+				int alpha = (int) (AlphaRenderer.interpolate(i + this.reflectionGap, fadeHeight) * 255.0f);
 				int j = 0;
 				while (j < width) {
 					// only fully opaque pixels get the fade
@@ -345,8 +345,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 
 	private int fadeHeight(int height) {
 		// Never more rows than the image has.
-		int min = Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.viewHeight), height);
-		return min;
+		return Math.min((int) (AlphaRenderer.interpolate(height, this.itemSize.y) * (float) this.reflectionHeight), height);
 	}
 
 	/**
@@ -444,7 +443,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	public final boolean handleKey(int delta) {
 		boolean rolling;
 		AlphaRenderer.reset();
-		this.rollOffset += 1 * delta;
+		this.rollOffset += delta;
 		// Past rollRange the roll settles: the target becomes selected, the buffers are freed, the
 		// task is cleared and the page ticks.
 		if (!(rolling = Math.abs(this.rollOffset) <= this.rollRange)) {
@@ -452,7 +451,6 @@ public final class RollingList extends UiNode implements KeyHandler {
 			this.rollOffset = 0;
 			this.direction = 0;
 			this.selectedIndex = this.targetIndex;
-			System.currentTimeMillis();
 		}
 		this.show(true);
 		if (!rolling) {
@@ -477,7 +475,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	}
 
 	private boolean hasChild() {
-		if (((UiNode) this.rollerView).level <= 0) {
+		if (this.rollerView.level <= 0) {
 			return false;
 		}
 		return true;
@@ -506,7 +504,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 				// Draws the image directly only when it is unfaded and at full size.
 				if (!this.fadeEnabled && this.itemSize.samePoint(this.currentSize)) {
 					graphics.drawImage(this.items[index].front.image, xNew, this.baseY - 
-							this.currentSize.y, 20);
+							this.currentSize.y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					this.items[index].front.image.getRGB(this.pixels, 0, 
 							this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
@@ -520,7 +518,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 							this.currentSize.y, true);
 					this.drawFadedPixels(graphics, this.buffer, this.currentSize.x, 
 							this.currentSize.y, xNew, this.baseY + 
-							this.offset, true);
+							this.reflectionGap, true);
 				}
 			}
 		}
@@ -546,7 +544,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 			if (this.items[index].front.image != null) {
 				if (!this.fadeEnabled && this.itemSize.samePoint(this.currentSize)) {
 					graphics.drawImage(this.items[index].front.image, xNew, this.baseY - 
-							this.currentSize.y, 20);
+							this.currentSize.y, Graphics.TOP | Graphics.LEFT);
 				} else {
 					this.items[index].front.image.getRGB(this.pixels, 0, 
 							this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
@@ -560,7 +558,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 							this.currentSize.y, true);
 					this.drawFadedPixels(graphics, this.buffer, this.currentSize.x, 
 							this.currentSize.y, xNew, this.baseY + 
-							this.offset, true);
+							this.reflectionGap, true);
 				}
 			}
 			result = xNew;
@@ -586,7 +584,6 @@ public final class RollingList extends UiNode implements KeyHandler {
 			if (!this.itemSize.samePoint(this.gapSize)) {
 				if (this.ensureBuffers()) {
 					AlphaRenderer.reset();
-					System.currentTimeMillis();
 					rollItem.front.image.getRGB(this.pixels, 0, this.itemSize.x, 0, 0, this.itemSize.x, this.itemSize.y);
 					Painter.copyRegion(this.pixels, this.itemSize.x, this.itemSize.y, this.buffer, this.gapSize.x, this.gapSize.y);
 					rollItem.reflection.image = Image.createRGBImage(this.buffer, this.gapSize.x, this.gapSize.y, true);

@@ -1,7 +1,7 @@
 package unnamed;
 
 public class RollingPanel extends Dialog {
-	public SpinnerWidget scroller;
+	public SpinnerWidget spinner;
 
 	/**
 	 * Progress values at or below this bound are ignored.
@@ -10,11 +10,11 @@ public class RollingPanel extends Dialog {
 	public CaptionItem titleBar = new CaptionItem(this);
 	public AnimatedTextBar valueBar = new AnimatedTextBar(this);
 
-	public RollingPanel(RollListener rollListener) {
-		super((byte) 0, rollListener);
-		scroller = new SpinnerWidget(20);
+	public RollingPanel(DialogListener listener) {
+		super((byte) 0, listener);
+		spinner = new SpinnerWidget(20);
 		// Reads the title alignment before it is overwritten with 2 below, so this order matters.
-		int align = this.titleBar.cursor.col == 1 ? (int) 1 : 0;
+		int align = this.titleBar.cursor.col == 1 ? 1 : 0;
 		valueBar.inverted = (byte) align;
 		this.titleBar.cursor.target.outlineColor = 0;
 		this.titleBar.cursor.col = 2;
@@ -26,17 +26,17 @@ public class RollingPanel extends Dialog {
 		this.valueBar.x = highlightColor;
 	}
 
-	public final void setPlaying(boolean z) {
-		if (z) {
+	public final void setCancelable(boolean cancelable) {
+		if (cancelable) {
 			this.softkeys.pressSoftkeys();
 		} else {
 			this.softkeys.releaseSoftkeys();
 		}
 	}
 
-	public void setTitle(String string) {
-		if (titleBar.caption == null || !titleBar.caption.equals(string)) {
-			titleBar.caption = string;
+	public void setTitle(String title) {
+		if (titleBar.caption == null || !titleBar.caption.equals(title)) {
+			titleBar.caption = title;
 			titleBar.onLayout();
 			titleBar.show(true);
 		}
@@ -72,32 +72,32 @@ public class RollingPanel extends Dialog {
 
 	public final void attach() {
 		super.attach();
-		this.layoutScroller();
+		this.layoutSpinner();
 	}
 
 	public final void dismiss() {
-		if (this.scroller != null) {
-			this.scroller.stop();
+		if (this.spinner != null) {
+			this.spinner.stop();
 		}
 		// A bar still counting up would go on painting where the panel was.
 		this.valueBar.stopTimer();
 		super.dismiss();
 	}
 
-	private void layoutScroller() {
-		if (this.scroller != null) {
-			int scrollerMargin = 3;
+	private void layoutSpinner() {
+		if (this.spinner != null) {
+			int spinnerMargin = 3;
 			if (this.layoutDirection != 0) {
-				// In right-to-left layout the offset is 3 + width - (3 + scroller size). Width 100
-				// and size 20 give 80, which puts the scroller flush with the right edge.
-				scrollerMargin += this.bounds.size.x - (scrollerMargin + this.scroller.size);
+				// In right-to-left layout the offset is 3 + width - (3 + spinner size). Width 100
+				// and size 20 give 80, which puts the spinner flush with the right edge.
+				spinnerMargin += this.bounds.size.x - (spinnerMargin + this.spinner.size);
 			}
-			this.scroller.start(scrollerMargin + this.bounds.position.x, 2 + this.bounds.position.y);
+			this.spinner.start(spinnerMargin + this.bounds.position.x, 2 + this.bounds.position.y);
 		}
 	}
 
 	public static int highlightColor = -9725741;
-	public static int noneIndex = -1;
+	public static int gradientColor = -1;
 	public static int bodyColor = -3342388;
 	public static int barColor = -3342388;
 }

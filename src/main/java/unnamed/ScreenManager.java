@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * softkey bars) above the page, routes key and pointer events, and runs the loading and progress
  * panels. The static log and alert helpers work before any instance exists.
  */
-public final class ScreenManager implements RollListener, ItemListener
+public final class ScreenManager implements DialogListener, ItemListener
 {
 	private static ScreenManager instance;
 
@@ -738,7 +738,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		}
 		panel.setTitle(title);
 		panel.setMinValue(minValue);
-		panel.setPlaying(cancelable);
+		panel.setCancelable(cancelable);
 		// Hidden meanwhile (showPage on the UI thread): what was attached or started after that
 		// hide is taken down too.
 		if (this.progress != panel)

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class ToggleButton extends UiNode implements KeyHandler {
 
-    public boolean  enabled2;
+    public boolean  panEnabled;
 
-    public boolean  visible2 = true;
+    public boolean  arrowsVisible = true;
 
     private boolean  pressed;
 
@@ -23,7 +23,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
     public static ImageSet   images;
 
-    private ItemBase scrollTask;
+    private ItemBase blinkTask;
     private int alpha;
     private int step = 10;
     private int offsetX, offsetY;
@@ -55,7 +55,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             switch (code) {
                 case 5  :
                 {
-                    if (!pressed && enabled2 && canAct((byte) 5)) {
+                    if (!pressed && panEnabled && canAct((byte) 5)) {
                         Events.getInstance().capture(this);
                         awaitingKey = false;
                         setPressed(true);
@@ -120,7 +120,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     public final boolean    handlePointer(byte action, int x, int y) {
         boolean bHandled = false;
 
-        if (pressed == false && action == 0 && enabled2 && canAct((byte) 5)) {
+        if (pressed == false && action == 0 && panEnabled && canAct((byte) 5)) {
             Events.getInstance().capture(this);
             awaitingKey = false;
             setPressed(true);
@@ -199,20 +199,20 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     }
 
     public final void  onSelect() {
-        if (enabled2 && canAct((byte) 5)) {
+        if (panEnabled && canAct((byte) 5)) {
             command = resolveCommand(command, (byte) 2,
                            (byte) 8, null);
         }
     }
 
     /**
-     * Returns true only on a real state change. A press requires enabled2 and canAct(5), and it
+     * Returns true only on a real state change. A press requires panEnabled and canAct(5), and it
      * fills frame and cursorPoint before any pressed paint uses them.
      */
     private boolean setPressed(boolean down) {
         boolean bHandled = false;
 
-        if (down && enabled2 && !pressed && canAct((byte) 5)) {
+        if (down && panEnabled && !pressed && canAct((byte) 5)) {
             pressed = true;
             bHandled = true;
         }
@@ -285,7 +285,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
 
         Image iImage = (pressed ? images.pressedImage : images.normalImage);
 
-        if ((this.visible2 || !pressed) && enabled2 && canAct((byte) 5) && iImage != null) {
+        if ((this.arrowsVisible || !pressed) && panEnabled && canAct((byte) 5) && iImage != null) {
             byte[] iArrKeys = new byte[] {1, 2, 3, 4};
 
             // sprite transforms for each arrow
@@ -373,19 +373,19 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
             // A 25 ms timer starts only when the node is pressed and both blink images exist. Any
             // earlier timer is cancelled first, and the offsets are captured at scheduling time.
             if (pressed && images.blinkOn != null && images.blinkOff != null) {
-                if (scrollTask != null) {
+                if (blinkTask != null) {
                     updateTracker(false);
                 }
 
                 Rect   iRect = buildBounds();
                 offsetX = getX() + iRect.position.x;
                 offsetY = getY() + iRect.position.y;
-                scrollTask = ScreenManager.getInstance().timer.schedule(this, 25L);
+                blinkTask = ScreenManager.getInstance().timer.schedule(this, 25L);
             }
         } else    {
-            if (scrollTask != null) {
-                ScreenManager.getInstance().timer.cancel(scrollTask);
-                scrollTask = null;
+            if (blinkTask != null) {
+                ScreenManager.getInstance().timer.cancel(blinkTask);
+                blinkTask = null;
             }
         }
     }
@@ -397,7 +397,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
     public final boolean handleKey(int ticks) {
         Image   tracker;
 
-        if (visible2 && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {
+        if (arrowsVisible && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {
             if (pressed) {
 
                 GameView    iView = ScreenManager.getInstance().canvas;
