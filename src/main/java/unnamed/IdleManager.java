@@ -62,7 +62,7 @@ public final class IdleManager {
         this.timeoutMillis = 1500;
     }
 
-    public final synchronized void addListener(CommandListener2 listener) {
+    public final synchronized void addListener(IdleListener listener) {
         try {
             // Duplicate listeners are ignored. If memory runs out, the listener is silently not
             // added.
@@ -76,7 +76,7 @@ public final class IdleManager {
 
     }
 
-    public final synchronized void removeListener(CommandListener2 listener) {
+    public final synchronized void removeListener(IdleListener listener) {
         this.listeners.removeElement(listener);
     }
 
@@ -95,8 +95,8 @@ public final class IdleManager {
             Object[] snapshot = new Object[size];
             this.listeners.copyInto(snapshot);
             for (int index = 0; index < snapshot.length; index++) {
-                CommandListener2 currentListener = null;
-                currentListener = (CommandListener2) snapshot[index];
+                IdleListener currentListener = null;
+                currentListener = (IdleListener) snapshot[index];
                 // Listeners run while the lock is held. One that returns false is removed after
                 // handling.
                 if (!currentListener.handle(actionID)) {

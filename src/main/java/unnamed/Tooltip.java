@@ -44,7 +44,7 @@ public final class Tooltip extends WidgetContainer {
         final Tooltip tip = Tooltip.create(targetNode, position, content,
                 title,
                 iconID, button1Label, button2Label);
-        IdleManager.getInstance().addListener(new CommandListener2() {
+        IdleManager.getInstance().addListener(new IdleListener() {
             private final Tooltip tooltip;
 
             public final boolean handle(int actionId) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Retained-mode canvas node.
  */
-public class UiNode implements CommandListener2 {
+public class UiNode implements IdleListener {
 
   /** Id of this component; also part of its storage key. */
   public long componentId;

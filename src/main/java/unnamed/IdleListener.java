@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Receives integer notification codes.
+ * Receives the integer codes IdleManager notifies its listeners with.
  */
-public interface CommandListener2 {
+public interface IdleListener {
   /**
    * UiNode returns false only for code 0.
    */
