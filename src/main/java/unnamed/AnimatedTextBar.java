@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A bar filled in proportion to a value, with centred text. The text is drawn twice, once clipped
  * to the filled part and once to the rest.
  */
-public final class AnimatedTextBar extends UiNode implements KeyHandler
+public final class AnimatedTextBar extends UiNode implements TickHandler
 {
 	public int maxValue;
 	public int fillColor;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class ClickableItem extends ItemBase implements KeyHandler
+public class ClickableItem extends ItemBase implements TickHandler
 {
 	public Object data;
 	public GameView view;

@@ -278,7 +278,7 @@ public final class DeviceProbe {
 		}
 	}
 
-	public static final class ProbeLauncher implements Runnable, KeyHandler {
+	public static final class ProbeLauncher implements Runnable, TickHandler {
 		private AppController controller;
 		private SnapshotFrame snapshot;
 		private boolean running;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class ItemBase
 {
-	public KeyHandler keyHandler;
+	public TickHandler keyHandler;
 	public int period;
 	/** Time of the last run (or of scheduling), in ms. */
 	long lastRun;
@@ -14,7 +14,7 @@ public class ItemBase
 	boolean running;
 	boolean cancelled;
 
-	public ItemBase(KeyHandler keyHandler, int period)
+	public ItemBase(TickHandler keyHandler, int period)
 	{
 		this.keyHandler = keyHandler;
 		// A period below 1 ms would give endless ticks, so 1 is the smallest.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Page container that keeps a stack of popup items over its own content and
  * pulses a highlight frame around the focused item.
  */
-public class Navigator extends WidgetContainer implements KeyHandler {
+public class Navigator extends WidgetContainer implements TickHandler {
     public long majorId;
     public long majorBase;
     public long majorLimit;

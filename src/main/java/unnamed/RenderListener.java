@@ -4,7 +4,7 @@ package unnamed;
  * The frame scheduler: runs each task's handleKey(ticks) until it returns false.
  */
 public interface RenderListener {
-    ItemBase schedule(KeyHandler handler, long periodMs);
+    ItemBase schedule(TickHandler handler, long periodMs);
 
     void cancel(ItemBase task);
 

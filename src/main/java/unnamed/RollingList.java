@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RollingList extends UiNode implements KeyHandler {
+public final class RollingList extends UiNode implements TickHandler {
 	public UiNode rollerView;
 	public Point itemSize = new Point();
 	public boolean fadeEnabled;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Busy indicator with eight dots on a square of side size. Four dots are drawn per frame, fading
  * behind the current one.
  */
-public final class SpinnerWidget implements KeyHandler {
+public final class SpinnerWidget implements TickHandler {
     public int size;
     
     private int frame;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A horizontal scroller. */
-public final class Ticker extends LinkNode implements KeyHandler {
+public final class Ticker extends LinkNode implements TickHandler {
 
 	// PUBLIC
 

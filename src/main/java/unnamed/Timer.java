@@ -22,7 +22,7 @@ public final class Timer implements Runnable, RenderListener
 		this.thread.start();
 	}
 
-	public final ItemBase schedule(KeyHandler handler, long period)
+	public final ItemBase schedule(TickHandler handler, long period)
 	{
 		ItemBase task = new ItemBase(handler, (int) period);
 		this.tasks.addElement(task);

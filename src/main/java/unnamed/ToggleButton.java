@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A pressable node that, while pressed, moves under arrow keys or pointer drags. Subclasses decide
  * which actions are possible and apply them.
  */
-public abstract class ToggleButton extends UiNode implements KeyHandler {
+public abstract class ToggleButton extends UiNode implements TickHandler {
 
     public boolean  enabled2;
 

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Implemented by items that react to raw key codes, such as ClickableItem.
  */
-public interface KeyHandler
+public interface TickHandler
 {
 	boolean handleKey(int key);
 }
