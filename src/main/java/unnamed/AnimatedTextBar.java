@@ -149,7 +149,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		}
 	}
 	
-	public boolean handleKey(int codeRaw) 
+	public boolean handleTick(int codeRaw) 
 	{
 		boolean stopSchedule = false;
 		

@@ -9,7 +9,7 @@ public class ClickableItem extends ItemBase implements TickHandler
 	public ClickableItem(ItemListener listener, Object data, int flags)
 	{
 		super(null, flags);
-		// The item acts as its own key handler. handleKey ignores every key unless a subclass
+		// The item acts as its own tick handler. handleTick ignores every tick unless a subclass
 		// overrides it.
 		this.keyHandler = this;
 		this.data = data;
@@ -17,7 +17,7 @@ public class ClickableItem extends ItemBase implements TickHandler
 		this.view = ScreenManager.getInstance().canvas;
 	}
 
-	public boolean handleKey(int key)
+	public boolean handleTick(int ticks)
 	{
 		return false;
 	}

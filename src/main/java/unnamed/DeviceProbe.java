@@ -325,7 +325,7 @@ public final class DeviceProbe {
 	/**
 	 * Runs the launcher and always reports the event as unhandled.
 	 */
-	public final boolean handleKey(int elapsed) {
+	public final boolean handleTick(int elapsed) {
 		run();
 		return false;
 	}

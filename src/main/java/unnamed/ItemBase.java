@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A task run by the Timer: every period its keyHandler gets handleKey(ticks), where ticks is the
+ * A task run by the Timer: every period its keyHandler gets handleTick(ticks), where ticks is the
  * number of whole periods since the last call. A false return ends the task.
  */
 public class ItemBase
@@ -10,7 +10,7 @@ public class ItemBase
 	public int period;
 	/** Time of the last run (or of scheduling), in ms. */
 	long lastRun;
-	/** Set while handleKey runs, so a re-entrant runPending skips the task. */
+	/** Set while handleTick runs, so a re-entrant runPending skips the task. */
 	boolean running;
 	boolean cancelled;
 

@@ -488,7 +488,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
 
   /** Sets the item whose focus frame is pulsed and starts the timer if needed. */
   public final void onChildFocus(UiNode caller) {
-	  // Synchronized with updateFocusTimer and handleKey(int), which share task, pulse and
+	  // Synchronized with updateFocusTimer and handleTick, which share task, pulse and
 	  // focusItem.
 	  synchronized(this) {
        // Restarts the pulse cycle for the new item. The timer is only started for an item attached
@@ -513,7 +513,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
 	}
 
   /** Draws the pulsing frame around the focused item; stops the timer when nothing is focused. */
-  public final boolean handleKey(int elapsed) {
+  public final boolean handleTick(int elapsed) {
     // Timer callback. Always returns true.
     synchronized(this) {
        UiNode focused = null;

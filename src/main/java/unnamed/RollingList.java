@@ -441,7 +441,7 @@ public final class RollingList extends UiNode implements TickHandler {
 	/**
 	 * Advances the running roll by one step; returns whether the roll goes on.
 	 */
-	public final boolean handleKey(int delta) {
+	public final boolean handleTick(int delta) {
 		boolean rolling;
 		AlphaRenderer.reset();
 		this.rollOffset += 1 * delta;

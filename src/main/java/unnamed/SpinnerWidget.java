@@ -93,7 +93,7 @@ public final class SpinnerWidget implements TickHandler {
     /**
      * Draws one frame and advances it, only while running. Always reports handled.
      */
-    public synchronized final boolean handleKey(int keyCode) {
+    public synchronized final boolean handleTick(int keyCode) {
         if (running) {
             Graphics g = ScreenManager.getInstance().canvas.beginClip(originX, originY, size, size);
             drawBackground(g);

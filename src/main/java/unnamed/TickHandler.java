@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Implemented by items that react to raw key codes, such as ClickableItem.
+ * Implemented by what the Timer runs each period, such as ClickableItem: handleTick gets the number
+ * of whole periods since the last call, and a false return ends the task.
  */
 public interface TickHandler
 {
-	boolean handleKey(int key);
+	boolean handleTick(int ticks);
 }

@@ -267,7 +267,7 @@ public final class Ticker extends LinkNode implements TickHandler {
 	}
 
 	/** Advances the scroll position by one frame and redraws. */
-	public final boolean handleKey(int args) {
+	public final boolean handleTick(int args) {
 
 		// Under a layer (menu, dialog) or an item on the page's stack (hint, open list) the text
 		// stays where it was last drawn, so a repaint of part of the row matches the rest.

@@ -92,7 +92,7 @@ public final class Timer implements Runnable, RenderListener
 			boolean keep = false;
 			try
 			{
-				keep = task.keyHandler != null && task.keyHandler.handleKey(ticks);
+				keep = task.keyHandler != null && task.keyHandler.handleTick(ticks);
 			}
 			catch (Throwable t)
 			{

@@ -394,7 +394,7 @@ public abstract class ToggleButton extends UiNode implements TickHandler {
      * Timer callback. It draws the blink image straight to the screen at the captured offsets and
      * always returns true.
      */
-    public final boolean handleKey(int ticks) {
+    public final boolean handleTick(int ticks) {
         Image   tracker;
 
         if (visible2 && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {

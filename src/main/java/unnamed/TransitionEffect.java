@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-area screen transition driven one frame per handleKey call. The factory chosen sets kind (1
+ * Full-area screen transition driven one frame per handleTick call. The factory chosen sets kind (1
  * flip, 2 slide, 3 fade, 4 image flip, 5 image slide, 6 layer slide). Each run method returns true
  * while more frames are needed.
  */
@@ -246,7 +246,7 @@ public final class TransitionEffect extends ClickableItem {
 		this.kind = kind;
 	}
 
-	public final boolean handleKey(int code) {
+	public final boolean handleTick(int code) {
 		boolean b = false;
 		switch (kind) {
 			case 1: {
