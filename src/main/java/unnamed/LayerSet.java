@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The command-hint layer of a page (Navigator.svgImage): up to three HintPopup captions along the
+ * The command-hint layer of a page (Navigator.commandLayer): up to three HintPopup captions along the
  * bottom edge, one per alignment (1 left, 2 centre, 3 right). The left and right hints answer the
  * softkeys (6 and 7) and taps; the owner of a hint is activated, and the Menu hint (label 11,
  * no owner) opens the options menu.

@@ -52,7 +52,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public boolean active;
     private boolean inputCaptured;
     private boolean popupShown;
-    public LayerSet svgImage;
+    public LayerSet commandLayer;
     private Vector stack;
 
     public final boolean isReadyToShow() {
@@ -64,7 +64,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
        this.sized = true;
        this.wrapAround = false;
        this.keyNavigation = true;
-       // resetBackground runs before svgImage is created, so its layer reset is skipped here; the
+       // resetBackground runs before commandLayer is created, so its layer reset is skipped here; the
        // null check in resetBackground is what allows this order.
        resetBackground();
        selectedIndex = -1;
@@ -78,7 +78,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
        pulse = 0;
        pulseStep = 10;
        stack = new Vector();
-       svgImage = new LayerSet(this);
+       commandLayer = new LayerSet(this);
     }
 
     /** @return true if the two containers are for the same screen/menu. */
@@ -203,7 +203,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
              handled = super.forwardCommand(commandId, position);
           }
       } else {
-          handled = this.svgImage.forwardCommand(commandId, position);
+          handled = this.commandLayer.forwardCommand(commandId, position);
           if (!handled) {
              handled = super.forwardCommand(commandId, position);
           }
@@ -230,7 +230,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public final void paint(Graphics g, int offsetX,
                             int offsetY, int width, int height, boolean visible) {
        super.paint(g, offsetX, offsetY, width, height, visible);
-       this.svgImage.paint(g, offsetX, offsetY);
+       this.commandLayer.paint(g, offsetX, offsetY);
        // Stack items are painted bottom to top, so later pushes cover earlier ones.
        if (visible) {
           int index = 0;
@@ -341,8 +341,8 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public void resetBackground() {
     	this.bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
     	this.bounds.size.y = ScreenManager.getInstance().canvas.getViewHeight();
-        if (this.svgImage != null) {
-        	this.svgImage.reset();
+        if (this.commandLayer != null) {
+        	this.commandLayer.reset();
         }
     }
 
@@ -571,7 +571,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
           }
           if (!handled) {
         	  // Layers get the press before the page itself.
-        	  handled = this.svgImage.onPress(pActive, x, y);
+        	  handled = this.commandLayer.onPress(pActive, x, y);
           }
           if (!handled) {
         	  handled = super.onPress(pActive, x, y);

@@ -250,7 +250,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		stack = new Navigator[] {page};
 		this.pageArea = page.bounds;
 		// The left softkey of a page is its Menu (LayerSet opens the options menu for it).
-		page.svgImage.createCommand((byte) 1, (byte) 11, null, null);
+		page.commandLayer.createCommand((byte) 1, (byte) 11, null, null);
 	}
 
 	public final void deactivate(Navigator page)
@@ -677,7 +677,7 @@ public final class ScreenManager implements RollListener, ItemListener
 				return ((SoftkeyScreen) top[i]).rightSoftkeyId != 0;
 			}
 		}
-		return this.current != null && this.current.svgImage.hasCommand((byte) 3);
+		return this.current != null && this.current.commandLayer.hasCommand((byte) 3);
 	}
 
 	/** Blocked is the idle state: swipes work; a pan drag unblocks the screen and takes the drags. */

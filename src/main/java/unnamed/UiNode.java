@@ -1091,9 +1091,9 @@ public class UiNode implements IdleListener {
         // The first call creates the command; later calls add the same object again, so callers
         // must keep the returned value.
         if (command==null) {
-          command=page.svgImage.createCommand(type, label,alang,this);
+          command=page.commandLayer.createCommand(type, label,alang,this);
         } else {
-          page.svgImage.addCommand(command);
+          page.commandLayer.addCommand(command);
         }
       }
     }
@@ -1106,7 +1106,7 @@ public class UiNode implements IdleListener {
     if (command != null) {
       Navigator page = findPage();
       if (page!=null) {
-        page.svgImage.removeCommand(command);
+        page.commandLayer.removeCommand(command);
       }
     }
   }

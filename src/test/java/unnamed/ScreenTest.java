@@ -57,7 +57,7 @@ public class ScreenTest {
         for (UiNode n : page().getChildren()) {
             assertTrue(n.isShown());
         }
-        assertTrue(page().svgImage.hasCommand((byte) 1));
+        assertTrue(page().commandLayer.hasCommand((byte) 1));
         assertEquals(102, page().getFocused().componentId);
     }
 
