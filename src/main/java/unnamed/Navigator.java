@@ -296,7 +296,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
         long id = this.lastPageId != 0 ? this.lastPageId : this.defaultPageId;
         UiNode node;
         if (id != 0 && (node = this.findById(id)) != null) {
-            this.removeChild(node);
+            this.focusChild(node);
         }
      }
      else {

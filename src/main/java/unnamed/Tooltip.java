@@ -147,9 +147,9 @@ public final class Tooltip extends WidgetContainer {
         // It is built to be shown at once, and only shown nodes take the focus given below.
         tooltip.onShow();
         if (tooltip.firstButton != null) {
-            tooltip.removeChild(tooltip.firstButton);
+            tooltip.focusChild(tooltip.firstButton);
         } else if (tooltip.secondButton != null) {
-            tooltip.removeChild(tooltip.secondButton);
+            tooltip.focusChild(tooltip.secondButton);
         }
         // Positioning reads bounds.size, so it must come after onLayout.
         position(targetNode, position, tooltip);

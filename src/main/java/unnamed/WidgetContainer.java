@@ -134,10 +134,10 @@ public class WidgetContainer extends UiNode {
     }
 
     /**
-     * Does not detach the widget from either list; it moves focus to it when it is in the focus
-     * order. An absent or already-focused widget causes no change.
+     * Moves focus to the widget when it is in the focus order. An absent or already-focused widget
+     * causes no change.
      */
-    public final void removeChild(UiNode widget) {
+    public final void focusChild(UiNode widget) {
         if (hasFocusOrder()) {
             int index = 0;
             Enumeration e = focusOrder.elements();
@@ -184,7 +184,7 @@ public class WidgetContainer extends UiNode {
             while (e.hasMoreElements() && !removed) {
                 UiNode next = (UiNode) e.nextElement();
                 if (next.type == type && next.isShown()) {
-                    removeChild(next);
+                    focusChild(next);
                     removed = true;
                 }
             }
@@ -563,7 +563,7 @@ public class WidgetContainer extends UiNode {
             if (focus != null && focus.isShown()) {
                 if (focus.isShown()) {
                     if (!focus.focused) {
-                        removeChild(focus);
+                        focusChild(focus);
                         ScreenManager.getInstance().notifyChange(1);
                     } else {
                         focus.onFocusLost();
@@ -803,7 +803,7 @@ public class WidgetContainer extends UiNode {
 
             if (destination != null) {
                 lastDirection = direction;
-                removeChild(destination);
+                focusChild(destination);
                 moved = true;
             }
         }
