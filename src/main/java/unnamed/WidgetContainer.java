@@ -177,19 +177,19 @@ public class WidgetContainer extends UiNode {
      * Gives focus to the first shown child in focus order whose type equals the given value. Acts
      * only with a focus order and keyNavigation on.
      */
-    public final boolean removeByType(byte type) {
-        boolean removed = false;
+    public final boolean focusByType(byte type) {
+        boolean focused = false;
         if (hasFocusOrder() && keyNavigation) {
             Enumeration e = focusOrder.elements();
-            while (e.hasMoreElements() && !removed) {
+            while (e.hasMoreElements() && !focused) {
                 UiNode next = (UiNode) e.nextElement();
                 if (next.type == type && next.isShown()) {
                     focusChild(next);
-                    removed = true;
+                    focused = true;
                 }
             }
         }
-        return removed;
+        return focused;
     }
 
     /**
@@ -500,9 +500,9 @@ public class WidgetContainer extends UiNode {
                     clearPopups();
                 }
                 if (keyNavigation) {
-                    handled = removeByType(key);
+                    handled = focusByType(key);
                     if (handled) {
-                        // After removeByType, getFocused returns the child just given focus.
+                        // After focusByType, getFocused returns the child just given focus.
                         UiNode focused = getFocused();
                         if (focused != null) {
                             focused.onFocusLost();
@@ -590,16 +590,14 @@ public class WidgetContainer extends UiNode {
 
         // The point comes in container-local coordinates, as in onPress (Navigator and
         // ScreenManager pass it relative to the node), and the hit test uses them as they are.
-        int localX = x;
-        int localY = y;
         UiNode focused = getFocused();
         if (focused != null) {
-            if (focused.bounds.contains(localX, localY)) {
+            if (focused.bounds.contains(x, y)) {
                 handled = focused.onDrag(type, x - focused.bounds.position.x, y - focused.bounds.position.y);
             }
         }
         if (!handled) {
-            handled = super.onDrag(type, localX, localY);
+            handled = super.onDrag(type, x, y);
         }
 
         return handled;
@@ -611,18 +609,17 @@ public class WidgetContainer extends UiNode {
      */
     private UiNode findNearest(UiNode reference, int destinationRow) {
         UiNode nearest = null;
-        // Holds the centre x of the current nearest child, not a distance. Example: reference
-        // centre 50 with candidates at 40 then 70 keeps 40, since 10 < 20.
-        int minimumCenterDistance = 0;
+        // Example: reference centre 50 with candidates at 40 then 70 keeps 40, since 10 < 20.
+        int nearestCenter = 0;
         Enumeration e = children.elements();
         while (e.hasMoreElements()) {
             UiNode child = (UiNode) e.nextElement();
             if (child != reference && child.row == destinationRow && child.isShown()) {
                 int referenceCenter = reference.bounds.getCenterX();
                 int childCenter = child.bounds.getCenterX();
-                if (nearest == null || AlphaRenderer.abs(referenceCenter - childCenter) < AlphaRenderer.abs(referenceCenter - minimumCenterDistance)) {
+                if (nearest == null || AlphaRenderer.abs(referenceCenter - childCenter) < AlphaRenderer.abs(referenceCenter - nearestCenter)) {
                     nearest = child;
-                    minimumCenterDistance = childCenter;
+                    nearestCenter = childCenter;
                 }
             }
         }
