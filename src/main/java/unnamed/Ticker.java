@@ -409,9 +409,9 @@ public final class Ticker extends LinkNode implements TickHandler {
 				int[] pixbuf = new int[1];
 				// Reading the pixel back makes the key equal exactly what the image stored.
 				textImg.getRGB(pixbuf, 0, 1, 0, 0, 1, 1);
-				// Key pixels become 0, which is fully transparent. When 255 - height is between 0
+				// Key pixels become 0, which is fully transparent. When 255 - fadeLevel is between 0
 				// and 254, every other pixel gets it as alpha.
-				tiledText = TiledImage.createTilesFromColor(pixbuf[0], textImg, 0, 255 - height);
+				tiledText = TiledImage.createTilesFromColor(pixbuf[0], textImg, 0, 255 - fadeLevel);
 			}
 		} catch(OutOfMemoryError oome) {
 			System.out.println("Ticker: No memory space to create Text Ticker image");

@@ -72,7 +72,7 @@ public class UiNode implements IdleListener {
    * Fade level; when positive the node is painted blended over its background
    * with an alpha of 255 minus this value.
    */
-  public short height;
+  public short fadeLevel;
 
   // parent container
   public UiNode parent;
@@ -623,7 +623,7 @@ public class UiNode implements IdleListener {
    * Returns true if this node is painted faded.
    */
   public final boolean hasHeight() {
-    if (height>0) return true;
+    if (fadeLevel>0) return true;
     return false;
   }
   /**
@@ -906,8 +906,8 @@ public class UiNode implements IdleListener {
     } else if (contentIncluded) {
       paintContent(g,0,0,ww,hh, all);
     }
-    // Alpha is 255 minus the fade level, e.g. height 55 gives 200.
-    return TiledImage.createTiles(im1,im2,0,255-height);
+    // Alpha is 255 minus the fade level, e.g. fade level 55 gives 200.
+    return TiledImage.createTiles(im1,im2,0,255-fadeLevel);
   }
 
   // create an image out of the ancestors and optionally this node.
