@@ -81,7 +81,7 @@ public class CaptionItem extends UiNode {
         updateDisplayText();
         if (autoWidth) {
             // A preset width limits the wrapping; the node then shrinks to its widest line.
-            int limit = bounds.size.x - padding * 2 - level * 2;
+            int limit = bounds.size.x - padding * 2 - borderWidth * 2;
             int[] lines = getLines(limit > 0 ? limit : -1);
             int widest = 0;
             WrapResult res = new WrapResult();
@@ -89,12 +89,12 @@ public class CaptionItem extends UiNode {
                 renderer.wrapText(textChars, cursor.target, lines[i], lines[i + 1], -1, false, false, res);
                 if (res.width > widest) widest = res.width;
             }
-            bounds.size.x = widest + padding * 2 + level * 2;
+            bounds.size.x = widest + padding * 2 + borderWidth * 2;
         }
         if (autoSize) {
             int lines = getLines(buildBounds().size.x - padding * 2).length / 2;
             // One line high at least, so an empty caption keeps its row.
-            bounds.size.y = (lines > 0 ? lines : 1) * getLineStep() - lineSpacing + level * 2;
+            bounds.size.y = (lines > 0 ? lines : 1) * getLineStep() - lineSpacing + borderWidth * 2;
         }
         super.onLayout();
     }

@@ -71,7 +71,7 @@ public final class ComboBox extends WidgetContainer {
         this.captionItem.bounds.size.x = area.size.x - (int)this.arrowSize;
         this.captionItem.bounds.size.y = area.size.y;
         this.captionItem.x = 0;
-        this.captionItem.level = 0;
+        this.captionItem.borderWidth = 0;
         this.captionItem.viewX = 0;
         this.captionItem.viewY = 0;
         int screenHeight = ScreenManager.getInstance().canvas.getViewHeight();

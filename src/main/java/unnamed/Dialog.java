@@ -176,7 +176,7 @@ public class Dialog extends WidgetContainer implements CellFilter
 		this.bounds.position.x = (this.screenManager.canvas.getViewWidth() - this.bounds.size.x) / 2;
 		this.bounds.position.y = (this.layout.bounds.position.y - this.bounds.size.y);
 		this.padding = 5;
-		this.level = 0;
+		this.borderWidth = 0;
 	}
 
 	public static Image getIcon(byte buttonType)

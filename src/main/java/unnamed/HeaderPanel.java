@@ -26,7 +26,7 @@ public final class HeaderPanel extends RollingPanel
 		((AnimatedTextBar) valueBar).bounds.size.x = (fullWidth - ((AnimatedTextBar) valueBar).bounds.position.x) - 10;
 		((AnimatedTextBar) valueBar).bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
 		
-		((AnimatedTextBar) valueBar).level = 1;
+		((AnimatedTextBar) valueBar).borderWidth = 1;
 		((AnimatedTextBar) valueBar).padding = 6;
 		
 		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).x;

@@ -15,7 +15,7 @@ public final class HintPopup extends CaptionItem {
 		super(navigator);
 		this.owner = item;
 		this.focusable = false;
-		this.level = 1;
+		this.borderWidth = 1;
 		this.autoWidth = true;
 		this.autoSize = true;
 		this.x = initialX;

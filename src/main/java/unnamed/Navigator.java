@@ -528,7 +528,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
           Graphics g = view.beginClip(x, y, root.bounds.size.x, root.bounds.size.y);
           int sc = g.getColor();
           Painter.applyHighlight(g, this.backColor, this.selectedIndex, this.pulse);
-          Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.level);
+          Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.borderWidth);
           g.setColor(sc);
           view.endDraw();
           view.flushGraphics(x, y, root.bounds.size.x, root.bounds.size.y);

@@ -477,7 +477,7 @@ public final class RollingList extends UiNode implements TickHandler {
 	}
 
 	private boolean hasChild() {
-		if (((UiNode) this.rollerView).level <= 0) {
+		if (((UiNode) this.rollerView).borderWidth <= 0) {
 			return false;
 		}
 		return true;

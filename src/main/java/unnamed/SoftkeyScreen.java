@@ -26,7 +26,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
         x = defaultForeground;
         y = highlightColor;
-        level = 0;
+        borderWidth = 0;
 
         CaptionItem softkeys[] = {
                     leftSoftkey, rightSoftkey
@@ -34,7 +34,7 @@ public final class SoftkeyScreen extends WidgetContainer {
 
         for (int i = 0; i < softkeys.length; i++) {
             softkeys[i].mode = 0;
-            softkeys[i].level = 0;
+            softkeys[i].borderWidth = 0;
             // Each key gets half the width by integer division; example: width 241 gives 120 each.
             softkeys[i].bounds.size.x = bounds.size.x / softkeys.length;
             softkeys[i].maxLines = 1;

@@ -47,11 +47,11 @@ public class TextBase extends UiNode {
         int count = (entries != null ? entries.length : 0);
         if (fitToContent) {
             rowCount = count;
-            int max = (ScreenManager.getInstance().canvas.getViewHeight() - level * 2) / getRowHeight();
+            int max = (ScreenManager.getInstance().canvas.getViewHeight() - borderWidth * 2) / getRowHeight();
             if (rowCount > max) rowCount = max;
         }
         if (rowCount < 1) rowCount = 1;
-        bounds.size.y = rowCount * getRowHeight() + level * 2;
+        bounds.size.y = rowCount * getRowHeight() + borderWidth * 2;
         if (fitWidth) {
             layout.bounds.size.x = buildBounds().size.x;
         }
@@ -154,8 +154,8 @@ public class TextBase extends UiNode {
 
     /** With an owner, a tap (release) on a row takes its entry, as select does. */
     public boolean onClick(byte type, int px, int py) {
-        int index = startIndex + (py - level) / getRowHeight();
-        if (owner != null && type == 2 && py >= level && entries != null && index < entries.length) {
+        int index = startIndex + (py - borderWidth) / getRowHeight();
+        if (owner != null && type == 2 && py >= borderWidth && entries != null && index < entries.length) {
             selectedIndex = index;
             owner.setSelectedValue(selectedValue());
             return true;
@@ -198,9 +198,9 @@ public class TextBase extends UiNode {
             paintSeparator(i, g, 0, ry, width);
             layout.caption = entries[i].text;
             layout.updateDisplayText();
-            g.translate(0, ry + layout.level);
-            layout.paintForeground(g, width, step - layout.level * 2);
-            g.translate(0, -(ry + layout.level));
+            g.translate(0, ry + layout.borderWidth);
+            layout.paintForeground(g, width, step - layout.borderWidth * 2);
+            g.translate(0, -(ry + layout.borderWidth));
         }
         layout.caption = caption;
         layout.updateDisplayText();

@@ -116,7 +116,7 @@ public final class Tooltip extends WidgetContainer {
         // Create basic fields
         tooltip.contentBox = new UiNode(tooltip);
         tooltip.contentBox.cache.image = loadIcon(iconID);
-        tooltip.contentBox.level = 0;
+        tooltip.contentBox.borderWidth = 0;
         tooltip.addChild(tooltip.contentBox);
         tooltip.titleLabel = new CaptionItem(tooltip);
         tooltip.titleLabel.caption = title;
@@ -190,7 +190,7 @@ public final class Tooltip extends WidgetContainer {
      */
     public final void onLayout() {
         this.padding = 0;
-        this.level = 0;
+        this.borderWidth = 0;
         UiNode[] viewportChildren;
         // available area, leaving a margin around the tooltip
         short mxScreenWidth = (short) (ScreenManager.getInstance().canvas.getViewWidth() - 40);
@@ -260,7 +260,7 @@ public final class Tooltip extends WidgetContainer {
         previousBottom = Math.max(this.messageLabel.bounds.getRight(), previousBottom);
 
         if (this.firstButton != null) {
-            this.firstButton.level = 0;
+            this.firstButton.borderWidth = 0;
             this.firstButton.focusable = true;this.firstButton.padding = 0;this.firstButton.bounds.position.x = 6;
             this.firstButton.bounds.position.y = previousBottom2;
             this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;this.firstButton.cursor.target.letterSpacing = 3;
@@ -275,7 +275,7 @@ public final class Tooltip extends WidgetContainer {
             previousBottom2 = Math.max(previousBottom2, this.firstButton.bounds.getBottom());
         }
         if (this.secondButton != null) {
-            this.secondButton.level = 0;
+            this.secondButton.borderWidth = 0;
             // The second button shares the first button's row, 5 pixels to its right. With no
             // first button it starts a new row at x = 6.
             this.secondButton.focusable = true;this.secondButton.padding = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;

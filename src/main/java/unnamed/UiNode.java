@@ -54,7 +54,7 @@ public class UiNode implements IdleListener {
    * Width of the border drawn around this component; the inner bounds
    * shrink by this value on every side.
    */
-  public short level;
+  public short borderWidth;
 
   /**
    * Width of the body of the control; -1 uses the layout width.
@@ -194,7 +194,7 @@ public class UiNode implements IdleListener {
     this.bounds = new Rect();
     this.cache = new ImageSpec();
     // The default border of 1 shrinks the inner bounds by 2 in each dimension.
-    this.level = 1;
+    this.borderWidth = 1;
     this.enabled = true;
     this.imageStyle = 0;
     this.focused = false;
@@ -217,15 +217,15 @@ public class UiNode implements IdleListener {
   public final Rect buildBounds() {
     Rect rect=new Rect();
     Painter.layout(null,0,0,bounds.size.x,bounds.size.y,flags,null,rect,anchor);
-    // The border comes off every side, e.g. a layout rect of 40x20 at 0,0 with level 3 becomes
-    // 34x14 at 3,3.
-    rect.position.x+=level;
-    rect.position.y+=level;
-    rect.size.x-=level*2;
-    rect.size.y-=level*2;
+    // The border comes off every side, e.g. a layout rect of 40x20 at 0,0 with border width 3
+    // becomes 34x14 at 3,3.
+    rect.position.x+=borderWidth;
+    rect.position.y+=borderWidth;
+    rect.size.x-=borderWidth*2;
+    rect.size.y-=borderWidth*2;
     if (widthOverride!=-1) { rect.size.x=widthOverride; }
-    // Clamped so a border wider than half the size gives an empty rect, e.g. height 4 with level 3
-    // gives -2, stored as 0.
+    // Clamped so a border wider than half the size gives an empty rect, e.g. height 4 with border
+    // width 3 gives -2, stored as 0.
     if (rect.size.x<0)rect.size.x=0;
     if (rect.size.y<0)rect.size.y=0;
     return rect;
@@ -450,7 +450,7 @@ public class UiNode implements IdleListener {
    */
   public final void paintSelf(boolean docache) {
     // A node with no border has no bands to paint, so nothing happens.
-    if (this.level>0) {
+    if (this.borderWidth>0) {
       int left = getX();
       int top = getY();
       GameView screen = ScreenManager.getInstance().canvas;
@@ -864,7 +864,7 @@ public class UiNode implements IdleListener {
       // The previous color is restored so later painting is unaffected.
       int oc=aGraphics.getColor();
       aGraphics.setColor(this.fillColor);
-      Painter.drawBorder(aGraphics,originX, originY,this.bounds.size.x, this.bounds.size.y,flags,level);
+      Painter.drawBorder(aGraphics,originX, originY,this.bounds.size.x, this.bounds.size.y,flags,borderWidth);
       aGraphics.setColor(oc);
     }
   }
