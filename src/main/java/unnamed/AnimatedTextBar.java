@@ -60,7 +60,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		super.onLayout();
 		
 		// using color blending calculate weaker color.
-		barColor = Painter.blend(null, this.x, this.fillColor, 0x7F); 
+		barColor = Painter.blend(null, this.backdropColor, this.fillColor, 0x7F); 
 	}
 	
 	/** Called with the inner size; g is translated to the inner origin. */
@@ -77,7 +77,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		{
 			// x and y are swapped for the filled part and restored before the remainder is
 			// painted.
-			int oldBackground = this.x;
+			int oldBackground = this.backdropColor;
 			int oldFill = this.y;
 			
 			Rect clip = Painter.getClipRect(g);
@@ -89,7 +89,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			int fillX = (inverted != 0) ? clip.position.x + clip.size.x - width : clip.position.x;
 			int restX = (inverted != 0) ? clip.position.x : clip.position.x + width;
 			g.setClip(fillX, clip.position.y, width, clip.size.y);
-			this.x = barColor; this.y = fillColor;
+			this.backdropColor = barColor; this.y = fillColor;
 			paintBackdrop(g, originX, originY);
 
 			/**
@@ -114,7 +114,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 * paint remaining rectangle with the original colors.
 			 */
 			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
-			this.x = oldBackground; this.y = oldFill;
+			this.backdropColor = oldBackground; this.y = oldFill;
 			paintBackdrop(g, originX, originY);
 			
 			/**

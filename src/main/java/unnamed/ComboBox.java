@@ -32,7 +32,7 @@ public final class ComboBox extends WidgetContainer {
         this.optionList.autoWidth = true;
         // The open list takes the options menu's backdrop and selected row colours: without them it
         // is see-through over the page and shows no selection.
-        this.optionList.x = OptionsMenu.selectedColor;
+        this.optionList.backdropColor = OptionsMenu.selectedColor;
         this.optionList.hintColor = OptionsMenu.textColor;
         this.addChild(this.captionItem);
     }
@@ -70,7 +70,7 @@ public final class ComboBox extends WidgetContainer {
         this.captionItem.bounds.position.y = area.position.y;
         this.captionItem.bounds.size.x = area.size.x - (int)this.arrowSize;
         this.captionItem.bounds.size.y = area.size.y;
-        this.captionItem.x = 0;
+        this.captionItem.backdropColor = 0;
         this.captionItem.borderWidth = 0;
         this.captionItem.viewX = 0;
         this.captionItem.viewY = 0;

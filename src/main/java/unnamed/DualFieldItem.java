@@ -57,7 +57,7 @@ public final class DualFieldItem extends Dialog {
 
 		// The icon colours are copied as plain ints, so later changes to the static fields leave
 		// this item unchanged.
-		super.x = rightIconColor;
+		super.backdropColor = rightIconColor;
 		super.y = leftIconColor;
 
 		// body styles

@@ -29,7 +29,7 @@ public final class HeaderPanel extends RollingPanel
 		((AnimatedTextBar) valueBar).borderWidth = 1;
 		((AnimatedTextBar) valueBar).padding = 6;
 		
-		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).x;
+		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).backdropColor;
 		
 		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
@@ -40,7 +40,7 @@ public final class HeaderPanel extends RollingPanel
 		bounds.position.y = layout.bounds.position.y - bounds.size.y;
 		
 		y = noneIndex;
-		this.x = highlightColor;
+		this.backdropColor = highlightColor;
 	}
 	
 	public HeaderPanel(RollListener listener) 

@@ -18,7 +18,7 @@ public final class HintPopup extends CaptionItem {
 		this.borderWidth = 1;
 		this.autoWidth = true;
 		this.autoSize = true;
-		this.x = initialX;
+		this.backdropColor = initialX;
 		this.y = initialY;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;

@@ -316,8 +316,8 @@ public class Navigator extends WidgetContainer implements TickHandler {
   public final void onLayout() {
        super.onLayout();
        // A container laid out at 0,0 gets x set to -1.
-       if (this.x == 0 && this.y == 0) {
-    	   this.x = -1;
+       if (this.backdropColor == 0 && this.y == 0) {
+    	   this.backdropColor = -1;
        }
     }
 

@@ -215,7 +215,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	{
 		super(parent, false);
 		
-		x = selectedColor;
+		backdropColor = selectedColor;
 		y = noSelection;
 				
 		layout.cursor.target.shadowColor = backgroundColor;

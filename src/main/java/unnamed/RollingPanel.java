@@ -23,7 +23,7 @@ public class RollingPanel extends Dialog {
 		this.valueBar.fillColor = bodyColor;
 		// The unfilled track is the panel colour, so its text (in fillColor) and the text over the
 		// filled part (in the track colour) both stand out.
-		this.valueBar.x = highlightColor;
+		this.valueBar.backdropColor = highlightColor;
 	}
 
 	public final void setPlaying(boolean z) {

@@ -346,7 +346,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		Navigator page = new Navigator();
 		page.bounds.size.x = w;
 		page.bounds.size.y = h;
-		page.x = 0xFFFFFFFF;
+		page.backdropColor = 0xFFFFFFFF;
 		page.y = 0xFFFFFFFF;
 		return page;
 	}

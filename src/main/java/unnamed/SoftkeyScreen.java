@@ -24,7 +24,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         leftSoftkey = new CaptionItem(this);
         rightSoftkey = new CaptionItem(this);
         bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
-        x = defaultForeground;
+        backdropColor = defaultForeground;
         y = highlightColor;
         borderWidth = 0;
 

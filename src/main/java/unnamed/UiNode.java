@@ -23,7 +23,7 @@ public class UiNode implements IdleListener {
    * Backdrop values passed to the painter. When both are zero the node paints
    * no backdrop, see {@link #hasSize()}.
    */
-  public int x;
+  public int backdropColor;
   public int y;
 
   /**
@@ -334,7 +334,7 @@ public class UiNode implements IdleListener {
    * Returns true if the x or the y value of this node is non-zero.
    */
   public final boolean hasSize() {
-    return (x!=0 || y!=0);
+    return (backdropColor!=0 || y!=0);
   }
 
   /**
@@ -825,7 +825,7 @@ public class UiNode implements IdleListener {
    * @param originY Canvas-based Y origin
    */
   public void paintBackdrop(Graphics aGraphics, int originX, int originY) {
-    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,x,y, false);
+    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,backdropColor,y, false);
   }
 
   /**
