@@ -75,10 +75,10 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		
 		if (width > 0) 
 		{
-			// x and y are swapped for the filled part and restored before the remainder is
-			// painted.
+			// The backdrop colours are swapped for the filled part and restored before the
+			// remainder is painted.
 			int oldBackground = this.backdropColor;
-			int oldFill = this.y;
+			int oldFill = this.backdropEndColor;
 			
 			Rect clip = Painter.getClipRect(g);
 			
@@ -89,7 +89,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			int fillX = (inverted != 0) ? clip.position.x + clip.size.x - width : clip.position.x;
 			int restX = (inverted != 0) ? clip.position.x : clip.position.x + width;
 			g.setClip(fillX, clip.position.y, width, clip.size.y);
-			this.backdropColor = barColor; this.y = fillColor;
+			this.backdropColor = barColor; this.backdropEndColor = fillColor;
 			paintBackdrop(g, originX, originY);
 
 			/**
@@ -114,7 +114,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 * paint remaining rectangle with the original colors.
 			 */
 			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
-			this.backdropColor = oldBackground; this.y = oldFill;
+			this.backdropColor = oldBackground; this.backdropEndColor = oldFill;
 			paintBackdrop(g, originX, originY);
 			
 			/**

@@ -58,7 +58,7 @@ public final class DualFieldItem extends Dialog {
 		// The icon colours are copied as plain ints, so later changes to the static fields leave
 		// this item unchanged.
 		super.backdropColor = rightIconColor;
-		super.y = leftIconColor;
+		super.backdropEndColor = leftIconColor;
 
 		// body styles
 		((CaptionItem)bodyField).cursor.target.shadowColor = frameColor;

@@ -29,7 +29,7 @@ public final class HeaderPanel extends RollingPanel
 		((AnimatedTextBar) valueBar).borderWidth = 1;
 		((AnimatedTextBar) valueBar).padding = 6;
 		
-		((AnimatedTextBar) valueBar).y = ((AnimatedTextBar) valueBar).backdropColor;
+		((AnimatedTextBar) valueBar).backdropEndColor = ((AnimatedTextBar) valueBar).backdropColor;
 		
 		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
@@ -39,7 +39,7 @@ public final class HeaderPanel extends RollingPanel
 		// Relies on the softkey screen's position already being laid out.
 		bounds.position.y = layout.bounds.position.y - bounds.size.y;
 		
-		y = noneIndex;
+		backdropEndColor = noneIndex;
 		this.backdropColor = highlightColor;
 	}
 	

@@ -19,7 +19,7 @@ public final class HintPopup extends CaptionItem {
 		this.autoWidth = true;
 		this.autoSize = true;
 		this.backdropColor = initialX;
-		this.y = initialY;
+		this.backdropEndColor = initialY;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;
 		this.cursor.target.shadowColor = textColor;

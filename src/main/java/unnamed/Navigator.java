@@ -315,8 +315,8 @@ public class Navigator extends WidgetContainer implements TickHandler {
 
   public final void onLayout() {
        super.onLayout();
-       // A container laid out at 0,0 gets x set to -1.
-       if (this.backdropColor == 0 && this.y == 0) {
+       // A page with neither backdrop colour gets backdropColor -1, opaque white.
+       if (this.backdropColor == 0 && this.backdropEndColor == 0) {
     	   this.backdropColor = -1;
        }
     }

@@ -216,7 +216,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		super(parent, false);
 		
 		backdropColor = selectedColor;
-		y = noSelection;
+		backdropEndColor = noSelection;
 				
 		layout.cursor.target.shadowColor = backgroundColor;
 		

@@ -347,7 +347,7 @@ public final class ScreenManager implements RollListener, ItemListener
 		page.bounds.size.x = w;
 		page.bounds.size.y = h;
 		page.backdropColor = 0xFFFFFFFF;
-		page.y = 0xFFFFFFFF;
+		page.backdropEndColor = 0xFFFFFFFF;
 		return page;
 	}
 

@@ -25,7 +25,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         rightSoftkey = new CaptionItem(this);
         bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
         backdropColor = defaultForeground;
-        y = highlightColor;
+        backdropEndColor = highlightColor;
         borderWidth = 0;
 
         CaptionItem softkeys[] = {

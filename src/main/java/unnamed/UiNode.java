@@ -20,11 +20,11 @@ public class UiNode implements IdleListener {
   public short tag;
 
   /**
-   * Backdrop values passed to the painter. When both are zero the node paints
-   * no backdrop, see {@link #hasSize()}.
+   * Backdrop colours passed to the painter: the colour, and the end colour of a
+   * gradient. When both are zero the node paints no backdrop, see {@link #hasSize()}.
    */
   public int backdropColor;
-  public int y;
+  public int backdropEndColor;
 
   /**
    * Image drawing mode; 2 draws the image see-through.
@@ -334,7 +334,7 @@ public class UiNode implements IdleListener {
    * Returns true if the x or the y value of this node is non-zero.
    */
   public final boolean hasSize() {
-    return (backdropColor!=0 || y!=0);
+    return (backdropColor!=0 || backdropEndColor!=0);
   }
 
   /**
@@ -825,7 +825,7 @@ public class UiNode implements IdleListener {
    * @param originY Canvas-based Y origin
    */
   public void paintBackdrop(Graphics aGraphics, int originX, int originY) {
-    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,backdropColor,y, false);
+    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,backdropColor,backdropEndColor, false);
   }
 
   /**
