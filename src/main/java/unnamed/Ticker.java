@@ -366,7 +366,7 @@ public final class Ticker extends LinkNode implements TickHandler {
 		backgroundItems = null;
 		// If the image snapshot runs out of memory, a list of nodes is used instead. If that fails
 		// too, both stay null and the ticker paints its own background.
-		if ((!this.hasSize())) {
+		if ((!this.hasBackdrop())) {
 			try {
 				backgroundImage = this.captureImage(true, true, true);
 			} catch (OutOfMemoryError oome) {

@@ -549,14 +549,14 @@ public final class TransitionEffect extends ClickableItem {
 
 	/**
 	 * Underneath the sliding layers it draws the surrogate image if given, else the sprite itself
-	 * when sized, else a placeholder box.
+	 * when it has a backdrop, else a placeholder box.
 	 */
 	private boolean runLayerSlide() {
 		boolean n = false;
 		Graphics graphicsFor = view.beginClipRect(spriteBounds);
 		if (backgroundImage != null) {
 			graphicsFor.drawImage(backgroundImage, spriteBounds.position.x, spriteBounds.position.y, 20);
-		} else if (sprite.hasSize()) {
+		} else if (sprite.hasBackdrop()) {
 			sprite.paintAll(graphicsFor, offsetX, offsetY);
 		} else {
 			Painter.drawPlaceholder(graphicsFor, offsetX, offsetY, ((UiNode) sprite).bounds.size.x, ((UiNode) sprite).bounds.size.y, sprite.flags, -7829368, -16776961);

@@ -21,7 +21,7 @@ public class UiNode implements IdleListener {
 
   /**
    * Backdrop colours passed to the painter: the colour, and the end colour of a
-   * gradient. When both are zero the node paints no backdrop, see {@link #hasSize()}.
+   * gradient. When both are zero the node paints no backdrop, see {@link #hasBackdrop()}.
    */
   public int backdropColor;
   public int backdropEndColor;
@@ -288,7 +288,7 @@ public class UiNode implements IdleListener {
    * not including this node.
    *
    * @param includeSelf true to stop at the first ancestor for which
-   * {@link #hasSize()} is true; that ancestor is included
+   * {@link #hasBackdrop()} is true; that ancestor is included
    */
   public final UiNode[] getAncestors(boolean includeSelf) {
     // get ancestor count
@@ -297,7 +297,7 @@ public class UiNode implements IdleListener {
     while (node != null)  {
       count++;
       // The ancestor that stops the walk is counted, so it ends up in the array.
-      if (includeSelf && node.hasSize()) {
+      if (includeSelf && node.hasBackdrop()) {
         break;
       }
       node = node.parent;
@@ -331,9 +331,9 @@ public class UiNode implements IdleListener {
   }
 
   /**
-   * Returns true if the x or the y value of this node is non-zero.
+   * Returns true if either backdrop colour of this node is non-zero.
    */
-  public final boolean hasSize() {
+  public final boolean hasBackdrop() {
     return (backdropColor!=0 || backdropEndColor!=0);
   }
 
@@ -438,7 +438,7 @@ public class UiNode implements IdleListener {
   {
     // A node without backdrop is see-through, so the parent's pixels under it are repainted first,
     // without foreground and without flushing.
-    if ((parent!=null)&&!hasSize()) {
+    if ((parent!=null)&&!hasBackdrop()) {
       parent.repaintNode(false,this,false);
     }
     repaint(docache);
