@@ -61,7 +61,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
 
     public Navigator() {
        super(null, true);
-       this.sized = true;
+       this.keepImageLoaded = true;
        this.wrapAround = false;
        this.keyNavigation = true;
        // resetBackground runs before commandLayer is created, so its layer reset is skipped here; the

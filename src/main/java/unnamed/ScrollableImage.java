@@ -60,9 +60,9 @@ public final class ScrollableImage extends ToggleButton {
 
 	public final void onLayout() {
 		super.onLayout();
-		// Transparent images with an index are fetched again on every layout while sized. onRemove
-		// drops them.
-		if (this.sized) {
+		// Transparent images with an index are fetched again on every layout while kept loaded.
+		// onRemove drops them.
+		if (this.keepImageLoaded) {
 			if (this.primaryImage.transparent && this.primaryImage.index != 0) {
 				this.primaryImage.image = null;
 				this.primaryImage.image = ScreenManager.getInstance().getImage(this.primaryImage.index);
@@ -170,7 +170,7 @@ public final class ScrollableImage extends ToggleButton {
 	/**
 	 * The secondary image is used only when useSecondary and flag are both set and it exists;
 	 * otherwise primary. cache.index (with its load-on-demand flag) is recomputed only while not
-	 * sized. Returns whether image or index changed.
+	 * kept loaded. Returns whether image or index changed.
 	 */
 	private boolean setPressed(boolean flag) {
 		Image image = this.cache.image;
@@ -180,7 +180,7 @@ public final class ScrollableImage extends ToggleButton {
 		} else {
 			this.cache.image = this.primaryImage.image;
 		}
-		if (!this.sized) {
+		if (!this.keepImageLoaded) {
 			this.cache.index = 0;
 			if (this.useSecondary && flag && this.secondaryImage.index != 0) {
 				this.cache.index = this.secondaryImage.index;
@@ -323,7 +323,7 @@ public final class ScrollableImage extends ToggleButton {
 
 	/**
 	 * true acquires the current index and loads its image if absent. false releases it, and drops
-	 * the image unless sized.
+	 * the image unless kept loaded.
 	 */
 	public final void setBlink(boolean b) {
 		if (b) {
@@ -336,7 +336,7 @@ public final class ScrollableImage extends ToggleButton {
 			}
 		} else {
 			ScreenManager.getInstance().release(new Integer(this.cache.index));
-			if (!this.sized) {
+			if (!this.keepImageLoaded) {
 				this.releaseImage();
 			}
 		}

@@ -4,7 +4,7 @@ package unnamed;
  * Client-wide switches read by the nodes.
  */
 public final class Settings {
-    /** Nodes start out sized (their images preloaded) when set. */
+    /** Nodes start out with keepImageLoaded (their images preloaded) when set. */
     public static boolean preloadImages;
     /** Interrupting work is paused while set. */
     public static boolean pauseInterrupts;

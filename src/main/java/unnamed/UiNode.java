@@ -183,7 +183,7 @@ public class UiNode implements IdleListener {
   /**
    * True if the background image stays loaded.
    */
-  public boolean sized = Settings.preloadImages;
+  public boolean keepImageLoaded = Settings.preloadImages;
 
   /**
    * Creates a new UiNode linked to a parent UiNode.
@@ -341,7 +341,7 @@ public class UiNode implements IdleListener {
    * Called after layout; loads the background image if it stays loaded.
    */
   public void onLayout() {
-    if (sized) {
+    if (keepImageLoaded) {
       loadImage();
     }
   }
@@ -459,10 +459,10 @@ public class UiNode implements IdleListener {
         paintFill(g, left, top);
       } else {
         // make sure the image is loaded while painting
-        boolean sd=sized;
+        boolean sd=keepImageLoaded;
         // Forced to stay loaded for the four band passes; restored after them.
         if (!sd) {
-          sized=true;
+          keepImageLoaded=true;
           loadImage();
         }
         Rect rect=buildBounds();
@@ -494,7 +494,7 @@ public class UiNode implements IdleListener {
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         // restore the loading state
-        sized=sd;
+        keepImageLoaded=sd;
       }
 
       // Drawing ends before the flush so the flushed area shows the finished bands.
@@ -839,7 +839,7 @@ public class UiNode implements IdleListener {
   public void paintImage(Graphics aGraphics, int originX, int originY) {
     boolean unload=false;
     // An image that is not kept loaded is loaded for this draw and released after it.
-    if (!sized) {
+    if (!keepImageLoaded) {
       loadImage();
       unload=true;
     }
