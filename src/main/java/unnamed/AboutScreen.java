@@ -22,7 +22,7 @@ public final class AboutScreen
   public AboutScreen() {
     loadLogo();
     // The logo is this page's image: paintImage draws it centred.
-    cache.image = ImageCache.logo;
+    background.image = ImageCache.logo;
     history2 = new Vector(4);
     titleLabel = new CaptionItem(this);
     titleLabel.cursor.col = 2;

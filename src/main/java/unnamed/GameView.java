@@ -164,8 +164,8 @@ public final class GameView extends GameCanvas
 			}
 			if (this.overlayBuffer != null)
 			{
-				// Drops the buffer's cache so its memory can be reclaimed.
-				this.overlayBuffer.cache = null;
+				// Drops the buffer's background image so its memory can be reclaimed.
+				this.overlayBuffer.background = null;
 				this.overlayBuffer = null;
 			}
 			this.overlay = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Shows cache.image as a pressed or unpressed pair. When enabled2 is set, it scrolls the image
+ * Shows background.image as a pressed or unpressed pair. When enabled2 is set, it scrolls the image
  * inside its bounds using offset and stepSize.
  */
 public final class ScrollableImage extends ToggleButton {
@@ -77,10 +77,10 @@ public final class ScrollableImage extends ToggleButton {
 		} else {
 			this.setPressed(this.pressed);
 		}
-		// cached snapshots cache, so resizing and scroll reset happen only when the shown image
+		// cached snapshots background, so resizing and scroll reset happen only when the shown image
 		// changed since the last layout.
-		if (!this.cached.sameAs(this.cache)) {
-			this.cached = this.cache.copy();
+		if (!this.cached.sameAs(this.background)) {
+			this.cached = this.background.copy();
 			Image image = null;
 			if (this.fitToImage || this.enabled2) {
 				image = this.resolveImage();
@@ -146,7 +146,7 @@ public final class ScrollableImage extends ToggleButton {
 	 */
 	public final void writeState(DataWriter writer) throws IOException {
 		writer.writeShort(1);
-		writer.writeString((this.cache.index != 0 && this.cache.index == this.secondaryImage.index) ? "1" : "0");
+		writer.writeString((this.background.index != 0 && this.background.index == this.secondaryImage.index) ? "1" : "0");
 	}
 
 	public final void readState(DataStreamReader reader) throws IOException {
@@ -169,36 +169,36 @@ public final class ScrollableImage extends ToggleButton {
 
 	/**
 	 * The secondary image is used only when useSecondary and flag are both set and it exists;
-	 * otherwise primary. cache.index (with its load-on-demand flag) is recomputed only while not
-	 * kept loaded. Returns whether image or index changed.
+	 * otherwise primary. background.index (with its load-on-demand flag) is recomputed only while
+	 * not kept loaded. Returns whether image or index changed.
 	 */
 	private boolean setPressed(boolean flag) {
-		Image image = this.cache.image;
-		int index = this.cache.index;
+		Image image = this.background.image;
+		int index = this.background.index;
 		if (this.useSecondary && flag && this.secondaryImage.image != null) {
-			this.cache.image = this.secondaryImage.image;
+			this.background.image = this.secondaryImage.image;
 		} else {
-			this.cache.image = this.primaryImage.image;
+			this.background.image = this.primaryImage.image;
 		}
 		if (!this.keepImageLoaded) {
-			this.cache.index = 0;
+			this.background.index = 0;
 			if (this.useSecondary && flag && this.secondaryImage.index != 0) {
-				this.cache.index = this.secondaryImage.index;
-				this.cache.transparent = this.secondaryImage.transparent;
+				this.background.index = this.secondaryImage.index;
+				this.background.transparent = this.secondaryImage.transparent;
 			} else if (this.primaryImage.index != 0) {
-				this.cache.index = this.primaryImage.index;
-				this.cache.transparent = this.primaryImage.transparent;
+				this.background.index = this.primaryImage.index;
+				this.background.transparent = this.primaryImage.transparent;
 			}
 		}
 		this.imageStyle = this.drawMode;
-		return image != this.cache.image || index != this.cache.index;
+		return image != this.background.image || index != this.background.index;
 	}
 
 	private Image resolveImage() {
 		Object o = null;
 		Image image;
-		if ((image = this.cache.image) == null && this.cache.transparent && this.cache.index != 0) {
-			image = ScreenManager.getInstance().getImage(this.cache.index);
+		if ((image = this.background.image) == null && this.background.transparent && this.background.index != 0) {
+			image = ScreenManager.getInstance().getImage(this.background.index);
 		}
 		return image;
 	}
@@ -275,12 +275,12 @@ public final class ScrollableImage extends ToggleButton {
 		if (this.canAct((byte) 5)) {
 			boolean b = false;
 			// A missing image is loaded just for this paint and released afterwards.
-			if (this.cache.image == null) {
+			if (this.background.image == null) {
 				this.loadImage();
 				b = true;
 			}
 			Image image;
-			if ((image = this.cache.image) != null) {
+			if ((image = this.background.image) != null) {
 				Painter.drawRegion(graphics, n, n2, super.bounds.size.x, super.bounds.size.y, this.flags, image, this.offset.x, this.offset.y, super.bounds.size.x, super.bounds.size.y, false, 20);
 			}
 			if (b) {
@@ -327,15 +327,15 @@ public final class ScrollableImage extends ToggleButton {
 	 */
 	public final void setBlink(boolean b) {
 		if (b) {
-			if (this.cache.index != 0) {
-				ScreenManager.getInstance().acquire(new Integer(this.cache.index));
-				if (this.cache.image == null) {
+			if (this.background.index != 0) {
+				ScreenManager.getInstance().acquire(new Integer(this.background.index));
+				if (this.background.image == null) {
 					this.loadImage();
 					return;
 				}
 			}
 		} else {
-			ScreenManager.getInstance().release(new Integer(this.cache.index));
+			ScreenManager.getInstance().release(new Integer(this.background.index));
 			if (!this.keepImageLoaded) {
 				this.releaseImage();
 			}

@@ -115,7 +115,7 @@ public final class Tooltip extends WidgetContainer {
         Tooltip tooltip = new Tooltip(targetNode);
         // Create basic fields
         tooltip.contentBox = new UiNode(tooltip);
-        tooltip.contentBox.cache.image = loadIcon(iconID);
+        tooltip.contentBox.background.image = loadIcon(iconID);
         tooltip.contentBox.borderWidth = 0;
         tooltip.addChild(tooltip.contentBox);
         tooltip.titleLabel = new CaptionItem(tooltip);
@@ -202,7 +202,7 @@ public final class Tooltip extends WidgetContainer {
         int previousBottom = 0;
         this.contentBox.bounds.position.x = 6;
         this.contentBox.bounds.position.y = 6;
-        if (this.contentBox.cache.image == null) {
+        if (this.contentBox.background.image == null) {
             this.contentBox.visible = false;this.contentBox.bounds.size.x = 0;this.contentBox.bounds.size.y = 0;
         } else {
             this.contentBox.visible = true;this.contentBox.bounds.size.x = 16;

@@ -34,7 +34,7 @@ public class UiNode implements IdleListener {
   /**
    * Background image of this component.
    */
-  public ImageSpec cache;
+  public ImageSpec background;
   /**
    * Tooltip showing {@link #text}.
    */
@@ -192,7 +192,7 @@ public class UiNode implements IdleListener {
     // A null parent makes this node a root; getX, getY and findPage stop walking here.
     this.parent = parent;
     this.bounds = new Rect();
-    this.cache = new ImageSpec();
+    this.background = new ImageSpec();
     // The default border of 1 shrinks the inner bounds by 2 in each dimension.
     this.borderWidth = 1;
     this.enabled = true;
@@ -322,8 +322,8 @@ public class UiNode implements IdleListener {
    */
   public void putProperties(Hashtable props) {
     // Index 0 means no image.
-    if (cache.index!=0) {
-      Integer val=new Integer(cache.index);
+    if (background.index!=0) {
+      Integer val=new Integer(background.index);
       // Key and value are the same Integer, so the table acts as a set and duplicate indices
       // collapse.
       props.put(val,val);
@@ -360,11 +360,11 @@ public class UiNode implements IdleListener {
    */
   public final void loadImage()  {
     // Only transparent images are loaded and unloaded here; others are left as they are.
-    if (cache.transparent) {
+    if (background.transparent) {
       // The old image is dropped first, so an index of 0 leaves no image.
       releaseImage();
-      if (cache.index != 0) {
-        cache.image = ScreenManager.getInstance().getImage(cache.index);
+      if (background.index != 0) {
+        background.image = ScreenManager.getInstance().getImage(background.index);
       }
     }
   }
@@ -373,8 +373,8 @@ public class UiNode implements IdleListener {
    * Unloads the background image of this object from memory.
    */
   public final void releaseImage()  {
-    if (cache.transparent) {
-      cache.image = null;
+    if (background.transparent) {
+      background.image = null;
     }
   }
 
@@ -843,7 +843,7 @@ public class UiNode implements IdleListener {
       loadImage();
       unload=true;
     }
-    Image image = cache.image;
+    Image image = background.image;
     if (image != null) {
       Painter.drawImage(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y, flags, image, imageStyle == 2, 3);
     }

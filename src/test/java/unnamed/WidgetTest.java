@@ -144,9 +144,9 @@ public class WidgetTest {
     @Test
     public void g_imageButtonToggles() throws Exception {
         ScrollableImage image = (ScrollableImage) select(1011);
-        assertEquals(image.secondaryImage.index, image.cache.index);
+        assertEquals(image.secondaryImage.index, image.background.index);
         select(1011);
-        assertEquals(image.primaryImage.index, image.cache.index);
+        assertEquals(image.primaryImage.index, image.background.index);
     }
 
     /** Select on the large image presses it: the arrow keys pan it. */
