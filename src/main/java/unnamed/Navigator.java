@@ -14,7 +14,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public long majorBase;
     public long majorLimit;
     public int backColor;
-    public int selectedIndex;
+    public int highlightColor;
     public short fontSize;
     public short gridStyle;
     public long defaultPageId;
@@ -67,7 +67,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
        // resetBackground runs before commandLayer is created, so its layer reset is skipped here; the
        // null check in resetBackground is what allows this order.
        resetBackground();
-       selectedIndex = -1;
+       highlightColor = -1;
        backColor = 0xFF000000;
        fontSize = 24;
        gridStyle = 2;
@@ -527,7 +527,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     	   int y = root.getY();
           Graphics g = view.beginClip(x, y, root.bounds.size.x, root.bounds.size.y);
           int sc = g.getColor();
-          Painter.applyHighlight(g, this.backColor, this.selectedIndex, this.pulse);
+          Painter.applyHighlight(g, this.backColor, this.highlightColor, this.pulse);
           Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.borderWidth);
           g.setColor(sc);
           view.endDraw();

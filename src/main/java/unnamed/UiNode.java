@@ -386,7 +386,7 @@ public class UiNode implements IdleListener {
     int id = pageIndex;
     if (id==0) {
       Navigator missive = findPage();
-      id = (missive == null? -1 : missive.selectedIndex);
+      id = (missive == null? -1 : missive.highlightColor);
     }
     return id;
   }
