@@ -141,9 +141,10 @@ public class UiNode implements IdleListener {
   public byte mode;
 
   /**
-   * Page id of this component; 0 takes the id of the enclosing page.
+   * Colour of the frame of this component while focused; 0 takes the highlight colour of the
+   * enclosing page.
    */
-  public int pageIndex;
+  public int focusColor;
 
   public FrameData[] frames;
 
@@ -379,16 +380,17 @@ public class UiNode implements IdleListener {
   }
 
   /**
-   * Returns the page id of this node, or of the enclosing page; -1 if there is none.
+   * Returns the focus colour of this node, or the highlight colour of the enclosing page; -1 if
+   * there is none.
    */
-  public final int getPageId() {
-    // A non-zero pageIndex wins over the enclosing page.
-    int id = pageIndex;
-    if (id==0) {
-      Navigator missive = findPage();
-      id = (missive == null? -1 : missive.highlightColor);
+  public final int getFocusColor() {
+    // A non-zero focusColor wins over the enclosing page.
+    int color = focusColor;
+    if (color==0) {
+      Navigator page = findPage();
+      color = (page == null? -1 : page.highlightColor);
     }
-    return id;
+    return color;
   }
 
   /**
@@ -968,8 +970,8 @@ public class UiNode implements IdleListener {
     // nothing intersects.
     int oc0=fillColor;
     if (focused) {
-      // a focused node paints its fill in the page id color
-      fillColor=getPageId();
+      // a focused node paints its fill in its focus color
+      fillColor=getFocusColor();
     }
 
     // draw clipped to drawing area
