@@ -380,7 +380,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
           // page area. Later items just request a repaint.
           if (overlay && !this.popupShown) {
         	  this.clipColor = 0x44000000;
-              this.clipEnabled = true;
+              this.tintEnabled = true;
               this.popupShown = true;
               GameView view = ScreenManager.getInstance().canvas;
               Graphics g = view.beginClipRect(this.bounds);
@@ -417,7 +417,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
             // full layout update; otherwise only the removed item's area is invalidated.
             if (! overlay) {
          	   this.clipColor = 0;
-               this.clipEnabled = false;
+               this.tintEnabled = false;
                this.popupShown = false;
                repaint(true);
                updated = true;
@@ -449,7 +449,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
           }
           this.stack.removeAllElements();
           this.clipColor = 0;
-          this.clipEnabled = false;
+          this.tintEnabled = false;
           this.popupShown = false;
           this.inputCaptured = false;
           this.repaint(true);

@@ -107,9 +107,9 @@ public class UiNode implements IdleListener {
   public byte[] stateData;
 
   /**
-   * True to paint an outline of {@link #clipColor} over this component.
+   * True to paint a tint of {@link #clipColor} over this component.
    */
-  public boolean clipEnabled = false;
+  public boolean tintEnabled = false;
   public int clipColor;
 
   /**
@@ -584,11 +584,11 @@ public class UiNode implements IdleListener {
     if (!isVisibleChain()) {
       return;
     }
-    // paint the outline within the clip
-    if (this.clipEnabled) {
+    // paint the tint within the clip
+    if (this.tintEnabled) {
       this.clipTarget.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       this.clipSource.setBounds(x, y, width, height);
-      // The outline is limited to the overlap of the node area and the current clip.
+      // The tint is limited to the overlap of the node area and the current clip.
       if (Rect.intersect(this.clipSource, this.clipTarget, this.clipResult)) {
         paintOutline(g, this.clipResult.position.x, this.clipResult.position.y, this.clipResult.size.x, this.clipResult.size.y);
       }
@@ -1012,7 +1012,7 @@ public class UiNode implements IdleListener {
    * Paints the outline area in {@link #clipColor}, if enabled and set.
    */
   public final void paintOutline(Graphics g, int x, int y, int width, int height) {
-    if (this.clipEnabled && this.clipColor!=0) {
+    if (this.tintEnabled && this.clipColor!=0) {
       Painter.fillArea(g,x, y, width, height,0,this.clipColor);
     }
   }

@@ -124,12 +124,12 @@ public class ScreenTest {
     public void e_menuDeliversTheChoice() throws Exception {
         int sent = server.log.size();
         key(-6);
-        assertTrue(until(() -> page().topItem() instanceof OptionsMenu && page().clipEnabled));
+        assertTrue(until(() -> page().topItem() instanceof OptionsMenu && page().tintEnabled));
         key(49);
         assertTrue(until(() -> server.log.size() == sent + 1 && field(sm, "progress") == null));
         assertTrue("cleared", until(() -> Client.getInstance().controller.storage.readAll() == null));
         assertNull(page().topItem());
-        assertFalse(page().clipEnabled);
+        assertFalse(page().tintEnabled);
     }
 
     /** An alert while the game view is shown is a dialog; select closes it. */
