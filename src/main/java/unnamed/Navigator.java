@@ -379,7 +379,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
           // Only the first overlay item draws the page frame and itself directly and flushes the
           // page area. Later items just request a repaint.
           if (overlay && !this.popupShown) {
-        	  this.clipColor = 0x44000000;
+        	  this.tintColor = 0x44000000;
               this.tintEnabled = true;
               this.popupShown = true;
               GameView view = ScreenManager.getInstance().canvas;
@@ -416,7 +416,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
             // The overlay is cleared only when no remaining entry asked for one. That case needs a
             // full layout update; otherwise only the removed item's area is invalidated.
             if (! overlay) {
-         	   this.clipColor = 0;
+         	   this.tintColor = 0;
                this.tintEnabled = false;
                this.popupShown = false;
                repaint(true);
@@ -448,7 +448,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
                entry.item.inStack = false;
           }
           this.stack.removeAllElements();
-          this.clipColor = 0;
+          this.tintColor = 0;
           this.tintEnabled = false;
           this.popupShown = false;
           this.inputCaptured = false;

@@ -107,10 +107,10 @@ public class UiNode implements IdleListener {
   public byte[] stateData;
 
   /**
-   * True to paint a tint of {@link #clipColor} over this component.
+   * True to paint a tint of {@link #tintColor} over this component.
    */
   public boolean tintEnabled = false;
-  public int clipColor;
+  public int tintColor;
 
   /**
    * False paints a translucent overlay over this component.
@@ -1009,11 +1009,11 @@ public class UiNode implements IdleListener {
   }
 
   /**
-   * Paints the outline area in {@link #clipColor}, if enabled and set.
+   * Paints the outline area in {@link #tintColor}, if enabled and set.
    */
   public final void paintOutline(Graphics g, int x, int y, int width, int height) {
-    if (this.tintEnabled && this.clipColor!=0) {
-      Painter.fillArea(g,x, y, width, height,0,this.clipColor);
+    if (this.tintEnabled && this.tintColor!=0) {
+      Painter.fillArea(g,x, y, width, height,0,this.tintColor);
     }
   }
 
