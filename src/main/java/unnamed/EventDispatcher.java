@@ -15,7 +15,7 @@ import java.util.Hashtable;
  *
  * Page (readPage):
  *   long majorId; long componentId; long dataVersion; long layoutVersion;
- *   long defaultFocus (Navigator.defaultPageId: the child focused first, 0 none);
+ *   long defaultFocus (Navigator.defaultFocusId: the child focused first, 0 none);
  *   Structure of the root (type 9), then Content = root.readChild(..)
  * Structure node:
  *   short type; long componentId; String label; short x, y, w, h; flag visible (a visible
@@ -259,7 +259,7 @@ public final class EventDispatcher {
         page.componentId = in.readLong();
         page.dataVersion = in.readLong();
         page.layoutVersion = in.readLong();
-        page.defaultPageId = in.readLong();
+        page.defaultFocusId = in.readLong();
         if (in.readShort() != 9) {
             throw new IOException("page root is not a page");
         }

@@ -17,7 +17,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public int highlightColor;
     public short fontSize;
     public short gridStyle;
-    public long defaultPageId;
+    public long defaultFocusId;
     public long lastPageId;
     public int pendingCount;
     /** incremented when a command was handled */
@@ -293,7 +293,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
   public final void restoreFocus(boolean focus) {
      if (focus) {
         // 0 means no id. A remembered child takes precedence over the default one.
-        long id = this.lastPageId != 0 ? this.lastPageId : this.defaultPageId;
+        long id = this.lastPageId != 0 ? this.lastPageId : this.defaultFocusId;
         UiNode node;
         if (id != 0 && (node = this.findById(id)) != null) {
             this.focusChild(node);
