@@ -18,7 +18,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
     public short fontSize;
     public short gridStyle;
     public long defaultFocusId;
-    public long lastPageId;
+    public long lastFocusId;
     public int pendingCount;
     /** incremented when a command was handled */
     public int changeCount;
@@ -190,22 +190,22 @@ public class Navigator extends WidgetContainer implements TickHandler {
     }
 
    /** Delivers a command to the top item when it captures input, otherwise to the layers and then the super widget. */
-   public final boolean forwardCommand(byte commandId, byte position) {
+   public final boolean forwardCommand(byte type, byte key) {
       boolean handled = false;
       UiNode top = this.topItem();
       UiNode curFocus = null;
       if (top != null && top.capturesInput) {
-          handled = top.forwardCommand(commandId, position);
+          handled = top.forwardCommand(type, key);
           curFocus = this.topItem();
           // The command may have popped the top item, so the page only gets it if no capturing
           // item remains on top. The layers are skipped on this path.
           if (!handled && (curFocus == null || !curFocus.capturesInput)) {
-             handled = super.forwardCommand(commandId, position);
+             handled = super.forwardCommand(type, key);
           }
       } else {
-          handled = this.commandLayer.forwardCommand(commandId, position);
+          handled = this.commandLayer.forwardCommand(type, key);
           if (!handled) {
-             handled = super.forwardCommand(commandId, position);
+             handled = super.forwardCommand(type, key);
           }
        }
        if (handled) {
@@ -216,13 +216,13 @@ public class Navigator extends WidgetContainer implements TickHandler {
     }
 
    /** Delivers a key event to the top item when it captures input, otherwise to the super widget. */
-   public final boolean handleKey(byte code, byte type) {
+   public final boolean handleKey(byte type, byte key) {
        boolean handled = false;
        UiNode top = this.topItem();
        if (top != null && top.capturesInput) {
-          handled = top.handleKey(code, type);
+          handled = top.handleKey(type, key);
        } else {
-          handled = super.handleKey(code, type);
+          handled = super.handleKey(type, key);
        }
        return handled;
     }
@@ -293,7 +293,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
   public final void restoreFocus(boolean focus) {
      if (focus) {
         // 0 means no id. A remembered child takes precedence over the default one.
-        long id = this.lastPageId != 0 ? this.lastPageId : this.defaultFocusId;
+        long id = this.lastFocusId != 0 ? this.lastFocusId : this.defaultFocusId;
         UiNode node;
         if (id != 0 && (node = this.findById(id)) != null) {
             this.focusChild(node);
@@ -304,11 +304,11 @@ public class Navigator extends WidgetContainer implements TickHandler {
         if (focused != null) {
         	   // Stored so the next show refocuses this child. It is reset to 0 when nothing was
         	   // focused.
-        	   this.lastPageId = focused.componentId;
+        	   this.lastFocusId = focused.componentId;
         	   this.unfocusChild(focused, false);
         	}
         else {
-            this.lastPageId = 0;
+            this.lastFocusId = 0;
             }
      }
   }
@@ -516,8 +516,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
   public final boolean handleTick(int elapsed) {
     // Timer callback. Always returns true.
     synchronized(this) {
-       UiNode focused = null;
-    		   focused = this.focusItem;
+       UiNode focused = this.focusItem;
 
        UiNode root = (focused == null) ? null : (focused.getRoot());
        // Under a layer of the screen manager (a dialog, the menu softkeys) nothing is drawn and
@@ -550,66 +549,66 @@ public class Navigator extends WidgetContainer implements TickHandler {
        return true;
     }
 
-    public final boolean onPress(byte pActive, int x,
+    public final boolean onPress(byte type, int x,
                              int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
           // Coordinates are made local to the hit item.
-          hit.onPress(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onPress(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
           UiNode top = this.topItem();
-          // A press outside every item is consumed while the top captures input. pActive 2 also
+          // A press outside every item is consumed while the top captures input. type 2 also
           // dismisses that item.
           if (top != null && top.capturesInput) {
-             if (pActive == 2) {
+             if (type == 2) {
             	top.dismiss();
              }
              handled = true;
           }
           if (!handled) {
         	  // Layers get the press before the page itself.
-        	  handled = this.commandLayer.onPress(pActive, x, y);
+        	  handled = this.commandLayer.onPress(type, x, y);
           }
           if (!handled) {
-        	  handled = super.onPress(pActive, x, y);
+        	  handled = super.onPress(type, x, y);
           }
       }
        return handled;
     }
 
-    public final boolean onClick(byte pActive, int x,
+    public final boolean onClick(byte type, int x,
                               int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
-          hit.onClick(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onClick(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
           UiNode top = this.topItem();
           // Same as onPress, but layers are not consulted.
           if (top != null && top.capturesInput) {
-             if (pActive == 2) {
+             if (type == 2) {
             	 top.dismiss();
              }
              handled = true;
           }
           if (!handled) {
-        	  handled = super.onClick(pActive, x, y);
+        	  handled = super.onClick(type, x, y);
           }
        }
        return handled;
     }
 
-    public final boolean onDrag(byte pActive, int x,
+    public final boolean onDrag(byte type, int x,
                               int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
-          hit.onDrag(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onDrag(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
@@ -619,7 +618,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
              handled = true;
           }
           if (!handled) {
-        	  handled = super.onDrag(pActive, x, y);
+        	  handled = super.onDrag(type, x, y);
           }
        }
        return handled;
@@ -648,8 +647,7 @@ public class Navigator extends WidgetContainer implements TickHandler {
 
     /** @return the removed stack entry, or null if the item was not on the stack. */
     private StackEntry removeItem(UiNode node) {
-       StackEntry entry = null;
-       entry = this.findEntry(node);
+       StackEntry entry = this.findEntry(node);
        if (entry != null) {
           this.stack.removeElement(entry);
        }
