@@ -80,8 +80,8 @@ public class LinkNode extends CaptionItem implements ByteListener
   public short getType() {
     return 3;
   }
-  public boolean onTick() {
-    boolean rv=super.onTick();
+  public boolean onFocusChange() {
+    boolean rv=super.onFocusChange();
     // Returns true while the caption color differs from returnPage.
     if (cursor.target.shadowColor!=returnPage) {
       rv=true;

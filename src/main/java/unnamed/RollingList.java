@@ -239,10 +239,10 @@ public final class RollingList extends UiNode implements TickHandler {
 		return handled;
 	}
 
-	public final boolean onTick() {
+	public final boolean onFocusChange() {
 		boolean ticked;
-		// Reports a tick when the superclass ticked or the roller child is active.
-		if ((ticked = super.onTick()) || !this.hasChild()) {
+		// Reports true when the superclass does or the roller child is active.
+		if ((ticked = super.onFocusChange()) || !this.hasChild()) {
 			return ticked;
 		}
 		return true;

@@ -106,11 +106,11 @@ public final class ScrollableImage extends ToggleButton {
 	}
 
 	/**
-	 * Non-toggleable images follow pressed every tick. The result also reports whether the shown
-	 * image changed.
+	 * Non-toggleable images follow pressed on every focus change. The result also reports whether
+	 * the shown image changed.
 	 */
-	public final boolean onTick() {
-		boolean b = super.onTick();
+	public final boolean onFocusChange() {
+		boolean b = super.onFocusChange();
 		if (!this.toggleable) {
 			b |= this.setPressed(this.pressed);
 		}

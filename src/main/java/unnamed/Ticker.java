@@ -159,8 +159,8 @@ public final class Ticker extends LinkNode implements TickHandler {
 	 * In auto mode the text scrolls only while unfocused. In focused-only mode, focus starts a
 	 * delayed scroll, and losing it stops scrolling and snaps the text back.
 	 */
-	public final boolean onTick() {
-		boolean redraw = super.onTick();
+	public final boolean onFocusChange() {
+		boolean redraw = super.onFocusChange();
 
 		if (mode == MODE_AUTO) {
 			if (focused) {
@@ -184,10 +184,10 @@ public final class Ticker extends LinkNode implements TickHandler {
 
 	public final void setFocused(boolean arg) {
 		super.onVisibility(arg);
-		// The base call leaves focused as it is, so the tick runs only when arg changes it.
+		// The base call leaves focused as it is, so onFocusChange runs only when arg changes it.
 		if (focused != arg) {
 			focused = arg;
-			onTick();
+			onFocusChange();
 		}
 	}
 

@@ -174,15 +174,15 @@ public abstract class ToggleButton extends UiNode implements TickHandler {
         return handlePointer((byte) 2, x, y);
     }
 
-    public boolean onTick() {
+    public boolean onFocusChange() {
 
-        // Unless the node is suspended, every tick releases it and re-blocks the screen.
+        // Unless the node is suspended, every focus change releases it and re-blocks the screen.
         if (!suspended) {
             setPressed(false);
             ScreenManager.getInstance().setBlocked(true);
         }
 
-        return super.onTick();
+        return super.onFocusChange();
     }
 
     public final void    onShow() {

@@ -734,7 +734,7 @@ public class UiNode implements IdleListener {
     return handled;
   }
 
-  public boolean onTick() {
+  public boolean onFocusChange() {
     // Idle listening is only needed for nodes that want idle notices or have hint text; focus
     // decides whether to join or leave.
     if (pendingUpdate || hasText()) {

@@ -153,13 +153,13 @@ public class WidgetContainer extends UiNode {
 
     /**
      * Clears focusIndex whenever the given widget was focused. It repaints through show when
-     * onTick reports true, otherwise through paintSelf.
+     * onFocusChange reports true, otherwise through paintSelf.
      */
     public final void unfocusChild(UiNode widget, boolean repaint) {
         if (widget.focused) {
             widget.focused = false;
             focusIndex = -1;
-            if (widget.onTick()) {
+            if (widget.onFocusChange()) {
                 if (repaint) {
                     widget.show(true);
                 }
@@ -168,7 +168,8 @@ public class WidgetContainer extends UiNode {
                     widget.paintSelf(true);
                 }
             }
-            // After onTick, as in focusAt: its handlers may still ask the page about the focus.
+            // After onFocusChange, as in focusAt: its handlers may still ask the page about the
+            // focus.
             onChildFocus(null);
         }
     }
@@ -643,7 +644,7 @@ public class WidgetContainer extends UiNode {
         if (focusIndex != -1) {
             oldChild = (UiNode) focusOrder.elementAt(focusIndex);
             oldChild.focused = false;
-            oldChildOnTick = oldChild.onTick();
+            oldChildOnTick = oldChild.onFocusChange();
         }
 
         if (newIndex != -1) {
@@ -661,7 +662,7 @@ public class WidgetContainer extends UiNode {
 
             if (newChild != null) {
                 newChild.focused = true;
-                newChildOnTick = newChild.onTick();
+                newChildOnTick = newChild.onFocusChange();
             }
             newIndex = newChild != null ? resolvedIndex : -1;
         }
