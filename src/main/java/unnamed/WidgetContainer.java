@@ -638,13 +638,13 @@ public class WidgetContainer extends UiNode {
 
         UiNode oldChild = null;
         UiNode newChild = null;
-        boolean oldChildOnTick = false;
-        boolean newChildOnTick = false;
+        boolean oldChildRedraw = false;
+        boolean newChildRedraw = false;
 
         if (focusIndex != -1) {
             oldChild = (UiNode) focusOrder.elementAt(focusIndex);
             oldChild.focused = false;
-            oldChildOnTick = oldChild.onFocusChange();
+            oldChildRedraw = oldChild.onFocusChange();
         }
 
         if (newIndex != -1) {
@@ -662,7 +662,7 @@ public class WidgetContainer extends UiNode {
 
             if (newChild != null) {
                 newChild.focused = true;
-                newChildOnTick = newChild.onFocusChange();
+                newChildRedraw = newChild.onFocusChange();
             }
             newIndex = newChild != null ? resolvedIndex : -1;
         }
@@ -674,14 +674,14 @@ public class WidgetContainer extends UiNode {
         onChildFocus(newChild);
 
         if (oldChild != null) {
-            if (oldChildOnTick) {
+            if (oldChildRedraw) {
                 oldChild.show(true);
             } else {
                 oldChild.paintSelf(true);
             }
         }
 
-        if (newChild != null && newChildOnTick) {
+        if (newChild != null && newChildRedraw) {
             newChild.show(true);
         }
     }
