@@ -38,7 +38,7 @@ public class UiNode implements IdleListener {
   /**
    * Tooltip showing {@link #text}.
    */
-  private Tooltip panel;
+  private Tooltip hintTooltip;
 
   /**
    * Fill color; 0 for none.
@@ -238,12 +238,12 @@ public class UiNode implements IdleListener {
    */
   public final int getX(){
     int nx=0;
-    UiNode thi=this;
+    UiNode node=this;
     // The do-while adds this node's own offset first and includes the root's offset, e.g. root 0,
     // parent 10, node 5 gives 15.
     do {
-      nx+=thi.bounds.position.x;
-    } while ((thi=thi.parent)!=null);
+      nx+=node.bounds.position.x;
+    } while ((node=node.parent)!=null);
     return nx;
   }
 
@@ -253,10 +253,10 @@ public class UiNode implements IdleListener {
    */
   public final int getY(){
     int ny=0;
-    UiNode thi=this;
+    UiNode node=this;
     do {
-      ny+=thi.bounds.position.y;
-    } while ((thi=thi.parent)!=null);
+      ny+=node.bounds.position.y;
+    } while ((node=node.parent)!=null);
     return ny;
   }
 
@@ -271,51 +271,51 @@ public class UiNode implements IdleListener {
    * Searches up the tree for the enclosing page.
    */
   public final Navigator findPage() {
-    Navigator rectangle = null;
+    Navigator page = null;
     // Starts at the parent, so a page never finds itself; null when no ancestor has type 9.
-    UiNode r = parent;
-    while (r != null && rectangle == null) {
-      if (r.getType() == 9) {
-        rectangle = (Navigator)r;
+    UiNode node = parent;
+    while (node != null && page == null) {
+      if (node.getType() == 9) {
+        page = (Navigator)node;
       } else {
-        r = r.parent;
+        node = node.parent;
       }
     }
-    return rectangle;
+    return page;
   }
 
   /**
    * Returns the ancestors of this node, ordered from top to bottom,
    * not including this node.
    *
-   * @param includeSelf true to stop at the first ancestor for which
+   * @param stopAtBackdrop true to stop at the first ancestor for which
    * {@link #hasBackdrop()} is true; that ancestor is included
    */
-  public final UiNode[] getAncestors(boolean includeSelf) {
+  public final UiNode[] getAncestors(boolean stopAtBackdrop) {
     // get ancestor count
     int count = 0;
     UiNode node = this.parent;
     while (node != null)  {
       count++;
       // The ancestor that stops the walk is counted, so it ends up in the array.
-      if (includeSelf && node.hasBackdrop()) {
+      if (stopAtBackdrop && node.hasBackdrop()) {
         break;
       }
       node = node.parent;
     }
     // now create array
-    UiNode[] handlers = new UiNode[count];
+    UiNode[] ancestors = new UiNode[count];
     // This second walk must take exactly count steps, matching the first loop; it fills from the
     // end, so index 0 is the topmost ancestor collected, e.g. parent P under grandparent G gives
     // [G, P].
     node = this.parent;
     int pos = count-1;
     while (pos > -1) {
-      handlers[pos] = node;
+      ancestors[pos] = node;
       node = node.parent;
       pos--;
     }
-    return handlers;
+    return ancestors;
   }
 
   /**
@@ -516,10 +516,10 @@ public class UiNode implements IdleListener {
    * Paints this object within the area of the given node.
    * @param docache true to flush the painted area to the screen
    * @param n the node whose area is painted
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintNode(boolean docache, UiNode n, boolean allwaget) {
-    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, allwaget);
+  public final void repaintNode(boolean docache, UiNode n, boolean withForeground) {
+    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, withForeground);
   }
   /**
    * Paints this object, foreground included, within the area of the given node.
@@ -536,24 +536,24 @@ public class UiNode implements IdleListener {
    *
    * @param docache true to flush the painted area to the screen
    * @param r the area to paint
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintRect(boolean docache, Rect r, boolean allwaget){
+  public final void repaintRect(boolean docache, Rect r, boolean withForeground){
     if(r!=null)
-      repaintArea(docache,r.position.x, r.position.y, r.size.x, r.size.y, allwaget);
+      repaintArea(docache,r.position.x, r.position.y, r.size.x, r.size.y, withForeground);
   }
 
   /**
    * Paints this object clipped to the given area.
    * @param docache true to flush the painted area to the screen
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean allwaget){
+  public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean withForeground){
     GameView screen = ScreenManager.getInstance().canvas;
     Graphics g = screen.beginClip(x, y, width, height);
     // Paints at this node's absolute position while the clip limits output to the requested area,
     // which may belong to another node.
-    paint(g,getX(), getY(), this.bounds.size.x, this.bounds.size.y, allwaget);
+    paint(g,getX(), getY(), this.bounds.size.x, this.bounds.size.y, withForeground);
     screen.endDraw();
     if (docache) screen.flushGraphics(x,y, width, height);
   }
@@ -564,19 +564,19 @@ public class UiNode implements IdleListener {
    * @param y y position
    * @param width width of the area
    * @param height height of the area
-   * @param from true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public void paint(Graphics g,int x, int y, int width, int height,boolean from){
+  public void paint(Graphics g,int x, int y, int width, int height,boolean withForeground){
     // Faded nodes paint a blended snapshot; others paint directly.
-    TiledImage img = makeSnapshot(from);
-    paintTiled(g,img,x, y, width, height,from);
+    TiledImage img = makeSnapshot(withForeground);
+    paintTiled(g,img,x, y, width, height,withForeground);
   }
-  public final void paintTiled(Graphics g, TiledImage img,int x, int y, int width, int height,boolean from) {
+  public final void paintTiled(Graphics g, TiledImage img,int x, int y, int width, int height,boolean withForeground) {
     // A blended image replaces both content and decorations.
     if (img!=null) {
       img.paint(g,x,y);
     } else {
-      paintContent(g,x,y,width,height,from);
+      paintContent(g,x,y,width,height,withForeground);
       if (selfPaint) paintDecorations(g,x,y,width,height);
     }
   }
@@ -590,7 +590,7 @@ public class UiNode implements IdleListener {
       this.clipSource.setBounds(x, y, width, height);
       // The tint is limited to the overlap of the node area and the current clip.
       if (Rect.intersect(this.clipSource, this.clipTarget, this.clipResult)) {
-        paintOutline(g, this.clipResult.position.x, this.clipResult.position.y, this.clipResult.size.x, this.clipResult.size.y);
+        paintTint(g, this.clipResult.position.x, this.clipResult.position.y, this.clipResult.size.x, this.clipResult.size.y);
       }
     }
     // paint a translucent overlay within the clip
@@ -606,25 +606,25 @@ public class UiNode implements IdleListener {
   /**
    * Paints this node only if it is not in the top layer.
    */
-  public void paintDecor(Graphics g,int x, int y, int width, int height,boolean docache) {
+  public void paintDecor(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     // paintDecor and paintOverlay split nodes by drawOnTop, so in a two-layer pass each node paints
     // once.
     if (!drawOnTop){
-      paint(g,x,y,width,height,docache);
+      paint(g,x,y,width,height,withForeground);
     }
   }
   /**
    * Paints this node only if it is in the top layer.
    */
-  public void paintOverlay(Graphics g,int x, int y, int width, int height,boolean from) {
+  public void paintOverlay(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     if (drawOnTop){
-      paint(g,x,y,width,height,from);
+      paint(g,x,y,width,height,withForeground);
     }
   }
   /**
    * Returns true if this node is painted faded.
    */
-  public final boolean hasHeight() {
+  public final boolean isFaded() {
     if (fadeLevel>0) return true;
     return false;
   }
@@ -711,8 +711,7 @@ public class UiNode implements IdleListener {
    * @return true if the event was handled as such
    */
   public boolean onPress(byte modifiers, int px, int py) {
-    boolean handled = false;
-    handled = onClick(modifiers,px,py);
+    boolean handled = onClick(modifiers,px,py);
     return handled;
   }
   /**
@@ -728,7 +727,7 @@ public class UiNode implements IdleListener {
    * Handles a drag. The default implementation does nothing.
    * @return true if the event was handled as such
    */
-  public boolean onDrag(byte modifiers, int peer44, int per)
+  public boolean onDrag(byte modifiers, int px, int py)
   {
     boolean handled=false;
     return handled;
@@ -948,12 +947,12 @@ public class UiNode implements IdleListener {
     }
     return snapshot;
   }
-  private TiledImage makeSnapshot(boolean tiled) {
+  private TiledImage makeSnapshot(boolean withForeground) {
     TiledImage img=null;
     // Only faded nodes build a snapshot.
-    if (hasHeight()) {
+    if (isFaded()) {
       try {
-        img = makeImage(0x1|(tiled?0x2:0),null);
+        img = makeImage(0x1|(withForeground?0x2:0),null);
       } catch (OutOfMemoryError oome) {
         // Out of memory is logged and the snapshot is left null, so the node paints directly.
         Logger.getInstance().logEntry((byte)1,(short)1000,null,22);
@@ -962,7 +961,7 @@ public class UiNode implements IdleListener {
     return img;
   }
 
-  private void paintContent(Graphics g,int x, int y, int width, int height,boolean from) {
+  private void paintContent(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     if ( ! this.isVisibleChain() ) {
       return;
     }
@@ -985,7 +984,7 @@ public class UiNode implements IdleListener {
       int ty=clipResult.position.y-y;
       g.setClip(tx,ty,clipResult.size.x,clipResult.size.y);
       paintAll(g,0,0);
-      if (from) {
+      if (withForeground) {
         Rect rect=buildBounds();
         int nbx=rect.position.x;
         int nby=rect.position.y;
@@ -1009,9 +1008,9 @@ public class UiNode implements IdleListener {
   }
 
   /**
-   * Paints the outline area in {@link #tintColor}, if enabled and set.
+   * Fills the area in {@link #tintColor}, if enabled and set.
    */
-  public final void paintOutline(Graphics g, int x, int y, int width, int height) {
+  public final void paintTint(Graphics g, int x, int y, int width, int height) {
     if (this.tintEnabled && this.tintColor!=0) {
       Painter.fillArea(g,x, y, width, height,0,this.tintColor);
     }
@@ -1042,15 +1041,15 @@ public class UiNode implements IdleListener {
    */
   private void updateHint(boolean toggle) {
     if (!toggle) {
-      if (this.panel != null) {
-        ScreenManager.removeItem(this.panel);
-        this.panel = null;
+      if (this.hintTooltip != null) {
+        ScreenManager.removeItem(this.hintTooltip);
+        this.hintTooltip = null;
       }
     } else {
       // A hint needs updates enabled, no tooltip already shown, and hint text.
-      if (canUpdate() && this.panel == null && hasText()) {
+      if (canUpdate() && this.hintTooltip == null && hasText()) {
         try {
-          this.panel = Tooltip.create(this,(byte)1,this.text,null,(byte)0,null,null);
+          this.hintTooltip = Tooltip.create(this,(byte)1,this.text,null,(byte)0,null,null);
         } catch (OutOfMemoryError oome) {
           // ignore; not showing the hint should not be fatal
         }
@@ -1076,7 +1075,7 @@ public class UiNode implements IdleListener {
   /**
    * The default implementation does not handle the command.
    */
-  public boolean handleCommand(HintPopup unit)
+  public boolean handleCommand(HintPopup command)
   {
     boolean handled = false;
 
@@ -1085,7 +1084,7 @@ public class UiNode implements IdleListener {
   /**
    * Creates the command in the enclosing page's overlay, or adds the existing one again.
    */
-  public final HintPopup resolveCommand(HintPopup oldCmd, byte type, byte label, String alang) {
+  public final HintPopup resolveCommand(HintPopup oldCmd, byte align, byte labelId, String text) {
     HintPopup command=oldCmd;
     if (this.commandsEnabled) {
       Navigator page = findPage();
@@ -1093,7 +1092,7 @@ public class UiNode implements IdleListener {
         // The first call creates the command; later calls add the same object again, so callers
         // must keep the returned value.
         if (command==null) {
-          command=page.commandLayer.createCommand(type, label,alang,this);
+          command=page.commandLayer.createCommand(align, labelId,text,this);
         } else {
           page.commandLayer.addCommand(command);
         }
