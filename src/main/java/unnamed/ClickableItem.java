@@ -6,9 +6,9 @@ public class ClickableItem extends ItemBase implements TickHandler
 	public GameView view;
 	private ItemListener listener;
 
-	public ClickableItem(ItemListener listener, Object data, int flags)
+	public ClickableItem(ItemListener listener, Object data, int period)
 	{
-		super(null, flags);
+		super(null, period);
 		// The item acts as its own tick handler. handleTick ignores every tick unless a subclass
 		// overrides it.
 		this.keyHandler = this;
