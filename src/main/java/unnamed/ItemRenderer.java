@@ -14,17 +14,17 @@ public final class ItemRenderer
   /**
    * The overlay paints child layer 2.
    */
-  public final void paintOverlay(Graphics g, int left, int top, int viewportHeight,
-                                 int scrollOffset, boolean drawOffscreen) {
-    super.paintChildren((byte)2, g, left, top, drawOffscreen);
+  public final void paintOverlay(Graphics g, int rootX, int rootY, int viewWidth,
+                                 int viewHeight, boolean repaint) {
+    super.paintChildren((byte)2, g, rootX, rootY, repaint);
   }
 
   /**
    * The decor paints child layer 1.
    */
-  public final void paintDecor(Graphics g, int left, int top, int viewportHeight,
-                               int scrollOffset, boolean drawOffscreen) {
-    super.paintChildren((byte)1, g, left, top, drawOffscreen);
+  public final void paintDecor(Graphics g, int rootX, int rootY, int viewWidth,
+                               int viewHeight, boolean repaint) {
+    super.paintChildren((byte)1, g, rootX, rootY, repaint);
   }
 
   public final boolean readChild(DataStreamReader in)
