@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A bar filled in proportion to a value, with centred text. The text is drawn twice, once clipped
  * to the filled part and once to the rest.
  */
-public final class AnimatedTextBar extends UiNode implements KeyHandler
+public final class AnimatedTextBar extends UiNode implements TickHandler
 {
 	public int maxValue;
 	public int fillColor;
@@ -60,7 +60,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		super.onLayout();
 		
 		// using color blending calculate weaker color.
-		barColor = Painter.blend(null, this.x, this.fillColor, 0x7F); 
+		barColor = Painter.blend(null, this.backdropColor, this.fillColor, 0x7F); 
 	}
 	
 	/** Called with the inner size; g is translated to the inner origin. */
@@ -75,10 +75,10 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		
 		if (width > 0) 
 		{
-			// x and y are swapped for the filled part and restored before the remainder is
-			// painted.
-			int oldBackground = this.x;
-			int oldFill = this.y;
+			// The backdrop colours are swapped for the filled part and restored before the
+			// remainder is painted.
+			int oldBackground = this.backdropColor;
+			int oldFill = this.backdropEndColor;
 			
 			Rect clip = Painter.getClipRect(g);
 			
@@ -89,7 +89,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			int fillX = (inverted != 0) ? clip.position.x + clip.size.x - width : clip.position.x;
 			int restX = (inverted != 0) ? clip.position.x : clip.position.x + width;
 			g.setClip(fillX, clip.position.y, width, clip.size.y);
-			this.x = barColor; this.y = fillColor;
+			this.backdropColor = barColor; this.backdropEndColor = fillColor;
 			paintBackdrop(g, originX, originY);
 
 			/**
@@ -114,7 +114,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 			 * paint remaining rectangle with the original colors.
 			 */
 			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
-			this.x = oldBackground; this.y = oldFill;
+			this.backdropColor = oldBackground; this.backdropEndColor = oldFill;
 			paintBackdrop(g, originX, originY);
 			
 			/**
@@ -149,7 +149,7 @@ public final class AnimatedTextBar extends UiNode implements KeyHandler
 		}
 	}
 	
-	public boolean handleKey(int ticks) 
+	public boolean handleTick(int ticks) 
 	{
 		boolean stopSchedule = false;
 		

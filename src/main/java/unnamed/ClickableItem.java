@@ -1,15 +1,15 @@
 package unnamed;
 
-public class ClickableItem extends ItemBase implements KeyHandler
+public class ClickableItem extends ItemBase implements TickHandler
 {
 	public Object data;
 	public GameView view;
 	private ItemListener listener;
 
-	public ClickableItem(ItemListener listener, Object data, int flags)
+	public ClickableItem(ItemListener listener, Object data, int period)
 	{
-		super(null, flags);
-		// The item acts as its own key handler. handleKey ignores every key unless a subclass
+		super(null, period);
+		// The item acts as its own tick handler. handleTick ignores every tick unless a subclass
 		// overrides it.
 		this.keyHandler = this;
 		this.data = data;
@@ -17,7 +17,7 @@ public class ClickableItem extends ItemBase implements KeyHandler
 		this.view = ScreenManager.getInstance().canvas;
 	}
 
-	public boolean handleKey(int key)
+	public boolean handleTick(int ticks)
 	{
 		return false;
 	}

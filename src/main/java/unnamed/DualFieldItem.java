@@ -57,8 +57,8 @@ public final class DualFieldItem extends Dialog {
 
 		// The backdrop colours are copied as plain ints, so later changes to the static fields
 		// leave this item unchanged.
-		super.x = backdropColor;
-		super.y = gradientColor;
+		super.backdropColor = backdropColor;
+		super.backdropEndColor = gradientColor;
 
 		// body styles
 		bodyField.cursor.target.textColor = textColor;

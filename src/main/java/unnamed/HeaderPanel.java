@@ -23,10 +23,10 @@ public final class HeaderPanel extends RollingPanel
 		valueBar.bounds.size.x = (fullWidth - valueBar.bounds.position.x) - 10;
 		valueBar.bounds.size.y = FontManager.getInstance().getLineHeight(titleBar.cursor.target);
 		
-		valueBar.level = 1;
+		valueBar.borderWidth = 1;
 		valueBar.padding = 6;
 		
-		valueBar.y = valueBar.x;
+		valueBar.backdropEndColor = valueBar.backdropColor;
 		
 		bounds.size.x = fullWidth;
 		// Line height plus 6 above and 6 below, matching the bar's y offset of 6.
@@ -36,8 +36,8 @@ public final class HeaderPanel extends RollingPanel
 		// Relies on the softkey screen's position already being laid out.
 		bounds.position.y = softkeys.bounds.position.y - bounds.size.y;
 		
-		y = gradientColor;
-		this.x = highlightColor;
+		backdropEndColor = gradientColor;
+		this.backdropColor = highlightColor;
 	}
 	
 	public HeaderPanel(DialogListener listener) 

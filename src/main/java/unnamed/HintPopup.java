@@ -15,11 +15,11 @@ public final class HintPopup extends CaptionItem {
 		super(navigator);
 		this.owner = item;
 		this.focusable = false;
-		this.level = 1;
+		this.borderWidth = 1;
 		this.autoWidth = true;
 		this.autoSize = true;
-		this.x = initialX;
-		this.y = initialY;
+		this.backdropColor = initialX;
+		this.backdropEndColor = initialY;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;
 		this.cursor.target.textColor = textColor;

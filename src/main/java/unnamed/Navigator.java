@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Graphics;
  * Page container that keeps a stack of popup items over its own content and
  * pulses a highlight frame around the focused item.
  */
-public class Navigator extends WidgetContainer implements KeyHandler {
+public class Navigator extends WidgetContainer implements TickHandler {
     public long majorId;
     public long majorBase;
     public long majorLimit;
     public int backColor;
-    public int selectedIndex;
+    public int highlightColor;
     public short fontSize;
     public short gridStyle;
-    public long defaultPageId;
-    public long lastPageId;
+    public long defaultFocusId;
+    public long lastFocusId;
     public int pendingCount;
     /** incremented when a command was handled */
     public int changeCount;
@@ -52,7 +52,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public boolean active;
     private boolean inputCaptured;
     private boolean popupShown;
-    public LayerSet svgImage;
+    public LayerSet commandLayer;
     private Vector stack;
 
     public final boolean isReadyToShow() {
@@ -61,13 +61,13 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
     public Navigator() {
        super(null, true);
-       this.sized = true;
+       this.keepImageLoaded = true;
        this.wrapAround = false;
        this.keyNavigation = true;
-       // resetBackground runs before svgImage is created, so its layer reset is skipped here; the
+       // resetBackground runs before commandLayer is created, so its layer reset is skipped here; the
        // null check in resetBackground is what allows this order.
        resetBackground();
-       selectedIndex = -1;
+       highlightColor = -1;
        backColor = 0xFF000000;
        fontSize = 24;
        gridStyle = 2;
@@ -78,7 +78,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        pulse = 0;
        pulseStep = 10;
        stack = new Vector();
-       svgImage = new LayerSet(this);
+       commandLayer = new LayerSet(this);
     }
 
     /** @return true if the two containers are for the same screen/menu. */
@@ -190,22 +190,22 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     }
 
    /** Delivers a command to the top item when it captures input, otherwise to the layers and then the super widget. */
-   public final boolean forwardCommand(byte commandId, byte position) {
+   public final boolean forwardCommand(byte type, byte key) {
       boolean handled = false;
       UiNode top = this.topItem();
       UiNode curFocus = null;
       if (top != null && top.capturesInput) {
-          handled = top.forwardCommand(commandId, position);
+          handled = top.forwardCommand(type, key);
           curFocus = this.topItem();
           // The command may have popped the top item, so the page only gets it if no capturing
           // item remains on top. The layers are skipped on this path.
           if (!handled && (curFocus == null || !curFocus.capturesInput)) {
-             handled = super.forwardCommand(commandId, position);
+             handled = super.forwardCommand(type, key);
           }
       } else {
-          handled = this.svgImage.forwardCommand(commandId, position);
+          handled = this.commandLayer.forwardCommand(type, key);
           if (!handled) {
-             handled = super.forwardCommand(commandId, position);
+             handled = super.forwardCommand(type, key);
           }
        }
        if (handled) {
@@ -216,13 +216,13 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     }
 
    /** Delivers a key event to the top item when it captures input, otherwise to the super widget. */
-   public final boolean handleKey(byte code, byte type) {
+   public final boolean handleKey(byte type, byte key) {
        boolean handled = false;
        UiNode top = this.topItem();
        if (top != null && top.capturesInput) {
-          handled = top.handleKey(code, type);
+          handled = top.handleKey(type, key);
        } else {
-          handled = super.handleKey(code, type);
+          handled = super.handleKey(type, key);
        }
        return handled;
     }
@@ -230,7 +230,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public final void paint(Graphics g, int offsetX,
                             int offsetY, int width, int height, boolean visible) {
        super.paint(g, offsetX, offsetY, width, height, visible);
-       this.svgImage.paint(g, offsetX, offsetY);
+       this.commandLayer.paint(g, offsetX, offsetY);
        // Stack items are painted bottom to top, so later pushes cover earlier ones.
        if (visible) {
           int index = 0;
@@ -293,10 +293,10 @@ public class Navigator extends WidgetContainer implements KeyHandler {
   public final void restoreFocus(boolean focus) {
      if (focus) {
         // 0 means no id. A remembered child takes precedence over the default one.
-        long id = this.lastPageId != 0 ? this.lastPageId : this.defaultPageId;
+        long id = this.lastFocusId != 0 ? this.lastFocusId : this.defaultFocusId;
         UiNode node;
         if (id != 0 && (node = this.findById(id)) != null) {
-            this.removeChild(node);
+            this.focusChild(node);
         }
      }
      else {
@@ -304,20 +304,20 @@ public class Navigator extends WidgetContainer implements KeyHandler {
         if (focused != null) {
         	   // Stored so the next show refocuses this child. It is reset to 0 when nothing was
         	   // focused.
-        	   this.lastPageId = focused.componentId;
+        	   this.lastFocusId = focused.componentId;
         	   this.unfocusChild(focused, false);
         	}
         else {
-            this.lastPageId = 0;
+            this.lastFocusId = 0;
             }
      }
   }
 
   public final void onLayout() {
        super.onLayout();
-       // A container laid out at 0,0 gets x set to -1.
-       if (this.x == 0 && this.y == 0) {
-    	   this.x = -1;
+       // A page with neither backdrop colour gets backdropColor -1, opaque white.
+       if (this.backdropColor == 0 && this.backdropEndColor == 0) {
+    	   this.backdropColor = -1;
        }
     }
 
@@ -341,8 +341,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     public void resetBackground() {
     	this.bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
     	this.bounds.size.y = ScreenManager.getInstance().canvas.getViewHeight();
-        if (this.svgImage != null) {
-        	this.svgImage.reset();
+        if (this.commandLayer != null) {
+        	this.commandLayer.reset();
         }
     }
 
@@ -379,8 +379,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
           // Only the first overlay item draws the page frame and itself directly and flushes the
           // page area. Later items just request a repaint.
           if (overlay && !this.popupShown) {
-        	  this.clipColor = 0x44000000;
-              this.clipEnabled = true;
+        	  this.tintColor = 0x44000000;
+              this.tintEnabled = true;
               this.popupShown = true;
               GameView view = ScreenManager.getInstance().canvas;
               Graphics g = view.beginClipRect(this.bounds);
@@ -416,8 +416,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
             // The overlay is cleared only when no remaining entry asked for one. That case needs a
             // full layout update; otherwise only the removed item's area is invalidated.
             if (! overlay) {
-         	   this.clipColor = 0;
-               this.clipEnabled = false;
+         	   this.tintColor = 0;
+               this.tintEnabled = false;
                this.popupShown = false;
                repaint(true);
                updated = true;
@@ -448,8 +448,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
                entry.item.inStack = false;
           }
           this.stack.removeAllElements();
-          this.clipColor = 0;
-          this.clipEnabled = false;
+          this.tintColor = 0;
+          this.tintEnabled = false;
           this.popupShown = false;
           this.inputCaptured = false;
           this.repaint(true);
@@ -488,7 +488,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
   /** Sets the item whose focus frame is pulsed and starts the timer if needed. */
   public final void onChildFocus(UiNode caller) {
-	  // Synchronized with updateFocusTimer and handleKey(int), which share task, pulse and
+	  // Synchronized with updateFocusTimer and handleTick, which share task, pulse and
 	  // focusItem.
 	  synchronized(this) {
        // Restarts the pulse cycle for the new item. The timer is only started for an item attached
@@ -513,11 +513,10 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 	}
 
   /** Draws the pulsing frame around the focused item; stops the timer when nothing is focused. */
-  public final boolean handleKey(int elapsed) {
+  public final boolean handleTick(int elapsed) {
     // Timer callback. Always returns true.
     synchronized(this) {
-       UiNode focused = null;
-    		   focused = this.focusItem;
+       UiNode focused = this.focusItem;
 
        UiNode root = (focused == null) ? null : (focused.getRoot());
        // Under a layer of the screen manager (a dialog, the menu softkeys) nothing is drawn and
@@ -527,8 +526,8 @@ public class Navigator extends WidgetContainer implements KeyHandler {
     	   int y = root.getY();
           Graphics g = view.beginClip(x, y, root.bounds.size.x, root.bounds.size.y);
           int sc = g.getColor();
-          Painter.applyHighlight(g, this.backColor, this.selectedIndex, this.pulse);
-          Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.level);
+          Painter.applyHighlight(g, this.backColor, this.highlightColor, this.pulse);
+          Painter.drawBorder(g, x, y, root.bounds.size.x, root.bounds.size.y, root.flags, root.borderWidth);
           g.setColor(sc);
           view.endDraw();
           view.flushGraphics(x, y, root.bounds.size.x, root.bounds.size.y);
@@ -550,66 +549,66 @@ public class Navigator extends WidgetContainer implements KeyHandler {
        return true;
     }
 
-    public final boolean onPress(byte pActive, int x,
+    public final boolean onPress(byte type, int x,
                              int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
           // Coordinates are made local to the hit item.
-          hit.onPress(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onPress(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
           UiNode top = this.topItem();
-          // A press outside every item is consumed while the top captures input. pActive 2 also
+          // A press outside every item is consumed while the top captures input. type 2 also
           // dismisses that item.
           if (top != null && top.capturesInput) {
-             if (pActive == 2) {
+             if (type == 2) {
             	top.dismiss();
              }
              handled = true;
           }
           if (!handled) {
         	  // Layers get the press before the page itself.
-        	  handled = this.svgImage.onPress(pActive, x, y);
+        	  handled = this.commandLayer.onPress(type, x, y);
           }
           if (!handled) {
-        	  handled = super.onPress(pActive, x, y);
+        	  handled = super.onPress(type, x, y);
           }
       }
        return handled;
     }
 
-    public final boolean onClick(byte pActive, int x,
+    public final boolean onClick(byte type, int x,
                               int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
-          hit.onClick(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onClick(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
           UiNode top = this.topItem();
           // Same as onPress, but layers are not consulted.
           if (top != null && top.capturesInput) {
-             if (pActive == 2) {
+             if (type == 2) {
             	 top.dismiss();
              }
              handled = true;
           }
           if (!handled) {
-        	  handled = super.onClick(pActive, x, y);
+        	  handled = super.onClick(type, x, y);
           }
        }
        return handled;
     }
 
-    public final boolean onDrag(byte pActive, int x,
+    public final boolean onDrag(byte type, int x,
                               int y) {
        boolean handled = false;
        UiNode hit = this.itemAt(x, y);
        if (hit != null) {
-          hit.onDrag(pActive, x - hit.bounds.position.x, y - hit.bounds.position.y);
+          hit.onDrag(type, x - hit.bounds.position.x, y - hit.bounds.position.y);
           handled = true;
        }
        else {
@@ -619,7 +618,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
              handled = true;
           }
           if (!handled) {
-        	  handled = super.onDrag(pActive, x, y);
+        	  handled = super.onDrag(type, x, y);
           }
        }
        return handled;
@@ -648,8 +647,7 @@ public class Navigator extends WidgetContainer implements KeyHandler {
 
     /** @return the removed stack entry, or null if the item was not on the stack. */
     private StackEntry removeItem(UiNode node) {
-       StackEntry entry = null;
-       entry = this.findEntry(node);
+       StackEntry entry = this.findEntry(node);
        if (entry != null) {
           this.stack.removeElement(entry);
        }

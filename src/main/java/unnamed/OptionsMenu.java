@@ -214,8 +214,8 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	{
 		super(parent, false);
 		
-		x = backgroundColor;
-		y = noSelection;
+		backdropColor = backgroundColor;
+		backdropEndColor = noSelection;
 				
 		layout.cursor.target.textColor = textColor;
 		

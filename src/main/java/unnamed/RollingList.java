@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RollingList extends UiNode implements KeyHandler {
+public final class RollingList extends UiNode implements TickHandler {
 	public UiNode rollerView;
 	public Point itemSize = new Point();
 	public boolean fadeEnabled;
@@ -239,10 +239,10 @@ public final class RollingList extends UiNode implements KeyHandler {
 		return handled;
 	}
 
-	public final boolean onTick() {
+	public final boolean onFocusChange() {
 		boolean ticked;
-		// Reports a tick when the superclass ticked or the roller child is active.
-		if ((ticked = super.onTick()) || !this.hasChild()) {
+		// Reports true when the superclass does or the roller child is active.
+		if ((ticked = super.onFocusChange()) || !this.hasChild()) {
 			return ticked;
 		}
 		return true;
@@ -440,7 +440,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	/**
 	 * Advances the running roll by one step; returns whether the roll goes on.
 	 */
-	public final boolean handleKey(int delta) {
+	public final boolean handleTick(int delta) {
 		boolean rolling;
 		AlphaRenderer.reset();
 		this.rollOffset += delta;
@@ -475,7 +475,7 @@ public final class RollingList extends UiNode implements KeyHandler {
 	}
 
 	private boolean hasChild() {
-		if (this.rollerView.level <= 0) {
+		if (this.rollerView.borderWidth <= 0) {
 			return false;
 		}
 		return true;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Busy indicator with eight dots on a square of side size. Four dots are drawn per frame, fading
  * behind the current one.
  */
-public final class SpinnerWidget implements KeyHandler {
+public final class SpinnerWidget implements TickHandler {
     public int size;
     
     private int frame;
@@ -93,7 +93,7 @@ public final class SpinnerWidget implements KeyHandler {
     /**
      * Draws one frame and advances it, only while running. Always reports handled.
      */
-    public synchronized final boolean handleKey(int ticks) {
+    public synchronized final boolean handleTick(int ticks) {
         if (running) {
             Graphics g = ScreenManager.getInstance().canvas.beginClip(originX, originY, size, size);
             drawBackground(g);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** A horizontal scroller. */
-public final class Ticker extends LinkNode implements KeyHandler {
+public final class Ticker extends LinkNode implements TickHandler {
 
 	// PUBLIC
 
@@ -159,8 +159,8 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	 * In auto mode the text scrolls only while unfocused. In focused-only mode, focus starts a
 	 * delayed scroll, and losing it stops scrolling and snaps the text back.
 	 */
-	public final boolean onTick() {
-		boolean redraw = super.onTick();
+	public final boolean onFocusChange() {
+		boolean redraw = super.onFocusChange();
 
 		if (mode == MODE_AUTO) {
 			if (focused) {
@@ -184,10 +184,10 @@ public final class Ticker extends LinkNode implements KeyHandler {
 
 	public final void setFocused(boolean focus) {
 		super.onVisibility(focus);
-		// The base call leaves focused as it is, so the tick runs only when focus changes it.
+		// The base call leaves focused as it is, so onFocusChange runs only when focus changes it.
 		if (focused != focus) {
 			focused = focus;
-			onTick();
+			onFocusChange();
 		}
 	}
 
@@ -267,7 +267,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 	}
 
 	/** Advances the scroll position by one frame and redraws. */
-	public final boolean handleKey(int ticks) {
+	public final boolean handleTick(int ticks) {
 
 		// Under a layer (menu, dialog) or an item on the page's stack (hint, open list) the text
 		// stays where it was last drawn, so a repaint of part of the row matches the rest.
@@ -366,7 +366,7 @@ public final class Ticker extends LinkNode implements KeyHandler {
 		backgroundItems = null;
 		// If the image snapshot runs out of memory, a list of nodes is used instead. If that fails
 		// too, both stay null and the ticker paints its own background.
-		if (!this.hasSize()) {
+		if (!this.hasBackdrop()) {
 			try {
 				backgroundImage = this.captureImage(true, true, true);
 			} catch (OutOfMemoryError oome) {
@@ -407,9 +407,9 @@ public final class Ticker extends LinkNode implements KeyHandler {
 				int[] pixbuf = new int[1];
 				// Reading the pixel back makes the key equal exactly what the image stored.
 				textImg.getRGB(pixbuf, 0, 1, 0, 0, 1, 1);
-				// Key pixels become 0, which is fully transparent. When 255 - height is between 0
+				// Key pixels become 0, which is fully transparent. When 255 - fadeLevel is between 0
 				// and 254, every other pixel gets it as alpha.
-				tiledText = TiledImage.createTilesFromColor(pixbuf[0], textImg, 0, 255 - height);
+				tiledText = TiledImage.createTilesFromColor(pixbuf[0], textImg, 0, 255 - fadeLevel);
 			}
 		} catch(OutOfMemoryError oome) {
 			System.out.println("Ticker: No memory space to create Text Ticker image");

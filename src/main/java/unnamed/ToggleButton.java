@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A pressable node that, while pressed, moves under arrow keys or pointer drags. Subclasses decide
  * which actions are possible and apply them.
  */
-public abstract class ToggleButton extends UiNode implements KeyHandler {
+public abstract class ToggleButton extends UiNode implements TickHandler {
 
     public boolean  panEnabled;
 
@@ -174,15 +174,15 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
         return handlePointer((byte) 2, x, y);
     }
 
-    public boolean onTick() {
+    public boolean onFocusChange() {
 
-        // Unless the node is suspended, every tick releases it and re-blocks the screen.
+        // Unless the node is suspended, every focus change releases it and re-blocks the screen.
         if (!suspended) {
             setPressed(false);
             ScreenManager.getInstance().setBlocked(true);
         }
 
-        return super.onTick();
+        return super.onFocusChange();
     }
 
     public final void    onShow() {
@@ -394,7 +394,7 @@ public abstract class ToggleButton extends UiNode implements KeyHandler {
      * Timer callback. It draws the blink image straight to the screen at the captured offsets and
      * always returns true.
      */
-    public final boolean handleKey(int ticks) {
+    public final boolean handleTick(int ticks) {
         Image   tracker;
 
         if (arrowsVisible && (tracker = (step > 0 ? images.blinkOn : images.blinkOff)) != null) {

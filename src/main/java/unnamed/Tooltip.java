@@ -44,7 +44,7 @@ public final class Tooltip extends WidgetContainer {
         final Tooltip tip = Tooltip.create(targetNode, position, content,
                 title,
                 iconID, button1Label, button2Label);
-        IdleManager.getInstance().addListener(new CommandListener2() {
+        IdleManager.getInstance().addListener(new IdleListener() {
             private final Tooltip tooltip;
 
             public final boolean handle(int actionId) {
@@ -115,8 +115,8 @@ public final class Tooltip extends WidgetContainer {
         Tooltip tooltip = new Tooltip(targetNode);
         // Create basic fields
         tooltip.iconBox = new UiNode(tooltip);
-        tooltip.iconBox.cache.image = loadIcon(iconID);
-        tooltip.iconBox.level = 0;
+        tooltip.iconBox.background.image = loadIcon(iconID);
+        tooltip.iconBox.borderWidth = 0;
         tooltip.addChild(tooltip.iconBox);
         tooltip.titleLabel = new CaptionItem(tooltip);
         tooltip.titleLabel.caption = title;
@@ -147,9 +147,9 @@ public final class Tooltip extends WidgetContainer {
         // It is built to be shown at once, and only shown nodes take the focus given below.
         tooltip.onShow();
         if (tooltip.firstButton != null) {
-            tooltip.removeChild(tooltip.firstButton);
+            tooltip.focusChild(tooltip.firstButton);
         } else if (tooltip.secondButton != null) {
-            tooltip.removeChild(tooltip.secondButton);
+            tooltip.focusChild(tooltip.secondButton);
         }
         // Positioning reads bounds.size, so it must come after onLayout.
         position(targetNode, position, tooltip);
@@ -190,7 +190,7 @@ public final class Tooltip extends WidgetContainer {
      */
     public final void onLayout() {
         this.padding = 0;
-        this.level = 0;
+        this.borderWidth = 0;
         UiNode[] viewportChildren;
         // available area, leaving a margin around the tooltip
         short mxScreenWidth = (short) (ScreenManager.getInstance().canvas.getViewWidth() - 40);
@@ -202,7 +202,7 @@ public final class Tooltip extends WidgetContainer {
         int maxRight = 0;
         this.iconBox.bounds.position.x = 6;
         this.iconBox.bounds.position.y = 6;
-        if (this.iconBox.cache.image == null) {
+        if (this.iconBox.background.image == null) {
             this.iconBox.visible = false;this.iconBox.bounds.size.x = 0;this.iconBox.bounds.size.y = 0;
         } else {
             this.iconBox.visible = true;this.iconBox.bounds.size.x = 16;
@@ -260,7 +260,7 @@ public final class Tooltip extends WidgetContainer {
         maxRight = Math.max(this.messageLabel.bounds.getRight(), maxRight);
 
         if (this.firstButton != null) {
-            this.firstButton.level = 0;
+            this.firstButton.borderWidth = 0;
             this.firstButton.focusable = true;this.firstButton.padding = 0;this.firstButton.bounds.position.x = 6;
             this.firstButton.bounds.position.y = maxBottom;
             this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;this.firstButton.cursor.target.letterSpacing = 3;
@@ -275,7 +275,7 @@ public final class Tooltip extends WidgetContainer {
             maxBottom = Math.max(maxBottom, this.firstButton.bounds.getBottom());
         }
         if (this.secondButton != null) {
-            this.secondButton.level = 0;
+            this.secondButton.borderWidth = 0;
             // The second button shares the first button's row, 5 pixels to its right. With no
             // first button it starts a new row at x = 6.
             this.secondButton.focusable = true;this.secondButton.padding = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-area screen transition driven one frame per handleKey call. The factory chosen sets kind (1
+ * Full-area screen transition driven one frame per handleTick call. The factory chosen sets kind (1
  * flip, 2 slide, 3 fade, 4 image flip, 5 image slide, 6 layer slide). Each run method returns true
  * while more frames are needed.
  */
@@ -246,7 +246,7 @@ public final class TransitionEffect extends ClickableItem {
 		this.kind = kind;
 	}
 
-	public final boolean handleKey(int code) {
+	public final boolean handleTick(int code) {
 		boolean running = false;
 		switch (kind) {
 			case 1: {
@@ -546,14 +546,14 @@ public final class TransitionEffect extends ClickableItem {
 
 	/**
 	 * Underneath the sliding layers it draws the surrogate image if given, else the sprite itself
-	 * when sized, else a placeholder box.
+	 * when it has a backdrop, else a placeholder box.
 	 */
 	private boolean runLayerSlide() {
 		boolean running = false;
 		Graphics g = view.beginClipRect(spriteBounds);
 		if (backgroundImage != null) {
 			g.drawImage(backgroundImage, spriteBounds.position.x, spriteBounds.position.y, 20);
-		} else if (sprite.hasSize()) {
+		} else if (sprite.hasBackdrop()) {
 			sprite.paintAll(g, offsetX, offsetY);
 		} else {
 			Painter.drawPlaceholder(g, offsetX, offsetY, sprite.bounds.size.x, sprite.bounds.size.y, sprite.flags, -7829368, -16776961);

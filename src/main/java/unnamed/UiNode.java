@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Retained-mode canvas node.
  */
-public class UiNode implements CommandListener2 {
+public class UiNode implements IdleListener {
 
   /** Id of this component; also part of its storage key. */
   public long componentId;
@@ -20,11 +20,11 @@ public class UiNode implements CommandListener2 {
   public short tag;
 
   /**
-   * Backdrop values passed to the painter. When both are zero the node paints
-   * no backdrop, see {@link #hasSize()}.
+   * Backdrop colours passed to the painter: the colour, and the end colour of a
+   * gradient. When both are zero the node paints no backdrop, see {@link #hasBackdrop()}.
    */
-  public int x;
-  public int y;
+  public int backdropColor;
+  public int backdropEndColor;
 
   /**
    * Image drawing mode; 2 draws the image see-through.
@@ -34,11 +34,11 @@ public class UiNode implements CommandListener2 {
   /**
    * Background image of this component.
    */
-  public ImageSpec cache;
+  public ImageSpec background;
   /**
    * Tooltip showing {@link #text}.
    */
-  private Tooltip panel;
+  private Tooltip hintTooltip;
 
   /**
    * Fill color; 0 for none.
@@ -54,7 +54,7 @@ public class UiNode implements CommandListener2 {
    * Width of the border drawn around this component; the inner bounds
    * shrink by this value on every side.
    */
-  public short level;
+  public short borderWidth;
 
   /**
    * Width of the body of the control; -1 uses the layout width.
@@ -72,7 +72,7 @@ public class UiNode implements CommandListener2 {
    * Fade level; when positive the node is painted blended over its background
    * with an alpha of 255 minus this value.
    */
-  public short height;
+  public short fadeLevel;
 
   // parent container
   public UiNode parent;
@@ -107,10 +107,10 @@ public class UiNode implements CommandListener2 {
   public byte[] stateData;
 
   /**
-   * True to paint an outline of {@link #clipColor} over this component.
+   * True to paint a tint of {@link #tintColor} over this component.
    */
-  public boolean clipEnabled = false;
-  public int clipColor;
+  public boolean tintEnabled = false;
+  public int tintColor;
 
   /**
    * False paints a translucent overlay over this component.
@@ -141,9 +141,10 @@ public class UiNode implements CommandListener2 {
   public byte mode;
 
   /**
-   * Page id of this component; 0 takes the id of the enclosing page.
+   * Colour of the frame of this component while focused; 0 takes the highlight colour of the
+   * enclosing page.
    */
-  public int pageIndex;
+  public int focusColor;
 
   public FrameData[] frames;
 
@@ -183,7 +184,7 @@ public class UiNode implements CommandListener2 {
   /**
    * True if the background image stays loaded.
    */
-  public boolean sized = Settings.preloadImages;
+  public boolean keepImageLoaded = Settings.preloadImages;
 
   /**
    * Creates a new UiNode linked to a parent UiNode.
@@ -192,9 +193,9 @@ public class UiNode implements CommandListener2 {
     // A null parent makes this node a root; getX, getY and findPage stop walking here.
     this.parent = parent;
     this.bounds = new Rect();
-    this.cache = new ImageSpec();
+    this.background = new ImageSpec();
     // The default border of 1 shrinks the inner bounds by 2 in each dimension.
-    this.level = 1;
+    this.borderWidth = 1;
     this.enabled = true;
     this.imageStyle = 0;
     this.focused = false;
@@ -217,15 +218,15 @@ public class UiNode implements CommandListener2 {
   public final Rect buildBounds() {
     Rect rect=new Rect();
     Painter.layout(null,0,0,bounds.size.x,bounds.size.y,flags,null,rect,anchor);
-    // The border comes off every side, e.g. a layout rect of 40x20 at 0,0 with level 3 becomes
-    // 34x14 at 3,3.
-    rect.position.x+=level;
-    rect.position.y+=level;
-    rect.size.x-=level*2;
-    rect.size.y-=level*2;
+    // The border comes off every side, e.g. a layout rect of 40x20 at 0,0 with border width 3
+    // becomes 34x14 at 3,3.
+    rect.position.x+=borderWidth;
+    rect.position.y+=borderWidth;
+    rect.size.x-=borderWidth*2;
+    rect.size.y-=borderWidth*2;
     if (widthOverride!=-1) { rect.size.x=widthOverride; }
-    // Clamped so a border wider than half the size gives an empty rect, e.g. height 4 with level 3
-    // gives -2, stored as 0.
+    // Clamped so a border wider than half the size gives an empty rect, e.g. height 4 with border
+    // width 3 gives -2, stored as 0.
     if (rect.size.x<0)rect.size.x=0;
     if (rect.size.y<0)rect.size.y=0;
     return rect;
@@ -237,12 +238,12 @@ public class UiNode implements CommandListener2 {
    */
   public final int getX(){
     int nx=0;
-    UiNode thi=this;
+    UiNode node=this;
     // The do-while adds this node's own offset first and includes the root's offset, e.g. root 0,
     // parent 10, node 5 gives 15.
     do {
-      nx+=thi.bounds.position.x;
-    } while ((thi=thi.parent)!=null);
+      nx+=node.bounds.position.x;
+    } while ((node=node.parent)!=null);
     return nx;
   }
 
@@ -252,10 +253,10 @@ public class UiNode implements CommandListener2 {
    */
   public final int getY(){
     int ny=0;
-    UiNode thi=this;
+    UiNode node=this;
     do {
-      ny+=thi.bounds.position.y;
-    } while ((thi=thi.parent)!=null);
+      ny+=node.bounds.position.y;
+    } while ((node=node.parent)!=null);
     return ny;
   }
 
@@ -270,51 +271,51 @@ public class UiNode implements CommandListener2 {
    * Searches up the tree for the enclosing page.
    */
   public final Navigator findPage() {
-    Navigator rectangle = null;
+    Navigator page = null;
     // Starts at the parent, so a page never finds itself; null when no ancestor has type 9.
-    UiNode r = parent;
-    while (r != null && rectangle == null) {
-      if (r.getType() == 9) {
-        rectangle = (Navigator)r;
+    UiNode node = parent;
+    while (node != null && page == null) {
+      if (node.getType() == 9) {
+        page = (Navigator)node;
       } else {
-        r = r.parent;
+        node = node.parent;
       }
     }
-    return rectangle;
+    return page;
   }
 
   /**
    * Returns the ancestors of this node, ordered from top to bottom,
    * not including this node.
    *
-   * @param includeSelf true to stop at the first ancestor for which
-   * {@link #hasSize()} is true; that ancestor is included
+   * @param stopAtBackdrop true to stop at the first ancestor for which
+   * {@link #hasBackdrop()} is true; that ancestor is included
    */
-  public final UiNode[] getAncestors(boolean includeSelf) {
+  public final UiNode[] getAncestors(boolean stopAtBackdrop) {
     // get ancestor count
     int count = 0;
     UiNode node = this.parent;
     while (node != null)  {
       count++;
       // The ancestor that stops the walk is counted, so it ends up in the array.
-      if (includeSelf && node.hasSize()) {
+      if (stopAtBackdrop && node.hasBackdrop()) {
         break;
       }
       node = node.parent;
     }
     // now create array
-    UiNode[] handlers = new UiNode[count];
+    UiNode[] ancestors = new UiNode[count];
     // This second walk must take exactly count steps, matching the first loop; it fills from the
     // end, so index 0 is the topmost ancestor collected, e.g. parent P under grandparent G gives
     // [G, P].
     node = this.parent;
     int pos = count-1;
     while (pos > -1) {
-      handlers[pos] = node;
+      ancestors[pos] = node;
       node = node.parent;
       pos--;
     }
-    return handlers;
+    return ancestors;
   }
 
   /**
@@ -322,8 +323,8 @@ public class UiNode implements CommandListener2 {
    */
   public void putProperties(Hashtable props) {
     // Index 0 means no image.
-    if (cache.index!=0) {
-      Integer val=new Integer(cache.index);
+    if (background.index!=0) {
+      Integer val=new Integer(background.index);
       // Key and value are the same Integer, so the table acts as a set and duplicate indices
       // collapse.
       props.put(val,val);
@@ -331,17 +332,17 @@ public class UiNode implements CommandListener2 {
   }
 
   /**
-   * Returns true if the x or the y value of this node is non-zero.
+   * Returns true if either backdrop colour of this node is non-zero.
    */
-  public final boolean hasSize() {
-    return (x!=0 || y!=0);
+  public final boolean hasBackdrop() {
+    return (backdropColor!=0 || backdropEndColor!=0);
   }
 
   /**
    * Called after layout; loads the background image if it stays loaded.
    */
   public void onLayout() {
-    if (sized) {
+    if (keepImageLoaded) {
       loadImage();
     }
   }
@@ -360,11 +361,11 @@ public class UiNode implements CommandListener2 {
    */
   public final void loadImage()  {
     // Only transparent images are loaded and unloaded here; others are left as they are.
-    if (cache.transparent) {
+    if (background.transparent) {
       // The old image is dropped first, so an index of 0 leaves no image.
       releaseImage();
-      if (cache.index != 0) {
-        cache.image = ScreenManager.getInstance().getImage(cache.index);
+      if (background.index != 0) {
+        background.image = ScreenManager.getInstance().getImage(background.index);
       }
     }
   }
@@ -373,22 +374,23 @@ public class UiNode implements CommandListener2 {
    * Unloads the background image of this object from memory.
    */
   public final void releaseImage()  {
-    if (cache.transparent) {
-      cache.image = null;
+    if (background.transparent) {
+      background.image = null;
     }
   }
 
   /**
-   * Returns the page id of this node, or of the enclosing page; -1 if there is none.
+   * Returns the focus colour of this node, or the highlight colour of the enclosing page; -1 if
+   * there is none.
    */
-  public final int getPageId() {
-    // A non-zero pageIndex wins over the enclosing page.
-    int id = pageIndex;
-    if (id==0) {
-      Navigator missive = findPage();
-      id = (missive == null? -1 : missive.selectedIndex);
+  public final int getFocusColor() {
+    // A non-zero focusColor wins over the enclosing page.
+    int color = focusColor;
+    if (color==0) {
+      Navigator page = findPage();
+      color = (page == null? -1 : page.highlightColor);
     }
-    return id;
+    return color;
   }
 
   /**
@@ -438,7 +440,7 @@ public class UiNode implements CommandListener2 {
   {
     // A node without backdrop is see-through, so the parent's pixels under it are repainted first,
     // without foreground and without flushing.
-    if ((parent!=null)&&!hasSize()) {
+    if ((parent!=null)&&!hasBackdrop()) {
       parent.repaintNode(false,this,false);
     }
     repaint(docache);
@@ -450,7 +452,7 @@ public class UiNode implements CommandListener2 {
    */
   public final void paintSelf(boolean docache) {
     // A node with no border has no bands to paint, so nothing happens.
-    if (this.level>0) {
+    if (this.borderWidth>0) {
       int left = getX();
       int top = getY();
       GameView screen = ScreenManager.getInstance().canvas;
@@ -459,10 +461,10 @@ public class UiNode implements CommandListener2 {
         paintFill(g, left, top);
       } else {
         // make sure the image is loaded while painting
-        boolean sd=sized;
+        boolean sd=keepImageLoaded;
         // Forced to stay loaded for the four band passes; restored after them.
         if (!sd) {
-          sized=true;
+          keepImageLoaded=true;
           loadImage();
         }
         Rect rect=buildBounds();
@@ -494,7 +496,7 @@ public class UiNode implements CommandListener2 {
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         // restore the loading state
-        sized=sd;
+        keepImageLoaded=sd;
       }
 
       // Drawing ends before the flush so the flushed area shows the finished bands.
@@ -514,10 +516,10 @@ public class UiNode implements CommandListener2 {
    * Paints this object within the area of the given node.
    * @param docache true to flush the painted area to the screen
    * @param n the node whose area is painted
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintNode(boolean docache, UiNode n, boolean allwaget) {
-    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, allwaget);
+  public final void repaintNode(boolean docache, UiNode n, boolean withForeground) {
+    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, withForeground);
   }
   /**
    * Paints this object, foreground included, within the area of the given node.
@@ -534,24 +536,24 @@ public class UiNode implements CommandListener2 {
    *
    * @param docache true to flush the painted area to the screen
    * @param r the area to paint
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintRect(boolean docache, Rect r, boolean allwaget){
+  public final void repaintRect(boolean docache, Rect r, boolean withForeground){
     if(r!=null)
-      repaintArea(docache,r.position.x, r.position.y, r.size.x, r.size.y, allwaget);
+      repaintArea(docache,r.position.x, r.position.y, r.size.x, r.size.y, withForeground);
   }
 
   /**
    * Paints this object clipped to the given area.
    * @param docache true to flush the painted area to the screen
-   * @param allwaget true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean allwaget){
+  public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean withForeground){
     GameView screen = ScreenManager.getInstance().canvas;
     Graphics g = screen.beginClip(x, y, width, height);
     // Paints at this node's absolute position while the clip limits output to the requested area,
     // which may belong to another node.
-    paint(g,getX(), getY(), this.bounds.size.x, this.bounds.size.y, allwaget);
+    paint(g,getX(), getY(), this.bounds.size.x, this.bounds.size.y, withForeground);
     screen.endDraw();
     if (docache) screen.flushGraphics(x,y, width, height);
   }
@@ -562,19 +564,19 @@ public class UiNode implements CommandListener2 {
    * @param y y position
    * @param width width of the area
    * @param height height of the area
-   * @param from true to paint the foreground too
+   * @param withForeground true to paint the foreground too
    */
-  public void paint(Graphics g,int x, int y, int width, int height,boolean from){
+  public void paint(Graphics g,int x, int y, int width, int height,boolean withForeground){
     // Faded nodes paint a blended snapshot; others paint directly.
-    TiledImage img = makeSnapshot(from);
-    paintTiled(g,img,x, y, width, height,from);
+    TiledImage img = makeSnapshot(withForeground);
+    paintTiled(g,img,x, y, width, height,withForeground);
   }
-  public final void paintTiled(Graphics g, TiledImage img,int x, int y, int width, int height,boolean from) {
+  public final void paintTiled(Graphics g, TiledImage img,int x, int y, int width, int height,boolean withForeground) {
     // A blended image replaces both content and decorations.
     if (img!=null) {
       img.paint(g,x,y);
     } else {
-      paintContent(g,x,y,width,height,from);
+      paintContent(g,x,y,width,height,withForeground);
       if (selfPaint) paintDecorations(g,x,y,width,height);
     }
   }
@@ -582,13 +584,13 @@ public class UiNode implements CommandListener2 {
     if (!isVisibleChain()) {
       return;
     }
-    // paint the outline within the clip
-    if (this.clipEnabled) {
+    // paint the tint within the clip
+    if (this.tintEnabled) {
       this.clipTarget.setBounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       this.clipSource.setBounds(x, y, width, height);
-      // The outline is limited to the overlap of the node area and the current clip.
+      // The tint is limited to the overlap of the node area and the current clip.
       if (Rect.intersect(this.clipSource, this.clipTarget, this.clipResult)) {
-        paintOutline(g, this.clipResult.position.x, this.clipResult.position.y, this.clipResult.size.x, this.clipResult.size.y);
+        paintTint(g, this.clipResult.position.x, this.clipResult.position.y, this.clipResult.size.x, this.clipResult.size.y);
       }
     }
     // paint a translucent overlay within the clip
@@ -604,26 +606,26 @@ public class UiNode implements CommandListener2 {
   /**
    * Paints this node only if it is not in the top layer.
    */
-  public void paintDecor(Graphics g,int x, int y, int width, int height,boolean docache) {
+  public void paintDecor(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     // paintDecor and paintOverlay split nodes by drawOnTop, so in a two-layer pass each node paints
     // once.
     if (!drawOnTop){
-      paint(g,x,y,width,height,docache);
+      paint(g,x,y,width,height,withForeground);
     }
   }
   /**
    * Paints this node only if it is in the top layer.
    */
-  public void paintOverlay(Graphics g,int x, int y, int width, int height,boolean from) {
+  public void paintOverlay(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     if (drawOnTop){
-      paint(g,x,y,width,height,from);
+      paint(g,x,y,width,height,withForeground);
     }
   }
   /**
    * Returns true if this node is painted faded.
    */
-  public final boolean hasHeight() {
-    if (height>0) return true;
+  public final boolean isFaded() {
+    if (fadeLevel>0) return true;
     return false;
   }
   /**
@@ -709,8 +711,7 @@ public class UiNode implements CommandListener2 {
    * @return true if the event was handled as such
    */
   public boolean onPress(byte modifiers, int px, int py) {
-    boolean handled = false;
-    handled = onClick(modifiers,px,py);
+    boolean handled = onClick(modifiers,px,py);
     return handled;
   }
   /**
@@ -726,13 +727,13 @@ public class UiNode implements CommandListener2 {
    * Handles a drag. The default implementation does nothing.
    * @return true if the event was handled as such
    */
-  public boolean onDrag(byte modifiers, int peer44, int per)
+  public boolean onDrag(byte modifiers, int px, int py)
   {
     boolean handled=false;
     return handled;
   }
 
-  public boolean onTick() {
+  public boolean onFocusChange() {
     // Idle listening is only needed for nodes that want idle notices or have hint text; focus
     // decides whether to join or leave.
     if (pendingUpdate || hasText()) {
@@ -825,7 +826,7 @@ public class UiNode implements CommandListener2 {
    * @param originY Canvas-based Y origin
    */
   public void paintBackdrop(Graphics aGraphics, int originX, int originY) {
-    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,x,y, false);
+    Painter.fillBackground(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y,flags,backdropColor,backdropEndColor, false);
   }
 
   /**
@@ -839,11 +840,11 @@ public class UiNode implements CommandListener2 {
   public void paintImage(Graphics aGraphics, int originX, int originY) {
     boolean unload=false;
     // An image that is not kept loaded is loaded for this draw and released after it.
-    if (!sized) {
+    if (!keepImageLoaded) {
       loadImage();
       unload=true;
     }
-    Image image = cache.image;
+    Image image = background.image;
     if (image != null) {
       Painter.drawImage(aGraphics, originX, originY, this.bounds.size.x, this.bounds.size.y, flags, image, imageStyle == 2, 3);
     }
@@ -864,7 +865,7 @@ public class UiNode implements CommandListener2 {
       // The previous color is restored so later painting is unaffected.
       int oc=aGraphics.getColor();
       aGraphics.setColor(this.fillColor);
-      Painter.drawBorder(aGraphics,originX, originY,this.bounds.size.x, this.bounds.size.y,flags,level);
+      Painter.drawBorder(aGraphics,originX, originY,this.bounds.size.x, this.bounds.size.y,flags,borderWidth);
       aGraphics.setColor(oc);
     }
   }
@@ -906,8 +907,8 @@ public class UiNode implements CommandListener2 {
     } else if (contentIncluded) {
       paintContent(g,0,0,ww,hh, all);
     }
-    // Alpha is 255 minus the fade level, e.g. height 55 gives 200.
-    return TiledImage.createTiles(im1,im2,0,255-height);
+    // Alpha is 255 minus the fade level, e.g. fade level 55 gives 200.
+    return TiledImage.createTiles(im1,im2,0,255-fadeLevel);
   }
 
   // create an image out of the ancestors and optionally this node.
@@ -946,12 +947,12 @@ public class UiNode implements CommandListener2 {
     }
     return snapshot;
   }
-  private TiledImage makeSnapshot(boolean tiled) {
+  private TiledImage makeSnapshot(boolean withForeground) {
     TiledImage img=null;
     // Only faded nodes build a snapshot.
-    if (hasHeight()) {
+    if (isFaded()) {
       try {
-        img = makeImage(0x1|(tiled?0x2:0),null);
+        img = makeImage(0x1|(withForeground?0x2:0),null);
       } catch (OutOfMemoryError oome) {
         // Out of memory is logged and the snapshot is left null, so the node paints directly.
         Logger.getInstance().logEntry((byte)1,(short)1000,null,22);
@@ -960,7 +961,7 @@ public class UiNode implements CommandListener2 {
     return img;
   }
 
-  private void paintContent(Graphics g,int x, int y, int width, int height,boolean from) {
+  private void paintContent(Graphics g,int x, int y, int width, int height,boolean withForeground) {
     if ( ! this.isVisibleChain() ) {
       return;
     }
@@ -968,8 +969,8 @@ public class UiNode implements CommandListener2 {
     // nothing intersects.
     int oc0=fillColor;
     if (focused) {
-      // a focused node paints its fill in the page id color
-      fillColor=getPageId();
+      // a focused node paints its fill in its focus color
+      fillColor=getFocusColor();
     }
 
     // draw clipped to drawing area
@@ -983,7 +984,7 @@ public class UiNode implements CommandListener2 {
       int ty=clipResult.position.y-y;
       g.setClip(tx,ty,clipResult.size.x,clipResult.size.y);
       paintAll(g,0,0);
-      if (from) {
+      if (withForeground) {
         Rect rect=buildBounds();
         int nbx=rect.position.x;
         int nby=rect.position.y;
@@ -1007,11 +1008,11 @@ public class UiNode implements CommandListener2 {
   }
 
   /**
-   * Paints the outline area in {@link #clipColor}, if enabled and set.
+   * Fills the area in {@link #tintColor}, if enabled and set.
    */
-  public final void paintOutline(Graphics g, int x, int y, int width, int height) {
-    if (this.clipEnabled && this.clipColor!=0) {
-      Painter.fillArea(g,x, y, width, height,0,this.clipColor);
+  public final void paintTint(Graphics g, int x, int y, int width, int height) {
+    if (this.tintEnabled && this.tintColor!=0) {
+      Painter.fillArea(g,x, y, width, height,0,this.tintColor);
     }
   }
 
@@ -1040,15 +1041,15 @@ public class UiNode implements CommandListener2 {
    */
   private void updateHint(boolean toggle) {
     if (!toggle) {
-      if (this.panel != null) {
-        ScreenManager.removeItem(this.panel);
-        this.panel = null;
+      if (this.hintTooltip != null) {
+        ScreenManager.removeItem(this.hintTooltip);
+        this.hintTooltip = null;
       }
     } else {
       // A hint needs updates enabled, no tooltip already shown, and hint text.
-      if (canUpdate() && this.panel == null && hasText()) {
+      if (canUpdate() && this.hintTooltip == null && hasText()) {
         try {
-          this.panel = Tooltip.create(this,(byte)1,this.text,null,(byte)0,null,null);
+          this.hintTooltip = Tooltip.create(this,(byte)1,this.text,null,(byte)0,null,null);
         } catch (OutOfMemoryError oome) {
           // ignore; not showing the hint should not be fatal
         }
@@ -1074,7 +1075,7 @@ public class UiNode implements CommandListener2 {
   /**
    * The default implementation does not handle the command.
    */
-  public boolean handleCommand(HintPopup unit)
+  public boolean handleCommand(HintPopup command)
   {
     boolean handled = false;
 
@@ -1083,7 +1084,7 @@ public class UiNode implements CommandListener2 {
   /**
    * Creates the command in the enclosing page's overlay, or adds the existing one again.
    */
-  public final HintPopup resolveCommand(HintPopup oldCmd, byte type, byte label, String alang) {
+  public final HintPopup resolveCommand(HintPopup oldCmd, byte align, byte labelId, String text) {
     HintPopup command=oldCmd;
     if (this.commandsEnabled) {
       Navigator page = findPage();
@@ -1091,9 +1092,9 @@ public class UiNode implements CommandListener2 {
         // The first call creates the command; later calls add the same object again, so callers
         // must keep the returned value.
         if (command==null) {
-          command=page.svgImage.createCommand(type, label,alang,this);
+          command=page.commandLayer.createCommand(align, labelId,text,this);
         } else {
-          page.svgImage.addCommand(command);
+          page.commandLayer.addCommand(command);
         }
       }
     }
@@ -1106,7 +1107,7 @@ public class UiNode implements CommandListener2 {
     if (command != null) {
       Navigator page = findPage();
       if (page!=null) {
-        page.svgImage.removeCommand(command);
+        page.commandLayer.removeCommand(command);
       }
     }
   }

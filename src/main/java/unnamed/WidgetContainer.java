@@ -134,10 +134,10 @@ public class WidgetContainer extends UiNode {
     }
 
     /**
-     * Does not detach the widget from either list; it moves focus to it when it is in the focus
-     * order. An absent or already-focused widget causes no change.
+     * Moves focus to the widget when it is in the focus order. An absent or already-focused widget
+     * causes no change.
      */
-    public final void removeChild(UiNode widget) {
+    public final void focusChild(UiNode widget) {
         if (hasFocusOrder()) {
             int index = 0;
             Enumeration e = focusOrder.elements();
@@ -153,13 +153,13 @@ public class WidgetContainer extends UiNode {
 
     /**
      * Clears focusIndex whenever the given widget was focused. It repaints through show when
-     * onTick reports true, otherwise through paintSelf.
+     * onFocusChange reports true, otherwise through paintSelf.
      */
     public final void unfocusChild(UiNode widget, boolean repaint) {
         if (widget.focused) {
             widget.focused = false;
             focusIndex = -1;
-            if (widget.onTick()) {
+            if (widget.onFocusChange()) {
                 if (repaint) {
                     widget.show(true);
                 }
@@ -168,7 +168,8 @@ public class WidgetContainer extends UiNode {
                     widget.paintSelf(true);
                 }
             }
-            // After onTick, as in focusAt: its handlers may still ask the page about the focus.
+            // After onFocusChange, as in focusAt: its handlers may still ask the page about the
+            // focus.
             onChildFocus(null);
         }
     }
@@ -177,19 +178,19 @@ public class WidgetContainer extends UiNode {
      * Gives focus to the first shown child in focus order whose type equals the given value. Acts
      * only with a focus order and keyNavigation on.
      */
-    public final boolean removeByType(byte type) {
-        boolean removed = false;
+    public final boolean focusByType(byte type) {
+        boolean focused = false;
         if (hasFocusOrder() && keyNavigation) {
             Enumeration e = focusOrder.elements();
-            while (e.hasMoreElements() && !removed) {
+            while (e.hasMoreElements() && !focused) {
                 UiNode next = (UiNode) e.nextElement();
                 if (next.type == type && next.isShown()) {
-                    removeChild(next);
-                    removed = true;
+                    focusChild(next);
+                    focused = true;
                 }
             }
         }
-        return removed;
+        return focused;
     }
 
     /**
@@ -500,9 +501,9 @@ public class WidgetContainer extends UiNode {
                     clearPopups();
                 }
                 if (keyNavigation) {
-                    handled = removeByType(key);
+                    handled = focusByType(key);
                     if (handled) {
-                        // After removeByType, getFocused returns the child just given focus.
+                        // After focusByType, getFocused returns the child just given focus.
                         UiNode focused = getFocused();
                         if (focused != null) {
                             focused.onFocusLost();
@@ -563,7 +564,7 @@ public class WidgetContainer extends UiNode {
             if (focus != null && focus.isShown()) {
                 if (focus.isShown()) {
                     if (!focus.focused) {
-                        removeChild(focus);
+                        focusChild(focus);
                         ScreenManager.getInstance().notifyChange(1);
                     } else {
                         focus.onFocusLost();
@@ -590,16 +591,14 @@ public class WidgetContainer extends UiNode {
 
         // The point comes in container-local coordinates, as in onPress (Navigator and
         // ScreenManager pass it relative to the node), and the hit test uses them as they are.
-        int localX = x;
-        int localY = y;
         UiNode focused = getFocused();
         if (focused != null) {
-            if (focused.bounds.contains(localX, localY)) {
+            if (focused.bounds.contains(x, y)) {
                 handled = focused.onDrag(type, x - focused.bounds.position.x, y - focused.bounds.position.y);
             }
         }
         if (!handled) {
-            handled = super.onDrag(type, localX, localY);
+            handled = super.onDrag(type, x, y);
         }
 
         return handled;
@@ -611,18 +610,17 @@ public class WidgetContainer extends UiNode {
      */
     private UiNode findNearest(UiNode reference, int destinationRow) {
         UiNode nearest = null;
-        // Holds the centre x of the current nearest child, not a distance. Example: reference
-        // centre 50 with candidates at 40 then 70 keeps 40, since 10 < 20.
-        int minimumCenterDistance = 0;
+        // Example: reference centre 50 with candidates at 40 then 70 keeps 40, since 10 < 20.
+        int nearestCenter = 0;
         Enumeration e = children.elements();
         while (e.hasMoreElements()) {
             UiNode child = (UiNode) e.nextElement();
             if (child != reference && child.row == destinationRow && child.isShown()) {
                 int referenceCenter = reference.bounds.getCenterX();
                 int childCenter = child.bounds.getCenterX();
-                if (nearest == null || AlphaRenderer.abs(referenceCenter - childCenter) < AlphaRenderer.abs(referenceCenter - minimumCenterDistance)) {
+                if (nearest == null || AlphaRenderer.abs(referenceCenter - childCenter) < AlphaRenderer.abs(referenceCenter - nearestCenter)) {
                     nearest = child;
-                    minimumCenterDistance = childCenter;
+                    nearestCenter = childCenter;
                 }
             }
         }
@@ -640,13 +638,13 @@ public class WidgetContainer extends UiNode {
 
         UiNode oldChild = null;
         UiNode newChild = null;
-        boolean oldChildOnTick = false;
-        boolean newChildOnTick = false;
+        boolean oldChildRedraw = false;
+        boolean newChildRedraw = false;
 
         if (focusIndex != -1) {
             oldChild = (UiNode) focusOrder.elementAt(focusIndex);
             oldChild.focused = false;
-            oldChildOnTick = oldChild.onTick();
+            oldChildRedraw = oldChild.onFocusChange();
         }
 
         if (newIndex != -1) {
@@ -664,7 +662,7 @@ public class WidgetContainer extends UiNode {
 
             if (newChild != null) {
                 newChild.focused = true;
-                newChildOnTick = newChild.onTick();
+                newChildRedraw = newChild.onFocusChange();
             }
             newIndex = newChild != null ? resolvedIndex : -1;
         }
@@ -676,14 +674,14 @@ public class WidgetContainer extends UiNode {
         onChildFocus(newChild);
 
         if (oldChild != null) {
-            if (oldChildOnTick) {
+            if (oldChildRedraw) {
                 oldChild.show(true);
             } else {
                 oldChild.paintSelf(true);
             }
         }
 
-        if (newChild != null && newChildOnTick) {
+        if (newChild != null && newChildRedraw) {
             newChild.show(true);
         }
     }
@@ -803,7 +801,7 @@ public class WidgetContainer extends UiNode {
 
             if (destination != null) {
                 lastDirection = direction;
-                removeChild(destination);
+                focusChild(destination);
                 moved = true;
             }
         }
