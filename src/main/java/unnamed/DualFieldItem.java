@@ -22,8 +22,8 @@ public final class DualFieldItem extends Dialog {
 	 */
 	public static int textColor;
 	public static int backgroundColor;
-	public static int backdropColor;
-	public static int gradientColor;
+	public static int defaultBackdropColor;
+	public static int defaultBackdropEndColor;
 	public static byte defaultAlignment;
 
 	// PRIVATE 
@@ -34,8 +34,8 @@ public final class DualFieldItem extends Dialog {
 	static {
 		textColor = 0xFF000000;
 		backgroundColor = 0x00000000;
-		backdropColor = 0xFF6B98D3;
-		gradientColor = 0xFFFFFFFF;
+		defaultBackdropColor = 0xFF6B98D3;
+		defaultBackdropEndColor = 0xFFFFFFFF;
 		defaultAlignment = 2;
 	}
 
@@ -57,8 +57,8 @@ public final class DualFieldItem extends Dialog {
 
 		// The backdrop colours are copied as plain ints, so later changes to the static fields
 		// leave this item unchanged.
-		super.backdropColor = backdropColor;
-		super.backdropEndColor = gradientColor;
+		super.backdropColor = defaultBackdropColor;
+		super.backdropEndColor = defaultBackdropEndColor;
 
 		// body styles
 		bodyField.cursor.target.textColor = textColor;

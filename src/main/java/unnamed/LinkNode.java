@@ -23,7 +23,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   /**
    * Value used in place of the caption color while the link is focused.
    */
-  public int focusColor;
+  public int focusTextColor;
 
   /**
    * Target URL of the link.
@@ -82,18 +82,18 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
   public boolean onFocusChange() {
     boolean rv=super.onFocusChange();
-    // Returns true while the caption color differs from focusColor.
-    if (cursor.target.textColor!=focusColor) {
+    // Returns true while the caption color differs from focusTextColor.
+    if (cursor.target.textColor!=focusTextColor) {
       rv=true;
     }
     return rv;
   }
 
   public void paintForeground(Graphics g, int width, int height) {
-    // A focused link with a non-zero focusColor paints with it, then restores the caption color.
-    if (focused&&(focusColor!=0)&&(cursor.target.textColor!=focusColor)) {
+    // A focused link with a non-zero focusTextColor paints with it, then restores the caption color.
+    if (focused&&(focusTextColor!=0)&&(cursor.target.textColor!=focusTextColor)) {
       int captionColor=cursor.target.textColor;
-      cursor.target.textColor=focusColor;
+      cursor.target.textColor=focusTextColor;
       super.paintForeground(g,width, height);
       cursor.target.textColor=captionColor;
     } else {
