@@ -653,7 +653,7 @@ public class UiNode implements IdleListener {
    * Sends a select key press to a focused node.
    */
   public void onFocusLost() {
-    // Only a focused node sends the select press, key 0 with state 5.
+    // Only a focused node sends the select press, type 0 with key 5.
     if (focused) {
       forwardCommand((byte)0, (byte)5);
     }
@@ -670,20 +670,20 @@ public class UiNode implements IdleListener {
    * Passes a key to {@link #handleKey(byte, byte)}; a select key press that
    * is left pending afterwards activates the node.
    */
-  public boolean forwardCommand(byte keycode, byte keyCodeState) {
-    // Only a select press, key 0 with state 5, on a node that accepts it can activate.
-    boolean call = (keycode == 0 && keyCodeState == 5 && acceptsKey());
+  public boolean forwardCommand(byte type, byte key) {
+    // Only a select press, type 0 with key 5, on a node that accepts it can activate.
+    boolean call = (type == 0 && key == 5 && acceptsKey());
     if (call) {
       // Set before handleKey so an override can clear it to consume the press, as LinkNode does.
       awaitingKey = true;
       // onActivate turns this press time into the elapsed time.
       startTime=System.currentTimeMillis();
     }
-    boolean handled = handleKey(keycode, keyCodeState);
+    boolean handled = handleKey(type, key);
     if (handled) {
       // Pages are not logged.
       if (getType()!=9) {
-        Logger.getInstance().logMessage((byte)3, (short)102, "component id "+componentId+", key "+keyCodeState);
+        Logger.getInstance().logMessage((byte)3, (short)102, "component id "+componentId+", key "+key);
       }
     }
     // Activation happens after the handler, only if the press is still pending.
@@ -694,7 +694,7 @@ public class UiNode implements IdleListener {
    * Handles a key. The default implementation does nothing.
    * @return true if the key was handled;false otherwise.
    */
-  public boolean handleKey(byte keycode, byte keyCodeState) {
+  public boolean handleKey(byte type, byte key) {
     return false;
   }
   /**
