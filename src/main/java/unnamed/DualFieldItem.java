@@ -134,11 +134,11 @@ public final class DualFieldItem extends Dialog {
 		bodyField.onLayout();
 		
 		mode = bodyField.cursor.col == 1 ? (byte) 1 : (byte) 0;
-		// The body is always marked focused; when it is not shown it is told straight away that
-		// focus is lost.
+		// The body is always marked focused; when it is not shown it gets a select press straight
+		// away.
 		bodyField.focused = true;
 		if (!bodyField.isShown()) {
-			bodyField.onFocusLost();
+			bodyField.pressSelect();
 		}
 	}
 

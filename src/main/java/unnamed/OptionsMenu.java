@@ -88,10 +88,10 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		return handled;
 	}
 	
-	public void onFocusLost() 
+	public void pressSelect() 
 	{
 		refreshNeeded = true;
-		super.onFocusLost();
+		super.pressSelect();
 	}
 	
 	public void showIn(Navigator parent) 

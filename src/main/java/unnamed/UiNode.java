@@ -652,7 +652,7 @@ public class UiNode implements IdleListener {
   /**
    * Sends a select key press to a focused node.
    */
-  public void onFocusLost() {
+  public void pressSelect() {
     // Only a focused node sends the select press, type 0 with key 5.
     if (focused) {
       forwardCommand((byte)0, (byte)5);

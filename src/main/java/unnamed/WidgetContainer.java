@@ -506,7 +506,7 @@ public class WidgetContainer extends UiNode {
                         // After focusByType, getFocused returns the child just given focus.
                         UiNode focused = getFocused();
                         if (focused != null) {
-                            focused.onFocusLost();
+                            focused.pressSelect();
                         }
                     }
                 }
@@ -557,7 +557,7 @@ public class WidgetContainer extends UiNode {
         }
 
         // A type 2 click on a shown unfocused child focuses it and notifies the screen manager. On
-        // the focused child it calls onFocusLost. Elsewhere, a focused Menu advances its own
+        // the focused child it calls pressSelect. Elsewhere, a focused Menu advances its own
         // focus.
         if (hasFocusOrder() && type == 2) {
             UiNode focus = childAt(x, y);
@@ -567,7 +567,7 @@ public class WidgetContainer extends UiNode {
                         focusChild(focus);
                         ScreenManager.getInstance().notifyChange(1);
                     } else {
-                        focus.onFocusLost();
+                        focus.pressSelect();
                     }
                     handled = true;
                 }
