@@ -131,7 +131,7 @@ public final class EventDispatcher {
     private static void readImage(ImageSpec spec, DataStreamReader in) throws IOException {
         spec.index = in.readInt();
         spec.variant = in.readByte();
-        spec.transparent = in.readFlag();
+        spec.lazy = in.readFlag();
     }
 
     /**
@@ -166,7 +166,7 @@ public final class EventDispatcher {
     private static ImageSpec readRollImage(DataStreamReader in) throws IOException {
         ImageSpec spec = new ImageSpec();
         spec.index = in.readInt();
-        spec.transparent = in.readFlag();
+        spec.lazy = in.readFlag();
         return spec;
     }
 

@@ -6,7 +6,7 @@ public final class ImageSpec {
 
   public int index;
   public byte variant;
-  public boolean transparent;
+  public boolean lazy;
   public Image image;
 
   /**
@@ -16,19 +16,19 @@ public final class ImageSpec {
     ImageSpec duplicate = new ImageSpec();
     duplicate.index = index;
     duplicate.variant = variant;
-    duplicate.transparent = transparent;
+    duplicate.lazy = lazy;
     duplicate.image = image;
     return duplicate;
   }
 
   /**
    * Equal when this image is non-null and equals the other's, or when index, variant and
-   * transparent all match. other must not be null.
+   * lazy all match. other must not be null.
    */
   public final boolean sameAs(ImageSpec other) {
     boolean equal = false;
     if (image != null && image.equals(other.image) ||
-        index == other.index && variant == other.variant && transparent == other.transparent)
+        index == other.index && variant == other.variant && lazy == other.lazy)
       equal = true;
     return equal;
   }

@@ -334,7 +334,7 @@ public final class RollingList extends UiNode implements TickHandler {
 
 	private static void drawItemImage(Graphics graphics, RollItem rollItem, int x, int y, int width, int height, short layer) {
 		Image image;
-		if ((image = rollItem.back.image) == null && rollItem.back.transparent) {
+		if ((image = rollItem.back.image) == null && rollItem.back.lazy) {
 			image = ScreenManager.getInstance().getImage(rollItem.back.index);
 		}
 		if (image != null) {
@@ -572,11 +572,11 @@ public final class RollingList extends UiNode implements TickHandler {
 	 * match.
 	 */
 	private void loadImages(RollItem rollItem) {
-		if (rollItem.front.image == null && rollItem.front.transparent) {
+		if (rollItem.front.image == null && rollItem.front.lazy) {
 			ScreenManager.getInstance().acquire(new Integer(rollItem.front.index));
 			rollItem.front.image = ScreenManager.getInstance().getImage(rollItem.front.index);
 		}
-		if (rollItem.reflection.image == null && rollItem.reflection.transparent) {
+		if (rollItem.reflection.image == null && rollItem.reflection.lazy) {
 			ScreenManager.getInstance().acquire(new Integer(rollItem.reflection.index));
 			rollItem.reflection.image = ScreenManager.getInstance().getImage(rollItem.reflection.index);
 		}
@@ -596,11 +596,11 @@ public final class RollingList extends UiNode implements TickHandler {
 
 	private static void unloadItem(RollItem rollItem) {
 		// Releases only lazy images, since only those were acquired.
-		if (rollItem.front.transparent) {
+		if (rollItem.front.lazy) {
 			rollItem.front.image = null;
 			ScreenManager.getInstance().release(new Integer(rollItem.front.index));
 		}
-		if (rollItem.reflection.transparent) {
+		if (rollItem.reflection.lazy) {
 			rollItem.reflection.image = null;
 			ScreenManager.getInstance().release(new Integer(rollItem.reflection.index));
 		}

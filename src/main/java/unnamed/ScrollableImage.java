@@ -60,14 +60,14 @@ public final class ScrollableImage extends ToggleButton {
 
 	public final void onLayout() {
 		super.onLayout();
-		// Transparent images with an index are fetched again on every layout while kept loaded.
+		// Lazy images with an index are fetched again on every layout while kept loaded.
 		// onRemove drops them.
 		if (this.keepImageLoaded) {
-			if (this.primaryImage.transparent && this.primaryImage.index != 0) {
+			if (this.primaryImage.lazy && this.primaryImage.index != 0) {
 				this.primaryImage.image = null;
 				this.primaryImage.image = ScreenManager.getInstance().getImage(this.primaryImage.index);
 			}
-			if (this.secondaryImage.transparent && this.secondaryImage.index != 0) {
+			if (this.secondaryImage.lazy && this.secondaryImage.index != 0) {
 				this.secondaryImage.image = null;
 				this.secondaryImage.image = ScreenManager.getInstance().getImage(this.secondaryImage.index);
 			}
@@ -97,10 +97,10 @@ public final class ScrollableImage extends ToggleButton {
 
 	public final void onRemove() {
 		super.onRemove();
-		if (this.secondaryImage.transparent) {
+		if (this.secondaryImage.lazy) {
 			this.secondaryImage.image = null;
 		}
-		if (this.primaryImage.transparent) {
+		if (this.primaryImage.lazy) {
 			this.primaryImage.image = null;
 		}
 	}
@@ -184,10 +184,10 @@ public final class ScrollableImage extends ToggleButton {
 			this.background.index = 0;
 			if (this.useSecondary && flag && this.secondaryImage.index != 0) {
 				this.background.index = this.secondaryImage.index;
-				this.background.transparent = this.secondaryImage.transparent;
+				this.background.lazy = this.secondaryImage.lazy;
 			} else if (this.primaryImage.index != 0) {
 				this.background.index = this.primaryImage.index;
-				this.background.transparent = this.primaryImage.transparent;
+				this.background.lazy = this.primaryImage.lazy;
 			}
 		}
 		this.imageStyle = this.drawMode;
@@ -196,7 +196,7 @@ public final class ScrollableImage extends ToggleButton {
 
 	private Image resolveImage() {
 		Image image;
-		if ((image = this.background.image) == null && this.background.transparent && this.background.index != 0) {
+		if ((image = this.background.image) == null && this.background.lazy && this.background.index != 0) {
 			image = ScreenManager.getInstance().getImage(this.background.index);
 		}
 		return image;

@@ -360,8 +360,8 @@ public class UiNode implements IdleListener {
    * Loads the background image of this object.
    */
   public final void loadImage()  {
-    // Only transparent images are loaded and unloaded here; others are left as they are.
-    if (background.transparent) {
+    // Only lazy images are loaded and unloaded here; others are left as they are.
+    if (background.lazy) {
       // The old image is dropped first, so an index of 0 leaves no image.
       releaseImage();
       if (background.index != 0) {
@@ -374,7 +374,7 @@ public class UiNode implements IdleListener {
    * Unloads the background image of this object from memory.
    */
   public final void releaseImage()  {
-    if (background.transparent) {
+    if (background.lazy) {
       background.image = null;
     }
   }
