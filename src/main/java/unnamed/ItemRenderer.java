@@ -15,16 +15,16 @@ public final class ItemRenderer
    * The overlay paints child layer 2.
    */
   public final void paintOverlay(Graphics g, int rootX, int rootY, int viewWidth,
-                                 int viewHeight, boolean repaint) {
-    super.paintChildren((byte)2, g, rootX, rootY, repaint);
+                                 int viewHeight, boolean withForeground) {
+    super.paintChildren((byte)2, g, rootX, rootY, withForeground);
   }
 
   /**
    * The decor paints child layer 1.
    */
   public final void paintDecor(Graphics g, int rootX, int rootY, int viewWidth,
-                               int viewHeight, boolean repaint) {
-    super.paintChildren((byte)1, g, rootX, rootY, repaint);
+                               int viewHeight, boolean withForeground) {
+    super.paintChildren((byte)1, g, rootX, rootY, withForeground);
   }
 
   public final boolean readChild(DataStreamReader in)

@@ -228,11 +228,11 @@ public class Navigator extends WidgetContainer implements TickHandler {
     }
 
     public final void paint(Graphics g, int offsetX,
-                            int offsetY, int width, int height, boolean visible) {
-       super.paint(g, offsetX, offsetY, width, height, visible);
+                            int offsetY, int width, int height, boolean withForeground) {
+       super.paint(g, offsetX, offsetY, width, height, withForeground);
        this.commandLayer.paint(g, offsetX, offsetY);
        // Stack items are painted bottom to top, so later pushes cover earlier ones.
-       if (visible) {
+       if (withForeground) {
           int index = 0;
           while (index < this.stack.size()) {
     	     StackEntry entry = (StackEntry)this.stack.elementAt(index);

@@ -425,31 +425,31 @@ public class WidgetContainer extends UiNode {
      * selfPaint is false only while super.paint runs and is restored before the border. The border
      * is drawn after the children, so it lies over them.
      */
-    public void paint(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean repaint) {
+    public void paint(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean withForeground) {
         boolean initialSelfPaint = selfPaint;
         selfPaint = false;
-        super.paint(g, rootX, rootY, viewWidth, viewHeight, repaint);
-        paintChildren(DRAW_PASS, g, rootX, rootY, repaint);
+        super.paint(g, rootX, rootY, viewWidth, viewHeight, withForeground);
+        paintChildren(DRAW_PASS, g, rootX, rootY, withForeground);
         selfPaint = initialSelfPaint;
         paintDecorations(g, rootX, rootY, viewWidth, viewHeight);
     }
 
-    public void paintOverlay(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean repaint) {
-        super.paintOverlay(g, rootX, rootY, viewWidth, viewHeight, repaint);
-        paintChildren(OVERLAY_PASS, g, rootX, rootY, repaint);
+    public void paintOverlay(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean withForeground) {
+        super.paintOverlay(g, rootX, rootY, viewWidth, viewHeight, withForeground);
+        paintChildren(OVERLAY_PASS, g, rootX, rootY, withForeground);
     }
 
-    public void paintDecor(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean repaint) {
-        super.paintDecor(g, rootX, rootY, viewWidth, viewHeight, repaint);
-        paintChildren(DECOR_PASS, g, rootX, rootY, repaint);
+    public void paintDecor(Graphics g, int rootX, int rootY, int viewWidth, int viewHeight, boolean withForeground) {
+        super.paintDecor(g, rootX, rootY, viewWidth, viewHeight, withForeground);
+        paintChildren(DECOR_PASS, g, rootX, rootY, withForeground);
     }
 
     /**
      * Children are drawn at rootX/rootY plus their own position, with their own size. Nothing is
-     * drawn unless repaint is set and the chain is visible.
+     * drawn unless withForeground is set and the chain is visible.
      */
-    public final void paintChildren(byte pass, Graphics g, int rootX, int rootY, boolean repaint) {
-        if (isVisibleChain() && repaint) {
+    public final void paintChildren(byte pass, Graphics g, int rootX, int rootY, boolean withForeground) {
+        if (isVisibleChain() && withForeground) {
             Enumeration e = children.elements();
             while (e.hasMoreElements()) {
                 UiNode child = (UiNode) e.nextElement();
