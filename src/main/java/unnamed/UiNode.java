@@ -434,23 +434,23 @@ public class UiNode implements IdleListener {
 
   /**
    * Repaints this node; a node without backdrop first repaints the parent's area.
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    */
-  public final void show(boolean docache)
+  public final void show(boolean flush)
   {
     // A node without backdrop is see-through, so the parent's pixels under it are repainted first,
     // without foreground and without flushing.
     if ((parent!=null)&&!hasBackdrop()) {
       parent.repaintNode(false,this,false);
     }
-    repaint(docache);
+    repaint(flush);
   }
 
   /**
    * Repaints the border bands around the inner bounds of this node.
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    */
-  public final void paintSelf(boolean docache) {
+  public final void paintSelf(boolean flush) {
     // A node with no border has no bands to paint, so nothing happens.
     if (this.borderWidth>0) {
       int left = getX();
@@ -461,9 +461,9 @@ public class UiNode implements IdleListener {
         paintFill(g, left, top);
       } else {
         // make sure the image is loaded while painting
-        boolean sd=keepImageLoaded;
+        boolean keptLoaded=keepImageLoaded;
         // Forced to stay loaded for the four band passes; restored after them.
-        if (!sd) {
+        if (!keptLoaded) {
           keepImageLoaded=true;
           loadImage();
         }
@@ -496,66 +496,66 @@ public class UiNode implements IdleListener {
         this.paintTiled(g,img,left, top, this.bounds.size.x, this.bounds.size.y,false);
 
         // restore the loading state
-        keepImageLoaded=sd;
+        keepImageLoaded=keptLoaded;
       }
 
       // Drawing ends before the flush so the flushed area shows the finished bands.
       screen.endDraw();
 
-      if ( docache ) screen.flushGraphics(left,top,this.bounds.size.x, this.bounds.size.y);
+      if ( flush ) screen.flushGraphics(left,top,this.bounds.size.x, this.bounds.size.y);
     }
   }
   /**
    * Paints this object to the screen.
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    */
-  public final void repaint(boolean docache) {
-    repaintArea(docache, getX(), getY(), this.bounds.size.x, this.bounds.size.y, true);
+  public final void repaint(boolean flush) {
+    repaintArea(flush, getX(), getY(), this.bounds.size.x, this.bounds.size.y, true);
   }
   /**
    * Paints this object within the area of the given node.
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    * @param n the node whose area is painted
    * @param withForeground true to paint the foreground too
    */
-  public final void repaintNode(boolean docache, UiNode n, boolean withForeground) {
-    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, withForeground);
+  public final void repaintNode(boolean flush, UiNode n, boolean withForeground) {
+    repaintArea(flush, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, withForeground);
   }
   /**
    * Paints this object, foreground included, within the area of the given node.
    *
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    * @param n the node whose area is painted
    */
-  public final void repaintNode(boolean docache, UiNode n) {
-    repaintArea(docache, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, true);
+  public final void repaintNode(boolean flush, UiNode n) {
+    repaintArea(flush, n.getX(), n.getY(), n.bounds.size.x, n.bounds.size.y, true);
   }
 
   /**
    * Paints this object within the given rectangle; does nothing for null.
    *
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    * @param r the area to paint
    * @param withForeground true to paint the foreground too
    */
-  public final void repaintRect(boolean docache, Rect r, boolean withForeground){
+  public final void repaintRect(boolean flush, Rect r, boolean withForeground){
     if(r!=null)
-      repaintArea(docache,r.position.x, r.position.y, r.size.x, r.size.y, withForeground);
+      repaintArea(flush,r.position.x, r.position.y, r.size.x, r.size.y, withForeground);
   }
 
   /**
    * Paints this object clipped to the given area.
-   * @param docache true to flush the painted area to the screen
+   * @param flush true to flush the painted area to the screen
    * @param withForeground true to paint the foreground too
    */
-  public final void repaintArea(boolean docache, int x, int y, int width, int height, boolean withForeground){
+  public final void repaintArea(boolean flush, int x, int y, int width, int height, boolean withForeground){
     GameView screen = ScreenManager.getInstance().canvas;
     Graphics g = screen.beginClip(x, y, width, height);
     // Paints at this node's absolute position while the clip limits output to the requested area,
     // which may belong to another node.
     paint(g,getX(), getY(), this.bounds.size.x, this.bounds.size.y, withForeground);
     screen.endDraw();
-    if (docache) screen.flushGraphics(x,y, width, height);
+    if (flush) screen.flushGraphics(x,y, width, height);
   }
   /**
    * Paints this node at the given position.
@@ -882,7 +882,7 @@ public class UiNode implements IdleListener {
   public final TiledImage makeImage(int flags,Image oImage) {
     // Bit 0x2 paints the foreground, bit 0x1 the content; only exactly 0x2 paints the inner area
     // see-through. makeSnapshot passes 0x1 or 0x3, so that path is never taken from there.
-    boolean all = ((flags & 0x2) != 0);
+    boolean withForeground = ((flags & 0x2) != 0);
     boolean contentIncluded = ((flags & 0x1) != 0);
     boolean transparent = (flags == 0x2);
     Rect rect = buildBounds();
@@ -905,7 +905,7 @@ public class UiNode implements IdleListener {
     if (transparent) {
       paintForeground(g, rect.size.x,rect.size.y);
     } else if (contentIncluded) {
-      paintContent(g,0,0,ww,hh, all);
+      paintContent(g,0,0,ww,hh, withForeground);
     }
     // Alpha is 255 minus the fade level, e.g. fade level 55 gives 200.
     return TiledImage.createTiles(im1,im2,0,255-fadeLevel);
