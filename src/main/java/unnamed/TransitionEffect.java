@@ -246,7 +246,7 @@ public final class TransitionEffect extends ClickableItem {
 		this.kind = kind;
 	}
 
-	public final boolean handleTick(int code) {
+	public final boolean handleTick(int ticks) {
 		boolean running = false;
 		switch (kind) {
 			case 1: {
@@ -258,7 +258,7 @@ public final class TransitionEffect extends ClickableItem {
 				break;
 			}
 			case 3: {
-				running = runFade(code);
+				running = runFade(ticks);
 				break;
 			}
 			case 4: {
