@@ -93,7 +93,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			paintBackdrop(g, originX, originY);
 
 			/**
-			 * paint text with the original background color.
+			 * paint text with the original backdrop color.
 			 */
 			char[] text = textChars;
 			
@@ -104,7 +104,8 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 * determine shadow color for rendering
 			 */
 			if (text != null) {
-				// When the background colour is 0, the fill colour is used for the shadow instead.
+				// When the backdrop colour is 0, the backdrop end colour is used for the shadow
+				// instead.
 				textLayout.textColor = (oldBackground != 0) ? oldBackground : oldFill;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
 						textWidth, textLayout, font.defaultDirection);

@@ -77,8 +77,8 @@ public final class ScrollableImage extends ToggleButton {
 		} else {
 			this.setPressed(this.pressed);
 		}
-		// cached snapshots background, so resizing and scroll reset happen only when the shown image
-		// changed since the last layout.
+		// cached holds a copy of background, so resizing and scroll reset happen only when the shown
+		// image changed since the last layout.
 		if (!this.cached.sameAs(this.background)) {
 			this.cached = this.background.copy();
 			Image image = null;

@@ -69,8 +69,8 @@ public class UiNode implements IdleListener {
   public boolean dirty;
 
   /**
-   * Fade level; when positive the node is painted blended over its background
-   * with an alpha of 255 minus this value.
+   * Fade level; when positive the node is painted blended over what lies behind
+   * it with an alpha of 255 minus this value.
    */
   public short fadeLevel;
 
@@ -878,7 +878,7 @@ public class UiNode implements IdleListener {
     // do nothing in this implementation
   }
 
-  // creates a blended image of this node over its background
+  // creates a blended image of this node over what lies behind it
   public final TiledImage makeImage(int flags,Image oImage) {
     // Bit 0x2 paints the foreground, bit 0x1 the content; only exactly 0x2 paints the inner area
     // see-through. makeSnapshot passes 0x1 or 0x3, so that path is never taken from there.
@@ -892,7 +892,7 @@ public class UiNode implements IdleListener {
     Image im1=oImage;
     if (im1==null) {
       if (this.parent != null) {
-        // The background is captured from the ancestors, without this node.
+        // What lies behind is captured from the ancestors, without this node.
         im1 = captureImage(false,true,transparent);
       } else {
         im1 = Image.createImage(ww,hh);
@@ -900,7 +900,7 @@ public class UiNode implements IdleListener {
     }
     Image im2 = Image.createImage(ww,hh);
     Graphics g=im2.getGraphics();
-    // The second image starts as a copy of the background, then gets this node painted over it.
+    // The second image starts as a copy of that capture, then gets this node painted over it.
     g.drawRegion(im1,0,0,ww,hh,0,0,0,0);
     if (transparent) {
       paintForeground(g, rect.size.x,rect.size.y);
