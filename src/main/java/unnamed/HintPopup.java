@@ -4,8 +4,8 @@ package unnamed;
 public final class HintPopup extends CaptionItem {
 	public static int borderColor = -11053225;
 	public static int textColor = -2302756;
-	public static int initialX = 0;
-	public static int initialY = 0;
+	public static int defaultBackdropColor = 0;
+	public static int defaultBackdropEndColor = 0;
 	public String text;
 	public byte labelId;
 	public byte alignment;
@@ -18,8 +18,8 @@ public final class HintPopup extends CaptionItem {
 		this.borderWidth = 1;
 		this.autoWidth = true;
 		this.autoSize = true;
-		this.backdropColor = initialX;
-		this.backdropEndColor = initialY;
+		this.backdropColor = defaultBackdropColor;
+		this.backdropEndColor = defaultBackdropEndColor;
 		// The caption style's border is the outline of its glyphs, so the text reads on any page.
 		this.cursor.target.outlineColor = borderColor;
 		this.cursor.target.textColor = textColor;
