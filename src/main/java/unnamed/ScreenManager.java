@@ -379,7 +379,7 @@ public final class ScreenManager implements DialogListener, ItemListener
 		OptionsMenu.backgroundColor = pick(metrics.menuBackgroundColor, OptionsMenu.backgroundColor);
 		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
 		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
-		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
+		SoftkeyScreen.defaultBackdropColor = pick(metrics.titleColor, SoftkeyScreen.defaultBackdropColor);
 		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
 	}
 

@@ -7,7 +7,7 @@ package unnamed;
 public final class SoftkeyScreen extends WidgetContainer {
 
     public static int defaultBackground = -16777216;
-    public static int defaultForeground = -1;
+    public static int defaultBackdropColor = -1;
     public static int defaultBorder = 0;
     public static int highlightColor = -5057537;
     public static boolean enableCommands = true;
@@ -24,7 +24,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         leftSoftkey = new CaptionItem(this);
         rightSoftkey = new CaptionItem(this);
         bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
-        backdropColor = defaultForeground;
+        backdropColor = defaultBackdropColor;
         backdropEndColor = highlightColor;
         borderWidth = 0;
 
