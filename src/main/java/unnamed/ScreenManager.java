@@ -378,7 +378,7 @@ public final class ScreenManager implements DialogListener, ItemListener
 		OptionsMenu.textColor = pick(metrics.menuTextColor, OptionsMenu.textColor);
 		OptionsMenu.backgroundColor = pick(metrics.menuBackgroundColor, OptionsMenu.backgroundColor);
 		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
-		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
+		SoftkeyScreen.defaultTextColor = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultTextColor);
 		SoftkeyScreen.defaultBackdropColor = pick(metrics.titleColor, SoftkeyScreen.defaultBackdropColor);
 		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
 	}

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class SoftkeyScreen extends WidgetContainer {
 
-    public static int defaultBackground = -16777216;
+    public static int defaultTextColor = -16777216;
     public static int defaultBackdropColor = -1;
     public static int defaultBorder = 0;
     public static int highlightColor = -5057537;
@@ -47,7 +47,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         rightSoftkey.bounds.position.x = leftSoftkey.bounds.getRight();
 
         CursorState cursor = FontManager.getInstance().createDefaultStyle();
-        cursor.target.textColor = defaultBackground;
+        cursor.target.textColor = defaultTextColor;
         cursor.target.outlineColor = defaultBorder;
 
         layoutSoftkeys(cursor.target);
