@@ -22,7 +22,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	
 	public static int textColor = 0xFF000000;
 	public static int backgroundColor = 0xFF6B98D3;
-	public static int noSelection = -1;
+	public static int gradientColor = -1;
 	public static int selectionColor = 0xFF3991FF;
 	
 	private boolean isOpen() {
@@ -215,7 +215,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		super(parent, false);
 		
 		backdropColor = backgroundColor;
-		backdropEndColor = noSelection;
+		backdropEndColor = gradientColor;
 				
 		layout.cursor.target.textColor = textColor;
 		
