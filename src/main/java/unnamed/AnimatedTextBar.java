@@ -16,7 +16,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 	public byte inverted;
 	
 	public FontManager font = FontManager.getInstance();
-	public TextStyle textLayout;
+	public TextStyle textStyle;
 	
 	private char[] textChars;
 	private int textWidth;
@@ -29,20 +29,20 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 	public void setText(String text) {
 		try 
 		{
-			// The style is created only on the first call. Later changes to textLayout are kept.
-			if(textLayout == null) 
+			// The style is created only on the first call. Later changes to textStyle are kept.
+			if(textStyle == null) 
 			{
-				textLayout = new TextStyle();
-				textLayout.fontStyle = 0;
-				textLayout.letterSpacing = 0;
-				textLayout.fontId = -1;
+				textStyle = new TextStyle();
+				textStyle.fontStyle = 0;
+				textStyle.letterSpacing = 0;
+				textStyle.fontId = -1;
 			}
 			
 			if (text != null) 
 			{
 				textChars = text.toCharArray();
-				textWidth = font.measureText(textChars, textLayout);
-				textHeight = font.getLineHeight(textLayout);
+				textWidth = font.measureText(textChars, textStyle);
+				textHeight = font.getLineHeight(textStyle);
 			} 
 			else 
 			{ 
@@ -105,9 +105,9 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 */
 			if (text != null) {
 				// When the background colour is 0, the fill colour is used for the shadow instead.
-				textLayout.textColor = (oldBackground != 0) ? oldBackground : oldFill;
+				textStyle.textColor = (oldBackground != 0) ? oldBackground : oldFill;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
-						textWidth, textLayout, font.defaultDirection);
+						textWidth, textStyle, font.defaultDirection);
 			}
 			
 			/**
@@ -121,9 +121,9 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 * paint text with fill color.
 			 */
 			if(text != null) {
-				textLayout.textColor = fillColor;
+				textStyle.textColor = fillColor;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
-						textWidth, textLayout, font.defaultDirection);
+						textWidth, textStyle, font.defaultDirection);
 			}
 			
 			/**
