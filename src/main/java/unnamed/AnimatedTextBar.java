@@ -77,8 +77,8 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		{
 			// The backdrop colours are swapped for the filled part and restored before the
 			// remainder is painted.
-			int oldBackground = this.backdropColor;
-			int oldFill = this.backdropEndColor;
+			int oldBackdropColor = this.backdropColor;
+			int oldBackdropEndColor = this.backdropEndColor;
 			
 			Rect clip = Painter.getClipRect(g);
 			
@@ -101,11 +101,11 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			int textTop = innerHeight / 2 - textHeight / 2;
 			
 			/**
-			 * determine shadow color for rendering
+			 * determine text color for rendering
 			 */
 			if (text != null) {
-				// When the background colour is 0, the fill colour is used for the shadow instead.
-				textStyle.textColor = (oldBackground != 0) ? oldBackground : oldFill;
+				// When the backdrop colour is 0, its end colour is used for the text instead.
+				textStyle.textColor = (oldBackdropColor != 0) ? oldBackdropColor : oldBackdropEndColor;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
 						textWidth, textStyle, font.defaultDirection);
 			}
@@ -114,7 +114,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			 * paint remaining rectangle with the original colors.
 			 */
 			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
-			this.backdropColor = oldBackground; this.backdropEndColor = oldFill;
+			this.backdropColor = oldBackdropColor; this.backdropEndColor = oldBackdropEndColor;
 			paintBackdrop(g, originX, originY);
 			
 			/**
