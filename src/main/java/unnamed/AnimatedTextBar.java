@@ -34,7 +34,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			{
 				textStyle = new TextStyle();
 				textStyle.fontStyle = 0;
-				textStyle.letterSpacing = 0;
+				textStyle.styleFlags = 0;
 				textStyle.fontId = -1;
 			}
 			

@@ -221,8 +221,8 @@ public final class FontManager {
         if ((charImg = fontData.slots[style.fontStyle]) != null) {
           matched = true;
           int charIndex = ch - fontSet.start;
-          // Bit 2 of letterSpacing adds one pixel: a glyph 6 wide becomes 7.
-          width = charImg.widths[charIndex] + decodeStyleBit(style.letterSpacing);
+          // Bit 2 of styleFlags adds one pixel: a glyph 6 wide becomes 7.
+          width = charImg.widths[charIndex] + decodeStyleBit(style.styleFlags);
           if (kerning)
             width = width + charImg.spacing[charIndex];
         }
@@ -322,12 +322,12 @@ public final class FontManager {
             int offset = direction == 1 ? 1 : -1;
             drawGlyph(g, src.masks[charIndex], style.outlineColor,
                       charWidth, src.height, src.baseline, x + offset, y - 1,
-                      style.letterSpacing);
+                      style.styleFlags);
           }
           if (style.textColor != 0)
             drawGlyph(g, src.masks[charIndex], style.textColor,
                       charWidth, src.height, src.baseline, x, y,
-                      style.letterSpacing);
+                      style.styleFlags);
         }
     if (!matched)
       if (ch != '\'') {
@@ -345,7 +345,7 @@ public final class FontManager {
     style.target = new TextStyle();
     style.target.fontId = 0;
     style.target.fontStyle = 1;
-    style.target.letterSpacing = 0;
+    style.target.styleFlags = 0;
     // Nonzero, so glyphs in this style are drawn.
     style.target.textColor = -16777216;
     return style;

@@ -7,7 +7,7 @@ public final class TextStyle {
 
   public short fontId;
   public byte fontStyle;
-  public int letterSpacing;
+  public int styleFlags;
   public int textColor;
   public int outlineColor;
   public int backgroundColor;

@@ -222,7 +222,7 @@ public final class Tooltip extends WidgetContainer {
             this.titleLabel.visible = false;this.titleLabel.bounds.size.x = 0;this.titleLabel.bounds.size.y = 0;
         } else {
             this.titleLabel.visible = true;this.titleLabel.autoSize = true;this.titleLabel.maxLines = 1;
-            this.titleLabel.autoWidth = true;this.titleLabel.cursor.target.fontId = 0;this.titleLabel.cursor.target.letterSpacing = 2;
+            this.titleLabel.autoWidth = true;this.titleLabel.cursor.target.fontId = 0;this.titleLabel.cursor.target.styleFlags = 2;
             this.titleLabel.cursor.target.fontStyle = 0;
             this.titleLabel.visible = true;
             this.titleLabel.onLayout();
@@ -263,7 +263,7 @@ public final class Tooltip extends WidgetContainer {
             this.firstButton.borderWidth = 0;
             this.firstButton.focusable = true;this.firstButton.padding = 0;this.firstButton.bounds.position.x = 6;
             this.firstButton.bounds.position.y = maxBottom;
-            this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;this.firstButton.cursor.target.letterSpacing = 3;
+            this.firstButton.cursor.target.fontId = 0;this.firstButton.cursor.target.fontStyle = 0;this.firstButton.cursor.target.styleFlags = 3;
             this.firstButton.maxLines = 1;this.firstButton.autoSize = true;this.firstButton.autoWidth = true;
             this.firstButton.onLayout();
             // Trim the first button so its right edge stays 5 pixels inside the usable width.
@@ -280,7 +280,7 @@ public final class Tooltip extends WidgetContainer {
             // first button it starts a new row at x = 6.
             this.secondButton.focusable = true;this.secondButton.padding = 0;this.secondButton.bounds.position.x = this.firstButton != null ? this.firstButton.bounds.getRight() + 5 : 6;
             this.secondButton.bounds.position.y = this.firstButton != null ? this.firstButton.bounds.position.y : maxBottom;
-            this.secondButton.cursor.target.fontId = 0;this.secondButton.cursor.target.fontStyle = 0;this.secondButton.cursor.target.letterSpacing = 1;
+            this.secondButton.cursor.target.fontId = 0;this.secondButton.cursor.target.fontStyle = 0;this.secondButton.cursor.target.styleFlags = 1;
             this.secondButton.maxLines = 1;this.secondButton.autoSize = true;this.secondButton.autoWidth = true;this.secondButton.onLayout();
             if (this.secondButton.bounds.getRight() > mxScreenWidth)
                 this.secondButton.bounds.size.x -= this.secondButton.bounds.getRight() - mxScreenWidth;
