@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Layer drawn over the game view, with a SoftkeyScreen holding its softkeys. The two are added and
  * removed together unless noSoftkeys is set.
  */
-public class Dialog extends WidgetContainer implements CellFilter
+public class Dialog extends WidgetContainer implements SoftkeyHandler
 {
 	public Navigator content;
 	public byte iconType;

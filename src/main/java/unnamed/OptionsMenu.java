@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A centred popup list of options with a softkey panel. Separators draw lines instead of becoming
  * entries.
  */
-public final class OptionsMenu extends TextLayout implements CellFilter
+public final class OptionsMenu extends TextLayout implements SoftkeyHandler
 {
 	public ScreenManager listener;
 	

@@ -15,7 +15,7 @@ public final class SoftkeyScreen extends WidgetContainer {
     public int rightSoftkeyId;
     public CaptionItem leftSoftkey;
     public CaptionItem rightSoftkey;
-    public CellFilter handler;
+    public SoftkeyHandler handler;
     public Navigator commandMenu;
     private boolean commandsEnabled;
 
