@@ -198,11 +198,11 @@ public final class OptionsMenu extends TextLayout implements SoftkeyHandler
 		super.onLayout();
 	}
 	
-	public boolean test(byte type, byte code, int source) {
-		if(source != 0) {
-			// Source 2 acts as select (5). Any other nonzero source acts as 20, which closes
+	public boolean test(byte type, byte code, int softkeyId) {
+		if(softkeyId != 0) {
+			// Softkey 2 acts as select (5). Any other nonzero softkey acts as 20, which closes
 			// without a selection.
-			byte command = source == 2 ? (byte) 5 : (byte) 20;
+			byte command = softkeyId == 2 ? (byte) 5 : (byte) 20;
 			
 			return handleKey((byte) 0, command);
 		}

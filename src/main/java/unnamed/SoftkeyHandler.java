@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Parameters are row before column, the reverse of MoveRecord's field order.
+ * Takes every key event of a SoftkeyScreen: its type and key, and the id of the softkey the key
+ * fired (0 for none).
  */
 public interface SoftkeyHandler {
-    public boolean test(byte row, byte col, int flags);
+    public boolean test(byte type, byte key, int softkeyId);
 }
