@@ -17,7 +17,7 @@ public class LinkNode extends CaptionItem implements ByteListener
 {
   /** Transition of the page a type 1 link loads: kind 1/4/5 slide, 2 flip, 3 still; level direction. */
   public SnapshotState status;
-  public long pageFrom;
+  public long pageMajorId;
   public long pageTo;
 
   /**
@@ -125,7 +125,7 @@ public class LinkNode extends CaptionItem implements ByteListener
           awaitingKey=true;
           break;
         case 1:
-          ScreenManager.getInstance().loadPage(pageFrom, pageTo, status, false, null);
+          ScreenManager.getInstance().loadPage(pageMajorId, pageTo, status, false, null);
           // Cleared so UiNode.forwardCommand does not activate the node after the page load.
           awaitingKey=false;
           handled=true;
@@ -189,14 +189,14 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
 
   /**
-   * After the caption record: byte linkType; long pageFrom; long pageTo; String url; and for
+   * After the caption record: byte linkType; long pageMajorId; long pageTo; String url; and for
    * linkType 1 the transition: byte kind; byte level; flag enabled. A type of 0 with a url takes
    * the type of the url.
    */
   public boolean readChild(DataStreamReader dis) throws IOException {
     boolean rv=super.readChild(dis);
     linkType=dis.readByte();
-    pageFrom=dis.readLong();
+    pageMajorId=dis.readLong();
     pageTo=dis.readLong();
     url=dis.readString();
     if (linkType==1) {
