@@ -29,7 +29,7 @@ import java.util.Hashtable;
  *   0, 9 panel/page: the children's content;  2 ScrollableImage, 4 ComboBox: see dispatch;
  *   1 CaptionItem, 6 TextInputWidget: int colour (0 keeps); flag wrapText; flag autoSize;
  *     String caption; int fontId  (CaptionItem.readChild); 6 then: see dispatch;
- *   3 LinkNode, 8 Ticker: the caption record, then byte linkType; long pageMajorId; long pageTo;
+ *   3 LinkNode, 8 Ticker: the caption record, then byte linkType; long pageMajorId; long pageComponentId;
  *     String url; for linkType 1 the transition: byte kind; byte level; flag enabled
  *     (LinkNode.readChild);
  *   12 RollingList: see dispatchRead;  14 MediaStatusScreen: the children's content, then see

@@ -18,7 +18,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   /** Transition of the page a type 1 link loads: kind 1/4/5 slide, 2 flip, 3 still; level direction. */
   public SnapshotState status;
   public long pageMajorId;
-  public long pageTo;
+  public long pageComponentId;
 
   /**
    * Value used in place of the caption color while the link is focused.
@@ -125,7 +125,7 @@ public class LinkNode extends CaptionItem implements ByteListener
           awaitingKey=true;
           break;
         case 1:
-          ScreenManager.getInstance().loadPage(pageMajorId, pageTo, status, false, null);
+          ScreenManager.getInstance().loadPage(pageMajorId, pageComponentId, status, false, null);
           // Cleared so UiNode.forwardCommand does not activate the node after the page load.
           awaitingKey=false;
           handled=true;
@@ -189,7 +189,7 @@ public class LinkNode extends CaptionItem implements ByteListener
   }
 
   /**
-   * After the caption record: byte linkType; long pageMajorId; long pageTo; String url; and for
+   * After the caption record: byte linkType; long pageMajorId; long pageComponentId; String url; and for
    * linkType 1 the transition: byte kind; byte level; flag enabled. A type of 0 with a url takes
    * the type of the url.
    */
@@ -197,7 +197,7 @@ public class LinkNode extends CaptionItem implements ByteListener
     boolean rv=super.readChild(dis);
     linkType=dis.readByte();
     pageMajorId=dis.readLong();
-    pageTo=dis.readLong();
+    pageComponentId=dis.readLong();
     url=dis.readString();
     if (linkType==1) {
       status.kind=dis.readByte();
