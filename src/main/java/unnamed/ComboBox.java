@@ -17,8 +17,8 @@ public final class ComboBox extends WidgetContainer {
     public boolean pendingRestore;
     public String committedValue;
     public String fallbackText;
-    private HintPopup scrollState;
-    private HintPopup selectionState;
+    private HintPopup selectHint;
+    private HintPopup cancelHint;
     private boolean opensBelow;
     public int orientation;
 
@@ -160,8 +160,8 @@ public final class ComboBox extends WidgetContainer {
 
     public final void onRemove() {
         super.onRemove();
-        this.selectionState = null;
-        this.scrollState = null;
+        this.cancelHint = null;
+        this.selectHint = null;
     }
 
     /**
@@ -306,8 +306,8 @@ public final class ComboBox extends WidgetContainer {
                 page.push(this.optionList, false);
             }
 
-            this.scrollState = this.resolveCommand(this.scrollState, (byte)2, (byte)2, null);
-            this.selectionState = this.resolveCommand(this.selectionState, (byte)3, (byte)5, null);
+            this.selectHint = this.resolveCommand(this.selectHint, (byte)2, (byte)2, null);
+            this.cancelHint = this.resolveCommand(this.cancelHint, (byte)3, (byte)5, null);
         } else {
             System.out.println("No options available");
         }
@@ -326,8 +326,8 @@ public final class ComboBox extends WidgetContainer {
         this.optionList.deactivate();
         // see-through: the page under the caption is painted first (show)
         this.show(true);
-        this.releaseCommand(this.scrollState);
-        this.releaseCommand(this.selectionState);
+        this.releaseCommand(this.selectHint);
+        this.releaseCommand(this.cancelHint);
     }
 
     /**
