@@ -6,8 +6,8 @@ package unnamed;
 public final class CenteredPopup
   extends RollingPanel {
 
-  public CenteredPopup(DialogListener parent) {
-    super(parent);
+  public CenteredPopup(DialogListener listener) {
+    super(listener);
     titleBar.visible = false;
     spinner = new SpinnerWidget(48);
   }
