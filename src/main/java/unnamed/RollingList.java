@@ -240,10 +240,10 @@ public final class RollingList extends UiNode implements TickHandler {
 	}
 
 	public final boolean onFocusChange() {
-		boolean ticked;
+		boolean redraw;
 		// Reports true when the superclass does or the roller child is active.
-		if ((ticked = super.onFocusChange()) || !this.hasChild()) {
-			return ticked;
+		if ((redraw = super.onFocusChange()) || !this.hasChild()) {
+			return redraw;
 		}
 		return true;
 	}
