@@ -32,15 +32,15 @@ public final class MediaStatusScreen
   }
 
   /**
-   * Group 0, code 5 toggles play and stop, but only while active. Every other key, and this one
+   * Type 0, key 5 toggles play and stop, but only while active. Every other key, and this one
    * while inactive, goes to the container.
    */
-  public final boolean handleKey(byte group, byte code) {
+  public final boolean handleKey(byte type, byte key) {
     boolean handled;
     if (!(handled = false))
       if (active)
-        if (group == 0)
-          if (code == 5) {
+        if (type == 0)
+          if (key == 5) {
             handled = true;
             if (controller.isPlaying())
               controller.stop();
@@ -48,7 +48,7 @@ public final class MediaStatusScreen
               controller.start();
           }
     if (!handled)
-      handled = super.handleKey(group, code);
+      handled = super.handleKey(type, key);
     return handled;
   }
 
