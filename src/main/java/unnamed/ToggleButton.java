@@ -106,15 +106,15 @@ public abstract class ToggleButton extends UiNode implements TickHandler {
         return keyHandled;
     }
 
-    public final boolean handleCommand(HintPopup pNL) {
-        boolean pBRet = false;
+    public final boolean handleCommand(HintPopup command) {
+        boolean handled = false;
 
         // The active item's command releases the node. Anything else goes to the superclass.
-        if (pNL == activeItem) pBRet = setPressed(false);
+        if (command == activeItem) handled = setPressed(false);
 
-        if (!pBRet)  pBRet = super.handleCommand(pNL);
+        if (!handled)  handled = super.handleCommand(command);
 
-        return pBRet;
+        return handled;
     }
 
     public final boolean    handlePointer(byte action, int x, int y) {
