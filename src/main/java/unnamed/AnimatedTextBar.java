@@ -16,7 +16,7 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 	public byte inverted;
 	
 	public FontManager font = FontManager.getInstance();
-	public TextStyle textLayout;
+	public TextStyle textStyle;
 	
 	private char[] textChars;
 	private int textWidth;
@@ -29,20 +29,20 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 	public void setText(String text) {
 		try 
 		{
-			// The style is created only on the first call. Later changes to textLayout are kept.
-			if(textLayout == null) 
+			// The style is created only on the first call. Later changes to textStyle are kept.
+			if(textStyle == null) 
 			{
-				textLayout = new TextStyle();
-				textLayout.fontStyle = 0;
-				textLayout.letterSpacing = 0;
-				textLayout.fontId = -1;
+				textStyle = new TextStyle();
+				textStyle.fontStyle = 0;
+				textStyle.styleFlags = 0;
+				textStyle.fontId = -1;
 			}
 			
 			if (text != null) 
 			{
 				textChars = text.toCharArray();
-				textWidth = font.measureText(textChars, textLayout);
-				textHeight = font.getLineHeight(textLayout);
+				textWidth = font.measureText(textChars, textStyle);
+				textHeight = font.getLineHeight(textStyle);
 			} 
 			else 
 			{ 
@@ -77,8 +77,8 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 		{
 			// The backdrop colours are swapped for the filled part and restored before the
 			// remainder is painted.
-			int oldBackground = this.backdropColor;
-			int oldFill = this.backdropEndColor;
+			int oldBackdropColor = this.backdropColor;
+			int oldBackdropEndColor = this.backdropEndColor;
 			
 			Rect clip = Painter.getClipRect(g);
 			
@@ -101,30 +101,29 @@ public final class AnimatedTextBar extends UiNode implements TickHandler
 			int textTop = innerHeight / 2 - textHeight / 2;
 			
 			/**
-			 * determine shadow color for rendering
+			 * determine text color for rendering
 			 */
 			if (text != null) {
-				// When the backdrop colour is 0, the backdrop end colour is used for the shadow
-				// instead.
-				textLayout.textColor = (oldBackground != 0) ? oldBackground : oldFill;
+				// When the backdrop colour is 0, its end colour is used for the text instead.
+				textStyle.textColor = (oldBackdropColor != 0) ? oldBackdropColor : oldBackdropEndColor;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
-						textWidth, textLayout, font.defaultDirection);
+						textWidth, textStyle, font.defaultDirection);
 			}
 			
 			/**
 			 * paint remaining rectangle with the original colors.
 			 */
 			g.setClip(restX, clip.position.y, clip.size.x - width, clip.size.y);
-			this.backdropColor = oldBackground; this.backdropEndColor = oldFill;
+			this.backdropColor = oldBackdropColor; this.backdropEndColor = oldBackdropEndColor;
 			paintBackdrop(g, originX, originY);
 			
 			/**
 			 * paint text with fill color.
 			 */
 			if(text != null) {
-				textLayout.textColor = fillColor;
+				textStyle.textColor = fillColor;
 				font.drawText(g, text, 0, text.length, originX + textLeft, originY + textTop, 
-						textWidth, textLayout, font.defaultDirection);
+						textWidth, textStyle, font.defaultDirection);
 			}
 			
 			/**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * A centred popup list of options with a softkey panel. Separators draw lines instead of becoming
  * entries.
  */
-public final class OptionsMenu extends TextLayout implements CellFilter
+public final class OptionsMenu extends TextLayout implements SoftkeyHandler
 {
 	public ScreenManager listener;
 	
@@ -22,7 +22,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 	
 	public static int textColor = 0xFF000000;
 	public static int backgroundColor = 0xFF6B98D3;
-	public static int noSelection = -1;
+	public static int gradientColor = -1;
 	public static int selectionColor = 0xFF3991FF;
 	
 	private boolean isOpen() {
@@ -198,11 +198,11 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		super.onLayout();
 	}
 	
-	public boolean test(byte type, byte code, int source) {
-		if(source != 0) {
-			// Source 2 acts as select (5). Any other nonzero source acts as 20, which closes
+	public boolean test(byte type, byte code, int softkeyId) {
+		if(softkeyId != 0) {
+			// Softkey 2 acts as select (5). Any other nonzero softkey acts as 20, which closes
 			// without a selection.
-			byte command = source == 2 ? (byte) 5 : (byte) 20;
+			byte command = softkeyId == 2 ? (byte) 5 : (byte) 20;
 			
 			return handleKey((byte) 0, command);
 		}
@@ -215,7 +215,7 @@ public final class OptionsMenu extends TextLayout implements CellFilter
 		super(parent, false);
 		
 		backdropColor = backgroundColor;
-		backdropEndColor = noSelection;
+		backdropEndColor = gradientColor;
 				
 		layout.cursor.target.textColor = textColor;
 		

@@ -378,8 +378,8 @@ public final class ScreenManager implements DialogListener, ItemListener
 		OptionsMenu.textColor = pick(metrics.menuTextColor, OptionsMenu.textColor);
 		OptionsMenu.backgroundColor = pick(metrics.menuBackgroundColor, OptionsMenu.backgroundColor);
 		OptionsMenu.selectionColor = pick(metrics.selectionColor, OptionsMenu.selectionColor);
-		SoftkeyScreen.defaultBackground = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultBackground);
-		SoftkeyScreen.defaultForeground = pick(metrics.titleColor, SoftkeyScreen.defaultForeground);
+		SoftkeyScreen.defaultTextColor = pick(metrics.titleBackgroundColor, SoftkeyScreen.defaultTextColor);
+		SoftkeyScreen.defaultBackdropColor = pick(metrics.titleColor, SoftkeyScreen.defaultBackdropColor);
 		SoftkeyScreen.highlightColor = pick(metrics.focusColor, SoftkeyScreen.highlightColor);
 	}
 

@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class SoftkeyScreen extends WidgetContainer {
 
-    public static int defaultBackground = -16777216;
-    public static int defaultForeground = -1;
+    public static int defaultTextColor = -16777216;
+    public static int defaultBackdropColor = -1;
     public static int defaultBorder = 0;
     public static int highlightColor = -5057537;
     public static boolean enableCommands = true;
@@ -15,7 +15,7 @@ public final class SoftkeyScreen extends WidgetContainer {
     public int rightSoftkeyId;
     public CaptionItem leftSoftkey;
     public CaptionItem rightSoftkey;
-    public CellFilter handler;
+    public SoftkeyHandler handler;
     public Navigator commandMenu;
     private boolean commandsEnabled;
 
@@ -24,7 +24,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         leftSoftkey = new CaptionItem(this);
         rightSoftkey = new CaptionItem(this);
         bounds.size.x = ScreenManager.getInstance().canvas.getViewWidth();
-        backdropColor = defaultForeground;
+        backdropColor = defaultBackdropColor;
         backdropEndColor = highlightColor;
         borderWidth = 0;
 
@@ -47,7 +47,7 @@ public final class SoftkeyScreen extends WidgetContainer {
         rightSoftkey.bounds.position.x = leftSoftkey.bounds.getRight();
 
         CursorState cursor = FontManager.getInstance().createDefaultStyle();
-        cursor.target.textColor = defaultBackground;
+        cursor.target.textColor = defaultTextColor;
         cursor.target.outlineColor = defaultBorder;
 
         layoutSoftkeys(cursor.target);

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Parameters are row before column, the reverse of MoveRecord's field order.
- */
-public interface CellFilter {
-    public boolean test(byte row, byte col, int flags);
-}
