@@ -1112,12 +1112,12 @@ public final class AppController
     {
         String title = Localizer.get("CONNECTION_ERROR");
         String msg = Localizer.get("GENERAL_FAILURE");
-        int buttonType = 3;
+        int iconType = 3;
         switch (what)
         {
             case 1:
             {
-                buttonType = 4;
+                iconType = 4;
                 title = Localizer.get("CONNECTION_REFUSED");
                 msg = Localizer.get("INTERNET_DISABLED");
                 // networkUp stays false until onRequestChange(2) sets it again.
@@ -1166,22 +1166,22 @@ public final class AppController
             e.printStackTrace();
             ScreenManager.logException("Connection Error", "The exception is:", e);
         }
-    	reportError(0, title, msg, (byte)buttonType);
+    	reportError(0, title, msg, (byte)iconType);
         Logger.getInstance().logEntry((byte)2, (short)9, msg, what);
         return(false);
     }
 
-    private void reportError(int requestId, String title, String message, byte buttonType)
+    private void reportError(int requestId, String title, String message, byte iconType)
     {
     	short activeId = connectionManager.getActiveRequestId();
-        showError(events.endRequest(activeId), requestId, title, message, buttonType);
+        showError(events.endRequest(activeId), requestId, title, message, iconType);
 	}
 
     /**
      * Without blocking the request is resumed at once. With blocking a dialog opens. Its listener
      * reloads on action 15 or 16, exits on 6 and resumes the request otherwise.
      */
-    private void showError(boolean blocking, int requestId, String title, String message, byte buttonType)
+    private void showError(boolean blocking, int requestId, String title, String message, byte iconType)
     {
     	screenManager.cancelLoading();
         screenManager.hideMenu();
@@ -1194,7 +1194,7 @@ public final class AppController
         if (blocking)
         {
         	final boolean last = (screenManager.getCurrentPage(false) == null);
-            Dialog.create(title, message, buttonType,
+            Dialog.create(title, message, iconType,
             							last ? (byte)15 : (byte)1,
             							last ? (byte)6 : (byte)16,
         	    new DialogListener()
