@@ -658,21 +658,21 @@ public final class AppController
     }
 
     // get a client side cached page, using application and page id
-    public Navigator target(long appId, long pageId, boolean createTimeTable)
+    public Navigator target(long appId, long pageId, boolean touch)
     {
-        return(resourceCache.getPage(appId, pageId, createTimeTable));
+        return(resourceCache.getPage(appId, pageId, touch));
     }
 
     // like target(), but an expired page that is not loaded is dropped and fetched again from the cache
-    public Navigator targetRefreshed(long appId, long pageId, boolean createTimeTable)
+    public Navigator targetRefreshed(long appId, long pageId, boolean touch)
     {
     	Navigator nav;
     	// Only a page that is both expired and not loaded is dropped. The second lookup may return
     	// null, which requestPageWithTitle treats as not cached.
-    	if ((nav = resourceCache.getPage(appId, pageId, createTimeTable)) != null && !nav.loaded && nav.expired)
+    	if ((nav = resourceCache.getPage(appId, pageId, touch)) != null && !nav.loaded && nav.expired)
     	{
     		resourceCache.removePage(nav.majorId, nav.componentId);
-    		nav = resourceCache.getPage(appId, pageId, createTimeTable);
+    		nav = resourceCache.getPage(appId, pageId, touch);
     	}
        	return(nav);
     }
