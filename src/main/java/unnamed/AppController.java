@@ -60,7 +60,7 @@ public final class AppController
     public int snapshotInterval;
     public int clientTimeout;
     public long executeDate;
-    public int pageTimeout;
+    public int pagesAmount;
     public long downloadId;
     public String downloadUrl;
     public int logMaxSize;
@@ -198,7 +198,7 @@ public final class AppController
         downloadUrl = mainApp.getAppProperty("Client-DownloadURL");
         downloadId = AlphaRenderer.parseLong(mainApp.getAppProperty("Client-DownloadID"), 0);
         snapshotInterval = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-ExpiredValuesMinutes"), 1440);
-        pageTimeout = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-GetPagesAmount"), 20);
+        pagesAmount = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-GetPagesAmount"), 20);
 
         customHeaders = parseHeaders();
         // Without the property clientTimeout keeps its current value; at 0 the session timer never
@@ -555,7 +555,7 @@ public final class AppController
             	Navigator nav = screenManager.getCurrentPage(false);
             	if (nav == null)
             	{
-            		data = buildPageRequest(0L, 0L, pageTimeout);
+            		data = buildPageRequest(0L, 0L, pagesAmount);
                     msg = Localizer.get("DOWNLOADING_APPLICATION_PAGES");
             		sendRequestWithType(msg, "Get pages", data, ConnectionManager.TYPE_LOGIN, false);
                     if (usePageSaving)
@@ -646,7 +646,7 @@ public final class AppController
         {
         	webSeal.onStateChanged(appId, pageId);
         }
-        byte[] data = buildPageRequest(appId, pageId, pageTimeout);
+        byte[] data = buildPageRequest(appId, pageId, pagesAmount);
         // The literal text "null" counts as a missing title.
         if (title == null || title.length() == 0 || title.equals("null"))
         {
@@ -704,10 +704,10 @@ public final class AppController
 
         byte[] data = buildPageRequest(appId, pageId, 1);
 
-        int pt = pageTimeout;
-        pageTimeout = 1;
+        int pt = pagesAmount;
+        pagesAmount = 1;
         lastPageRequestId = sendRequest(Localizer.get("APPLYING"), "refresh", data, true);
-        pageTimeout = pt;
+        pagesAmount = pt;
         return(lastPageRequestId);
     }
 
@@ -721,10 +721,10 @@ public final class AppController
         {
         	screenManager.beginRefresh();
         }
-        int pt = pageTimeout;
-        pageTimeout = 1;
+        int pt = pagesAmount;
+        pagesAmount = 1;
         short id = sendRequest(null, "refresh", data, true);
-        pageTimeout = pt;
+        pagesAmount = pt;
         return(id);
     }
 
@@ -1441,7 +1441,7 @@ public final class AppController
      * The page on screen is sent with its data and layout versions; with no page showing, all four
      * values are 0.
      */
-    private byte[] buildPageRequest(long appId, long pageId, int pageTimeout)
+    private byte[] buildPageRequest(long appId, long pageId, int pagesAmount)
     {
         long currentAp = 0L;
         long subCookie = 0L;
@@ -1460,7 +1460,7 @@ public final class AppController
         										(short)0,
         										appId, pageId,
         										currentAp, subCookie, dataVersion, layoutVersion,
-        										(short)pageTimeout,
+        										(short)pagesAmount,
         										resourceCache.getSize(),
         										resourceCache.getPageKeys(true),
         										resourceCache.getResourceKeys(true) ));

@@ -18,12 +18,12 @@ public final class RequestBuilder {
     }
     
     /**
-     * Command 1. The body is six longs, pageTimeout, cacheSize, then the pages' id pairs and the
+     * Command 1. The body is six longs, pagesAmount, cacheSize, then the pages' id pairs and the
      * resource hashes. Each list is prefixed with a short length, so neither array may be null.
      */
     public final byte[] buildBulkRequest(short requestId, long appKey, short type, long appId, 
                                          long pageId, long currentAppId, long currentPageId,
-                                         long dataVersion, long layoutVersion, short pageTimeout,
+                                         long dataVersion, long layoutVersion, short pagesAmount,
                                          int cacheSize, LongPair[] pages, int[] resources) {
         boolean error = false;
         ByteArrayOutputStream output = null;
@@ -37,7 +37,7 @@ public final class RequestBuilder {
             dw.writeLong(currentPageId);
             dw.writeLong(dataVersion);
             dw.writeLong(layoutVersion);
-            dw.writeShort(pageTimeout);
+            dw.writeShort(pagesAmount);
             dw.writeInt(cacheSize);
             dw.writeShort(pages.length);
             for (int i = 0; i < pages.length; i++) {
