@@ -735,14 +735,14 @@ public final class AppController
         sendRequestWithType(msg, "Client updates", data, ConnectionManager.TYPE_LOGIN, showErrors);
     }
 
-    private short applyAppProps(long appId, boolean pub)
+    private short applyAppProps(long appId, boolean awaitResponse)
     {
     	// The id is drawn before building, so the returned id is the request's even if sending
     	// fails.
     	short id = newRequestId();
         byte[] data = requestBuilder.buildLongRequest(id, appKey, (short)0, appId);
         String msg = Localizer.get("APPLYING");
-        sendRequest(msg, "Get app props", data, pub);
+        sendRequest(msg, "Get app props", data, awaitResponse);
         return(id);
     }
 
@@ -1354,9 +1354,9 @@ public final class AppController
         Dialog.showWithCallback(Localizer.get("INVALID_SESSION"), Localizer.get("SESSION_EXPIRED_MSG"), (byte)4, el);
     }
 
-    private short sendRequest(String title, String resource, byte data[], boolean syncronized)
+    private short sendRequest(String title, String resource, byte data[], boolean awaitResponse)
     {
-        return(sendRequestWithType(title, resource, data, ConnectionManager.TYPE_REGULAR, syncronized));
+        return(sendRequestWithType(title, resource, data, ConnectionManager.TYPE_REGULAR, awaitResponse));
     }
 
     /**
