@@ -750,16 +750,16 @@ public final class AppController
      * The client key is saved only after setAppKey. A save failure shows an alert and skips the
      * follow-up requests. profileRequired is or-ed, so a profile still missing stays required.
      */
-    public void onLoginResponse(PacketHeader c, long channelKey, long cookie, long subCookie, boolean updateProps, ResponseHeader rs)
+    public void onLoginResponse(PacketHeader c, long clientKey, long appId, long pageId, boolean updateProps, ResponseHeader rs)
     {
         if (rs.isOk())
         {
             setAppKey(c.appKey);
             Throwable e;
-            if ( (e = saveClientKey(channelKey)) == null)
+            if ( (e = saveClientKey(clientKey)) == null)
             {
-                currentMajor = cookie;
-                currentMinor = subCookie;
+                currentMajor = appId;
+                currentMinor = pageId;
 
                 profileRequired |= updateProps;
                 Logger.getInstance().logEntry((byte)3, (short)10, null, 0);
@@ -892,14 +892,14 @@ public final class AppController
         }
     }
 
-    public void onPagesResponse(PacketHeader c, long cookie, long subCookie, StatusMessage st, Navigator[] pages, Slot[] resources, Vector history, ResponseHeader rs)
+    public void onPagesResponse(PacketHeader c, long appId, long pageId, StatusMessage st, Navigator[] pages, Slot[] resources, Vector history, ResponseHeader rs)
     {
     	if (pageReqTime != 0L)
     	{
     		long cts = System.currentTimeMillis();
     		long length = cts - pageReqTime;
 
-    		timingReport = "Page ("+cookie+","+subCookie+"):\r\n";
+    		timingReport = "Page ("+appId+","+pageId+"):\r\n";
     		if (initPeriod != 0L)
     		{
 	    		// Times are shown in seconds with one truncated decimal: 2,345 ms gives "2.3".
@@ -931,8 +931,8 @@ public final class AppController
                 if (history != null)
                 {
                     screenManager.loadingScreen.showMessage(Localizer.get("INIT_APP"), true);
-                    currentMajor = cookie;
-                    currentMinor = subCookie;
+                    currentMajor = appId;
+                    currentMinor = pageId;
 
                     // for the current page the resources are cached as well
                     for (int i=0; i<pages.length; i++)
@@ -963,7 +963,7 @@ public final class AppController
                 e.printStackTrace();
             }
 
-            Navigator nav = resourceCache.getPage(cookie, subCookie, true);
+            Navigator nav = resourceCache.getPage(appId, pageId, true);
             if (nav != null)
             {
             	nav.received = true;
@@ -985,7 +985,7 @@ public final class AppController
             }
             else
             {
-                ScreenManager.logError("Server Error", "The requested page " + cookie + "." + subCookie + "was not returned from the server!", 3);
+                ScreenManager.logError("Server Error", "The requested page " + appId + "." + pageId + "was not returned from the server!", 3);
                 System.out.println("The requested page was not returned!");
             }
         }
@@ -1000,7 +1000,7 @@ public final class AppController
                 System.out.println("Clearing the cache to give space to the required page");
                 resourceCache.clearAll();
                 loadStartPage();
-                requestPage(cookie, subCookie);
+                requestPage(appId, pageId);
             }
             else
             {
@@ -1443,15 +1443,15 @@ public final class AppController
      */
     private byte[] buildPageRequest(long appId, long pageId, int pagesAmount)
     {
-        long currentAp = 0L;
-        long subCookie = 0L;
+        long currentAppId = 0L;
+        long currentPageId = 0L;
         long dataVersion = 0L;
         long layoutVersion = 0L;
         Navigator nav = screenManager.getCurrentPage(false);
         if (nav != null)
         {
-        	currentAp = nav.majorId;
-        	subCookie = nav.componentId;
+        	currentAppId = nav.majorId;
+        	currentPageId = nav.componentId;
         	dataVersion = nav.dataVersion;
         	layoutVersion = nav.layoutVersion;
         }
@@ -1459,7 +1459,7 @@ public final class AppController
         return(requestBuilder.buildBulkRequest(newRequestId(), appKey,
         										(short)0,
         										appId, pageId,
-        										currentAp, subCookie, dataVersion, layoutVersion,
+        										currentAppId, currentPageId, dataVersion, layoutVersion,
         										(short)pagesAmount,
         										resourceCache.getSize(),
         										resourceCache.getPageKeys(true),
