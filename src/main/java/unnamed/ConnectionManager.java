@@ -290,12 +290,12 @@ public final class ConnectionManager {
             }
             case 6: {
                 long pageId = r.readLong();
-                PacketRecord[] core = new PacketRecord[r.readShort()];
-                for (int i = 0; i < core.length; i++) {
-                    core[i] = new PacketRecord();
-                    core[i].componentId = r.readLong();
-                    core[i].flags = r.readShort();
-                    core[i].payload = r.readIntData();
+                PacketRecord[] records = new PacketRecord[r.readShort()];
+                for (int i = 0; i < records.length; i++) {
+                    records[i] = new PacketRecord();
+                    records[i].componentId = r.readLong();
+                    records[i].flags = r.readShort();
+                    records[i].payload = r.readIntData();
                 }
                 DataChunk[] rows = new DataChunk[r.readShort()];
                 for (int i = 0; i < rows.length; i++) {
@@ -303,10 +303,10 @@ public final class ConnectionManager {
                     rows[i].type = r.readShort();
                     rows[i].payload = r.readIntData();
                 }
-                Slot[] chunks = readSlots(r);
+                Slot[] resources = readSlots(r);
                 boolean oneWay = r.readFlag();
                 if (endFrame(r, gen)) {
-                    controller.onActionsResponse(h, pageId, core, rows, chunks, oneWay, rs);
+                    controller.onActionsResponse(h, pageId, records, rows, resources, oneWay, rs);
                 }
                 break;
             }
