@@ -1017,7 +1017,7 @@ public final class AppController
         }
     }
 
-    public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] core, DataChunk[] rows, Slot[] chunks, boolean oneWay, ResponseHeader rs)
+    public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] records, DataChunk[] rows, Slot[] resources, boolean oneWay, ResponseHeader rs)
     {
         // The active id is read before any endRequest call. endRequest(activeId) runs for every
         // response but 1004, which keeps the request pending for its retry; the result decides
@@ -1030,8 +1030,8 @@ public final class AppController
             // the action is answered: its loading title and input lock end (a page it opens
             // brings its own)
             screenManager.hideLoading();
-            resourceCache.putResources(chunks);
-            events.applyActions(activeId, core, rows);
+            resourceCache.putResources(resources);
+            events.applyActions(activeId, records, rows);
         }
         else if (rs.code == 1004)
         {
@@ -2179,9 +2179,9 @@ public final class AppController
     	return(nav);
     }
 
-    private void restoreState(Navigator[] pages, Vector history, Slot[] chunks)
+    private void restoreState(Navigator[] pages, Vector history, Slot[] resources)
     {
-    	storage.saveSession(pages, history, chunks);
+    	storage.saveSession(pages, history, resources);
     }
 
     private void asyncSave(final byte[] rawData)
