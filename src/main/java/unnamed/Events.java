@@ -247,12 +247,12 @@ public final class Events {
         return !p.action.quiet;
     }
 
-    public void applyActions(short id, PacketRecord[] core, DataChunk[] rows) {
-        for (int i = 0; core != null && i < core.length; i++) {
-            UiNode node = screenManager.findWidget(core[i].componentId);
-            if (node != null && core[i].payload != null) {
+    public void applyActions(short id, PacketRecord[] records, DataChunk[] rows) {
+        for (int i = 0; records != null && i < records.length; i++) {
+            UiNode node = screenManager.findWidget(records[i].componentId);
+            if (node != null && records[i].payload != null) {
                 try {
-                    node.readChild(DataStreamReader.wrap(core[i].payload));
+                    node.readChild(DataStreamReader.wrap(records[i].payload));
                     // laid out again so the new content is what gets drawn
                     node.onLayout();
                 } catch (IOException e) {
