@@ -11,7 +11,7 @@ public class ClickableItem extends ItemBase implements TickHandler
 		super(null, period);
 		// The item acts as its own tick handler. handleTick ignores every tick unless a subclass
 		// overrides it.
-		this.keyHandler = this;
+		this.tickHandler = this;
 		this.data = data;
 		this.listener = listener;
 		this.view = ScreenManager.getInstance().canvas;

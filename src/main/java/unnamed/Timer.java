@@ -92,7 +92,7 @@ public final class Timer implements Runnable, RenderListener
 			boolean keep = false;
 			try
 			{
-				keep = task.keyHandler != null && task.keyHandler.handleTick(ticks);
+				keep = task.tickHandler != null && task.tickHandler.handleTick(ticks);
 			}
 			catch (Throwable t)
 			{
