@@ -372,7 +372,7 @@ public final class GameView extends GameCanvas
 	{
 		if (this.screenManager != null)
 		{
-			switch (event.col)
+			switch (event.source)
 			{
 				case 1:
 					this.screenManager.onPointerEvent(event.row, event.timestamp, event.flags);

@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * Plain holder of one queued move. Only col and row take part in isSameCell.
+ * Plain holder of one queued move. Only source and row take part in isSameCell.
  */
 public final class MoveRecord {
-    public byte col;
+    public byte source;
     public byte row;
     public boolean mergeable;
     public int timestamp;
     public int flags;
     
-    public MoveRecord(byte col, byte row, boolean mergeable, int time, int flags) {
-        this.col = col;
+    public MoveRecord(byte source, byte row, boolean mergeable, int time, int flags) {
+        this.source = source;
         this.row = row;
         this.mergeable = mergeable;
         this.flags = flags;
@@ -22,7 +22,7 @@ public final class MoveRecord {
      * Compares position only. Records that differ in mergeable, timestamp or flags still match.
      */
     public final boolean isSameCell(MoveRecord other) {
-        if (col == other.col && row == other.row)
+        if (source == other.source && row == other.row)
             return true;
         else
             return false;
