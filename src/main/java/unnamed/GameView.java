@@ -375,19 +375,19 @@ public final class GameView extends GameCanvas
 			switch (event.source)
 			{
 				case 1:
-					this.screenManager.onPointerEvent(event.row, event.timestamp, event.flags);
+					this.screenManager.onPointerEvent(event.type, event.timestamp, event.flags);
 					break;
 				case 2:
 					// Key records carry the mapped key code in the field read here as timestamp.
-					this.screenManager.onKeyEvent(event.row, (byte) (event.timestamp));
+					this.screenManager.onKeyEvent(event.type, (byte) (event.timestamp));
 					break;
 				case 3:
 					Thread handler = new Thread(new Runnable()
 					{
 						public final void run()
 						{
-							// Shown again (row 1): the app resumes and repaints.
-							if (event.row == 1)
+							// Shown again (type 1): the app resumes and repaints.
+							if (event.type == 1)
 							{
 								app.onResume();
 							}

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Plain holder of one queued move. Only source and row take part in isSameCell.
+ * Plain holder of one queued move. Only source and type take part in isSameCell.
  */
 public final class MoveRecord {
     public byte source;
-    public byte row;
+    public byte type;
     public boolean mergeable;
     public int timestamp;
     public int flags;
     
-    public MoveRecord(byte source, byte row, boolean mergeable, int time, int flags) {
+    public MoveRecord(byte source, byte type, boolean mergeable, int time, int flags) {
         this.source = source;
-        this.row = row;
+        this.type = type;
         this.mergeable = mergeable;
         this.flags = flags;
         timestamp = time;
@@ -22,7 +22,7 @@ public final class MoveRecord {
      * Compares position only. Records that differ in mergeable, timestamp or flags still match.
      */
     public final boolean isSameCell(MoveRecord other) {
-        if (source == other.source && row == other.row)
+        if (source == other.source && type == other.type)
             return true;
         else
             return false;
