@@ -375,11 +375,11 @@ public final class GameView extends GameCanvas
 			switch (event.source)
 			{
 				case 1:
-					this.screenManager.onPointerEvent(event.type, event.timestamp, event.flags);
+					this.screenManager.onPointerEvent(event.type, event.x, event.flags);
 					break;
 				case 2:
-					// Key records carry the mapped key code in the field read here as timestamp.
-					this.screenManager.onKeyEvent(event.type, (byte) (event.timestamp));
+					// Key records carry the mapped key code in the field read here as x.
+					this.screenManager.onKeyEvent(event.type, (byte) (event.x));
 					break;
 				case 3:
 					Thread handler = new Thread(new Runnable()

@@ -7,19 +7,19 @@ public final class MoveRecord {
     public byte source;
     public byte type;
     public boolean mergeable;
-    public int timestamp;
+    public int x;
     public int flags;
     
-    public MoveRecord(byte source, byte type, boolean mergeable, int time, int flags) {
+    public MoveRecord(byte source, byte type, boolean mergeable, int x, int flags) {
         this.source = source;
         this.type = type;
         this.mergeable = mergeable;
         this.flags = flags;
-        timestamp = time;
+        this.x = x;
     }
     
     /**
-     * Compares position only. Records that differ in mergeable, timestamp or flags still match.
+     * Compares position only. Records that differ in mergeable, x or flags still match.
      */
     public final boolean isSameCell(MoveRecord other) {
         if (source == other.source && type == other.type)
