@@ -375,7 +375,7 @@ public final class GameView extends GameCanvas
 			switch (event.source)
 			{
 				case 1:
-					this.screenManager.onPointerEvent(event.type, event.x, event.flags);
+					this.screenManager.onPointerEvent(event.type, event.x, event.y);
 					break;
 				case 2:
 					// Key records carry the mapped key code in the field read here as x.

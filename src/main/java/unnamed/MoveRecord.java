@@ -8,18 +8,18 @@ public final class MoveRecord {
     public byte type;
     public boolean mergeable;
     public int x;
-    public int flags;
+    public int y;
     
-    public MoveRecord(byte source, byte type, boolean mergeable, int x, int flags) {
+    public MoveRecord(byte source, byte type, boolean mergeable, int x, int y) {
         this.source = source;
         this.type = type;
         this.mergeable = mergeable;
-        this.flags = flags;
+        this.y = y;
         this.x = x;
     }
     
     /**
-     * Compares position only. Records that differ in mergeable, x or flags still match.
+     * Compares position only. Records that differ in mergeable, x or y still match.
      */
     public final boolean isSameCell(MoveRecord other) {
         if (source == other.source && type == other.type)
