@@ -20,8 +20,8 @@ public final class MoveQueue {
     
     public final synchronized void push(MoveRecord move) {
         if (size < moves.length && move != null) {
-            // a mergeable move on the same cell replaces the last queued one
-            if (move.mergeable && size > 0 && move.isSameCell(moves[size - 1]))
+            // a mergeable move of the same kind replaces the last queued one
+            if (move.mergeable && size > 0 && move.isSameKind(moves[size - 1]))
                 moves[size - 1] = move;
             else
                 moves[size++] = move;

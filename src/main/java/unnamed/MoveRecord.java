@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain holder of one queued move. Only source and type take part in isSameCell.
+ * Plain holder of one queued move. Only source and type take part in isSameKind.
  */
 public final class MoveRecord {
     public byte source;
@@ -19,9 +19,9 @@ public final class MoveRecord {
     }
     
     /**
-     * Compares position only. Records that differ in mergeable, x or y still match.
+     * Compares source and type only. Records that differ in mergeable, x or y still match.
      */
-    public final boolean isSameCell(MoveRecord other) {
+    public final boolean isSameKind(MoveRecord other) {
         if (source == other.source && type == other.type)
             return true;
         else
