@@ -11,6 +11,6 @@ public final class Action {
     public boolean quiet;
     public String title;
     public EventItem[] items;
-    public ActionRecord[] subFolders;
+    public ActionRecord[] records;
 
 }
