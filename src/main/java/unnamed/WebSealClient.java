@@ -424,11 +424,11 @@ public final class WebSealClient {
      * Makes a HTTP POST request.
      * @param postUrl URL of the POST request.
      * @param params Request parameters string to use in the body of the POST request
-     * @param disableRetry If <code>true</code>, a response without any cookie fails the request
+     * @param requireCookies If <code>true</code>, a response without any cookie fails the request
      * @return url Successful post request is the URL that follows all
      * redirects (invoked automaticly).
      */
-    private String doPost(String postUrl, String params, boolean disableRetry) throws IOException, MessageException, ConnectionException {
+    private String doPost(String postUrl, String params, boolean requireCookies) throws IOException, MessageException, ConnectionException {
         HttpConnection httpConn = null;
         DataOutputStream dataOutStr = null;
         DataInputStream dataInStr = null;
@@ -493,9 +493,9 @@ public final class WebSealClient {
             
             // Store any new cookies (session responsible + load balance/cluster)
             boolean gotNewCookies = storeCookies(httpConn);
-            // With disableRetry set, a response without any Set-Cookie header fails with the
+            // With requireCookies set, a response without any Set-Cookie header fails with the
             // response body. The two-field login sets it; the three-field login does not.
-            if (!gotNewCookies && disableRetry)
+            if (!gotNewCookies && requireCookies)
             {
                 throw new MessageException("Error in webseal authentication", responseBody);
             }
@@ -905,7 +905,7 @@ public final class WebSealClient {
             System.out.println("Get succeed.");
 
             System.out.println("Do post...");
-            // disableRetry is true here, so a login response without Set-Cookie throws
+            // requireCookies is true here, so a login response without Set-Cookie throws
             // MessageException.
             url = doPost(loginUrl, params, true);
             System.out.println("Post succeed. Cookie is: XXX");
