@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Single shared clock reader; ClientConfig supplies the values.
+ * Single shared instance that DeviceProbe fetches; ClientConfig supplies the memory figures.
  */
 public final class ClockService {
     private static ClockService instance;
