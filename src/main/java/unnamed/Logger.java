@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
  */
 public final class Logger {
     public Storage sink;
-    public boolean enabled;
+    public boolean showErrors;
     public boolean printErrors = true;
     public boolean echoToConsole = false;
     
@@ -22,12 +22,12 @@ public final class Logger {
         return instance;
     }
 
-    public Logger(int capacity, boolean enabled) {
+    public Logger(int capacity, boolean showErrors) {
         // The newest instance becomes the one getInstance returns. getInstance gives null until
         // one is built.
         instance = this;
         this.capacity = capacity;
-        this.enabled = enabled;
+        this.showErrors = showErrors;
         // The threshold is at most 1024 bytes, so capacity 500 gives a threshold of 500. A
         // disabling capacity below 0 keeps it.
         if (this.capacity >= 0 && this.capacity < flushThreshold)
@@ -85,9 +85,9 @@ public final class Logger {
                     (printErrors && logLevel == 1)) {
                     System.out.println("LOG:" + describeEntry(logLevel, module, message, code));
                 }
-                // With enabled set, every error also raises an alert. Recording itself depends
+                // With showErrors set, every error also raises an alert. Recording itself depends
                 // only on capacity.
-                if (enabled && logLevel == 1) {
+                if (showErrors && logLevel == 1) {
                     ScreenManager.showAlert("Log Error Message", 
                                   describeEntry(logLevel, module, message, code), (byte)3);
                 }
