@@ -244,21 +244,15 @@ public final class DeviceProbe {
 			}
 		}
 
-	public static void execute(DeviceProbe probe) {
-		probe.runProbe();
-	}
-
 	/** Canvas that starts the probe on its first paint. */
 	private final class ProbeCanvas extends GameCanvas {
 		public boolean drawn;
-		public DeviceProbe owner;
 
 		ProbeCanvas() {
 			super(false);
 			// Shown full screen like the game view; runProbe switches to windowed and back, so
 			// the canvas ends its first paint at the size it started with.
 			this.setFullScreenMode(true);
-			this.owner = DeviceProbe.this;
 		}
 
 		public final void paint(Graphics graphics) {
@@ -269,7 +263,7 @@ public final class DeviceProbe {
 				this.drawn = true;
 				graphics.fillRect(0, 0, getWidth(), getHeight());
 				flushGraphics();
-				execute(this.owner);
+				runProbe();
 			}
 		}
 
