@@ -198,8 +198,7 @@ public final class DeviceProbe {
 		image.getHeight();
 		int i = 0;
 		while (i < 100) {
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			test.drawImage(image, i  % 2, 0, 20);
+			test.drawImage(image, i  % 2, 0, Graphics.TOP | Graphics.LEFT);
 			i++;
 		}
 		time = System.currentTimeMillis() - time;
@@ -233,11 +232,11 @@ public final class DeviceProbe {
 				g.setFont(font);
 				g.setColor(0xCCCCCC);
 				g.setColor(0x000000);
-				// Anchor 20 is TOP | LEFT. The second line sits one font height lower.
-				g.drawString("Detecting device.", 2, this.probeCanvas.getHeight()/2 - 10, 20);
+				// The second line sits one font height lower.
+				g.drawString("Detecting device.", 2, this.probeCanvas.getHeight()/2 - 10, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0xCCCCCC);
 				g.setColor(0x000000);
-				g.drawString("Please wait a few seconds...", 2, this.probeCanvas.getHeight()/2 - 10 + font.getHeight(), 20);
+				g.drawString("Please wait a few seconds...", 2, this.probeCanvas.getHeight()/2 - 10 + font.getHeight(), Graphics.TOP | Graphics.LEFT);
 				g.setColor(sc);
 			}
 			this.probeCanvas.flushGraphics();
