@@ -39,18 +39,11 @@ public final class IdleManager {
         if (active) {
             timer = new Timer();
             TimerTask timerTask = new TimerTask() {
-
-                private final IdleManager manager;
-
                 public final void run() {
                     // This runs on the timer thread and sends the current timeout as the action
                     // id. The first run after construction sends 0, because timeoutMillis starts
                     // at 0.
-                    IdleManager.tick(manager, IdleManager.getTimeout(manager));
-                }
-
-                {
-                    this.manager = IdleManager.this;
+                    notifyListeners(timeoutMillis);
                 }
             };
             timer.schedule(timerTask, this.timeoutMillis);
@@ -108,14 +101,6 @@ public final class IdleManager {
 
     private IdleManager() {
         this.start();
-    }
-
-    public static int getTimeout(IdleManager manager) {
-        return manager.timeoutMillis;
-    }
-
-    public static void tick(IdleManager manager, int actionID) {
-        manager.notifyListeners(actionID);
     }
 
 }
