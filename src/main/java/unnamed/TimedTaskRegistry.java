@@ -113,10 +113,8 @@ public final class TimedTaskRegistry {
     private TimerTask createTask(TaskEntry taskEntry) {
         return new TimerTask() {
             private final TaskEntry entry;
-            private final TimedTaskRegistry registry;
 
             {
-                this.registry = TimedTaskRegistry.this;
                 this.entry = taskEntry;
             }
 
@@ -124,16 +122,12 @@ public final class TimedTaskRegistry {
                 // The fired timer is stopped and its fields cleared first, so cancel can rearm a
                 // repeating entry. It dispatches only if the owner has no live task for this action.
                 TimedTaskRegistry.stopTimer(this.entry);
-                if (!TimedTaskRegistry.getOwner(this.registry).hasTask(this.entry.action.id)) {
-                    TimedTaskRegistry.getOwner(this.registry).dispatch(this.entry.action, this.entry.target);
+                if (!owner.hasTask(this.entry.action.id)) {
+                    owner.dispatch(this.entry.action, this.entry.target);
                 }
 
             }
         };
-    }
-
-    public static Events getOwner(TimedTaskRegistry registry) {
-        return registry.owner;
     }
 
     private static class TaskEntry {
