@@ -60,7 +60,7 @@ public final class AppController
     public int snapshotInterval;
     public int clientTimeout;
     public long executeDate;
-    public int pageTimeout;
+    public int pagesAmount;
     public long downloadId;
     public String downloadUrl;
     public int logMaxSize;
@@ -198,7 +198,7 @@ public final class AppController
         downloadUrl = mainApp.getAppProperty("Client-DownloadURL");
         downloadId = AlphaRenderer.parseLong(mainApp.getAppProperty("Client-DownloadID"), 0);
         snapshotInterval = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-ExpiredValuesMinutes"), 1440);
-        pageTimeout = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-GetPagesAmount"), 20);
+        pagesAmount = (int)AlphaRenderer.parseLong(mainApp.getAppProperty("Client-GetPagesAmount"), 20);
 
         customHeaders = parseHeaders();
         // Without the property clientTimeout keeps its current value; at 0 the session timer never
@@ -555,7 +555,7 @@ public final class AppController
             	Navigator nav = screenManager.getCurrentPage(false);
             	if (nav == null)
             	{
-            		data = buildPageRequest(0L, 0L, pageTimeout);
+            		data = buildPageRequest(0L, 0L, pagesAmount);
                     msg = Localizer.get("DOWNLOADING_APPLICATION_PAGES");
             		sendRequestWithType(msg, "Get pages", data, ConnectionManager.TYPE_LOGIN, false);
                     if (usePageSaving)
@@ -646,7 +646,7 @@ public final class AppController
         {
         	webSeal.onStateChanged(appId, pageId);
         }
-        byte[] data = buildPageRequest(appId, pageId, pageTimeout);
+        byte[] data = buildPageRequest(appId, pageId, pagesAmount);
         // The literal text "null" counts as a missing title.
         if (title == null || title.length() == 0 || title.equals("null"))
         {
@@ -658,21 +658,21 @@ public final class AppController
     }
 
     // get a client side cached page, using application and page id
-    public Navigator target(long appId, long pageId, boolean createTimeTable)
+    public Navigator target(long appId, long pageId, boolean touch)
     {
-        return(resourceCache.getPage(appId, pageId, createTimeTable));
+        return(resourceCache.getPage(appId, pageId, touch));
     }
 
     // like target(), but an expired page that is not loaded is dropped and fetched again from the cache
-    public Navigator targetRefreshed(long appId, long pageId, boolean createTimeTable)
+    public Navigator targetRefreshed(long appId, long pageId, boolean touch)
     {
     	Navigator nav;
     	// Only a page that is both expired and not loaded is dropped. The second lookup may return
     	// null, which requestPageWithTitle treats as not cached.
-    	if ((nav = resourceCache.getPage(appId, pageId, createTimeTable)) != null && !nav.loaded && nav.expired)
+    	if ((nav = resourceCache.getPage(appId, pageId, touch)) != null && !nav.loaded && nav.expired)
     	{
     		resourceCache.removePage(nav.majorId, nav.componentId);
-    		nav = resourceCache.getPage(appId, pageId, createTimeTable);
+    		nav = resourceCache.getPage(appId, pageId, touch);
     	}
        	return(nav);
     }
@@ -704,10 +704,10 @@ public final class AppController
 
         byte[] data = buildPageRequest(appId, pageId, 1);
 
-        int pt = pageTimeout;
-        pageTimeout = 1;
+        int pt = pagesAmount;
+        pagesAmount = 1;
         lastPageRequestId = sendRequest(Localizer.get("APPLYING"), "refresh", data, true);
-        pageTimeout = pt;
+        pagesAmount = pt;
         return(lastPageRequestId);
     }
 
@@ -721,10 +721,10 @@ public final class AppController
         {
         	screenManager.beginRefresh();
         }
-        int pt = pageTimeout;
-        pageTimeout = 1;
+        int pt = pagesAmount;
+        pagesAmount = 1;
         short id = sendRequest(null, "refresh", data, true);
-        pageTimeout = pt;
+        pagesAmount = pt;
         return(id);
     }
 
@@ -735,14 +735,14 @@ public final class AppController
         sendRequestWithType(msg, "Client updates", data, ConnectionManager.TYPE_LOGIN, showErrors);
     }
 
-    private short applyAppProps(long appId, boolean pub)
+    private short applyAppProps(long appId, boolean awaitResponse)
     {
     	// The id is drawn before building, so the returned id is the request's even if sending
     	// fails.
     	short id = newRequestId();
         byte[] data = requestBuilder.buildLongRequest(id, appKey, (short)0, appId);
         String msg = Localizer.get("APPLYING");
-        sendRequest(msg, "Get app props", data, pub);
+        sendRequest(msg, "Get app props", data, awaitResponse);
         return(id);
     }
 
@@ -750,16 +750,16 @@ public final class AppController
      * The client key is saved only after setAppKey. A save failure shows an alert and skips the
      * follow-up requests. profileRequired is or-ed, so a profile still missing stays required.
      */
-    public void onLoginResponse(PacketHeader c, long channelKey, long cookie, long subCookie, boolean updateProps, ResponseHeader rs)
+    public void onLoginResponse(PacketHeader c, long clientKey, long appId, long pageId, boolean updateProps, ResponseHeader rs)
     {
         if (rs.isOk())
         {
             setAppKey(c.appKey);
             Throwable e;
-            if ( (e = saveClientKey(channelKey)) == null)
+            if ( (e = saveClientKey(clientKey)) == null)
             {
-                currentMajor = cookie;
-                currentMinor = subCookie;
+                currentMajor = appId;
+                currentMinor = pageId;
 
                 profileRequired |= updateProps;
                 Logger.getInstance().logEntry((byte)3, (short)10, null, 0);
@@ -892,14 +892,14 @@ public final class AppController
         }
     }
 
-    public void onPagesResponse(PacketHeader c, long cookie, long subCookie, StatusMessage st, Navigator[] pages, Slot[] resources, Vector history, ResponseHeader rs)
+    public void onPagesResponse(PacketHeader c, long appId, long pageId, StatusMessage st, Navigator[] pages, Slot[] resources, Vector history, ResponseHeader rs)
     {
     	if (pageReqTime != 0L)
     	{
     		long cts = System.currentTimeMillis();
     		long length = cts - pageReqTime;
 
-    		timingReport = "Page ("+cookie+","+subCookie+"):\r\n";
+    		timingReport = "Page ("+appId+","+pageId+"):\r\n";
     		if (initPeriod != 0L)
     		{
 	    		// Times are shown in seconds with one truncated decimal: 2,345 ms gives "2.3".
@@ -931,8 +931,8 @@ public final class AppController
                 if (history != null)
                 {
                     screenManager.loadingScreen.showMessage(Localizer.get("INIT_APP"), true);
-                    currentMajor = cookie;
-                    currentMinor = subCookie;
+                    currentMajor = appId;
+                    currentMinor = pageId;
 
                     // for the current page the resources are cached as well
                     for (int i=0; i<pages.length; i++)
@@ -963,7 +963,7 @@ public final class AppController
                 e.printStackTrace();
             }
 
-            Navigator nav = resourceCache.getPage(cookie, subCookie, true);
+            Navigator nav = resourceCache.getPage(appId, pageId, true);
             if (nav != null)
             {
             	nav.received = true;
@@ -985,7 +985,7 @@ public final class AppController
             }
             else
             {
-                ScreenManager.logError("Server Error", "The requested page " + cookie + "." + subCookie + "was not returned from the server!", 3);
+                ScreenManager.logError("Server Error", "The requested page " + appId + "." + pageId + "was not returned from the server!", 3);
                 System.out.println("The requested page was not returned!");
             }
         }
@@ -1000,7 +1000,7 @@ public final class AppController
                 System.out.println("Clearing the cache to give space to the required page");
                 resourceCache.clearAll();
                 loadStartPage();
-                requestPage(cookie, subCookie);
+                requestPage(appId, pageId);
             }
             else
             {
@@ -1017,7 +1017,7 @@ public final class AppController
         }
     }
 
-    public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] core, DataChunk[] rows, Slot[] chunks, boolean oneWay, ResponseHeader rs)
+    public void onActionsResponse(PacketHeader c, long pageId, PacketRecord[] records, DataChunk[] rows, Slot[] resources, boolean oneWay, ResponseHeader rs)
     {
         // The active id is read before any endRequest call. endRequest(activeId) runs for every
         // response but 1004, which keeps the request pending for its retry; the result decides
@@ -1030,8 +1030,8 @@ public final class AppController
             // the action is answered: its loading title and input lock end (a page it opens
             // brings its own)
             screenManager.hideLoading();
-            resourceCache.putResources(chunks);
-            events.applyActions(activeId, core, rows);
+            resourceCache.putResources(resources);
+            events.applyActions(activeId, records, rows);
         }
         else if (rs.code == 1004)
         {
@@ -1112,12 +1112,12 @@ public final class AppController
     {
         String title = Localizer.get("CONNECTION_ERROR");
         String msg = Localizer.get("GENERAL_FAILURE");
-        int buttonType = 3;
+        int iconType = 3;
         switch (what)
         {
             case 1:
             {
-                buttonType = 4;
+                iconType = 4;
                 title = Localizer.get("CONNECTION_REFUSED");
                 msg = Localizer.get("INTERNET_DISABLED");
                 // networkUp stays false until onRequestChange(2) sets it again.
@@ -1166,22 +1166,22 @@ public final class AppController
             e.printStackTrace();
             ScreenManager.logException("Connection Error", "The exception is:", e);
         }
-    	reportError(0, title, msg, (byte)buttonType);
+    	reportError(0, title, msg, (byte)iconType);
         Logger.getInstance().logEntry((byte)2, (short)9, msg, what);
         return(false);
     }
 
-    private void reportError(int requestId, String title, String message, byte buttonType)
+    private void reportError(int requestId, String title, String message, byte iconType)
     {
     	short activeId = connectionManager.getActiveRequestId();
-        showError(events.endRequest(activeId), requestId, title, message, buttonType);
+        showError(events.endRequest(activeId), requestId, title, message, iconType);
 	}
 
     /**
      * Without blocking the request is resumed at once. With blocking a dialog opens. Its listener
      * reloads on action 15 or 16, exits on 6 and resumes the request otherwise.
      */
-    private void showError(boolean blocking, int requestId, String title, String message, byte buttonType)
+    private void showError(boolean blocking, int requestId, String title, String message, byte iconType)
     {
     	screenManager.cancelLoading();
         screenManager.hideMenu();
@@ -1194,7 +1194,7 @@ public final class AppController
         if (blocking)
         {
         	final boolean last = (screenManager.getCurrentPage(false) == null);
-            Dialog.create(title, message, buttonType,
+            Dialog.create(title, message, iconType,
             							last ? (byte)15 : (byte)1,
             							last ? (byte)6 : (byte)16,
         	    new DialogListener()
@@ -1354,9 +1354,9 @@ public final class AppController
         Dialog.showWithCallback(Localizer.get("INVALID_SESSION"), Localizer.get("SESSION_EXPIRED_MSG"), (byte)4, el);
     }
 
-    private short sendRequest(String title, String resource, byte data[], boolean syncronized)
+    private short sendRequest(String title, String resource, byte data[], boolean awaitResponse)
     {
-        return(sendRequestWithType(title, resource, data, ConnectionManager.TYPE_REGULAR, syncronized));
+        return(sendRequestWithType(title, resource, data, ConnectionManager.TYPE_REGULAR, awaitResponse));
     }
 
     /**
@@ -1441,17 +1441,17 @@ public final class AppController
      * The page on screen is sent with its data and layout versions; with no page showing, all four
      * values are 0.
      */
-    private byte[] buildPageRequest(long appId, long pageId, int pageTimeout)
+    private byte[] buildPageRequest(long appId, long pageId, int pagesAmount)
     {
-        long currentAp = 0L;
-        long subCookie = 0L;
+        long currentAppId = 0L;
+        long currentPageId = 0L;
         long dataVersion = 0L;
         long layoutVersion = 0L;
         Navigator nav = screenManager.getCurrentPage(false);
         if (nav != null)
         {
-        	currentAp = nav.majorId;
-        	subCookie = nav.componentId;
+        	currentAppId = nav.majorId;
+        	currentPageId = nav.componentId;
         	dataVersion = nav.dataVersion;
         	layoutVersion = nav.layoutVersion;
         }
@@ -1459,8 +1459,8 @@ public final class AppController
         return(requestBuilder.buildBulkRequest(newRequestId(), appKey,
         										(short)0,
         										appId, pageId,
-        										currentAp, subCookie, dataVersion, layoutVersion,
-        										(short)pageTimeout,
+        										currentAppId, currentPageId, dataVersion, layoutVersion,
+        										(short)pagesAmount,
         										resourceCache.getSize(),
         										resourceCache.getPageKeys(true),
         										resourceCache.getResourceKeys(true) ));
@@ -2179,9 +2179,9 @@ public final class AppController
     	return(nav);
     }
 
-    private void restoreState(Navigator[] pages, Vector history, Slot[] chunks)
+    private void restoreState(Navigator[] pages, Vector history, Slot[] resources)
     {
-    	storage.saveSession(pages, history, chunks);
+    	storage.saveSession(pages, history, resources);
     }
 
     private void asyncSave(final byte[] rawData)

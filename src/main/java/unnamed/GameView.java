@@ -372,22 +372,22 @@ public final class GameView extends GameCanvas
 	{
 		if (this.screenManager != null)
 		{
-			switch (event.col)
+			switch (event.source)
 			{
 				case 1:
-					this.screenManager.onPointerEvent(event.row, event.timestamp, event.flags);
+					this.screenManager.onPointerEvent(event.type, event.x, event.y);
 					break;
 				case 2:
-					// Key records carry the mapped key code in the field read here as timestamp.
-					this.screenManager.onKeyEvent(event.row, (byte) (event.timestamp));
+					// Key records carry the mapped key code in the field read here as x.
+					this.screenManager.onKeyEvent(event.type, (byte) (event.x));
 					break;
 				case 3:
 					Thread handler = new Thread(new Runnable()
 					{
 						public final void run()
 						{
-							// Shown again (row 1): the app resumes and repaints.
-							if (event.row == 1)
+							// Shown again (type 1): the app resumes and repaints.
+							if (event.type == 1)
 							{
 								app.onResume();
 							}

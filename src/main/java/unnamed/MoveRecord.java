@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Plain holder of one queued move. Only col and row take part in isSameCell.
+ * Plain holder of one queued move. Only source and type take part in isSameKind.
  */
 public final class MoveRecord {
-    public byte col;
-    public byte row;
+    public byte source;
+    public byte type;
     public boolean mergeable;
-    public int timestamp;
-    public int flags;
+    public int x;
+    public int y;
     
-    public MoveRecord(byte col, byte row, boolean mergeable, int time, int flags) {
-        this.col = col;
-        this.row = row;
+    public MoveRecord(byte source, byte type, boolean mergeable, int x, int y) {
+        this.source = source;
+        this.type = type;
         this.mergeable = mergeable;
-        this.flags = flags;
-        timestamp = time;
+        this.y = y;
+        this.x = x;
     }
     
     /**
-     * Compares position only. Records that differ in mergeable, timestamp or flags still match.
+     * Compares source and type only. Records that differ in mergeable, x or y still match.
      */
-    public final boolean isSameCell(MoveRecord other) {
-        if (col == other.col && row == other.row)
+    public final boolean isSameKind(MoveRecord other) {
+        if (source == other.source && type == other.type)
             return true;
         else
             return false;
