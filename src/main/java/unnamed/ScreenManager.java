@@ -179,12 +179,14 @@ public final class ScreenManager implements DialogListener, ItemListener
 		}
 		synchronized (this)
 		{
-			// A transition is under way: this page follows when it ends (see enter).
+			// A transition is under way: this page follows when it ends (see enter). Otherwise the
+			// page is claimed here, so a page shown meanwhile by another thread waits for it.
 			if (this.incoming != null && this.incoming != page)
 			{
 				this.next = page;
 				return;
 			}
+			this.incoming = page;
 		}
 		Navigator old = this.current;
 		if (old != null && old != page)
@@ -204,7 +206,6 @@ public final class ScreenManager implements DialogListener, ItemListener
 		// transition ends (onActivate).
 		PendingPage move = this.pending;
 		this.pending = null;
-		this.incoming = page;
 		if (old != null && old != page && move != null && move.data != null
 			&& move.majorId == page.majorId && move.componentId == page.componentId
 			&& this.renderer.render(old, page, move.data, this) != null)
