@@ -192,7 +192,8 @@ public final class Events {
         request(p);
     }
 
-    private void request(Pending p) {
+    /** Synchronized with endRequest, so an answer that comes at once finds the request pending. */
+    private synchronized void request(Pending p) {
         short id = controller.sendActions(p.pageId, p.appId, p.list, p.action.quiet,
                                           p.action.oneWay, p.action.title, true);
         if (id != 0) {
@@ -235,7 +236,7 @@ public final class Events {
      * carried go with the next send. False only for a quiet action, so the errors of every other
      * request (login, pages, ...) are shown blocking.
      */
-    public boolean endRequest(long id, boolean answered) {
+    public synchronized boolean endRequest(long id, boolean answered) {
         Pending p = (Pending) pending.remove(new Long(id));
         if (p == null) {
             return true;
@@ -282,7 +283,7 @@ public final class Events {
     }
 
     /** Sends the request id again (the server asked for a retry). */
-    public void retry(short id) {
+    public synchronized void retry(short id) {
         Pending p = (Pending) pending.remove(new Long(id));
         if (p != null) {
             request(p);
