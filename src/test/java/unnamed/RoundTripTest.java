@@ -49,6 +49,12 @@ public class RoundTripTest {
         ScreenManager.getInstance().canvas.keyReleased(code);
     }
 
+    /** Clicks the node once its page takes clicks (an active page takes them only after its show events). */
+    static void click(long id) throws Exception {
+        assertTrue("takes clicks", Emulator.waitFor(5000, () -> Events.getInstance().canPost(ScreenManager.getInstance().findWidget(id), (short) 1)));
+        Events.getInstance().activate(ScreenManager.getInstance().findWidget(id));
+    }
+
     static AppController app() {
         return Client.getInstance().controller;
     }
@@ -56,7 +62,7 @@ public class RoundTripTest {
     /** A click's action opens the page the server names; a cached page then opens without a request. */
     @Test
     public void a_actionOpensPageAndCachedPageShowsWithoutRequest() throws Exception {
-        Events.getInstance().activate(ScreenManager.getInstance().findWidget(104));
+        click(104);
         assertTrue("page 1.2", Emulator.waitFor(20000, () -> "1.2".equals(page())));
         app().requestPage(1, 1);
         assertEquals("cached page shown at once", "1.1", page());
@@ -154,13 +160,13 @@ public class RoundTripTest {
     @Test
     public void g_answersReachTheSavedPageAfterInvalidSession() throws Exception {
         server.endSessions();
-        Events.getInstance().activate(ScreenManager.getInstance().findWidget(104));
+        click(104);
         assertTrue("invalid", Emulator.waitFor(20000, () -> Localizer.get("INVALID_SESSION").equals(Emulator.dialogTitle())
                 && app().connectionManager.getActiveRequestId() == 0));
         key('1');
         assertTrue("saved page", Emulator.waitFor(5000, () -> "1.1".equals(page()) && Emulator.dialogTitle() == null));
         String before = caption(108);
-        Events.getInstance().activate(ScreenManager.getInstance().findWidget(107));
+        click(107);
         assertTrue("tick", Emulator.waitFor(20000, () -> !caption(108).equals(before)));
         assertSame("on the page shown", ScreenManager.getInstance().getCurrentPage(true),
                 ScreenManager.getInstance().findWidget(108).findPage());
