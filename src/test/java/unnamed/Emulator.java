@@ -66,14 +66,21 @@ final class Emulator {
         return f.get(o);
     }
 
-    /** The title of the topmost dialog shown, or null when none is shown. */
+    /**
+     * The title of the topmost dialog shown, or null when none is shown; "" while its softkeys
+     * (the layer that takes the keys) are still being added or already removed.
+     */
     static String dialogTitle() throws Exception {
         java.lang.reflect.Field f = ScreenManager.class.getDeclaredField("layers");
         f.setAccessible(true);
         Object[] layers = ((java.util.Vector) f.get(ScreenManager.getInstance())).toArray();
         for (int i = layers.length - 1; i >= 0; i--) {
             if (layers[i] instanceof DualFieldItem) {
-                return ((DualFieldItem) layers[i]).titleField.caption;
+                DualFieldItem dialog = (DualFieldItem) layers[i];
+                if (!dialog.noSoftkeys && (i + 1 == layers.length || layers[i + 1] != dialog.softkeys)) {
+                    return "";
+                }
+                return dialog.titleField.caption;
             }
         }
         return null;

@@ -100,7 +100,7 @@ public class ScreenTest {
         key(-7);
         t.join(5000);
         assertEquals(4, answer[0]);
-        assertNull(Emulator.dialogTitle());
+        assertTrue(until(() -> Emulator.dialogTitle() == null));
     }
 
     /** A page request shows the progress header; its CANCEL softkey hides it and drops the request. */

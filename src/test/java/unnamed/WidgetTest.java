@@ -166,7 +166,8 @@ public class WidgetTest {
         assertTrue("dialog", Emulator.waitFor(10000, new Emulator.Condition() {
             public boolean holds() throws Exception {
                 // answered once the failed request has ended, as a user can
-                return Emulator.dialogTitle() != null
+                String title = Emulator.dialogTitle();
+                return title != null && title.length() > 0
                         && Client.getInstance().controller.connectionManager.getActiveRequestId() == 0;
             }
         }));
